@@ -1,0 +1,31 @@
+package net.garvotia.alerts.ui.compose
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Renders LargeAlert with instantAlert and six no-op actions, so the layout can be inspected
+ * without live data.
+ */
+private object AlertPreview13 {
+    @Composable
+    operator fun invoke() {
+        // Arguments are positional, so the six actions must stay in the order LargeAlert declares
+        // its callbacks.
+        LargeAlert(
+            Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            instantAlert,
+            AlertPreview13Action1,
+            AlertPreview13Action2,
+            AlertPreview13Action3,
+            AlertPreview13Action4,
+            AlertPreview13Action5,
+            AlertPreview13Action6,
+        )
+    }
+}

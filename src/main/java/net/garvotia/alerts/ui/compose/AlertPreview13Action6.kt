@@ -1,0 +1,8 @@
+package net.garvotia.alerts.ui.compose
+
+/**
+ * No-op callback so the preview can fill the sixth action slot of LargeAlert; clicks do nothing.
+ */
+internal object AlertPreview13Action6 : () -> Unit {
+        override fun invoke() { }
+}

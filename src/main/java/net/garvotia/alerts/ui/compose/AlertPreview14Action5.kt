@@ -1,0 +1,8 @@
+package net.garvotia.alerts.ui.compose
+
+/**
+ * Empty callback for the fifth action slot of Alert; nothing runs when tapped.
+ */
+internal object AlertPreview14Action5 : () -> Unit {
+        override fun invoke() { }
+}

@@ -1,0 +1,13 @@
+package net.garvotia.alerts.ui.compose
+
+/**
+ * Takes no arguments and does nothing when invoked.
+ */
+@Suppress("FunctionName", "LocalVariableName")
+internal object ComposableSingletonsAlertLambda11Callback1 {
+    /**
+     * Passed to Alert as its first callback.
+     */
+    @JvmField
+    val lambda1 = { }
+}

@@ -1,0 +1,13 @@
+package net.garvotia.alerts.ui.compose
+
+/**
+ * Takes no arguments and does nothing when invoked.
+ */
+@Suppress("FunctionName", "LocalVariableName")
+internal object ComposableSingletonsAlertLambda12Callback2 {
+    /**
+     * Passed to LargeAlert as its second callback.
+     */
+    @JvmField
+    val lambda2 = { }
+}

@@ -1,0 +1,13 @@
+package net.garvotia.alerts.ui.compose
+
+/**
+ * Takes no arguments and does nothing when invoked.
+ */
+@Suppress("FunctionName", "LocalVariableName")
+internal object ComposableSingletonsAlertLambda12Callback5 {
+    /**
+     * Passed to LargeAlert as its fifth callback.
+     */
+    @JvmField
+    val lambda5 = { }
+}

@@ -1,0 +1,13 @@
+package net.garvotia.alerts.ui.compose
+
+/**
+ * Takes no arguments and does nothing when invoked.
+ */
+@Suppress("FunctionName", "LocalVariableName")
+internal object ComposableSingletonsAlertLambda13Callback4 {
+    /**
+     * Kept in a static field so the same instance is reused.
+     */
+    @JvmField
+    val lambda4 = { }
+}

@@ -1,0 +1,21 @@
+package net.garvotia.appwidget.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+
+/**
+ * Draws a divider inside an animated-visibility block, so it appears and disappears with that
+ * animation.
+ */
+internal val lambda1: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+    HorizontalDivider()
+}
+
+// Preview content: the screen with no bookmarks.
+internal val lambda2: @Composable (() -> Unit) = {
+    WidgetConfigureScreen(
+        availableBookmarks = emptyList(),
+        onValidate = { },
+    )
+}

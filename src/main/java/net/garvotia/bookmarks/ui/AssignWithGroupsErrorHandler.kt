@@ -1,0 +1,10 @@
+package net.garvotia.bookmarks.ui
+
+import timber.log.Timber
+
+internal object AssignWithGroupsErrorHandler {
+    operator fun invoke(e: Throwable) {
+        // Logged only, and not reported to Crashlytics.
+        Timber.e(e, "assignWithGroups ${e.message}")
+    }
+}

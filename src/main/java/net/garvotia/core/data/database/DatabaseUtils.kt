@@ -1,0 +1,6 @@
+package net.garvotia.core.data.database
+
+/**
+ * Holds no members.
+ */
+object DatabaseUtils

@@ -1,0 +1,24 @@
+package net.garvotia.itineraries.ui.settings
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import net.garvotia.routes.data.model.Route
+
+internal fun RoutesListSuggestionItems(
+    suggestions: List<Route>,
+    selectedRoutes: List<Route>,
+    onRouteClick: (Route) -> Unit,
+    contentPaddingValues: PaddingValues,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val route = suggestions[index]
+    val isBanned = route in selectedRoutes
+
+    RouteListItem(
+        route = route,
+        isBanned = isBanned,
+        onClick = onRouteClick,
+        contentPaddingValues = contentPaddingValues,
+        isLast = index == suggestions.size - 1,
+    )
+}

@@ -1,0 +1,6 @@
+package net.garvotia.routes.ui.compose
+
+/**
+ * No-op callback for previews, where clicks need no handling.
+ */
+private val CompactRouteScreenPreviewCallback2: () -> Unit = { }

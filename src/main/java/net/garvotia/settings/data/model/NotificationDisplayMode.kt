@@ -1,0 +1,6 @@
+package net.garvotia.settings.data.model
+
+enum class NotificationDisplayMode {
+    ALWAYS,
+    COMMUTE
+}
