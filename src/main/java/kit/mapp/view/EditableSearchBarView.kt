@@ -71,7 +71,7 @@ open class EditableSearchBarView @JvmOverloads constructor(
         set(value) {}
 
     fun setDebounceTime(debounceTime: Long) {
-        this.searchEditView.setDebounceTime(debounceTime)
+        this.searchEditView.debounceTime = debounceTime
     }
 
     fun setText(text: CharSequence?) {
@@ -93,11 +93,11 @@ open class EditableSearchBarView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        searchEditView.setOnQueryListener(object : DebounceEditText.OnQueryListener {
+        searchEditView.onQueryListener = object : DebounceEditText.OnQueryListener {
             override fun onQuery(query: String) {
                 val listener = onSearchViewFocusListener ?: return
             }
-        })
+        }
         searchEditView.setOnClickListener {
             onSearchViewFocusListener
         }

@@ -35,7 +35,7 @@ import timber.log.Timber
  * This handler does nothing, so an exception escaping a coroutine launched with it is neither
  * rethrown nor crashes the app; the job's invokeOnCompletion only prints it.
  */
-val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler.Key),
+val exceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler.Key),
     CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {}
 }

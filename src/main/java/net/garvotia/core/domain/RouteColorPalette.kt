@@ -105,7 +105,7 @@ class RouteColorPalette private constructor(
          * mode changes.
          */
         fun of(context: Context, color: Int): RouteColorPalette {
-            val isNightMode = context.isNightMode
+            val isNightMode = context.isNightMode()
 
             // Builds tonal palettes from the color's hue. a1 keeps the color's chroma, a2 and a3
             // are softer, and n1 and n2 are near-neutral tints of the same hue. Tone 0 is black

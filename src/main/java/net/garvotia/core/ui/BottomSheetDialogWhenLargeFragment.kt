@@ -99,7 +99,7 @@ open class BottomSheetDialogWhenLargeFragment : BottomSheetDialogFragment(),
     open fun onBottomSheetBehaviorReady(bottomSheetBehavior: BottomSheetBehavior<*>) {
         // Keeps rounded corners when the sheet is fully expanded. Overrides should call super to
         // keep this.
-        bottomSheetBehavior.shouldRemoveExpandedCorners = false
+        bottomSheetBehavior.setShouldRemoveExpandedCorners(false)
     }
 
     /**

@@ -88,7 +88,7 @@ class ShadowLoadingDrawable(
      */
     fun start(duration: Int, position: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            animator.currentFraction = (position.toFloat() / duration.toFloat())
+            animator.setCurrentFraction(position.toFloat() / duration.toFloat())
         }
         animator.start()
     }

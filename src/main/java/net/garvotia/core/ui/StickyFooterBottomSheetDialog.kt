@@ -32,7 +32,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN
@@ -264,7 +264,7 @@ open class StickyFooterBottomSheetDialog(
             val containerLayout = View.inflate(context, R.layout.dialog_sticky_footer_bottom_sheet, null) as ConstraintLayout
             // The container is not yet attached to the dialog window, so the lifecycle owner is
             // set on it by hand for views that look it up.
-            ViewTreeLifecycleOwner.set(containerLayout, this)
+            containerLayout.setViewTreeLifecycleOwner(this)
 
             val titleView = containerLayout.findViewById<TextView>(android.R.id.title)
             // If both a resource title and a text title were set, the text one is applied last and

@@ -1,0 +1,45 @@
+package net.garvotia.feedbacks.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import androidx.core.os.BundleCompat
+import java.io.File
+import net.garvotia.R
+import net.garvotia.core.domain.timber.FileTimberTree
+import net.garvotia.feedbacks.data.model.FeedbackMessage
+import net.garvotia.feedbacks.system.FeedbackService
+import net.garvotia.settings.data.model.Account
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FeedbackActivityTest {
+
+    @Test
+    fun sendHandsMessageLogAndReplyAddressToFeedbackService() {
+        val host = Robolectric.buildActivity(Activity::class.java, Intent("test.FROM_SCREEN")).setup().get()
+        FileTimberTree.getFile(host).writeText("I/ app started")
+        FeedbackActivity.start(host, Account(email = "rider@example.org"), host.intent)
+        val started = shadowOf(host).nextStartedActivity
+
+        val activity = Robolectric.buildActivity(FeedbackActivity::class.java, started).setup().get()
+        activity.findViewById<EditText>(R.id.feedbackMessage).setText("The 12 is late")
+        activity.findViewById<android.view.View>(R.id.feedbackSend).performClick()
+
+        val service = shadowOf(activity).nextStartedService
+        assertEquals(FeedbackService::class.java.name, service.component!!.className)
+        val message = BundleCompat.getParcelable(service.extras!!, "FeedbackService.MESSAGE", FeedbackMessage::class.java)!!
+        assertEquals("rider@example.org", message.replyTo)
+        assertTrue(message.content.startsWith("The 12 is late\n\n"))
+        assertTrue(message.content.contains("test.FROM_SCREEN"))
+        assertEquals(listOf("garvotia.log", "files.txt"), message.attachments.map { File(it).name })
+        assertEquals("I/ app started", File(message.attachments[0]).readText())
+        assertTrue(activity.isFinishing)
+    }
+}
