@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package net.garvotia.core.domain
 
 import androidx.compose.foundation.isSystemInDarkTheme

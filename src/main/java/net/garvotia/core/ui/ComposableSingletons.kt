@@ -11,7 +11,7 @@ import net.garvotia.R
  */
 object ComposableSingletons {
 
-    object ImageTextKt {
+    object ImageTextLambdas {
 
         /**
          * Image and text row for the about screen's licences entry, using the licences icon in
@@ -20,8 +20,8 @@ object ComposableSingletons {
         internal val `lambda-1`: @Composable () -> Unit = {
             ImageText(
                 painter = painterResource(id = R.drawable.ic_licenses),
-                tint = colorResource(id = R.color.md_teal_500),
-                text = stringResource(id = R.string.ui_about_licences_libraries),
+                tintColor = colorResource(id = R.color.md_teal_500),
+                title = stringResource(id = R.string.ui_about_licences_libraries),
             )
         }
     }

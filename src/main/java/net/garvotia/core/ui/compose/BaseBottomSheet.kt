@@ -1,7 +1,9 @@
 package net.garvotia.core.ui.compose
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -45,5 +47,20 @@ fun BaseDragHandle(
         shape = MaterialTheme.shapes.extraLarge,
         color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.4f),
         content = {}
+    )
+}
+
+private val baseBottomSheetLambda1 = @Composable {
+    BaseDragHandle()
+}
+
+/**
+ * Public, unlike the first lambda, so other files can use it; it draws a 28 by 4 dp box with no
+ * content.
+ */
+val baseBottomSheetLambda2 = @Composable {
+    Box(
+        modifier = Modifier
+            .size(width = 28.dp, height = 4.dp)
     )
 }

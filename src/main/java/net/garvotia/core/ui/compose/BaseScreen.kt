@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package net.garvotia.core.ui.compose
 
 import androidx.compose.foundation.layout.Box
@@ -8,8 +10,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.BottomSheetScaffold
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -167,5 +171,28 @@ private fun BaseTopAppBar(
             }
         },
         scrollBehavior = scrollBehavior,
+    )
+}
+
+/**
+ * Empty composable; it renders nothing and only fills a composable slot.
+ */
+val baseScreenLambda1 = @Composable {
+}
+
+val baseScreenLambda2 = @Composable {
+}
+
+private val baseScreenLambda3 = @Composable {
+    BaseDragHandle()
+}
+
+/**
+ * The content description is a fixed string, so accessibility services announce it as written.
+ */
+private val baseScreenLambda4 = @Composable {
+    Icon(
+        imageVector = Icons.Filled.ArrowBack,
+        contentDescription = "backIcon"
     )
 }

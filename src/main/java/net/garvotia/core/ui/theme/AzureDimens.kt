@@ -5,13 +5,13 @@ import androidx.compose.ui.unit.dp
 
 object AzureDimens {
     object Padding {
-        val Tiny: Dp = 2.dp
-        val Small: Dp = 4.dp
-        val Medium: Dp = 8.dp
-        val Large: Dp = 16.dp
-        val Huge: Dp = 24.dp
+        val tiny: Dp = 2.dp
+        val small: Dp = 4.dp
+        val medium: Dp = 8.dp
+        val large: Dp = 16.dp
+        val huge: Dp = 24.dp
 
         /** Default horizontal padding (16.dp). */
-        val Horizontal: Dp = Large
+        val horizontal: Dp = large
     }
 }
