@@ -171,8 +171,11 @@ public class AarTool {
         Files.createDirectories(gen);
         Files.createDirectories(apk.getParent());
         // aapt reads a copy of the manifest, so that attributes newer than API 29 can be stripped from it
+        // The app's manifest with the components that the libraries' manifests declare: Robolectric reads it
+        Path merged = apk.getParent().resolve("AndroidManifest.xml");
+        mergeManifests(manifest, aars(aarDir), merged);
         Path manifestCopy = work.resolve("AndroidManifest.xml");
-        Files.copy(manifest, manifestCopy, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(merged, manifestCopy, StandardCopyOption.REPLACE_EXISTING);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "--no-version-vectors", "-M", manifestCopy.toString(), "-I", framework.toString(),
                 "-J", gen.toString(), "-F", apk.toString(),
@@ -285,6 +288,102 @@ public class AarTool {
             }
         }
         return changed;
+    }
+
+    static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+    static final String TOOLS_NS = "http://schemas.android.com/tools";
+    static final Set<String> COMPONENTS = Set.of("activity", "activity-alias", "service", "receiver", "provider");
+
+    /**
+     * A small manifest merger: adds to the app's manifest the permissions and the application components
+     * (with their meta-data and intent filters) that the libraries' manifests declare, as the Android
+     * Gradle plugin would. A component declared by several libraries (androidx.startup's
+     * InitializationProvider) gets the union of their children. ${applicationId} becomes the app's package,
+     * relative class names the library's package; elements marked tools:node="remove" are left out.
+     */
+    static void mergeManifests(Path appManifest, List<Path> aars, Path out) throws Exception {
+        javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        org.w3c.dom.Document app = f.newDocumentBuilder().parse(appManifest.toFile());
+        org.w3c.dom.Element root = app.getDocumentElement();
+        String appPackage = root.getAttribute("package");
+        org.w3c.dom.Element application = (org.w3c.dom.Element) root.getElementsByTagName("application").item(0);
+        Map<String, org.w3c.dom.Element> components = new HashMap<>();
+        Set<String> permissions = new HashSet<>();
+        for (org.w3c.dom.Element e : children(root)) if (e.getTagName().equals("uses-permission")) permissions.add(e.getAttributeNS(ANDROID_NS, "name"));
+        for (org.w3c.dom.Element e : children(application))
+            if (COMPONENTS.contains(e.getTagName())) components.put(className(appPackage, e.getAttributeNS(ANDROID_NS, "name")), e);
+        for (Path aar : aars) {
+            org.w3c.dom.Document lib;
+            try (ZipFile z = new ZipFile(aar.toFile())) {
+                ZipEntry m = z.getEntry("AndroidManifest.xml");
+                if (m == null) continue;
+                lib = f.newDocumentBuilder().parse(z.getInputStream(m));
+            }
+            org.w3c.dom.Element libRoot = lib.getDocumentElement();
+            String libPackage = libRoot.getAttribute("package");
+            for (org.w3c.dom.Element e : children(libRoot)) {
+                if (!e.getTagName().equals("uses-permission") || removed(e)) continue;
+                if (permissions.add(e.getAttributeNS(ANDROID_NS, "name").replace("${applicationId}", appPackage)))
+                    root.insertBefore(adopt(app, e, appPackage), application);
+            }
+            org.w3c.dom.NodeList apps = libRoot.getElementsByTagName("application");
+            if (apps.getLength() == 0) continue;
+            for (org.w3c.dom.Element e : children((org.w3c.dom.Element) apps.item(0))) {
+                if (!COMPONENTS.contains(e.getTagName()) || removed(e)) continue;
+                String name = className(libPackage, e.getAttributeNS(ANDROID_NS, "name"));
+                org.w3c.dom.Element have = components.get(name);
+                if (have == null) {
+                    org.w3c.dom.Element copy = adopt(app, e, appPackage);
+                    copy.setAttributeNS(ANDROID_NS, "android:name", name);
+                    application.appendChild(copy);
+                    components.put(name, copy);
+                } else {
+                    Set<String> names = new HashSet<>();
+                    for (org.w3c.dom.Element c : children(have)) names.add(c.getTagName() + " " + c.getAttributeNS(ANDROID_NS, "name"));
+                    for (org.w3c.dom.Element c : children(e))
+                        if (!removed(c) && names.add(c.getTagName() + " " + c.getAttributeNS(ANDROID_NS, "name")))
+                            have.appendChild(adopt(app, c, appPackage));
+                }
+            }
+        }
+        Files.createDirectories(out.getParent());
+        javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes");
+        t.transform(new javax.xml.transform.dom.DOMSource(app), new javax.xml.transform.stream.StreamResult(out.toFile()));
+    }
+
+    static List<org.w3c.dom.Element> children(org.w3c.dom.Element e) {
+        List<org.w3c.dom.Element> list = new ArrayList<>();
+        for (org.w3c.dom.Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n instanceof org.w3c.dom.Element) list.add((org.w3c.dom.Element) n);
+        return list;
+    }
+
+    static boolean removed(org.w3c.dom.Element e) {
+        return e.getAttributeNS(TOOLS_NS, "node").startsWith("remove");
+    }
+
+    static String className(String pkg, String name) {
+        return name.startsWith(".") ? pkg + name : name.contains(".") ? name : pkg + "." + name;
+    }
+
+    /** A copy of a library element for the app's document: tools: attributes dropped, ${applicationId} set. */
+    static org.w3c.dom.Element adopt(org.w3c.dom.Document app, org.w3c.dom.Element e, String appPackage) {
+        org.w3c.dom.Element copy = (org.w3c.dom.Element) app.importNode(e, true);
+        fixAttributes(copy, appPackage);
+        return copy;
+    }
+
+    static void fixAttributes(org.w3c.dom.Element e, String appPackage) {
+        org.w3c.dom.NamedNodeMap attrs = e.getAttributes();
+        for (int i = attrs.getLength() - 1; i >= 0; i--) {
+            org.w3c.dom.Attr a = (org.w3c.dom.Attr) attrs.item(i);
+            if (TOOLS_NS.equals(a.getNamespaceURI()) || (a.getName().startsWith("xmlns:") && TOOLS_NS.equals(a.getValue())))
+                e.removeAttributeNode(a);
+            else if (a.getValue().contains("${applicationId}")) a.setValue(a.getValue().replace("${applicationId}", appPackage));
+        }
+        for (org.w3c.dom.Element c : children(e)) fixAttributes(c, appPackage);
     }
 
     static String manifestPackage(String xml) {

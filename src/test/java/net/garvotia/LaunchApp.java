@@ -16,7 +16,6 @@ import net.garvotia.feedbacks.ui.FeedbackActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * the screen shows and writes a PNG of it to app/target/launch.png. Not matched by surefire's *Test
  * pattern; the README gives the command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
     @Test

@@ -1,4 +1,4 @@
-package net.garvotia.data.model;
+package net.garvotia.routes.data.model;
 
 import java.util.Date;
 

@@ -1,0 +1,8 @@
+package net.garvotia.routes.data.model
+
+import net.garvotia.stops.data.model.Stop
+
+data class NearestStop(
+    val stop: Stop,
+    val distance: Float,
+)
