@@ -131,6 +131,7 @@ def fetch_poms(coords):
 
 
 FORCED = {}  # (g,a) -> version, from 'bom:' lines (like a Gradle platform: these versions win)
+EXCLUDED = set()  # (g,a) from 'exclude:' lines: left out with what only they bring (a stand-in in stubs/ replaces them)
 
 
 def read_seeds(path):
@@ -140,7 +141,9 @@ def read_seeds(path):
         if not line:
             continue
         parts = line.split(':')
-        if parts[0] == 'bom':
+        if parts[0] == 'exclude':
+            EXCLUDED.add((parts[1], parts[2]))
+        elif parts[0] == 'bom':
             g, a, v = parts[1:4]
             if read_pom(g, a, v) is None:
                 fetch_poms({(g, a, v)})
@@ -193,7 +196,7 @@ def resolve(seeds):
                         k = (cga[0], cga[1] + suffix)
                         constraints[k] = max(constraints.get(k, cv), cv, key=vkey)
             for d in info['deps']:
-                if d['g'] in SKIP_GROUPS or d['v'] is None:
+                if d['g'] in SKIP_GROUPS or d['v'] is None or (d['g'], d['a']) in EXCLUDED:
                     continue
                 dga = (d['g'], d['a'])
                 edges[ga].add(dga)
