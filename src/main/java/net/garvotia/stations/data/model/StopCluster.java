@@ -1,4 +1,4 @@
-package net.garvotia.data.model;
+package net.garvotia.stations.data.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.garvotia.comparator.LatLngComparator;
+import net.garvotia.stations.domain.LatLngComparator;
+import net.garvotia.stops.data.model.Stop;
 
 /**
  * A group of stops at one position, as judged by LatLngComparator, with a short letter name and a

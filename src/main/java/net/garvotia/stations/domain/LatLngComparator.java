@@ -1,4 +1,4 @@
-package net.garvotia.comparator;
+package net.garvotia.stations.domain;
 
 import com.google.android.gms.maps.model.LatLng;
 

@@ -1,0 +1,7 @@
+package net.garvotia.bookmarks.data.model
+
+class Bookmark {
+    enum class Position {
+        TOP
+    }
+}

@@ -1,0 +1,5 @@
+package net.garvotia.equipments.data.model
+
+enum class EquipmentType {
+    BICYCLE_SHED
+}

@@ -1,0 +1,8 @@
+package net.garvotia.stops.data.model
+
+enum class StopOrientation {
+    NONE,
+    STRAIGHT,
+    LEFT,
+    RIGHT
+}

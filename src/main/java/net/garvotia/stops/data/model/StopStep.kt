@@ -1,0 +1,7 @@
+package net.garvotia.stops.data.model
+
+enum class StopStep {
+    MIDDLE,
+    FIRST,
+    LAST
+}
