@@ -105,7 +105,7 @@ class FirestoreManager(
         val timestamp = Date()
         // An empty record is written as null, so the "bookmarks" field is cleared rather than
         // stored as an empty object; readers map null back to an empty BookmarksRecord.
-        val bookmarksToWrite = bookmarks.takeIf { !it.isEmpty }
+        val bookmarksToWrite = bookmarks.takeIf { !it.isEmpty() }
 
         Timber.v("> $bookmarksToWrite")
 

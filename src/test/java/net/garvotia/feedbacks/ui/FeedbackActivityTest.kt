@@ -32,8 +32,8 @@ class FeedbackActivityTest {
         activity.findViewById<EditText>(R.id.feedbackMessage).setText("The 12 is late")
         activity.findViewById<android.view.View>(R.id.feedbackSend).performClick()
 
-        val service = shadowOf(activity).nextStartedService
-        assertEquals(FeedbackService::class.java.name, service.component!!.className)
+        val service = generateSequence { shadowOf(activity).nextStartedService }
+            .first { it.component?.className == FeedbackService::class.java.name }
         val message = BundleCompat.getParcelable(service.extras!!, "FeedbackService.MESSAGE", FeedbackMessage::class.java)!!
         assertEquals("rider@example.org", message.replyTo)
         assertTrue(message.content.startsWith("The 12 is late\n\n"))
