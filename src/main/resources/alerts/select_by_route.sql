@@ -1,0 +1,16 @@
+-- AlertsDatabaseGateway.getByRoute: alerts on a route that have not ended, for one direction or, when
+-- the direction is null (the gateway writes "null"), for all of them.
+-- Parameters: @routeCode, @directionCode.
+-- Columns: the alerts table columns in order (AlertsDatabaseGateway.getSingleFromCursor).
+SELECT a.id, a.title, a.message, a.summary, a.type, a.tag, a.dateStart, a.dateEnd,
+       a.sourceCode, a.sourceLabel, a.sourcePicture, a.sourceVerified, a.userName, a.userAvatar,
+       a.userIsMe, a.likesCount, a.likedByMe, a.commentsCount, a.commentedByMe
+FROM alerts a
+WHERE (a.dateEnd IS NULL OR a.dateEnd >= datetime('now', 'localtime'))
+  AND EXISTS (
+      SELECT 1 FROM alertEntities e
+      WHERE e.alertId = a.id AND e.routeCode = '@routeCode'
+        AND ('@directionCode' = 'null' OR e.directionCode IS NULL
+             OR e.directionCode = '@directionCode')
+  )
+ORDER BY a.dateStart;

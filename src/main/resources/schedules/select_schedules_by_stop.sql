@@ -1,0 +1,17 @@
+-- SchedulesDatabaseGateway.getSchedules: the departures of the trips of one service day from a stop.
+-- Parameters: @date ("yyyy-MM-dd"), @routeId, @directionCode, @stopId.
+-- Columns (Schedule, read by SchedulesDatabaseGateway.getSingleFromCursor): trip id, route code,
+-- direction code, stop code, stop id, departure and trip day ("yyyy-MM-dd HH:mm:ss"), destination.
+SELECT t._id AS tripId, r.routeCode, d.directionCode, s.stopCode, s._id AS stopId,
+       datetime(c.date, '+' || sc.minutes || ' minutes') AS departure,
+       c.date || ' 00:00:00' AS tripDay,
+       coalesce(sc.headsign, d.directionName) AS destination
+FROM schedules sc
+JOIN trips t ON t._id = sc.tripId
+JOIN directions d ON d._id = t.directionId
+JOIN routes r ON r._id = d.routeId
+JOIN stops s ON s._id = sc.stopId
+JOIN calendar c ON c.serviceId = d.serviceId
+WHERE c.date = '@date' AND d.routeId = @routeId AND d.directionCode = '@directionCode'
+  AND sc.stopId = @stopId
+ORDER BY departure;

@@ -1,0 +1,11 @@
+-- StopsDatabaseGateway.getStop(routeCode, stopCode) / getStopSync. Parameters: @routeCode,
+-- @stopCode.
+-- Columns: StopsQueryTable.PROJECTION (read by StopsDatabaseGateway.getSingleFromCursor).
+SELECT v._id, v.stopCode, v.latitude, v.longitude, v.equipmentId, v.equipmentName, v.routeId,
+       v.routeCode, v.letter, v.decoration, v.backColor, v.darkColor, v.lightColor, v.frontColor,
+       v.directionId, v.serviceId, v.directionName, v.directionCode, v.stopOrder, v.stepType,
+       v.departure
+FROM stopsView v
+WHERE v.routeCode = '@routeCode' AND v.stopCode = '@stopCode'
+ORDER BY v.isCurrent DESC, v.directionCode
+LIMIT 1;
