@@ -16,7 +16,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
-abstract class AbstractCloudGateway<T>(private val endPoint: String) {
+abstract class AbstractCloudGateway<T : Any>(private val endPoint: String) {
 
     companion object {
         private const val DBG = false
