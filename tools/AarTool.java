@@ -295,8 +295,8 @@ public class AarTool {
     static final Set<String> COMPONENTS = Set.of("activity", "activity-alias", "service", "receiver", "provider");
 
     /**
-     * A small manifest merger: adds to the app's manifest the permissions and the application components
-     * (with their meta-data and intent filters) that the libraries' manifests declare, as the Android
+     * A small manifest merger: adds to the app's manifest the permissions, the application's meta-data and
+     * its components (with their meta-data and intent filters) that the libraries' manifests declare, as the Android
      * Gradle plugin would. A component declared by several libraries (androidx.startup's
      * InitializationProvider) gets the union of their children. ${applicationId} becomes the app's package,
      * relative class names the library's package; elements marked tools:node="remove" are left out.
@@ -313,6 +313,7 @@ public class AarTool {
         for (org.w3c.dom.Element e : children(root)) if (e.getTagName().equals("uses-permission")) permissions.add(e.getAttributeNS(ANDROID_NS, "name"));
         for (org.w3c.dom.Element e : children(application))
             if (COMPONENTS.contains(e.getTagName())) components.put(className(appPackage, e.getAttributeNS(ANDROID_NS, "name")), e);
+            else if (e.getTagName().equals("meta-data")) components.put("meta-data " + e.getAttributeNS(ANDROID_NS, "name"), e);
         for (Path aar : aars) {
             org.w3c.dom.Document lib;
             try (ZipFile z = new ZipFile(aar.toFile())) {
@@ -330,6 +331,10 @@ public class AarTool {
             org.w3c.dom.NodeList apps = libRoot.getElementsByTagName("application");
             if (apps.getLength() == 0) continue;
             for (org.w3c.dom.Element e : children((org.w3c.dom.Element) apps.item(0))) {
+                if (e.getTagName().equals("meta-data") && !removed(e)
+                        && components.putIfAbsent("meta-data " + e.getAttributeNS(ANDROID_NS, "name"), e) == null) {
+                    application.insertBefore(adopt(app, e, appPackage), application.getFirstChild());
+                }
                 if (!COMPONENTS.contains(e.getTagName()) || removed(e)) continue;
                 String name = className(libPackage, e.getAttributeNS(ANDROID_NS, "name"));
                 org.w3c.dom.Element have = components.get(name);
