@@ -70,7 +70,7 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
         // the map has not been laid out and padding is left alone.
         OneShotPreDrawListener.add(mapView) {
             if (mapView.height > 0) {
-                if (!isLandscape() && !isTablet) {
+                if (!isLandscape() && !isTablet()) {
                     // In portrait on a phone the sheet is two thirds of the map height, e.g. a
                     // 1500 px map gives a 1000 px sheet.
                     val mapHeight = (mapView.measuredHeight / 1.5F).roundToInt()
@@ -79,16 +79,16 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
                         if (it.state == BottomSheetBehavior.STATE_EXPANDED) {
                             // Bottom padding matches what the sheet currently covers: the full
                             // sheet when expanded, only the peek height otherwise.
-                            mapController.setMapPaddingBottom(mapHeight)
+                            mapController.mapPaddingBottom = mapHeight
                         } else {
-                            mapController.setMapPaddingBottom(it.peekHeight)
+                            mapController.mapPaddingBottom = it.peekHeight
                         }
                     }
                 } else {
                     // In landscape or on a tablet the sheet sits beside the map, so its width
                     // becomes start padding instead.
                     val drawerWidth = bottomSheet.measuredWidth
-                    mapController.setMapPaddingStart(drawerWidth)
+                    mapController.mapPaddingStart = drawerWidth
                 }
             }
         }
@@ -160,7 +160,7 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             window.navigationBarColor = color
         }
-        if (isTablet || isLandscape()) {
+        if (isTablet() || isLandscape()) {
             appBarLayout?.setBackgroundColor(color)
         }
     }
@@ -181,7 +181,7 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
                 // e.g. peek 200, height 1000, offset 0.5 gives 500 + 100 = 600.
                 val expandedPadding = bottomSheet.measuredHeight * slideOffset
                 val collapsedPadding = bottomSheetBehavior.peekHeight * (1 - slideOffset)
-                mapController.setMapPaddingBottom((expandedPadding + collapsedPadding).toInt())
+                mapController.mapPaddingBottom = (expandedPadding + collapsedPadding).toInt()
                 // Debounces recentring: each slide event pushes it back, so the camera only
                 // recentres 150 ms after sliding stops.
                 centerBoundHandler.removeCallbacks(centerBoundRunnable)

@@ -210,11 +210,11 @@ private fun IconPreview() {
                 routeColor = foregroundColor
             )
             RouteIcon(
-                routeDecoration = Decoration.TIER_RAPIDE,
+                routeDecoration = RouteDecoration.DECORATION_NIGHT,
                 routeColor = backgroundColor
             )
             RouteIcon(
-                routeDecoration = Decoration.LIGNE_CHRONO,
+                routeDecoration = RouteDecoration.DECORATION_FERRY,
                 routeColor = backgroundColor
             )
         }

@@ -43,7 +43,7 @@ fun StopRow(
         // all the width left over. Long names then ellipsize instead of pushing the icon out of
         // the row.
         RouteIcon(
-                routeLetter = routeLetter, routeDecoration = routeDecoration, backColor = backColor
+                routeLetter = routeLetter, routeDecoration = routeDecoration, routeColor = backColor
         )
         Column(
                 modifier = Modifier.weight(1f),
