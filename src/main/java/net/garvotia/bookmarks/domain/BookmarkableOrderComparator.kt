@@ -8,7 +8,7 @@ class BookmarkableOrderComparator : Comparator<Bookmarkable?> {
     override fun compare(lhs: Bookmarkable?, rhs: Bookmarkable?): Int {
         // A null bookmark is treated as group order 0, so it ties with real bookmarks at that
         // order.
-        return compare(lhs?.bookmarkableGroupOrder ?: 0L, rhs?.bookmarkableGroupOrder ?: 0L)
+        return compare((lhs?.bookmarkableGroupOrder ?: 0).toLong(), (rhs?.bookmarkableGroupOrder ?: 0).toLong())
     }
 
     /**

@@ -14,5 +14,5 @@ abstract class EquipmentCard(
     layoutResId: Int
 ) : Card(context, titleResId, layoutResId) {
 
-    abstract fun setEquipment(equipment: Equipment)
+    abstract fun setEquipment(equipment: Equipment?)
 }

@@ -47,14 +47,14 @@ class LegacyBookmarksFileGateway() {
                     id = id,
                     name = name,
                     routeCode = routeCode,
-                    direction = directionCode,
+                    directionCode = directionCode,
                     stopCode = stopCode,
                 )
             }
 
             fun toStopBookmarkGroupLink(): StopBookmarkGroupLink {
                 return StopBookmarkGroupLink(
-                    stopId = id,
+                    bookmarkId = id,
                     groupId = groupId,
                 )
             }
@@ -77,7 +77,7 @@ class LegacyBookmarksFileGateway() {
                 return EquipmentBookmarkRecord(
                     equipmentId = equipmentId,
                     typeId = typeId,
-                    name = equipmentName,
+                    equipmentName = equipmentName,
                 )
             }
 
@@ -85,7 +85,7 @@ class LegacyBookmarksFileGateway() {
                 return PlaceBookmarkRecord(
                     equipmentId = equipmentId,
                     typeId = typeId,
-                    name = equipmentName,
+                    equipmentName = equipmentName,
                     address = address,
                     latitude = latitude,
                     longitude = longitude,
@@ -126,25 +126,25 @@ class LegacyBookmarksFileGateway() {
             return BookmarksRecord(
                 stops = stops
                     .distinctBy { it.id }
-                    .map { it.toStopBookmarkRecord() },
+                    .map { it.toStopBookmarkRecord() }.toMutableList(),
 
                 equipments = equipments
                     .distinctBy { it.equipmentId to it.typeId }
-                    .map { it.toEquipmentBookmarkRecord() },
+                    .map { it.toEquipmentBookmarkRecord() }.toMutableList(),
 
                 places = places
-                    .map { it.toPlaceBookmarkRecord() },
+                    .map { it.toPlaceBookmarkRecord() }.toMutableList(),
 
                 groups = groups
-                    .map { it.toGroupBookmarkRecord() },
+                    .map { it.toGroupBookmarkRecord() }.toMutableList(),
 
-                equipmentLinks = equipments
+                equipmentGroupLinks = equipments
                     .map { it.toEquipmentBookmarkGroupLink() }
-                    .filterNot { it.groupId == null },
+                    .filterNot { it.groupId == null }.toMutableList(),
 
-                stopLinks = stops
+                stopGroupLinks = stops
                     .map { it.toStopBookmarkGroupLink() }
-                    .filterNot { it.groupId == null },
+                    .filterNot { it.groupId == null }.toMutableList(),
             )
         }
     }
