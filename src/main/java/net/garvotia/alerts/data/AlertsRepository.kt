@@ -74,7 +74,7 @@ class AlertsRepository {
 
     fun getAll(): List<Alert> {
         Timber.i("getAll")
-        return alertsDatabaseGateway.getAll()
+        return alertsDatabaseGateway.all
     }
 
     fun getInstants(): List<Alert> =

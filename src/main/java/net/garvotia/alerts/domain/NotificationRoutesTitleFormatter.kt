@@ -30,7 +30,7 @@ class NotificationRoutesTitleFormatter(
             // count.
             while (routesIt.hasNext()) {
                 val route = routesIt.next()
-                result.append(" ").append(route.line)
+                result.append(" ").append(route.routeLabel)
                 if (routesIt.hasNext()) {
                     result.append(",")
                 }

@@ -20,9 +20,9 @@ class LikeAlertCommentWorker(
             // toggles to unlike; otherwise, to like.
             val likedByMe = inputData.getBoolean("LikeCommentAlertWorker.LIKED_BY_ME", false)
             if (likedByMe) {
-                getAlertsCloudGateway().unlikeComment(alertId, commentId)
+                alertsCloudGateway.unlikeComment(alertId, commentId)
             } else {
-                getAlertsCloudGateway().likeComment(alertId, commentId)
+                alertsCloudGateway.likeComment(alertId, commentId)
             }
         } catch (e: Throwable) {
             Timber.e(e)

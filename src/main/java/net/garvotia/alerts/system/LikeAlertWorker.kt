@@ -16,7 +16,7 @@ class LikeAlertWorker(
         fun enqueue(appContext: Context, alert: Alert) = enqueue(
             appContext = appContext,
             alert = alert,
-            workerClass = LikeAlertWorker::class.java
+            worker = LikeAlertWorker::class.java
         )
     }
 

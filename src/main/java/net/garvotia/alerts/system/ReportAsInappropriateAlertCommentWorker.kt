@@ -17,7 +17,7 @@ class ReportAsInappropriateAlertCommentWorker(
         fun enqueue(appContext: Context, alertCommentView: AlertCommentView) = enqueue(
             appContext = appContext,
             alertCommentView = alertCommentView,
-            workerClass = ReportAsInappropriateAlertCommentWorker::class.java
+            worker = ReportAsInappropriateAlertCommentWorker::class.java
         )
     }
 

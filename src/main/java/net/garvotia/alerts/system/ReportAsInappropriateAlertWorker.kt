@@ -17,7 +17,7 @@ class ReportAsInappropriateAlertWorker(
         fun enqueue(appContext: Context, alert: Alert) = enqueue(
             appContext = appContext,
             alert = alert,
-            workerClass = ReportAsInappropriateAlertWorker::class.java
+            worker = ReportAsInappropriateAlertWorker::class.java
         )
     }
 

@@ -17,7 +17,7 @@ class ReportAsSpamAlertCommentWorker(
         fun enqueue(appContext: Context, alertCommentView: AlertCommentView) = enqueue(
             appContext = appContext,
             alertCommentView = alertCommentView,
-            workerClass = ReportAsSpamAlertCommentWorker::class.java
+            worker = ReportAsSpamAlertCommentWorker::class.java
         )
     }
 

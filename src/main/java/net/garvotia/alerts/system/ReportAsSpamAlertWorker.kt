@@ -17,7 +17,7 @@ class ReportAsSpamAlertWorker(
         fun enqueue(appContext: Context, alert: Alert) = enqueue(
             appContext = appContext,
             alert = alert,
-            workerClass = ReportAsSpamAlertWorker::class.java
+            worker = ReportAsSpamAlertWorker::class.java
         )
     }
 

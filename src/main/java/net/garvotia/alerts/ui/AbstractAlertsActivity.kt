@@ -63,12 +63,12 @@ abstract class AbstractAlertsActivity : BaseActivity() {
                     BaseScaffold(
                         modifier = Modifier.imePadding(),
                         title = stringResource(id = R.string.ui_alerts_live_history),
-                        onBackClick = { navigateUp() },
-                        actions = listOf(
+                        onUpNavigationClick = { navigateUp() },
+                        menuItems = listOf(
                             ActionItem(
-                                titleId = R.string.ui_feedback,
+                                nameRes = R.string.ui_feedback,
                                 overflowMode = OverflowMode.ALWAYS_OVERFLOW,
-                                onClick = { startFeedback() },
+                                doAction = { startFeedback() },
                             ),
                         ),
                     ) { paddingValues ->
@@ -78,8 +78,8 @@ abstract class AbstractAlertsActivity : BaseActivity() {
                             DashboardTrafficScreen(
                                 uiState,
                                 false,
-                                onRefresh = { dashboardTrafficViewModel.load(true) },
-                                onRouteSelected = { route ->
+                                onRefreshRequest = { dashboardTrafficViewModel.load(true) },
+                                onRouteSelect = { route ->
                                     dashboardTrafficViewModel.onRouteSelect(route)
                                     route?.let {
                                         // The route is logged only when one is selected; a null
@@ -97,24 +97,24 @@ abstract class AbstractAlertsActivity : BaseActivity() {
                                         )
                                     )
                                 },
-                                onLikeButtonClick = { dashboardTrafficViewModel.onAlertLikeClick(it) },
-                                onCommentButtonClick = { dashboardTrafficViewModel.onAlertCommentClick(it) },
-                                onTranslateAlert = { alert ->
+                                onAlertLikeClick = { dashboardTrafficViewModel.onAlertLikeClick(it) },
+                                onAlertCommentClick = { dashboardTrafficViewModel.onAlertCommentClick(it) },
+                                onTranslateClick = { alert ->
                                     alertTranslateController.translate(
                                         context = this@AbstractAlertsActivity,
                                         alert = alert,
                                     )
                                 },
-                                onShareAlert = { alert ->
+                                onShareClick = { alert ->
                                     alertShareController.share(this@AbstractAlertsActivity, alert)
                                 },
-                                onReportAsSpam = {
+                                onReportAsSpamClick = {
                                     dashboardTrafficViewModel.onReportAsSpamClick(it)
                                 },
-                                onReportAsInappropriate = {
+                                onReportAsInappropriateClick = {
                                     dashboardTrafficViewModel.onReportAsInappropriateClick(it)
                                 },
-                                onReportAlert = {
+                                onRetryClick = {
                                     dashboardTrafficViewModel.load(true)
                                 },
                             )

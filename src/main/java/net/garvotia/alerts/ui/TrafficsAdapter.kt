@@ -29,7 +29,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter
  * Adapts alerts for a sticky-header list; smallLayout selects the compact row layout, which has no
  * icon or route views to bind.
  */
-class TrafficsAdapter @JvmOverloads constructor(
+open class TrafficsAdapter @JvmOverloads constructor(
     private val context: Context,
     private val smallLayout: Boolean = false,
 ) : BaseAdapter(), StickyListHeadersAdapter {
@@ -134,7 +134,7 @@ class TrafficsAdapter @JvmOverloads constructor(
      * Instant alerts are grouped against today's date; forecasts only by whether they are ongoing.
      * The tomorrow headers are never returned here.
      */
-    fun getHeaderId(item: Alert): Long {
+    open fun getHeaderId(item: Alert): Long {
         return when (item.type) {
             Alert.Type.INSTANT -> {
                 val compareToToday = item.compareToToday()

@@ -22,7 +22,7 @@ import retrofit2.http.Path
  * without a leading slash.
  */
 class AlertsCloudGateway :
-    AbstractCloudGateway<AlertsCloudGateway.AlertsService>(baseUrl = "https://api.busapp.example/") {
+    AbstractCloudGateway<AlertsCloudGateway.AlertsService>(endPoint = "https://api.busapp.example/") {
 
     /**
      * Built lazily, so the service is created on first use, after the subclass overrides below are

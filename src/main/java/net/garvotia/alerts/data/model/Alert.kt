@@ -264,14 +264,14 @@ data class Alert(
     /**
      * @return `true` if the Alert is a [Type.INSTANT], `false` otherwise.
      */
-    fun isInstant(): Boolean {
+    val isInstant: Boolean get() {
         return Type.INSTANT == type
     }
 
     /**
      * @return `true` if the Alert is ongoing, `false` otherwise.
      */
-    fun isOngoing(): Boolean {
+    val isOngoing: Boolean get() {
         // An instant alert is available for 2h.
         val expirationDate = dateStart
         val endDate = dateEnd
@@ -281,7 +281,7 @@ data class Alert(
         }
         // An instant alert stays ongoing for 2 hours after dateStart. For example, if it started 3
         // hours ago, it is no longer ongoing; if it started 1 hour ago, it is.
-        if (isInstant()) {
+        if (isInstant) {
             if (expirationDate == null
                 || expirationDate.time < System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2)
             ) {
@@ -329,7 +329,7 @@ data class Alert(
     /**
      * @return the first [AlertEntity] associated to the alert, `null` otherwise.
      */
-    fun getFirstAlertEntity(): AlertEntity? {
+    val firstAlertEntity: AlertEntity? get() {
         entities?.let { alertEntities ->
             if (!alertEntities.isNullOrEmpty()) {
                 return alertEntities[0]
@@ -371,7 +371,7 @@ data class Alert(
      * @return `true` if [.sourceVerified] is `true`, `false`
      * otherwise.
      */
-    fun isFromVerifiedSource(): Boolean {
+    val isFromVerifiedSource: Boolean get() {
         // A null sourceVerified counts as not verified.
         return sourceVerified == true
     }

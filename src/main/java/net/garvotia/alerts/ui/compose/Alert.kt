@@ -151,7 +151,7 @@ fun AlertComment(
             horizontalArrangement = Arrangement.spacedBy(AzureDimens.Padding.large),
         ) {
             UserAvatar(
-                user = alertCommentView.userAvatar,
+                avatar = alertCommentView.userAvatar,
             )
 
             Column(
@@ -175,7 +175,7 @@ fun AlertComment(
                     // Only the comment body is selectable. The date line and footer buttons stay
                     // outside, so tapping them is not taken as selection.
                     SelectionContainer {
-                        AlertCommentContent(
+                        AlertCommentBody(
                             alertCommentView = alertCommentView,
                         )
                     }
@@ -231,7 +231,7 @@ fun LargeAlert(
             ) {
                 // Instant alerts show the route icon beside the title. Other alerts show the full
                 // route list below the header instead (see the check after this row).
-                if (alert.isInstant()) {
+                if (alert.isInstant) {
                     Entity(alert)
                 }
                 Column(
@@ -267,7 +267,7 @@ fun LargeAlert(
 
             // This is the counterpart of the instant check above, so exactly one of Entity or
             // Entities is shown for each alert.
-            if (!alert.isInstant()) {
+            if (!alert.isInstant) {
                 Entities(alert)
             }
 
@@ -408,9 +408,9 @@ private fun Entities(
                         modifier = Modifier
                             .size(30.dp)
                             .padding(0.5.dp),
-                        label = entity.routeLabel,
-                        decoration = entity.routeDecoration,
-                        color = ColorUtils.parseColor(entity.routeColor),
+                        routeLetter = entity.routeLabel,
+                        routeDecoration = entity.routeDecoration,
+                        routeColor = ColorUtils.parseColor(entity.routeColor),
                     )
                 }
             }
@@ -441,8 +441,7 @@ private fun SourceIcon(
     } else {
         UserAvatar(
             size = size,
-            elevation = 4.dp,
-            user = alert.userAvatar,
+            avatar = alert.userAvatar,
         )
     }
 }
@@ -507,7 +506,7 @@ private fun Footer(
     ) {
         // Likes are offered only on instant alerts from unverified sources. Forecasts and
         // verified-source alerts show no like button at all.
-        if (alert.isInstant() && alert.sourceVerified != true) {
+        if (alert.isInstant && alert.sourceVerified != true) {
             LikeButton(
                 userIsMe = alert.userIsMe,
                 likedByMe = alert.likedByMe,
@@ -855,10 +854,10 @@ private fun AlertCommentPreview(
     AzureTheme {
         AlertComment(
             alertCommentView = AlertCommentView(
-                id = "1",
+                alertCommentId = "1",
                 alertId = "1",
-                message = "Attention, j'ai cassé le tram !",
-                verified = true,
+                comment = "Attention, j'ai cassé le tram !",
+                createdAt = Date(),
                 userIsMe = false,
                 likedByMe = true,
                 likesCount = 10,
@@ -882,11 +881,13 @@ private fun AlertCommentUserIsMePreview(
         // entries.
         AlertComment(
             alertCommentView = AlertCommentView(
-                id = "1",
+                alertCommentId = "1",
                 alertId = "1",
-                message = "Attention, j'ai cassé le tram !",
-                verified = true,
+                comment = "Attention, j'ai cassé le tram !",
+                createdAt = Date(),
                 userIsMe = true,
+                likesCount = 0,
+                likedByMe = false,
             ),
             onLikeClick = {},
             onTranslateClick = {},
@@ -897,51 +898,48 @@ private fun AlertCommentUserIsMePreview(
     }
 }
 
-private val instantAlert = Alert(
+internal val instantAlert = Alert(
     type = Alert.Type.INSTANT,
     id = "",
     summary = "Embouteillage de tramways ! Plusieurs trams se suivent ligne 1 et roulent très doucement !",
     tag = Alert.Tag.CROWD_HEAVY,
-    creationDate = Date(),
-    sourceType = "garvotia-android",
+    dateStart = Date(),
+    sourceCode = "garvotia-android",
     userName = "Albert",
     userAvatar = 2,
     commentsCount = 4,
-    canBeEdited = true,
     likesCount = 3,
     entities = listOf(
         AlertEntity(
             routeLabel = "A",
             routeColor = "#110000",
-            destination = "Chantrerie - Grandes Ecoles",
-            stationName = "Hôtel de Ville",
+            directionLabel = "Chantrerie - Grandes Ecoles",
+            stopLabel = "Hôtel de Ville",
         )
     ),
 )
 
-private val serviceAlert = Alert(
+internal val serviceAlert = Alert(
     type = Alert.Type.INSTANT,
     id = "",
     summary = "Message de service",
-    creationDate = Date(),
-    sourceType = "garvotia-manager",
+    dateStart = Date(),
+    sourceCode = "garvotia-manager",
     sourceVerified = true,
     commentsCount = 4,
-    canBeEdited = true,
     likesCount = 3,
 )
 
-private val instantAlertSimpleEntity = Alert(
+internal val instantAlertSimpleEntity = Alert(
     type = Alert.Type.INSTANT,
     id = "",
-    creationDate = Date(),
-    sourceType = "garvotia-android",
+    dateStart = Date(),
+    sourceCode = "garvotia-android",
     tag = Alert.Tag.CROWD_HEAVY,
     userName = "Albert",
     userAvatar = 2,
     userIsMe = true,
     commentsCount = 4,
-    canBeEdited = true,
     likesCount = 3,
     entities = listOf(
         AlertEntity(
@@ -955,7 +953,7 @@ private val instantAlertSimpleEntity = Alert(
  * Twelve entities here exercise the multi-row layout. In the compact view, MultipleRoutes grows to
  * 6 rows, or 120.dp.
  */
-private val forecastAlert = Alert(
+internal val forecastAlert = Alert(
     type = Alert.Type.FORECAST,
     id = "",
     title = "Travaux rue Charles Roger à Nantes",
@@ -963,12 +961,11 @@ private val forecastAlert = Alert(
         "Pour Hermeland, prenez le bus à l'arrêt Raoul Dufy ou Colonac. " +
         "Pour Chantrerie Grandes Ecoles, utilisez les arrêts Colonac ou Raoul Dufy.",
     tag = Alert.Tag.CROWD_HEAVY,
-    creationDate = Date(),
-    sourceType = "garvotia-manager",
-    sourceName = "Garvotia",
+    dateStart = Date(),
+    sourceCode = "garvotia-manager",
+    sourceLabel = "Garvotia",
     sourceVerified = true,
     commentsCount = 12,
-    canBeEdited = true,
     likesCount = 4,
     likedByMe = true,
     entities = listOf(

@@ -1,5 +1,6 @@
 package net.garvotia.alerts.ui.compose
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
@@ -9,6 +10,7 @@ import kotlinx.coroutines.launch
  * Focuses first, then scrolls in a coroutine, since bringIntoView suspends and invoke cannot; the
  * scroll finishes after invoke returns.
  */
+@OptIn(ExperimentalFoundationApi::class)
 private class FocusAndBringIntoView(
     private val focusRequester: FocusRequester,
     private val coroutineScope: CoroutineScope,

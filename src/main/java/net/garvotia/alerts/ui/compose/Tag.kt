@@ -45,6 +45,6 @@ fun Tag(tag: Alert.Tag) {
 @Preview
 private fun TagPreview() {
     AzureTheme {
-        Tag(Alert.Tag.BETA)
+        Tag(Alert.Tag.DELAY)
     }
 }

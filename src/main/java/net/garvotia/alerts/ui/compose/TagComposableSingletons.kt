@@ -7,7 +7,7 @@ import androidx.compose.ui.Alignment
 
 import net.garvotia.alerts.data.model.Alert
 
-internal object `ComposableSingletons$TagKt` {
+internal object TagComposableSingletons {
   /**
    * Column listing one Tag for every Alert.Tag value, stacked top to bottom and left-aligned.
    */

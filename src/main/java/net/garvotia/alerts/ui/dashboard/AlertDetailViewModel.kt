@@ -106,14 +106,14 @@ class AlertDetailViewModel(
         // finishes in the meantime.
         val currentAreNotificationsActivated = uiState.value.areNotificationsActivated
         viewModelScope.execute(
-            backgroundBlock = {
+            block = {
                 if (currentAreNotificationsActivated) {
                     alertNotificationSubscriptionsRepository.unsubscribeNotifications(alert)
                 } else {
                     alertNotificationSubscriptionsRepository.subscribeNotifications(alert)
                 }
             },
-            uiBlock = {
+            onSuccess = {
                 _uiState.update { it.copy(areNotificationsActivated = !currentAreNotificationsActivated) }
             }
         )
@@ -182,7 +182,7 @@ class AlertDetailViewModel(
         }, { throwable ->
             Timber.e(throwable)
             // A comment load failure is surfaced in state; other load failures are only logged.
-            _uiState.update { it.copy(error = throwable) }
+            _uiState.update { it.copy(alertCommentsLoadingError = throwable) }
         })
     }
 
@@ -258,40 +258,40 @@ class AlertDetailViewModel(
     fun onAlertCommentPostClick(comment: String) {
         Timber.i("onAlertCommentPostClick $alert $comment")
 
-        _uiState.update { it.copy(isPosting = true) }
+        _uiState.update { it.copy(isCommentSending = true) }
 
         // Steps run in order: post the trimmed comment, subscribe the author to notifications,
         // record locally, then refetch the comments so the list includes the new one. Any failure
         // skips the rest and goes to the error block.
         viewModelScope.execute(
-            backgroundBlock = {
+            block = {
                 alertsCloudGateway.comment(alert, comment.trim())
                 alertNotificationSubscriptionsRepository.subscribeNotifications(alert)
                 alertsDatabaseGateway.comment(alert)
                 alertsCloudGateway.getComments(alert)
             },
-            uiBlock = { alertCommentViews ->
+            onSuccess = { alertCommentViews ->
                 _uiState.update {
                     // Clears the draft and error and mirrors the subscription done in the
                     // background block.
                     it.copy(
                         alertCommentViews = alertCommentViews,
-                        isCommentPosted = true,
+                        scrollToComments = true,
                         comment = "",
-                        isPosting = false,
-                        commentError = null,
+                        isCommentSending = false,
+                        commentSendError = null,
                         areNotificationsActivated = true,
                     )
                 }
                 loadDatabaseAlert()
             },
-            { throwable ->
+            onError = { throwable ->
                 Timber.e(throwable)
                 // The draft comment is kept so the user can retry.
                 _uiState.update {
                     it.copy(
-                        isPosting = false,
-                        commentError = throwable
+                        isCommentSending = false,
+                        commentSendError = throwable
                     )
                 }
             }

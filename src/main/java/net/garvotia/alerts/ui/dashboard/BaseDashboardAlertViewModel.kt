@@ -127,15 +127,15 @@ abstract class BaseDashboardAlertViewModel(application: Application) :
 
                     // Stored only after every query succeeded, so a failed load leaves the
                     // previous lists for getOriginalTraffic and onRouteSelect.
-                    this.targetRouteFilters = targetRoutes
-                    this.instantAlerts = instantAlerts
-                    this.ongoingAlerts = ongoingAlerts
-                    this.comingAlerts = comingAlerts
+                    this@BaseDashboardAlertViewModel.targetRouteFilters = targetRoutes
+                    this@BaseDashboardAlertViewModel.instantAlerts = instantAlerts
+                    this@BaseDashboardAlertViewModel.ongoingAlerts = ongoingAlerts
+                    this@BaseDashboardAlertViewModel.comingAlerts = comingAlerts
 
                     _uiState.update {
                         DashboardTrafficViewState.Success(
-                            lastUpdate = System.currentTimeMillis(),
-                            disturbedRoutes = disturbedEntities,
+                            lastUpdateTimestamp = System.currentTimeMillis(),
+                            disturbedRouteEntities = disturbedEntities,
                             selectedRoute = selectedRoute,
                             instantAlerts = reduceTargets(filter(instantAlerts, selectedRoute), targetRoutes),
                             ongoingAlerts = reduceTargets(filter(ongoingAlerts, selectedRoute), targetRoutes),

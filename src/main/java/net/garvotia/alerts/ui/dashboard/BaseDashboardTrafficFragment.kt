@@ -43,10 +43,10 @@ abstract class BaseDashboardTrafficFragment : Fragment() {
 
                 AzureTheme {
                     DashboardTrafficScreen(
-                        uiState = uiState,
+                        viewState = uiState,
                         isForBookmarks = isForBookmarks,
-                        onRefresh = { dashboardTrafficViewModel.load(isRefresh = true) },
-                        onRouteClick = { route ->
+                        onRefreshRequest = { dashboardTrafficViewModel.load(forceFetch = true) },
+                        onRouteSelect = { route ->
                             dashboardTrafficViewModel.onRouteSelect(route)
                             route?.let { FirebaseEvents.logAlertRouteClicked(it) }
                         },
@@ -55,10 +55,10 @@ abstract class BaseDashboardTrafficFragment : Fragment() {
                             val intent = AlertDetailActivity.create(requireContext(), alertWithTraffic)
                             startActivity(intent)
                         },
-                        onLikeClick = { alert ->
+                        onAlertLikeClick = { alert ->
                             dashboardTrafficViewModel.onAlertLikeClick(alert)
                         },
-                        onCommentClick = { alert ->
+                        onAlertCommentClick = { alert ->
                             dashboardTrafficViewModel.onAlertCommentClick(alert)
                         },
                         onTranslateClick = { alert ->
@@ -73,7 +73,7 @@ abstract class BaseDashboardTrafficFragment : Fragment() {
                         onReportAsInappropriateClick = { alert ->
                             dashboardTrafficViewModel.onReportAsInappropriateClick(alert)
                         },
-                        onRetryClick = { dashboardTrafficViewModel.load(isRefresh = true) },
+                        onRetryClick = { dashboardTrafficViewModel.load(forceFetch = true) },
                     )
                 }
             }

@@ -11,12 +11,12 @@ import net.garvotia.routes.data.model.Route
 class BookmarkedDashboardAlertViewModel(application: Application) : BaseDashboardAlertViewModel(application) {
     override fun getTargetRouteFilters(): List<Route> = routesDatabaseGateway.bookmarkedDisturbedRoutes
 
-    override fun getInstantAlerts(): List<Alert> = alertsRepository.instantBookmarkedOngoing
+    override fun getInstantAlerts(): List<Alert> = alertsRepository.getInstantBookmarkedOngoing()
 
     /**
      * Ongoing alerts come from the forecast set, separate from the instant ones above.
      */
-    override fun getOngoingAlerts(): List<Alert> = alertsRepository.forecastBookmarkedOngoing
+    override fun getOngoingAlerts(): List<Alert> = alertsRepository.getForecastBookmarkedOngoing()
 
-    override fun getComingAlerts(): List<Alert> = alertsRepository.forecastBookmarkedComing
+    override fun getComingAlerts(): List<Alert> = alertsRepository.getForecastBookmarkedComing()
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
@@ -67,6 +68,7 @@ import net.garvotia.routes.data.model.Route
  * Lays out the loaded dashboard: an optional row of route chips, up to three alert sections, a
  * placeholder when the lists checked are empty, and pull to refresh over all of it.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 private fun Success(
     lastUpdateTimestamp: Long,
@@ -119,8 +121,8 @@ private fun Success(
                             horizontal = AzureDimens.Padding.horizontal,
                             vertical = AzureDimens.Padding.large
                         ),
-                    iconId = R.drawable.ic_empty_fine,
-                    titleText = stringResource(if (isForBookmarks) R.string.ui_alerts_noOngoing_bookmarks else R.string.ui_alerts_noOngoing)
+                    imageResId = R.drawable.ic_empty_fine,
+                    title = stringResource(if (isForBookmarks) R.string.ui_alerts_noOngoing_bookmarks else R.string.ui_alerts_noOngoing)
                 )
             }
         } else {
@@ -295,11 +297,11 @@ private fun Error(error: Throwable, onRetryClick: () -> Unit) {
         // string resource id.
         Placeholder(
             modifier = Modifier.align(Alignment.Center),
-            iconId = R.drawable.ic_empty_error,
-            titleText = stringResource(ErrorUtils.getNetworkErrorMessage(error)),
+            imageResId = R.drawable.ic_empty_error,
+            title = stringResource(ErrorUtils.getNetworkErrorMessage(error)),
             button = PlaceholderButton(
-                text = stringResource(R.string.ui_retry),
-                onClick = onRetryClick
+                label = stringResource(R.string.ui_retry),
+                onButtonClick = onRetryClick
             )
         )
     }
@@ -454,13 +456,13 @@ private fun DashboardTrafficScreenPreview() {
             ),
             selectedRoute = null,
             liveAlerts = listOf(
-                Alert()
+                Alert(Alert.Type.INSTANT)
             ),
             ongoingAlerts = listOf(
-                Alert()
+                Alert(Alert.Type.INSTANT)
             ),
             forecastsAlerts = listOf(
-                Alert()
+                Alert(Alert.Type.INSTANT)
             ),
             isForBookmarks = false,
             onRefreshRequest = { },
@@ -488,27 +490,30 @@ private fun EmptyRoutesDashboardTrafficScreenPreview() {
             selectedRoute = null,
             liveAlerts = listOf(
                 Alert(
+                    type = Alert.Type.INSTANT,
                     id = "0",
                     title = "Bus en panne",
-                    description = "Une rame s'est immobilisée suite à une panne mécanique",
-                    startDate = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -2) }.time,
-                    endDate = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 2) }.time,
+                    message = "Une rame s'est immobilisée suite à une panne mécanique",
+                    dateStart = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -2) }.time,
+                    dateEnd = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 2) }.time,
                 )
             ),
             ongoingAlerts = mutableListOf(
                 Alert(
+                    type = Alert.Type.FORECAST,
                     id = "1",
                     title = "Ligne perturbée",
-                    description = "Suite à un mouvement social",
-                    startDate = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -10) }.time,
-                    endDate = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 10) }.time,
+                    message = "Suite à un mouvement social",
+                    dateStart = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -10) }.time,
+                    dateEnd = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 10) }.time,
                 ),
                 Alert(
+                    type = Alert.Type.FORECAST,
                     id = "1",
                     title = "Ligne perturbée",
-                    description = "Suite à un accident entre un cyclist et un piéton",
-                    startDate = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -8) }.time,
-                    endDate = Calendar.getInstance().apply {
+                    message = "Suite à un accident entre un cyclist et un piéton",
+                    dateStart = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -8) }.time,
+                    dateEnd = Calendar.getInstance().apply {
                         // The end date is moved 2 days and then 10 hours past the current time.
                         add(Calendar.DAY_OF_MONTH, 2)
                         add(Calendar.HOUR_OF_DAY, 10) }.time,
@@ -516,10 +521,11 @@ private fun EmptyRoutesDashboardTrafficScreenPreview() {
             ),
             forecastsAlerts = listOf(
                 Alert(
+                    type = Alert.Type.FORECAST,
                     id = "2",
                     title = "Nouvelle destination",
-                    description = "Ajout d'un nouvel arrêt à <a href=\"https://www.nantesmetropole.fr\">Nantes Métropole</a>.",
-                    startDate = Calendar.getInstance().apply { add(Calendar.WEEK_OF_YEAR, 1) }.time,
+                    message = "Ajout d'un nouvel arrêt à <a href=\"https://www.nantesmetropole.fr\">Nantes Métropole</a>.",
+                    dateStart = Calendar.getInstance().apply { add(Calendar.WEEK_OF_YEAR, 1) }.time,
                 )
             ),
             isForBookmarks = false,

@@ -21,9 +21,9 @@ private class SuccessRoutesItemContent(
     fun LazyItemScope.Content() {
         RoutesFlowRow(
             modifier = Modifier.animateItemPlacement(),
-            routes = disturbedRouteEntities,
+            routeEntities = disturbedRouteEntities,
             selectedRoute = selectedRoute,
-            onRouteClick = onRouteClick,
+            onRouteSelect = onRouteClick,
         )
     }
 }

@@ -49,7 +49,7 @@ class DirectionTargetFragment : ListFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val rootView = inflater.inflate(R.layout.fragment_list_full_width, container, false)
         return rootView
     }

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.view.ViewCompat
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.google.android.material.chip.Chip
 import kotlinx.coroutines.GlobalScope
 import net.garvotia.R
@@ -195,8 +195,8 @@ class NearbyTrafficView @JvmOverloads constructor(context: Context, attrs: Attri
     private fun loadNearbyStops(location: Location) {
         // This requires the view to be attached to a view tree that has a lifecycle owner;
         // otherwise the !! throws.
-        ViewTreeLifecycleOwner.get(this)!!.execute(
-            task = {
+        findViewTreeLifecycleOwner()!!.execute(
+            block = {
                 stopsDatabaseGateway.getNearestStops(location, nearbyMaxCount)
             },
             onSuccess = { bindNearbyStops(it) },
@@ -312,7 +312,7 @@ class NearbyTrafficView @JvmOverloads constructor(context: Context, attrs: Attri
             // direction makes the !! throw, and that failure is only logged through onError, so
             // the callback is not called and the defaults are kept.
             GlobalScope.execute(
-                task = {
+                block = {
                     val routesDatabaseGateway = RoutesDatabaseGateway()
                     val directionsDatabaseGateway = DirectionsDatabaseGateway()
                     Nearby(

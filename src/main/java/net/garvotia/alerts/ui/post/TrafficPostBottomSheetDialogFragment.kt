@@ -164,19 +164,19 @@ class TrafficPostBottomSheetDialogFragment : BottomSheetDialogFragment(),
         contentFrame = view.findViewById(R.id.fragmentContentFrame)
 
         tagGroupTrafficView = contentFrame.findViewById(R.id.tagGroupTrafficView)
-        tagGroupTrafficView.setCallback(this)
+        tagGroupTrafficView.callback = this
 
         nearbyTrafficView = contentFrame.findViewById(R.id.nearbyGroupTrafficView)
-        nearbyTrafficView.setCallback(this)
+        nearbyTrafficView.callback = this
 
         delayTrafficView = contentFrame.findViewById(R.id.delayGroupTrafficView)
-        delayTrafficView.setCallback(this)
+        delayTrafficView.callback = this
 
         crowdTrafficView = contentFrame.findViewById(R.id.crowdGroupTrafficView)
-        crowdTrafficView.setCallback(this)
+        crowdTrafficView.callback = this
 
         postTrafficView = contentFrame.findViewById(R.id.postGroupTrafficView)
-        postTrafficView.setCallback(this)
+        postTrafficView.callback = this
 
         // Restores the step views from the fields read in onCreate. This runs after every callback
         // is set, so the views can react to what they receive.
@@ -408,7 +408,7 @@ class TrafficPostBottomSheetDialogFragment : BottomSheetDialogFragment(),
         showMessageEdit()
     }
 
-    override fun onContentChanged(content: String?) {
+    override fun onContentChanged(content: String) {
         this.content = content
     }
 
@@ -448,10 +448,10 @@ class TrafficPostBottomSheetDialogFragment : BottomSheetDialogFragment(),
             val decoration = stop.routeDecoration?.takeIf { it != 0 }
             alert.entities = listOf(
                 AlertEntity(
-                    code = code,
-                    letter = letter,
-                    color = color,
-                    decoration = decoration,
+                    routeCode = code,
+                    routeLabel = letter,
+                    routeColor = color,
+                    routeDecoration = decoration,
                     directionCode = stop.directionCode,
                     directionLabel = stop.directionName,
                     stopCode = stop.stopCode,
@@ -467,10 +467,10 @@ class TrafficPostBottomSheetDialogFragment : BottomSheetDialogFragment(),
             alert.entities = listOf(
                 AlertEntity(
                     agencyCode = route.agencyCode,
-                    code = route.code,
-                    letter = route.letter,
-                    color = color,
-                    decoration = decoration
+                    routeCode = route.code,
+                    routeLabel = route.letter,
+                    routeColor = color,
+                    routeDecoration = decoration
                 ).apply {
                     // The stop is only attached to a route entity when a direction is also known.
                     direction?.let {

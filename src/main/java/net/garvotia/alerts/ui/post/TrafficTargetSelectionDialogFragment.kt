@@ -97,7 +97,7 @@ class TrafficTargetSelectionDialogFragment : BottomSheetDialogFragment(),
 
     override fun onRouteSelected(route: Route?) {
         this.route = route
-        postAlertEntityController.route = route
+        postAlertEntityController.setRoute(route)
         if (route != null) {
             (adapter.getFragment(1) as? DirectionTargetFragment)?.setRoute(route)
             viewPager.currentItem = 1
@@ -109,7 +109,7 @@ class TrafficTargetSelectionDialogFragment : BottomSheetDialogFragment(),
 
     override fun onDirectionSelected(direction: Direction?) {
         this.direction = direction
-        postAlertEntityController.direction = direction
+        postAlertEntityController.setDirection(direction)
         if (direction != null) {
             (adapter.getFragment(2) as? StopTargetFragment)?.setDirection(direction)
             viewPager.currentItem = 2
@@ -121,7 +121,7 @@ class TrafficTargetSelectionDialogFragment : BottomSheetDialogFragment(),
 
     override fun onStopSelected(stop: Stop?) {
         this.stop = stop
-        postAlertEntityController.stop = stop
+        postAlertEntityController.setStop(stop)
         (targetFragment as Callback).onMoreStopSelected(this.route, this.direction, this.stop)
         dismiss()
     }
@@ -131,17 +131,17 @@ class TrafficTargetSelectionDialogFragment : BottomSheetDialogFragment(),
      * selected.
      */
     override fun onClearRoute() {
-        postAlertEntityController.route = null
+        postAlertEntityController.setRoute(null)
         viewPager.currentItem = 0
     }
 
     override fun onClearDirection() {
-        postAlertEntityController.direction = null
+        postAlertEntityController.setDirection(null)
         viewPager.currentItem = 1
     }
 
     override fun onClearStop() {
-        postAlertEntityController.stop = null
+        postAlertEntityController.setStop(null)
         viewPager.currentItem = 2
     }
 
