@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredHeightIn
 import androidx.compose.foundation.shape.CornerSize
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.swipeable
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -29,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws the sheet surface, wires its drag and nested-scroll handling, and records its measured
  * height for the Expanded anchor.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 private fun BottomSheetScaffoldSheetContent(
     topPadding: Dp,

@@ -17,9 +17,9 @@ private class DirectionsDropDownMenuItems(
     private val directions: List<Direction>,
     private val onDirectionChanged: (Direction) -> Unit,
     private val expanded: MutableState<Boolean>
-) : @Composable() ColumnScope.() -> Unit {
+) : @Composable() (ColumnScope) -> Unit {
   @Composable
-  override operator fun ColumnScope.invoke() {
+  override operator fun invoke(scope: ColumnScope) {
     // Each click closes the shared menu state before passing that item's direction on, so the menu
     // never stays open after a selection.
     directions.forEach { direction ->

@@ -1,5 +1,6 @@
 package net.garvotia.routes.ui.compose
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,6 +11,7 @@ import androidx.compose.runtime.MutableState
 private class DirectionsDropDownTrailingIcon(
     private val expanded: MutableState<Boolean>
 ) : @Composable() () -> Unit {
+  @OptIn(ExperimentalMaterial3Api::class)
   @Composable
   override operator fun invoke() {
     // Reads expanded.value during composition, so toggling the state recomposes the icon.

@@ -3,7 +3,7 @@ package net.garvotia.routes.ui.compose
 /**
  * Identifies a named slot of a layout.
  */
-private enum class Slot {
+internal enum class Slot {
     /** The top bar. */
     TopBar,
 

@@ -186,9 +186,9 @@ fun RoutesBox(routes: List<Route>) {
                 modifier = Modifier
                     .size(22.dp)
                     .padding(0.5.dp),
-                line = it.letter,
-                decoration = it.decoration,
-                borderColor = it.backColor
+                routeLetter = it.letter,
+                routeDecoration = it.decoration,
+                routeColor = it.backColor
             )
         }
         if (displayOverflow) {
@@ -196,8 +196,8 @@ fun RoutesBox(routes: List<Route>) {
                 modifier = Modifier
                     .size(22.dp)
                     .padding(0.5.dp),
-                decoration = 0xFFFFFFFF.toInt(),
-                borderColor = 0xFFCCCCCC.toInt()
+                routeDecoration = 0xFFFFFFFF.toInt(),
+                routeColor = 0xFFCCCCCC.toInt()
             )
         }
 
@@ -638,133 +638,143 @@ private fun StopRowPreview() {
             routes = listOf(
                 Route(
                     id = 1,
-                    title = "T1",
-                    longTitle = "",
-                    subtitle = "CNF / CHR <> Beaujoire / François Mitterand",
+                    code = "T1",
+                    agencyCode = "",
+                    name = "CNF / CHR <> Beaujoire / François Mitterand",
                     letter = "T1",
-                    image = "",
+                    lightColor = 0xFFFF0000.toInt(),
                     backColor = 0xFFFF0000.toInt(),
                     frontColor = 0xFFFFFFFF.toInt(),
                     decoration = 3,
-                    zindex = 0,
-                    typeId = 4
+                    headsignFrom = null,
+                    type = 4,
+                    headsignTo = null
                 ),
                 Route(
                     id = 2,
-                    title = "T2",
-                    longTitle = "",
-                    subtitle = "CNF <> Bd des Martyrs Nantais",
+                    code = "T2",
+                    agencyCode = "",
+                    name = "CNF <> Bd des Martyrs Nantais",
                     letter = "T2",
-                    image = "",
+                    lightColor = 0xFF1F497D.toInt(),
                     backColor = 0xFF1F497D.toInt(),
                     frontColor = 0xFFFFFFFF.toInt(),
                     decoration = 3,
-                    zindex = 0,
-                    typeId = 4
+                    headsignFrom = null,
+                    type = 4,
+                    headsignTo = null
                 ),
                 Route(
                     id = 3,
-                    title = "C5",
-                    longTitle = "",
-                    subtitle = "Pont Transbordeur <> Petit Port COMBO",
+                    code = "C5",
+                    agencyCode = "",
+                    name = "Pont Transbordeur <> Petit Port COMBO",
                     letter = "C5",
-                    image = "",
+                    lightColor = 0xFF9DC3E6.toInt(),
                     backColor = 0xFF9DC3E6.toInt(),
                     frontColor = 0xFF000000.toInt(),
                     decoration = 1,
-                    zindex = 0,
-                    typeId = 4
+                    headsignFrom = null,
+                    type = 4,
+                    headsignTo = null
                 ),
                 Route(
                     id = 4,
-                    title = "21",
-                    longTitle = "",
-                    subtitle = "Chézine <> Porte de Vertou",
+                    code = "21",
+                    agencyCode = "",
+                    name = "Chézine <> Porte de Vertou",
                     letter = "21",
-                    image = "",
+                    lightColor = 0xFF658C61.toInt(),
                     backColor = 0xFF658C61.toInt(),
                     frontColor = 0xFF658C61.toInt(),
                     decoration = 2,
-                    zindex = 0,
-                    typeId = 3
+                    headsignFrom = null,
+                    type = 3,
+                    headsignTo = null
                 ),
                 Route(
                     id = 5,
-                    title = "30",
-                    longTitle = "",
-                    subtitle = "Chessé Bequest <> Place Sarah Bernhardt",
+                    code = "30",
+                    agencyCode = "",
+                    name = "Chessé Bequest <> Place Sarah Bernhardt",
                     letter = "30",
-                    image = "",
+                    lightColor = 0xFF458BC1.toInt(),
                     backColor = 0xFF458BC1.toInt(),
                     frontColor = 0xFF94C7EC.toInt(),
                     decoration = 2,
-                    zindex = 0,
-                    typeId = 3
+                    headsignFrom = null,
+                    type = 3,
+                    headsignTo = null
                 ),
                 Route(
                     id = 6,
-                    title = "45",
-                    longTitle = "",
-                    subtitle = "Pont Haudaudine <> Saint Mihiel",
+                    code = "45",
+                    agencyCode = "",
+                    name = "Pont Haudaudine <> Saint Mihiel",
                     letter = "45",
-                    image = "",
+                    lightColor = 0xFF329872.toInt(),
                     backColor = 0xFF329872.toInt(),
                     frontColor = 0xFF329872.toInt(),
                     decoration = 2,
-                    zindex = 0,
-                    typeId = 3
+                    headsignFrom = null,
+                    type = 3,
+                    headsignTo = null
                 ),
                 Route(
                     id = 7,
-                    title = "68",
-                    longTitle = "",
-                    subtitle = "Orvault Grand Val <> Haute Goulaine Gare",
+                    code = "68",
+                    agencyCode = "",
+                    name = "Orvault Grand Val <> Haute Goulaine Gare",
                     letter = "68",
-                    image = "",
+                    lightColor = 0xFF00C1DE.toInt(),
                     backColor = 0xFF00C1DE.toInt(),
                     frontColor = 0xFF00C1DE.toInt(),
                     decoration = 2,
-                    zindex = 0,
-                    typeId = 3
+                    headsignFrom = null,
+                    type = 3,
+                    headsignTo = null
                 ),
                 Route(
                     id = 8,
-                    title = "LU",
-                    longTitle = "",
-                    subtitle = "Chantiers Navals <> Aitre Port Boyer à Grandlieu",
+                    code = "LU",
+                    agencyCode = "",
+                    name = "Chantiers Navals <> Aitre Port Boyer à Grandlieu",
                     letter = "LU",
-                    image = "",
+                    lightColor = 0xFF92D050.toInt(),
                     backColor = 0xFF92D050.toInt(),
                     frontColor = 0xFF92D050.toInt(),
                     decoration = 2,
-                    zindex = 0,
-                    typeId = 3
+                    headsignFrom = null,
+                    type = 3,
+                    headsignTo = null
                 ),
                 Route(
                     id = 9,
-                    title = "LJ",
-                    longTitle = "",
-                    subtitle = "Chantiers Navals <> Port Saint Père (région Saint-Nazaire)",
+                    code = "LJ",
+                    agencyCode = "",
+                    name = "Chantiers Navals <> Port Saint Père (région Saint-Nazaire)",
                     letter = "LJ",
-                    image = "",
+                    lightColor = 0xFF9292C5.toInt(),
                     backColor = 0xFF9292C5.toInt(),
                     frontColor = 0xFF9292C5.toInt(),
                     decoration = 2,
-                    zindex = 0,
-                    typeId = 3
+                    headsignFrom = null,
+                    type = 3,
+                    headsignTo = null
                 ),
                 Route(
                     id = 10,
-                    title = "L1",
-                    longTitle = "",
-                    subtitle = "Les Agriculteurs <> Thouaré",
+                    code = "L1",
+                    agencyCode = "",
+                    name = "Les Agriculteurs <> Thouaré",
                     letter = "L1",
-                    image = "",
+                    lightColor = 0xFFFDF460.toInt(),
                     backColor = 0xFFFDF460.toInt(),
                     frontColor = 0xFFFDF460.toInt(),
                     decoration = 2,
-                    zindex = 0,
-                    typeId = 3
+                    headsignFrom = null,
+                    type = 3,
+                    headsignTo = null
                 )
             ),
         )

@@ -1,4 +1,4 @@
-package net.garvotia.view;
+package net.garvotia.routes.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -16,19 +16,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.garvotia.R;
-import net.garvotia.data.model.Route;
-import net.garvotia.data.model.TrafficTarget;
-import net.garvotia.drawable.RouteDrawable;
-import net.garvotia.utils.ColorUtils;
-import net.garvotia.utils.LogUtil;
-import net.garvotia.utils.RouteDecorationUtils;
+import net.garvotia.alerts.data.model.AlertEntity;
+import net.garvotia.core.domain.ColorUtils;
+import net.garvotia.routes.data.model.Route;
 
 /**
  * Cette vue permet de dessiner une liste de lignes, utilisée pour les icônes de trafic.
  */
 public class MultipleRoutesView extends View {
-
-    private static final String TAG = LogUtil.makeLogTag(MultipleRoutesView.class);
 
     private final RectF mTempRectF = new RectF();
     private final Rect mTempRect = new Rect();
@@ -39,6 +34,7 @@ public class MultipleRoutesView extends View {
     private final Paint mBackgroundPaint;
 
     private final List<RouteDrawable> mRoutes;
+    private List<AlertEntity> mTargets;
     private int mDefaultBackgroundColor;
 
     public MultipleRoutesView(final Context context, final AttributeSet attrs, final int defStyle) {
@@ -76,14 +72,19 @@ public class MultipleRoutesView extends View {
         invalidate();
     }
 
-    public void setTargets(List<TrafficTarget> targets) {
+    public List<AlertEntity> getTargets() {
+        return mTargets;
+    }
+
+    public void setTargets(List<AlertEntity> targets) {
+        mTargets = targets;
         mRoutes.clear();
 
         // Préparation des lignes.
-        for (TrafficTarget target : targets) {
+        for (AlertEntity target : targets) {
             RouteDrawable routeDrawable = new RouteDrawable(getContext(),
-                    ColorUtils.parseColor(target.routeColor),
-                    target.routeLabel, RouteDecorationUtils.getDecorationResId(target.routeDecoration));
+                    ColorUtils.INSTANCE.parseColor(target.getRouteColor()),
+                    target.getRouteLabel(), Route.getDecorationResId(target.getRouteDecoration()));
             mRoutes.add(routeDrawable);
         }
 

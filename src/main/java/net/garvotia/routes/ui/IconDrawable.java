@@ -1,4 +1,4 @@
-package net.garvotia.drawable;
+package net.garvotia.routes.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,10 +9,10 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.ColorInt;
-import android.support.annotation.DrawableRes;
-import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.ColorInt;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 /**
  * Circular colored background with an optional icon centered inside it at half the size of the
@@ -24,6 +24,7 @@ public class IconDrawable extends Drawable {
 
     private boolean mIsEnabled = true;
     private int mBackgroundColor;
+    private int mForegroundTint;
 
     private final Rect mBounds = new Rect();
     private final Rect mInnerBounds = new Rect();
@@ -60,6 +61,7 @@ public class IconDrawable extends Drawable {
         } else {
             mIconDrawable = drawable.mutate();
             mIconDrawable.setBounds(mInnerBounds);
+            mIconDrawable.setColorFilter(mForegroundTint, PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -99,6 +101,7 @@ public class IconDrawable extends Drawable {
      * constructor follows that order.
      */
     public void setIconColorTint(@ColorInt int color) {
+        mForegroundTint = color;
         if (mIconDrawable != null) {
             mIconDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
@@ -130,8 +133,16 @@ public class IconDrawable extends Drawable {
         }
     }
 
+    public int getForegroundTint() {
+        return mForegroundTint;
+    }
+
     protected Rect getInnerBounds() {
         return mInnerBounds;
+    }
+
+    public boolean isEnabled() {
+        return mIsEnabled;
     }
 
     /**

@@ -1,4 +1,4 @@
-package net.garvotia.view;
+package net.garvotia.schedules.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -19,15 +19,15 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import net.garvotia.R;
-import net.garvotia.data.model.Schedule;
-import net.garvotia.helper.TerminusHelper;
-import net.garvotia.utils.FormatUtils;
-import net.garvotia.utils.LogUtil;
+import net.garvotia.core.domain.FormatUtils;
+import net.garvotia.schedules.data.model.Schedule;
+import net.garvotia.schedules.domain.TerminusHelper;
 
 /**
  * Affiche les horaires d'un passages sous le format :
@@ -42,8 +42,6 @@ import net.garvotia.utils.LogUtil;
  * </pre>
  */
 public class TimeTableView extends View {
-
-	private static final String TAG = LogUtil.makeLogTag(TimeTableView.class);
 
 	public static final String HOUR_FORMAT_12 = "h";
 	public static final String HOUR_FORMAT_24 = "H'h'";
@@ -276,7 +274,7 @@ public class TimeTableView extends View {
 	private float computeHourWidth() {
 		final String am = (mIs24HourFormat ? "" : "AM");
 		final String hour = mIs24HourFormat ? "12h" : "12";
-		final CharSequence max = FormatUtils.formatTerminusLetter(hour, "", am);
+		final CharSequence max = FormatUtils.INSTANCE.formatTerminusLetter(hour, "", am);
 		// Hour width is measured with the minute paint on the widest label, "12h" or "12" plus
 		// "AM".
 		return mMinutePaint.measureText(max, 0, max.length()) + (2 * mColPadding);
@@ -290,7 +288,7 @@ public class TimeTableView extends View {
 		// zero column counts there.
 		if (isInEditMode()) return 0;
 
-		final CharSequence max = FormatUtils.formatTerminusLetter("42", "", "a");
+		final CharSequence max = FormatUtils.INSTANCE.formatTerminusLetter("42", "", "a");
 		return mMinutePaint.measureText(max, 0, max.length()) + (2 * mColPadding);
 	}
 
@@ -689,6 +687,17 @@ public class TimeTableView extends View {
 	 */
 	public void setEmptyText(final String text) {
 		mEmptyText = text;
+	}
+
+	public String getEmptyText() {
+		return mEmptyText;
+	}
+
+	/**
+	 * Définit le jour des horaires.
+	 */
+	public void setDate(final Date date) {
+		mCalendar.setTime(date);
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package net.garvotia.view;
+package net.garvotia.routes.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.garvotia.R;
-import net.garvotia.data.model.Route;
-import net.garvotia.drawable.RouteDrawable;
+import net.garvotia.routes.data.model.Route;
 
 /**
  * Lays out route drawables in a grid of fixed square cells, filling each row left to right.
