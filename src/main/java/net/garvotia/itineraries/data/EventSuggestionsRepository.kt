@@ -63,7 +63,7 @@ class EventSuggestionsRepository {
                 Equipment(
                     id = System.currentTimeMillis(),
                     type = Equipment.Type.TYPE_EVENT,
-                    title = name,
+                    name = name,
                     address = address,
                     latitude = lat,
                     longitude = lon,

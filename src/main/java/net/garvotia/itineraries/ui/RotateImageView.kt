@@ -133,7 +133,7 @@ class RotateImageView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         companion object {
             @JvmField
-            val CREATOR: Creator<SavedState> = object : Creator<SavedState> {
+            val CREATOR: Parcelable.Creator<SavedState> = object : Parcelable.Creator<SavedState> {
                 override fun createFromParcel(`in`: Parcel) = SavedState(`in`)
                 override fun newArray(size: Int) = arrayOfNulls<SavedState>(size)
             }

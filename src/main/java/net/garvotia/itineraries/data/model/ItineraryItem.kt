@@ -89,7 +89,7 @@ data class ItineraryItem(
             var legsCount = 0
             for (line in legs) {
                 if (!line.isMergeable) {
-                    duration += line.getDuration()
+                    duration += line.duration
                     ++legsCount
                 }
             }
@@ -97,7 +97,7 @@ data class ItineraryItem(
             // zero.
             if (legsCount == 0) {
                 for (line in legs) {
-                    duration += line.getDuration()
+                    duration += line.duration
                     ++legsCount
                 }
             }
@@ -107,11 +107,11 @@ data class ItineraryItem(
         }
 
         private fun getStartMillis(legs: List<ItineraryLegItem>): Long {
-            return if (legs.isEmpty()) 0 else legs[0].getStart()
+            return if (legs.isEmpty()) 0 else legs[0].start
         }
 
         private fun getEndMillis(legs: List<ItineraryLegItem>): Long {
-            return if (legs.isEmpty()) 0 else legs[legs.size - 1].getEnd()
+            return if (legs.isEmpty()) 0 else legs[legs.size - 1].end
         }
 
         @JvmField

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import java.util.Date
+import kotlinx.parcelize.parcelableCreator
 
 import net.garvotia.core.data.model.LatLngExt
 import net.garvotia.routes.data.model.Route
@@ -36,7 +37,7 @@ data class ItineraryRequest(
      * searchable.
      */
     val isReady: Boolean
-        get() = from.isReadyForSearch && to.isReadyForSearch
+        get() = from.isReadyForSearch() && to.isReadyForSearch()
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // Order is from, to, time, modes, optimize type, banned route count then routes, then
@@ -70,7 +71,7 @@ data class ItineraryRequest(
                     val from = LatLngExt.CREATOR.createFromParcel(source)
                     val to = LatLngExt.CREATOR.createFromParcel(source)
                     val date = source.readSerializable() as Date
-                    val transitModes = TransitModes.CREATOR.createFromParcel(source)
+                    val transitModes = parcelableCreator<TransitModes>().createFromParcel(source)
                     // valueOf throws if the name is unknown, and the non-null assertion throws if
                     // no string was written.
                     val optimizeType = OptimizeType.valueOf(source.readString()!!)

@@ -22,11 +22,11 @@ abstract class BaseItinerarySettingsDialogFragment : BottomSheetDialogWhenLargeF
 
     protected lateinit var itineraryRequest: ItineraryRequest
 
-    override var positiveDialogButton = DialogButton(R.string.ui_apply) { _, _ ->
+    override var positiveDialogButton: DialogButton? = DialogButton(R.string.ui_apply) { _, _ ->
         onPrimaryButtonClick()
     }
 
-    override var negativeDialogButton = DialogButton(R.string.ui_cancel) { _, _ ->
+    override var negativeDialogButton: DialogButton? = DialogButton(R.string.ui_cancel) { _, _ ->
         onSecondaryButtonClick()
     }
 

@@ -41,9 +41,9 @@ class ItineraryModeDialogFragment : BaseItinerarySettingsDialogFragment() {
 
         // The single "common" box reflects bus and tram together, so it is checked only when
         // isBusAndTram holds.
-        transportModeCommon.isChecked = itineraryRequest.transitModes.isBusAndTram
-        transportModeTrain.isChecked = itineraryRequest.transitModes.isRail
-        transportModeBike.isChecked = itineraryRequest.transitModes.isBike
+        transportModeCommon.isChecked = itineraryRequest.transitModes.isBusAndTram()
+        transportModeTrain.isChecked = itineraryRequest.transitModes.isRail()
+        transportModeBike.isChecked = itineraryRequest.transitModes.isBike()
     }
 
     override fun onPrimaryButtonClick() {

@@ -169,8 +169,8 @@ private fun ModeCheckbox(
 private fun ItineraryModeDialogScreenPreview() {
     AzureTheme {
         ItineraryModeDialogScreen(
-            commonBannedRoutes = listOf(Route.None.copy(id = "ID--1", shortName = "C1")),
-            trainBannedRoutes = listOf(Route.None.copy(id = "ID--1", shortName = "T1")),
+            commonBannedRoutes = listOf(Route(-1, 0, "C1", "", "C1", "C1", 0, 0, 0, 0, null, null)),
+            trainBannedRoutes = listOf(Route(-1, 0, "T1", "", "T1", "T1", 0, 0, 0, 0, null, null)),
             isCommonModeChecked = true,
             isTrainModeChecked = true,
             isBikeModeChecked = true,

@@ -225,7 +225,7 @@ class ItineraryTimeDialogFragment : BaseItinerarySettingsDialogFragment() {
             calendar[Calendar.MILLISECOND] = 0
 
             itineraryRequest.time = calendar.time
-            itineraryRequest.setNow(false)
+            itineraryRequest.isNow = false
         } else {
             // Read before the calendar is moved to the chosen date, since these hold the
             // wall-clock hour and minute to compare against.
@@ -247,7 +247,7 @@ class ItineraryTimeDialogFragment : BaseItinerarySettingsDialogFragment() {
             }
             itineraryRequest.time = calendar.time
             // Arrive-by is never "now", even at the current minute on today's date.
-            itineraryRequest.setNow(isToday && checkedButtonId == R.id.quantumDepartAt)
+            itineraryRequest.isNow = isToday && checkedButtonId == R.id.quantumDepartAt
         }
 
         applyAndDismiss()

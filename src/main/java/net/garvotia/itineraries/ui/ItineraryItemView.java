@@ -1,4 +1,4 @@
-package net.garvotia.view;
+package net.garvotia.itineraries.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -21,16 +21,15 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import net.garvotia.data.model.Itinerary;
-import net.garvotia.data.model.ItineraryItem;
-import net.garvotia.data.model.ItineraryLegItem;
-import net.garvotia.drawable.IconDrawable;
-import net.garvotia.drawable.RouteDrawable;
-import net.garvotia.utils.LogUtil;
+import net.garvotia.itineraries.data.model.Itinerary;
+import net.garvotia.itineraries.data.model.ItineraryItem;
+import net.garvotia.itineraries.data.model.ItineraryLegItem;
+import net.garvotia.routes.ui.IconDrawable;
+import net.garvotia.routes.ui.RouteDrawable;
 
 public class ItineraryItemView extends View {
 
-	private final static String TAG = LogUtil.makeLogTag(ItineraryItemView.class);
+	private final static String TAG = ItineraryItemView.class.getSimpleName();
 
 	private final TextPaint mRowItemPaint;
 
