@@ -14,7 +14,7 @@ object ColorUtils {
      */
     fun parseColor(color: String?): Int {
         return try {
-            Color.parseColor(color)
+            Color.parseColor(color ?: return BLANK)
         } catch (e: IllegalArgumentException) {
             BLANK
         }
