@@ -16,7 +16,7 @@ class AccountRepository(context: Context) {
 
     fun getSignInIntent(): Intent {
         Timber.i("getSignInIntent")
-        return accountCloudGateway.getSignInIntent()
+        return accountCloudGateway.signInIntent
     }
 
     fun signIn(): Task<GoogleSignInAccount> {
@@ -104,7 +104,7 @@ class AccountRepository(context: Context) {
         }
     }
 
-    val primaryAccount: Account?
+    val primaryAccount: Account
         get() {
             synchronized(AccountRepository::class.java) {
                 // With no stored primary this falls back to Account.default.

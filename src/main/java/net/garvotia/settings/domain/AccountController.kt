@@ -124,7 +124,7 @@ class AccountController(settingsFragment: SettingsFragment) {
     private fun bindSync() {
         Timber.d("bindSync")
         lifecycleObserver.execute(
-            proc = accountManager::getPrimaryAccount,
+            block = accountManager::getPrimaryAccount,
             onSuccess = ::bindAccount,
             onError = ::bindAccountError
         )
@@ -153,7 +153,7 @@ class AccountController(settingsFragment: SettingsFragment) {
     private fun bindAccount(account: Account) {
         // A default account means no real sign-in exists, so sync is shown as off and no sign-in
         // attempt is made.
-        if (account.isDefault) {
+        if (account.isDefault()) {
             Timber.d("\tSync Off: default account.")
             onSyncOff()
         } else {
@@ -161,7 +161,7 @@ class AccountController(settingsFragment: SettingsFragment) {
             // troubleshooting while sign-in is still in progress.
             onSyncChecking(account)
             lifecycleObserver.execute(
-                proc = accountManager::signInWithPrimaryAccount,
+                block = accountManager::signInWithPrimaryAccount,
                 onSuccess = { onSyncOn(account) },
                 onError = ::onSyncError
             )
@@ -178,7 +178,7 @@ class AccountController(settingsFragment: SettingsFragment) {
         // After sign-in completes the whole binding runs again, so the shown state comes from the
         // primary account rather than the sign-in result.
         lifecycleObserver.execute(
-            proc = {
+            block = {
                 accountManager.signIn(context)
             },
             onSuccess = {
@@ -281,7 +281,7 @@ class AccountController(settingsFragment: SettingsFragment) {
         // Troubleshooting feeds the same success and error paths as bindSync, so a failure here
         // can again lead to the sign-in flow.
         lifecycleObserver.execute(
-            proc = {
+            block = {
                 accountManager.troubleShootingAccount(context)
             },
             onSuccess = ::bindAccount,

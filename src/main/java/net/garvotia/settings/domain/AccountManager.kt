@@ -147,7 +147,7 @@ class AccountManager(context: Context) {
         Timber.i("singInWithPrimaryAccount")
         val primaryAccount = accountRepository.primaryAccount
         // A default account needs no Google sign-in, so it is returned as it is.
-        if (primaryAccount.isDefault) return primaryAccount
+        if (primaryAccount.isDefault()) return primaryAccount
 
         val signInAccount = accountRepository.signIn(primaryAccount.email).await()!!.toAccount()
         // The stored primary account is replaced only when the fresh sign-in returns different
@@ -269,13 +269,13 @@ class AccountManager(context: Context) {
     }
 
     /**
-     * photoUrl may be null, and in that case profileImageUrl stays null.
+     * photoUrl may be null, and in that case the account's photoUrl stays null.
      */
     private fun GoogleSignInAccount.toAccount() = net.garvotia.settings.data.model.Account(
         id = id,
         idToken = idToken,
         displayName = displayName,
         email = email,
-        profileImageUrl = photoUrl?.toString(),
+        photoUrl = photoUrl?.toString(),
     )
 }

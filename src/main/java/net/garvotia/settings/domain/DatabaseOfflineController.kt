@@ -184,14 +184,14 @@ class DatabaseOfflineController(
     private fun showSupportDialog() {
         Timber.d("showSupportDialog")
         val stateHelper = StateHelper(context)
-        if (!stateHelper.isSupportDialogShown) {
+        if (!stateHelper.isSupportDialogShown()) {
             SupportDialogFragment().show(
                 settingsFragment.childFragmentManager,
                 "SupportDialogFragment"
             )
             // The flag is set right after show() is called, so the dialog is not offered again
             // even if it is dismissed at once.
-            stateHelper.isSupportDialogShown = true
+            stateHelper.setSupportDialogShown(true)
         }
     }
 

@@ -177,7 +177,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
             val databaseCloudGateway = DatabaseCloudGateway()
             databaseCloudGateway.getLastDatabaseVersion(
                 this.context,
-                fromCache = !silent
+                noCache = !silent
             )
         }, {
             // The result is stored before binding so the next bind without network sees this

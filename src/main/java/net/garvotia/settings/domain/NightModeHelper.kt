@@ -30,10 +30,10 @@ class NightModeHelper {
     fun isNight(now: Date, sunset: Date, sunrise: Date): Boolean {
         return if (now.before(sunrise)) {
             // 1/10 => now = 26/10 00:00, sunset = 25/10 22:00, sunrise = 26/10 8:00
-            now.after(sunset.addDay(-1))
+            now.after(addDay(sunset, -1))
         } else if (!now.before(sunset)) {
             // 2/10 => now = 25/10 23:00, sunset = 25/10 22:00, sunrise = 26/10 8:00
-            now.before(sunrise.addDay(+1))
+            now.before(addDay(sunrise, +1))
         } else {
             false
         }
@@ -50,7 +50,7 @@ class NightModeHelper {
                 val sunTimesForTomorrow = getSunTimes(bounds.center, tomorrow)
                 // Night starts 30 minutes after sunset. The sunrise comes from tomorrow, so the
                 // pair spans one night.
-                val sunset = sunTimesForToday.set!!.addMinutes(30)
+                val sunset = addMinutes(sunTimesForToday.set!!, 30)
                 val sunrise = sunTimesForTomorrow.rise!!
 
                 PrefUtils.setSunset(context, sunset)

@@ -191,7 +191,7 @@ class GroupsFragment : BaseFragment() {
         }
 
         execute(
-            { groupsDatabaseGateway.groups },
+            { groupsDatabaseGateway.getGroups() },
             { groups ->
                 groupAdapter.switchItems(groups)
                 setListShown(true)

@@ -123,7 +123,7 @@ class NotificationTimeSlotsFragment : BaseFragment(R.layout.fragment_notificatio
                 // Removal also relies on TimeSlot equality, and only the first equal entry is
                 // removed.
                 items.remove(item)
-                timeSlotAdapter.items = items
+                timeSlotAdapter.setItems(items)
 
                 // Deleting the last slot switches the mode back to always and resets the defaults
                 // through onEmpty.
@@ -251,7 +251,7 @@ class NotificationTimeSlotsFragment : BaseFragment(R.layout.fragment_notificatio
                 // The list stays in comparator order, the same order load() produces, so inserted
                 // slots land where they belong.
                 items.sortWith(timeSlotComparator)
-                timeSlotAdapter.items = items
+                timeSlotAdapter.setItems(items)
                 onNotEmpty()
                 save()
             } else if (items.isEmpty()) {
@@ -304,7 +304,7 @@ class NotificationTimeSlotsFragment : BaseFragment(R.layout.fragment_notificatio
         // items is replaced rather than appended to, so a repeated load never duplicates slots.
         items.clear()
         items.addAll(result)
-        timeSlotAdapter.items = result
+        timeSlotAdapter.setItems(result)
         // The stored mode is applied after the items are set, so the check() calls, which reach
         // the mode handlers, run against the loaded list.
         when (PrefUtils.getTrafficNotificationDisplayMode(requireContext())) {

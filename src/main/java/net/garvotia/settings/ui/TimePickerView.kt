@@ -203,7 +203,7 @@ class TimePickerView @JvmOverloads constructor(
     }
 
     private fun onTimeChanged() {
-        hour = hourNumberPicker.value
+        hour = if (is24Hour) hourNumberPicker.value else hourNumberPicker.value % HOURS_IN_HALF_DAY + if (isAm) 0 else HOURS_IN_HALF_DAY
         // The picker holds a slot index 0..3, so the minute is index × 15.
         minute = minuteNumberPicker.value * 15
         sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED)
