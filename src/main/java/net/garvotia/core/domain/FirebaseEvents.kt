@@ -3,9 +3,10 @@ package net.garvotia.core.domain
 import android.os.Bundle
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.wearable.Node
+import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import net.garvotia.MainApplication
 import net.garvotia.alerts.data.model.Alert
 import net.garvotia.alerts.data.model.AlertCommentView
 import net.garvotia.alerts.data.model.RouteEntity
@@ -27,7 +28,7 @@ object FirebaseEvents {
     private fun logContentView(event: CustomContentViewEvent) {
         // Every event passes through here, and its name and bundle go to analytics exactly as
         // built. Nothing is filtered, merged or checked.
-        MainApplication.firebaseAnalytics.logEvent(event.eventName, event.bundle)
+        FirebaseAnalytics.getInstance(FirebaseApp.getInstance().applicationContext).logEvent(event.eventName, event.bundle)
     }
 
     fun logRouteView(route: Route) {

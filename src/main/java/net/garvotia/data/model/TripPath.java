@@ -4,6 +4,8 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.List;
 
+import net.garvotia.routes.data.model.TripStop;
+
 /**
  * Stops plus line and border polyline options for drawing a trip. All fields are public and start
  * null.

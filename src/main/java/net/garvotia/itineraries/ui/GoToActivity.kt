@@ -191,7 +191,7 @@ class GoToActivity : BaseActivity(), MapActivity, OnMapReadyCallback {
     private fun centerToMainEquipment() {
         execute(
             {
-                val equipmentId = metaDatabaseGateway.mainEquipmentId
+                val equipmentId = metaDatabaseGateway.getMainEquipmentId()
                 // The null assertion throws when no stop matches the stored main equipment id.
                 equipmentsDatabaseGateway.getById(equipmentId, Equipment.Type.TYPE_STOP)
                     .let { LatLng(it!!.latitude, it.longitude) }

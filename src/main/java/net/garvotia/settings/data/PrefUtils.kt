@@ -44,7 +44,7 @@ object PrefUtils {
      * passed.
      */
     fun getSunset(context: Context): Date? = parseLocalTime(get(context, R.string.settings_nightMode_auto_sunset, null))?.let {
-        CalendarUtils.mergeDateTime(CalendarUtils.getToday(), it)
+        CalendarUtils.mergeDateTime(CalendarUtils.today, it)
     }
 
     fun setSunrise(context: Context, sunrise: Date) {
@@ -52,7 +52,7 @@ object PrefUtils {
     }
 
     fun getSunrise(context: Context): Date? = parseLocalTime(get(context, R.string.settings_nightMode_auto_sunrise, null))?.let {
-        CalendarUtils.mergeDateTime(CalendarUtils.getToday(), it)
+        CalendarUtils.mergeDateTime(CalendarUtils.today, it)
     }
 
     fun getItineraryTransitModes(context: Context): TransitModes {
@@ -209,7 +209,7 @@ object PrefUtils {
                 is Enum<*> -> {
                     try {
                         // A stored name that matches no constant keeps the default.
-                        result = java.lang.Enum.valueOf(result.javaClass, value.toString()) as T
+                        result = result.javaClass.enumConstants.first { it.name == value.toString() }
                     } catch (throwable: Throwable) {
                         throwable.printStackTrace()
                     }
@@ -225,7 +225,7 @@ object PrefUtils {
         return result
     }
 
-    private operator fun <T : Any?> set(context: Context, @StringRes resId: Int, value: T, commit: Boolean = false) {
+    private fun <T : Any?> set(context: Context, @StringRes resId: Int, value: T, commit: Boolean = false) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val key = context.getString(resId)
         val editor = prefs.edit()

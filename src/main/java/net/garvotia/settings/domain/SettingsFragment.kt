@@ -81,7 +81,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun showManageSpaceDialog() {
         Timber.d("showManageSpaceDialog")
         execute(this, {
-            MetaDatabaseGateway().databaseMode
+            MetaDatabaseGateway().getDatabaseMode()
         }) { mode ->
             val databaseSize = requireActivity().getDatabasePath("data-11.41.db").length()
             val size = Formatter.formatFileSize(requireActivity(), databaseSize)

@@ -15,9 +15,9 @@ class TripsRepository {
         Timber.d("getTripStops $originStop → $destinationTripStop")
 
         val tripId = tripsDatabaseGateway.findNextTripId(
-            stopId = originStop.stopId,
-            destinationId = destinationTripStop.id,
-            directionLabel = originStop.directionCode,
+            originStopId = originStop.stopId,
+            destinationStopId = destinationTripStop.id,
+            directionCode = originStop.directionCode,
         )
         Timber.d("> nextTripId =$tripId")
 
@@ -35,7 +35,7 @@ class TripsRepository {
         } else {
             // Starting one ordinal before the origin keeps the origin stop itself in the returned
             // list.
-            tripsDatabaseGateway.getNextStops(tripId, tripDate = Date(), minOrdinal = originStop.order - 1)
+            tripsDatabaseGateway.getNextStops(tripId, stopDeparture = Date(), order = originStop.order - 1)
         }
 
         // The origin and destination must both appear in the stop list, with the origin first, for

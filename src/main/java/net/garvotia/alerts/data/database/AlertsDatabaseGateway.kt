@@ -112,7 +112,7 @@ class AlertsDatabaseGateway : AbstractDatabaseGateway<Alert>("alerts") {
             queryList(
                 "select_by_route.sql",
                 "@routeCode", routeCode,
-                "@directionCode", directionCode,
+                "@directionCode", directionCode.toString(),
             )
         )
     }

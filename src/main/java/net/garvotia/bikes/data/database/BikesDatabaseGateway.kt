@@ -10,7 +10,7 @@ import net.garvotia.equipments.data.model.Equipment
 import timber.log.Timber
 import java.util.Date
 
-class BikesDatabaseGateway : AbstractDatabaseGateway<Bike>(tableName = "") {
+class BikesDatabaseGateway : AbstractDatabaseGateway<Bike>("") {
 
     @Synchronized
     fun insert(items: List<Bike>) {

@@ -20,8 +20,7 @@ internal class EquipmentBookmarksGroupLinkDatabaseGateway :
         setProjection(EquipmentBookmarksGroupLinksTable.PROJECTION)
     }
 
-    val bookmarks: List<EquipmentBookmarkGroupLink>
-        get() {
+    fun getBookmarks(): List<EquipmentBookmarkGroupLink> {
             val c = getCursor(EquipmentBookmarksGroupLinksTable.TABLE_NAME)
             return c.toList()
         }

@@ -14,8 +14,7 @@ internal class EquipmentBookmarksViewDatabaseGateway : AbstractDatabaseGateway<E
         setProjection(EquipmentBookmarksView.PROJECTION)
     }
 
-    val bookmarks: List<Equipment>
-        get() {
+    fun getBookmarks(): List<Equipment> {
             val c = getCursor(EquipmentBookmarksView.TABLE_NAME)
             return c.toList()
         }
@@ -25,11 +24,11 @@ internal class EquipmentBookmarksViewDatabaseGateway : AbstractDatabaseGateway<E
         return Equipment(
             id = c.getLong(0),
             type = Equipment.Type.getTypeById(c.getInt(1))!!,
-            displayName = c.getString(4),
+            name = c.getString(4),
             latitude = c.getDouble(11),
             longitude = c.getDouble(12),
-            subtypeId = c.getInt(2),
-            code = c.getString(5),
+            subType = c.getInt(2),
+            code = c.getString(3),
             address = c.getString(6),
             details = c.getString(7),
             phone = c.getString(8),

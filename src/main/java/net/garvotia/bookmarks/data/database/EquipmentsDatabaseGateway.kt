@@ -16,10 +16,10 @@ import net.garvotia.equipments.data.model.Equipment
 
 import timber.log.Timber
 
-class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>(table = "equipments") {
+class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>("equipments") {
 
     init {
-        projection = PROJECTION
+        setProjection(PROJECTION)
     }
 
     fun getEquipment(id: Long, type: Equipment.Type): Equipment? {
@@ -29,11 +29,11 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>(table = "eq
     fun getEquipments(
         type: Equipment.Type,
     ): List<Equipment> {
-        return toList(getByType(type))
+        return getByType(type).toList()
     }
 
     fun getEquipmentsByKeyword(keyword: String): List<Equipment> {
-        return toList(getByName(keyword))
+        return getByName(keyword).toList()
     }
 
     fun remove(equipments: List<Equipment>) {
@@ -96,7 +96,7 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>(table = "eq
 
     fun getEquipmentByStopCode(stopCode: String): Equipment? {
         val c = getByStopCode(stopCode)
-        return first(c)
+        return c.first()
     }
 
     /**
@@ -141,7 +141,7 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>(table = "eq
             val queryBuilder = SQLiteQueryBuilder()
             queryBuilder.tables = TABLE_NAME
 
-            first(
+            (
                 queryBuilder
                     .query(
                         db,
@@ -152,7 +152,7 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>(table = "eq
                         null,
                         null
                     )
-            )
+            ).first()
         }
     }
 
@@ -164,7 +164,7 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>(table = "eq
             TABLE_NAME,
             PROJECTION,
             selection = "equipmentCode = ? AND typeId = ?",
-            selectionArgs = arrayOf(code, typeId.toString()),
+            args = arrayOf(code, typeId.toString()),
         )
     }
 
@@ -285,7 +285,7 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>(table = "eq
         values.put("_id", place.equipmentId)
         values.put("typeId", place.typeId)
         values.put("equipmentName", place.equipmentName)
-        values.put("normalizedName", place.equipmentName.normalize())
+        values.put("normalizedName", place.equipmentName?.normalize())
         values.put("address", place.address)
         values.put("latitude", place.latitude)
         values.put("longitude", place.longitude)
@@ -320,7 +320,7 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>(table = "eq
         return Equipment(
             id = c.getLong(0),
             type = Equipment.Type.getTypeById(c.getInt(1))!!,
-            equipmentCode = c.getString(3),
+            code = c.getString(3),
             subType = c.getInt(2),
             name = c.getString(4),
             normalizedName = c.getString(5),
@@ -333,7 +333,7 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>(table = "eq
             longitude = c.getDouble(12),
             centroidLatitude = c.getDoubleOrNull(13),
             centroidLongitude = c.getDoubleOrNull(14),
-            majorAxisRadius = c.getFloat(15),
+            radius = c.getFloat(15),
         )
     }
 

@@ -17,11 +17,11 @@ import timber.log.Timber
 class StopBookmarksDatabaseGateway : AbstractDatabaseGateway<StopBookmark>("stops") {
 
     init {
-        projection = StopBookmarksView.PROJECTION
+        setProjection(StopBookmarksView.PROJECTION)
     }
 
-    val bookmarks: List<StopBookmark>
-        get() = toList(getCursor("stopBookmarksView"))
+    fun getBookmarks(): List<StopBookmark> =
+        getCursor("stopBookmarksView").toList()
 
     /**
      * The cursor is only counted, then closed before returning.
@@ -30,7 +30,7 @@ class StopBookmarksDatabaseGateway : AbstractDatabaseGateway<StopBookmark>("stop
         (it.count > 0).also { _ -> it.close() }
     }
 
-    fun isBookmarked(stop: Stop): Boolean = isOne(
+    fun isBookmarked(stop: Stop): Boolean = (
         queryFile(
             SQL_CHECK,
             "@routeId",
@@ -40,10 +40,10 @@ class StopBookmarksDatabaseGateway : AbstractDatabaseGateway<StopBookmark>("stop
             "@stopId",
             stop.stopId
         )
-    )
+    ).isOne()
 
-    val bookmarksRouteCodes: Set<String>
-        get() = getCursor("stopBookmarksView").let {
+    fun getBookmarksRouteCodes(): Set<String> =
+        getCursor("stopBookmarksView").let {
             val routeCodes = HashSet<String>()
             if (it.count > 0) {
                 while (it.moveToNext()) {

@@ -15,11 +15,11 @@ import timber.log.Timber
 class StopBookmarksGroupLinkDatabaseGateway : AbstractDatabaseGateway<StopBookmarkGroupLink>() {
 
     init {
-        projection = StopBookmarksGroupLinksTable.PROJECTION
+        setProjection(StopBookmarksGroupLinksTable.PROJECTION)
     }
 
     fun getBookmarks() =
-        toList(getCursor(StopBookmarksGroupLinksTable.TABLE_NAME))
+        getCursor(StopBookmarksGroupLinksTable.TABLE_NAME).toList()
 
     fun removeBookmark(stop: Stop) {
         runWithWritableDatabase {

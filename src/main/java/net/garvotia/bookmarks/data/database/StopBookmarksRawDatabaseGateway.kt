@@ -19,8 +19,8 @@ class StopBookmarksRawDatabaseGateway : AbstractDatabaseGateway<StopBookmarkRaw>
      */
     override fun getSingleFromCursor(c: Cursor) = StopBookmarkRaw(
         id = c.getLong(0),
-        displayName = c.getString(1),
-        displayDestination = c.getString(2),
-        displayStop = c.getString(3),
+        routeCode = c.getString(1),
+        directionCode = c.getString(2),
+        stopCode = c.getString(3),
     )
 }

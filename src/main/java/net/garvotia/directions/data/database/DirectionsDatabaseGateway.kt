@@ -6,13 +6,13 @@ import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.directions.data.model.Direction
 
 class DirectionsDatabaseGateway :
-    AbstractDatabaseGateway<Direction>(tableName = "directions") {
+    AbstractDatabaseGateway<Direction>("directions") {
 
     /**
      * Query the list of [Direction] of the given [day] for the specified [routeId].
      */
     fun getCursor(day: Date, routeId: Long): Cursor? {
-        val date = formatDate(day)
+        val date = day.formatDate()
         // The caller owns the returned cursor and must close it. It runs the same query as
         // getDirections but leaves the rows unmapped.
         return queryFile(
@@ -26,7 +26,7 @@ class DirectionsDatabaseGateway :
      * Query the list of [Direction] of the given [day] for the specified [routeId].
      */
     fun getDirections(day: Date, routeId: Long): List<Direction?> {
-        val date = formatDate(day)
+        val date = day.formatDate()
         // The arguments are placeholder-and-value pairs; each placeholder name must appear in the
         // SQL file.
         return queryList(
@@ -40,7 +40,7 @@ class DirectionsDatabaseGateway :
      * Query the [Direction] of the given [day] for the specified [routeId] and the given [directionCode].
      */
     fun getDirection(day: Date, routeId: Long, directionCode: String): Direction? {
-        val date = formatDate(day)
+        val date = day.formatDate()
         // Only the first matching row is mapped; with no match the result is null.
         return queryFirst(
             "select_direction_by_date.sql",
@@ -60,7 +60,7 @@ class DirectionsDatabaseGateway :
         stopCode: String,
         destinationStopCode: String,
     ): Direction? {
-        val date = formatDate(day)
+        val date = day.formatDate()
         // Finds the direction serving both stops on the given day; the first row wins if several
         // match.
         return queryFirst(

@@ -12,10 +12,10 @@ import net.garvotia.schedules.data.model.Schedule
 
 import timber.log.Timber
 
-class SchedulesDatabaseGateway : AbstractDatabaseGateway<Schedule>(tableName = "schedules") {
+class SchedulesDatabaseGateway : AbstractDatabaseGateway<Schedule>("schedules") {
     fun hasSchedules(routeId: Long, stopId: Long): Boolean {
         val params = arrayOf("@routeId", routeId, "@stopId", stopId)
-        return isTrue(queryFile("select_has_schedules_by_stop.sql", *params))
+        return queryFile("select_has_schedules_by_stop.sql", *params).isTrue()
     }
 
     /**

@@ -17,11 +17,11 @@ import timber.log.Timber
 class GroupsDatabaseGateway : AbstractDatabaseGateway<Group>("") {
 
     init {
-        projection = PROJECTION
+        setProjection(PROJECTION)
     }
 
     fun getGroups(): List<Group> {
-        return toList(cursor)
+        return cursor.toList()
     }
 
     /**

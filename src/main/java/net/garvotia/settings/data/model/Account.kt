@@ -33,7 +33,7 @@ data class Account(
         return email?.hashCode() ?: 0
     }
 
-    fun isDefault(): Boolean {
+    val isDefault: Boolean get() {
         return id == Account.DEFAULT_ACCOUNT_ID
     }
 

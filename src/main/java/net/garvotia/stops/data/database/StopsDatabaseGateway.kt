@@ -13,7 +13,7 @@ import net.garvotia.stops.data.model.Stop
 /**
  * Classe de gestion des données des points d'arrêts.
  */
-class StopsDatabaseGateway() : AbstractDatabaseGateway<Stop>(tableName = "stops") {
+class StopsDatabaseGateway() : AbstractDatabaseGateway<Stop>("stops") {
 
     /**
      * @param location point de référence.
@@ -152,27 +152,27 @@ class StopsDatabaseGateway() : AbstractDatabaseGateway<Stop>(tableName = "stops"
         // step is 2^-18 ≈ 3.8e-6 degrees, about 0.4 m. The position field is the cursor row index,
         // which StopRecyclerAdapter matches against StopCluster.position.
         Stop(
-            id = c.getLong(COL_ID),
+            stopId = c.getLong(COL_ID),
             stopCode = c.getString(COL_STOP_CODE),
             latitude = c.getFloat(COL_LATITUDE).toDouble(),
             longitude = c.getFloat(COL_LONGITUDE).toDouble(),
             equipmentId = c.getLong(COL_EQUIPMENT_ID),
-            equipmentName = c.getString(COL_EQUIPMENT_NAME),
+            name = c.getString(COL_EQUIPMENT_NAME),
             routeId = c.getLong(COL_ROUTE_ID),
             routeCode = c.getString(COL_ROUTE_CODE),
             routeLetter = c.getString(COL_ROUTE_LETTER),
             routeDecoration = c.getInt(COL_ROUTE_DECORATION),
-            routeBackColor = c.getInt(COL_ROUTE_BACK_COLOR),
-            routeDarkColor = c.getInt(COL_ROUTE_DARK_COLOR),
-            routeLightColor = c.getInt(COL_ROUTE_LIGHT_COLOR),
-            routeFrontColor = c.getInt(COL_ROUTE_FRONT_COLOR),
+            backColor = c.getInt(COL_ROUTE_BACK_COLOR),
+            darkColor = c.getInt(COL_ROUTE_DARK_COLOR),
+            lightColor = c.getInt(COL_ROUTE_LIGHT_COLOR),
+            frontColor = c.getInt(COL_ROUTE_FRONT_COLOR),
             directionId = c.getLong(COL_DIRECTION_ID, -1),
             serviceId = c.getLong(COL_SERVICE_ID, -1),
             directionName = c.getString(COL_DIRECTION_NAME),
             directionCode = c.getString(COL_DIRECTION_CODE),
-            stopOrder = c.getInt(COL_STOP_ORDER),
+            order = c.getInt(COL_STOP_ORDER),
             stepType = c.getLong(COL_STEP_TYPE),
-            position = c.position
+            row = c.position
         )
     }
 

@@ -27,11 +27,11 @@ class TripsDatabaseGateway : AbstractDatabaseGateway<TripStop>("trips") {
         private const val COL_ROUTE_CODE = 6
         private const val COL_ROUTE_LETTER = 7
         /**
-         * Indexes 8 to 11 are never read. Every index must match the column order of the trips
-         * view, or fields will be filled from the wrong columns.
+         * Indexes 8 to 10 and 13 are never read. Every index must match the column order of the
+         * trips view, or fields will be filled from the wrong columns.
          */
         private const val COL_STOP_ORDER = 12
-        private const val COL_DIRECTION_ID = 13
+        private const val COL_STEP_TYPE = 11
         private const val COL_STOP_LATITUDE = 14
         private const val COL_STOP_LONGITUDE = 15
         private const val COL_DEPARTURE = 16
@@ -83,18 +83,18 @@ class TripsDatabaseGateway : AbstractDatabaseGateway<TripStop>("trips") {
     @Synchronized
     override fun getSingleFromCursor(c: Cursor): TripStop = TripStop(
             id = c.getLong(COL_ID),
-            lineCode = c.getString(COL_ROUTE_CODE),
-            lineLetter = c.getString(COL_ROUTE_LETTER),
+            routeCode = c.getString(COL_ROUTE_CODE),
+            routeLetter = c.getString(COL_ROUTE_LETTER),
             stopCode = c.getString(COL_STOP_CODE),
-            stopName = c.getString(COL_STOP_NAME),
-            normalizedStopName = c.getString(COL_NORMALIZED_NAME),
-            stopLatitude = c.getFloat(COL_STOP_LATITUDE),
-            stopLongitude = c.getFloat(COL_STOP_LONGITUDE),
-            tripId = c.getLong(COL_TRIP_ID),
+            equipmentCode = c.getString(COL_STOP_NAME),
+            normalizedName = c.getString(COL_NORMALIZED_NAME),
+            latitude = c.getFloat(COL_STOP_LATITUDE),
+            longitude = c.getFloat(COL_STOP_LONGITUDE),
+            equipmentId = c.getLong(COL_TRIP_ID),
             order = c.getInt(COL_STOP_ORDER),
-            directionId = c.getLong(COL_DIRECTION_ID),
-            vehicle = c.getString(COL_EQUIPMENT_NAME),
-            departureTime = c.getDateTime(COL_DEPARTURE),
-            date = c.getDate(COL_DATE)
+            stepType = c.getLong(COL_STEP_TYPE),
+            name = c.getString(COL_EQUIPMENT_NAME),
+            departure = c.getDateTime(COL_DEPARTURE),
+            tripDay = c.getDate(COL_DATE)
     )
 }

@@ -60,17 +60,17 @@ abstract class AbstractDatabaseGateway<out T>(
      * The lock is held for the whole block and released in finally, even when the block throws.
      * Callers must not keep using the database after the block returns.
      */
-    protected fun <R> runWithWritableDatabase(block: SQLiteDatabase.() -> R): R =
+    protected fun <R> runWithWritableDatabase(block: SQLiteDatabase.(SQLiteDatabase) -> R): R =
         try {
             // The setup lock makes this wait while reopen is swapping the database.
-            CoreDatabase.sQuerySetupLock.awaitSetupForQuery { writableDatabase }.run(block)
+            CoreDatabase.sQuerySetupLock.awaitSetupForQuery { writableDatabase }.let { block(it, it) }
         } finally {
             CoreDatabase.sQuerySetupLock.releaseQuery()
         }
 
-    protected fun <R> runWithReadableDatabase(block: SQLiteDatabase.() -> R): R =
+    protected fun <R> runWithReadableDatabase(block: SQLiteDatabase.(SQLiteDatabase) -> R): R =
         try {
-            CoreDatabase.sQuerySetupLock.awaitSetupForQuery { readableDatabase }.run(block)
+            CoreDatabase.sQuerySetupLock.awaitSetupForQuery { readableDatabase }.let { block(it, it) }
         } finally {
             CoreDatabase.sQuerySetupLock.releaseQuery()
         }

@@ -20,13 +20,13 @@ class MetaDatabaseGateway : AbstractDatabaseGateway<Meta>("") {
     init {
         // getSingleFromCursor reads columns by index, so this projection must keep "key" at 0 and
         // "value" at 1.
-        projection = PROJECTION
+        setProjection(PROJECTION)
     }
 
     class DatabaseInfo(val version: String, val mode: String)
 
-    val metas: List<Meta>
-        get() = toList(getCursor("metadata"))
+    fun getMetas(): List<Meta> =
+        getCursor("metadata").toList()
 
     val cityName: String
         get() = getByKeySync("city.name")!!.value
@@ -34,30 +34,29 @@ class MetaDatabaseGateway : AbstractDatabaseGateway<Meta>("") {
     val buildDate: Date
         get() = toDate(getByKeySync("build.date")!!)
 
-    val databaseVersion: String
-        get() = getByKeySync("database.version")!!.value
+    fun getDatabaseVersion(): String =
+        getByKeySync("database.version")!!.value
 
-    val databaseMode: String
-        get() = getByKeySync("database.mode")!!.value
+    fun getDatabaseMode(): String =
+        getByKeySync("database.mode")!!.value
 
     val databaseInfo: DatabaseInfo
-        get() = DatabaseInfo(databaseVersion, databaseMode)
+        get() = DatabaseInfo(getDatabaseVersion(), getDatabaseMode())
 
-    val mainEquipmentId: Long
-        get() = toLong(getByKeySync("equipments.mainEquipmentId")!!)
+    fun getMainEquipmentId(): Long =
+        toLong(getByKeySync("equipments.mainEquipmentId")!!)
 
-    val serviceStart: Date
-        get() = toDate(getByKeySync("service.start")!!)
+    fun getServiceStart(): Date =
+        toDate(getByKeySync("service.start")!!)
 
-    val serviceEnd: Date
-        get() = toDate(getByKeySync("service.end")!!)
+    fun getServiceEnd(): Date =
+        toDate(getByKeySync("service.end")!!)
 
     /**
      * LatLngBounds takes the south-west corner first and rejects a south latitude greater than the
      * north latitude.
      */
-    val mapBounds: LatLngBounds
-        get() {
+    fun getMapBounds(): LatLngBounds {
             val northEastLatitude = toDouble(getByKeySync("map.bounds.northEastLatitude")!!)
             val northEastLongitude = toDouble(getByKeySync("map.bounds.northEastLongitude")!!)
             val southWestLatitude = toDouble(getByKeySync("map.bounds.southWestLatitude")!!)

@@ -1,4 +1,4 @@
-package net.garvotia.data.database.table;
+package net.garvotia.routes.data.database;
 
 import android.provider.BaseColumns;
 
@@ -24,13 +24,14 @@ public interface RoutesTable extends BaseColumns {
     String ORDER_WEIGHT = "orderWeight";
     String DESCRIPTION = "description";
     String AGENCY_ID = "agencyId";
+    String AGENCY_CODE = "agencyCode";
 
     String[] PROJECTION = new String[] { _ID, TYPE, ROUTE_CODE, LETTER, DECORATION, BACK_COLOR, FRONT_COLOR, DARK_COLOR, LIGHT_COLOR, HEADSIGN_FROM,
-            HEADSIGN_TO, ORDER_WEIGHT, DESCRIPTION, AGENCY_ID, };
+            HEADSIGN_TO, ORDER_WEIGHT, DESCRIPTION, AGENCY_ID, AGENCY_CODE, };
 
     /**
-     * Each COL_ value is the position of its column in PROJECTION, from _ID at 0 to AGENCY_ID at
-     * 13. Change both together.
+     * Each COL_ value is the position of its column in PROJECTION, from _ID at 0 to AGENCY_CODE
+     * at 14. Change both together.
      */
     int COL_ID = 0;
     /**
@@ -49,4 +50,5 @@ public interface RoutesTable extends BaseColumns {
     int COL_ORDER_WEIGHT = 11;
     int COL_DESCRIPTION = 12;
     int COL_AGENCY_ID = 13;
+    int COL_AGENCY_CODE = 14;
 }
