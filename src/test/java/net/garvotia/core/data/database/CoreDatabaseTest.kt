@@ -1,0 +1,49 @@
+package net.garvotia.core.data.database
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.util.Date
+import net.garvotia.HostRunner
+import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.core.data.database.gateway.MetaDatabaseGateway
+import net.garvotia.directions.data.database.DirectionsDatabaseGateway
+import net.garvotia.routes.data.database.RoutesDatabaseGateway
+import net.garvotia.stops.data.database.StopsDatabaseGateway
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The shipped database is copied from the asset on first open, and the gateways read its network. */
+@RunWith(HostRunner::class)
+class CoreDatabaseTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun open() = AbstractDatabaseGateway.open(context)
+
+    @After
+    fun close() = AbstractDatabaseGateway.close()
+
+    @Test
+    fun firstOpenCopiesTheShippedDatabase() {
+        assertEquals("11.41", MetaDatabaseGateway().getDatabaseVersion())
+        assertEquals(CoreDatabase.MODE_FULL, MetaDatabaseGateway().getDatabaseMode())
+        assertTrue(context.getDatabasePath("data-11.41.db").exists())
+    }
+
+    @Test
+    fun linesDirectionsAndStopsOfTheNetwork() {
+        val routes = RoutesDatabaseGateway().routes
+        assertEquals(listOf("1", "2", "12", "23"), routes.map { it.letter })
+
+        val directions = DirectionsDatabaseGateway().getDirections(Date(), routes.first().id).filterNotNull()
+        assertTrue(directions.isNotEmpty())
+        val stops = StopsDatabaseGateway().getStops(directions.first().id)
+        assertTrue(stops.size > 2)
+        assertTrue(stops.all { it.routeCode == "1" })
+    }
+}
