@@ -1,6 +1,7 @@
 package net.garvotia.core.data.database
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import java.util.Date
 import net.garvotia.HostRunner
@@ -11,6 +12,7 @@ import net.garvotia.routes.data.database.RoutesDatabaseGateway
 import net.garvotia.stops.data.database.StopsDatabaseGateway
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,6 +35,31 @@ class CoreDatabaseTest {
         assertEquals("11.41", MetaDatabaseGateway().getDatabaseVersion())
         assertEquals(CoreDatabase.MODE_FULL, MetaDatabaseGateway().getDatabaseMode())
         assertTrue(context.getDatabasePath("data-11.41.db").exists())
+    }
+
+    @Test
+    fun downloadedDatabaseReplacesTheShippedOne() {
+        MetaDatabaseGateway().getDatabaseVersion()
+        AbstractDatabaseGateway.close()
+        val download = context.getDatabasePath(CoreDatabase.DB_NAME_DOWNLOAD)
+        context.getDatabasePath("data-11.41.db").copyTo(download)
+        SQLiteDatabase.openDatabase(download.path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("UPDATE metadata SET value = 'Downloaded' WHERE key = 'city.name'")
+        }
+
+        AbstractDatabaseGateway.open(context)
+        assertEquals("Downloaded", MetaDatabaseGateway().getMetas().first { it.key == "city.name" }.value)
+        assertFalse(download.exists())
+    }
+
+    @Test
+    fun corruptDatabaseIsReplacedByTheShippedOne() {
+        MetaDatabaseGateway().getDatabaseVersion()
+        AbstractDatabaseGateway.close()
+        context.getDatabasePath("data-11.41.db").writeText("not a database")
+
+        AbstractDatabaseGateway.open(context)
+        assertEquals("11.41", MetaDatabaseGateway().getDatabaseVersion())
     }
 
     @Test
