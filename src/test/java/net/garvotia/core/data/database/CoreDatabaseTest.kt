@@ -3,6 +3,8 @@ package net.garvotia.core.data.database
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
 import java.util.Date
 import net.garvotia.HostRunner
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
@@ -72,5 +74,8 @@ class CoreDatabaseTest {
         val stops = StopsDatabaseGateway().getStops(directions.first().id)
         assertTrue(stops.size > 2)
         assertTrue(stops.all { it.routeCode == "1" })
+
+        val around = stops.first().position.let { LatLngBounds(LatLng(it.latitude - 0.001, it.longitude - 0.001), LatLng(it.latitude + 0.001, it.longitude + 0.001)) }
+        assertTrue(StopsDatabaseGateway().getStops(around).any { it.stopId == stops.first().stopId })
     }
 }

@@ -7,6 +7,9 @@ import com.google.android.gms.maps.model.LatLngBounds
 import java.util.Calendar
 import java.util.Date
 import net.garvotia.HostRunner
+import net.garvotia.alerts.data.database.AlertsDatabaseGateway
+import net.garvotia.alerts.data.model.Alert
+import net.garvotia.alerts.data.model.AlertEntity
 import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
 import net.garvotia.bookmarks.data.database.StopBookmarksDatabaseGateway
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
@@ -70,5 +73,23 @@ class DatabaseGatewaysTest {
         gateway.addBookmark(stop)
         assertTrue(gateway.isBookmarked(stop))
         assertTrue(gateway.getBookmarks().any { it.stopId == stop.stopId && it.routeCode == stop.routeCode })
+    }
+
+    @Test
+    fun ongoingAlertsOfARoute() {
+        fun alert(id: String, routeCode: String) = Alert(
+            type = Alert.Type.INSTANT,
+            id = id,
+            title = "Alert $id",
+            dateStart = Date(System.currentTimeMillis() - 3_600_000),
+            sourceVerified = false,
+            entities = listOf(AlertEntity(routeCode = routeCode, directionCode = "1")),
+        )
+        val gateway = AlertsDatabaseGateway()
+        gateway.insert(alert("a1", "1"))
+        gateway.insert(alert("a2", "2"))
+
+        assertEquals(listOf("a1"), gateway.getByRouteAndOngoing("1", "1").map { it.id })
+        assertEquals(listOf("1"), gateway.getByRouteAndOngoing("1", "1").single().entities!!.map { it.routeCode })
     }
 }
