@@ -17,7 +17,7 @@ CREATE TABLE alerts (
     sourceCode TEXT,
     sourceLabel TEXT,
     sourcePicture TEXT,
-    sourceVerified INTEGER NOT NULL DEFAULT 0,
+    sourceVerified INTEGER DEFAULT 0,
     userName TEXT,
     userAvatar INTEGER,
     userIsMe INTEGER NOT NULL DEFAULT 0,

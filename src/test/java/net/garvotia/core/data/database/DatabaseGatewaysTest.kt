@@ -82,7 +82,6 @@ class DatabaseGatewaysTest {
             id = id,
             title = "Alert $id",
             dateStart = Date(System.currentTimeMillis() - 3_600_000),
-            sourceVerified = false,
             entities = listOf(AlertEntity(routeCode = routeCode, directionCode = "1")),
         )
         val gateway = AlertsDatabaseGateway()
