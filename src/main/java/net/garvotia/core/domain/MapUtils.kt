@@ -153,8 +153,8 @@ object MapUtils {
 
     /**
      * The bitmap is a 2*pinSize square with both circles centred in it, e.g. pinSize 20 px gives a
-     * 40x40 bitmap. The circle of radius pinSize is painted fillColor, then the circle of radius
-     * pinSize minus the border dimension is painted borderColor over it.
+     * 40x40 bitmap. The circle of radius pinSize is painted borderColor, then the circle of radius
+     * pinSize minus the border dimension is painted fillColor over it.
      */
     public fun createMarkerBitmap(
         context: Context,
@@ -174,9 +174,9 @@ object MapUtils {
         // Create a new Bitmap
         val bitmap = Bitmap.createBitmap(pinSize * 2, pinSize * 2, Bitmap.Config.ARGB_4444)
         val canvas = Canvas(bitmap)
-        paint.color = fillColor
-        canvas.drawCircle(pinSize.toFloat(), pinSize.toFloat(), pinSize.toFloat(), paint)
         paint.color = borderColor
+        canvas.drawCircle(pinSize.toFloat(), pinSize.toFloat(), pinSize.toFloat(), paint)
+        paint.color = fillColor
         canvas.drawCircle(pinSize.toFloat(), pinSize.toFloat(), fillSize.toFloat(), paint)
         return bitmap
     }

@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.util.AttributeSet
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.squareup.picasso.Picasso
 import net.garvotia.R
 import net.garvotia.core.domain.execute
@@ -65,7 +65,7 @@ class AccountImageView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun loadAccount() {
         // Needs a lifecycle owner in the view tree, which is only guaranteed once the view is
         // attached, so call this only from the attach or after it.
-        val lifecycleOwner = ViewTreeLifecycleOwner.get(this)!!
+        val lifecycleOwner = findViewTreeLifecycleOwner()!!
         lifecycleOwner.execute(block = {
             AccountManager(context).getPrimaryAccount()
         }, onSuccess = { account ->

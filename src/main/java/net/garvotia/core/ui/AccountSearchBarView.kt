@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.util.AttributeSet
 import android.widget.ImageView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.squareup.picasso.Picasso
 import kit.mapp.view.SearchBarView
 import net.garvotia.R
@@ -63,11 +63,11 @@ class AccountSearchBarView(context: Context, attrs: AttributeSet?) : SearchBarVi
 
     private fun loadAccount() {
         // Needs a lifecycle owner in the view tree, available once attached.
-        val lifecycleOwner = ViewTreeLifecycleOwner.get(this)!!
+        val lifecycleOwner = findViewTreeLifecycleOwner()!!
         lifecycleOwner.execute(block = {
             AccountManager(context).getPrimaryAccount()
         }, onSuccess = { account ->
-            val userView = this.getUserView()
+            val userView = this.userView
             if (account.isDefault || account.photoUrl == null) {
                 userView.setImageResource(R.drawable.ic_account_circle)
             } else {

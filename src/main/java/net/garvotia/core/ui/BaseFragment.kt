@@ -94,12 +94,16 @@ abstract class BaseFragment : Fragment {
         view.findViewById<View?>(R.id.toolbar)?.also { searchBarView ->
             toolbar = when (searchBarView) {
                 is SearchBarView -> {
-                    searchBarView.setOnOnUserMenuClickListener {
-                        AboutDialogFragment().show(childFragmentManager, "AboutDialogFragment")
+                    searchBarView.onOnUserMenuClickListener = object : SearchBarView.OnUserMenuClickListener {
+                        override fun onUserMenuClick() {
+                            AboutDialogFragment().show(childFragmentManager, "AboutDialogFragment")
+                        }
                     }
-                    searchBarView.setOnSearchViewClickListener {
-                        val intent = PlaceFinderActivity.create(requireContext(), false, false)
-                        searchResultLauncher.launch(intent)
+                    searchBarView.onSearchViewClickListener = object : SearchBarView.OnSearchViewClickListener {
+                        override fun onSearchClick() {
+                            val intent = PlaceFinderActivity.create(requireContext(), false, false)
+                            searchResultLauncher.launch(intent)
+                        }
                     }
                     searchBarView.toolbar
                 }
@@ -127,10 +131,10 @@ abstract class BaseFragment : Fragment {
         val accountSearchBarView = view.findViewById<View?>(R.id.toolbar) as? AccountSearchBarView
         if (accountSearchBarView != null) {
             val stateHelper = StateHelper(requireContext())
-            if (!stateHelper.isAboutOnboardingShown) {
+            if (!stateHelper.isAboutOnboardingShown()) {
                 // The flag is saved before the tooltip is shown, so the tooltip appears at most
                 // once.
-                stateHelper.isAboutOnboardingShown = true
+                stateHelper.setAboutOnboardingShown(true)
                 val userView = accountSearchBarView.userView
                 OnboardingTooltip(requireActivity()).show(userView, R.string.ui_onboarding_about_tooltip)
             }

@@ -29,7 +29,7 @@ import net.garvotia.core.domain.RouteColorPalette
  */
 abstract class Card(
     open var context: Context,
-    private val titleId: Int,
+    private val titleId: Int = 0,
     private val layoutId: Int
 ) : CoroutineScope {
 

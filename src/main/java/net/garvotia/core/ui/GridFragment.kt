@@ -39,8 +39,10 @@ open class GridFragment : BaseFragment() {
 	/**
 	 * Only valid after onViewCreated; before it gridView is uninitialised and this throws.
 	 */
-	fun setListAdapter(adapter: ListAdapter?) {
-		gridView.adapter = adapter
-	}
+	var listAdapter: ListAdapter?
+		get() = gridView.adapter
+		set(adapter) {
+			gridView.adapter = adapter
+		}
 
 }

@@ -80,7 +80,9 @@ open class ListFragment : BaseFragment() {
     /**
      * Provide the adapter for the list view.
      */
-    fun setListAdapter(adapter: ListAdapter?) {
+    var listAdapter: ListAdapter?
+        get() = adapter
+        set(adapter) {
         val hadAdapter = this.adapter != null
         this.adapter = adapter
         if (list != null) {
@@ -99,10 +101,11 @@ open class ListFragment : BaseFragment() {
     /**
      * Get the ListView.
      */
-    fun getListView(): ListView {
-        ensureList()
-        return list!!
-    }
+    val listView: ListView
+        get() {
+            ensureList()
+            return list!!
+        }
 
     /**
      * Set the text to put in the default empty view when there is no content.
@@ -227,7 +230,7 @@ open class ListFragment : BaseFragment() {
         if (adapter != null) {
             val adapter = adapter
             this.adapter = null
-            setListAdapter(adapter)
+            listAdapter = adapter
         } else if (progressBar != null) {
             // We are starting without an adapter, so assume we won't
             // have our data right away and start with the progress indicator.
@@ -241,7 +244,7 @@ open class ListFragment : BaseFragment() {
      * Returns as soon as a second checked item is found instead of counting them all.
      */
     protected fun hasMultipleItemsChecked(): Boolean {
-        val checkedItemPositions = getListView().checkedItemPositions ?: return false
+        val checkedItemPositions = listView.checkedItemPositions ?: return false
         val length = checkedItemPositions.size()
         var checked = 0
         for (i in 0 until length) {
@@ -256,7 +259,7 @@ open class ListFragment : BaseFragment() {
     }
 
     protected fun hasItemChecked(): Boolean {
-        val checkedItemPositions = getListView().checkedItemPositions ?: return false
+        val checkedItemPositions = listView.checkedItemPositions ?: return false
 
         val length = checkedItemPositions.size()
         for (i in 0 until length) {
@@ -273,7 +276,7 @@ open class ListFragment : BaseFragment() {
      */
     protected val firstCheckedPosition: Int
         get() {
-            val checkedItemPositions = getListView().checkedItemPositions
+            val checkedItemPositions = listView.checkedItemPositions
             val length = checkedItemPositions.size()
             for (i in 0 until length) {
                 if (checkedItemPositions.valueAt(i)) {
@@ -284,13 +287,13 @@ open class ListFragment : BaseFragment() {
         }
 
     protected fun uncheckAll() {
-        val checkedItemPositions = getListView().checkedItemPositions
+        val checkedItemPositions = listView.checkedItemPositions
         val length = checkedItemPositions.size()
         // Entries are only unchecked, not removed, so the indexes this loop reads stay valid.
         for (i in 0 until length) {
             if (checkedItemPositions.valueAt(i)) {
                 val key = checkedItemPositions.keyAt(i)
-                getListView().setItemChecked(key, false)
+                listView.setItemChecked(key, false)
             }
         }
     }

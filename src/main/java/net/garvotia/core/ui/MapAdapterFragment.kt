@@ -63,7 +63,7 @@ open class MapAdapterFragment : BaseFragment,
         super.onViewCreated(view, savedInstanceState)
         // The hosting activity must be a MapActivity, otherwise this cast throws; the controller
         // and map are shared across fragments.
-        mapController = (activity as MapActivity).mapController
+        mapController = (activity as MapActivity).mapController!!
         mapController.getMapAsync {
             googleMap = it
             onMapReady()

@@ -83,7 +83,9 @@ open class StickyListFragment : BaseFragment() {
 		id: Long
 	) {}
 
-	fun setListAdapter(adapter: StickyListHeadersAdapter?) {
+	var listAdapter: StickyListHeadersAdapter?
+		get() = adapter
+		set(adapter) {
 		// Only the first adapter reveals the list; later swaps leave the progress state as it is.
 		val hadAdapter = this.adapter != null
 		this.adapter = adapter
@@ -102,10 +104,11 @@ open class StickyListFragment : BaseFragment() {
 		list!!.setSelection(position)
 	}
 
-	fun getListView(): StickyListHeadersListView {
-		ensureList()
-		return list!!
-	}
+	val listView: StickyListHeadersListView
+		get() {
+			ensureList()
+			return list!!
+		}
 
 	/**
 	 * Needs the empty view to be an ErrorView.
@@ -115,7 +118,7 @@ open class StickyListFragment : BaseFragment() {
 		if (errorView == null) {
 			throw IllegalStateException("Can't be used with a custom content view")
 		}
-		errorView!!.errorMessage = text
+		errorView!!.setErrorMessage(text)
 	}
 
 	fun setEmptyDrawable(drawableId: Int) {
@@ -123,7 +126,7 @@ open class StickyListFragment : BaseFragment() {
 		if (errorView == null) {
 			throw IllegalStateException("Can't be used with a custom content view")
 		}
-		errorView!!.errorDrawable = drawableId
+		errorView!!.setErrorDrawable(drawableId)
 	}
 
 	fun setListShownNoAnimation(shown: Boolean) {
@@ -192,10 +195,6 @@ open class StickyListFragment : BaseFragment() {
 		}
 	}
 
-	fun getListAdapter(): ListAdapter? {
-		return adapter
-	}
-
 	/**
 	 * Binds the views once, on first use after the view is created.
 	 */
@@ -223,13 +222,13 @@ open class StickyListFragment : BaseFragment() {
 		// Set first so reapplying a stored adapter keeps the list visible instead of switching to
 		// progress.
 		listShown = true
-		list!!.onItemClickListener = onClickListener
+		list!!.setOnItemClickListener(onClickListener)
 		list!!.setOnScrollListener(onScrollListener)
 		if (adapter != null) {
 			// Cleared so setListAdapter treats the stored adapter as the first one.
 			val adapter = this.adapter
 			this.adapter = null
-			setListAdapter(adapter)
+			listAdapter = adapter
 		} else {
 			// We are starting without an adapter, so assume we won't
 			// have our data right away and start with the progress indicator.
