@@ -18,8 +18,7 @@ import net.garvotia.core.ui.theme.AzureTheme
  */
 class ChangeLogHistoryDialogFragment : BottomSheetDialogWhenLargeFragment() {
 
-    override val titleResId: Int
-        get() = R.string.ui_about_whatsNew
+    override fun getTitleResId(): Int = R.string.ui_about_whatsNew
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return ComposeView(requireContext()).apply {
@@ -31,8 +30,8 @@ class ChangeLogHistoryDialogFragment : BottomSheetDialogWhenLargeFragment() {
                 )
                 AzureTheme {
                     ChangeLogScreen(
-                        contentPadding = PaddingValues(horizontal = horizontalPadding),
-                        onClickItem = {
+                        contentPaddingValues = PaddingValues(horizontal = horizontalPadding),
+                        onChangeLogClick = {
                             ChangeLogDialogFragment.create(it)
                                 .show(childFragmentManager, "ChangeLogDialogFragment")
                         })

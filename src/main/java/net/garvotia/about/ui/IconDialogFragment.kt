@@ -15,8 +15,7 @@ import net.garvotia.core.ui.theme.AzureTheme
 
 class IconDialogFragment : BottomSheetDialogWhenLargeFragment() {
 
-    override val titleResId: Int
-        get() = R.string.ui_about_licences_icons
+    override fun getTitleResId(): Int = R.string.ui_about_licences_icons
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return ComposeView(requireContext()).apply {
@@ -29,7 +28,7 @@ class IconDialogFragment : BottomSheetDialogWhenLargeFragment() {
                 AzureTheme {
                     // Only the horizontal padding is set, so the list keeps no extra vertical
                     // inset.
-                    IconsScreen(contentPadding = PaddingValues(horizontal = horizontalPadding))
+                    IconsScreen(contentPaddingValues = PaddingValues(horizontal = horizontalPadding))
                 }
             }
         }

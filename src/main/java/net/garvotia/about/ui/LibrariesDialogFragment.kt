@@ -28,7 +28,7 @@ class LibrariesDialogFragment : BottomSheetDialogWhenLargeFragment() {
             setContent {
                 // Resolves the theme attribute to a dimension resource id once per composition,
                 // not on each recomposition.
-                val dialogPreferredPaddingValue = remember { getAttrResourceId(context, R.attr.dialogPreferredPadding) }
+                val dialogPreferredPaddingValue = remember { context.getAttrResourceId(R.attr.dialogPreferredPadding) }
                 // The dialog's preferred padding from the theme becomes the horizontal content
                 // padding, keeping the list aligned with the sheet title.
                 val horizontalPadding = dimensionResource(dialogPreferredPaddingValue)

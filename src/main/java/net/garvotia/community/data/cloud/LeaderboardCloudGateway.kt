@@ -22,7 +22,7 @@ class LeaderboardCloudGateway(context: Context) :
      * Service built once with the context and reused by get, while post and delete fetch a service
      * on each call without it.
      */
-    private val serviceSync = getService<LeaderboardService>(context)
+    private val serviceSync = getService(LeaderboardService::class.java, context)
 
     suspend fun get(
         timeline: Timeline = Timeline.MONTHLY,
@@ -38,11 +38,11 @@ class LeaderboardCloudGateway(context: Context) :
         userName: String,
         avatar: Int
     ) {
-        getService<LeaderboardService>().post(userName, avatar)
+        getService(LeaderboardService::class.java).post(userName, avatar)
     }
 
     suspend fun delete() {
-        getService<LeaderboardService>().delete()
+        getService(LeaderboardService::class.java).delete()
     }
 
     /**

@@ -11,7 +11,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 
 class DonateCloudGateway : AbstractCloudGateway<DonateCloudGateway.DonateService>(
-    baseUrl = "https://api.busapp.example/"
+    endPoint = "https://api.busapp.example/"
 ) {
 
     override fun isSecured(): Boolean = true

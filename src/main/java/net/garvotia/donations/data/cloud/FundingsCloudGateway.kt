@@ -6,7 +6,7 @@ import net.garvotia.donations.data.model.Fundings
 import retrofit2.http.GET
 
 class FundingsCloudGateway : AbstractCloudGateway<FundingsCloudGateway.FundingsService>(
-    baseUrl = "https://api.busapp.example/"
+    endPoint = "https://api.busapp.example/"
 ) {
 
     suspend fun get(): Fundings = getService(FundingsService::class.java).get()

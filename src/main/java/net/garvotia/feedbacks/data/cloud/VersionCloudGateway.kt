@@ -12,7 +12,7 @@ import retrofit2.http.GET
 class VersionCloudGateway : AbstractCloudGateway<VersionCloudGateway.VersionService>("https://api.transit.example/") {
 
     suspend fun getVersion(): Version {
-        return getService<VersionService>().get()
+        return getService(VersionService::class.java).get()
     }
 
     interface VersionService {
