@@ -76,6 +76,23 @@ fun <T> CoroutineScope.execute(
     return job
 }
 
+/** The same, called with the owner or the scope as the first argument. */
+fun <T> execute(
+    owner: LifecycleOwner,
+    action: suspend () -> T,
+    onSuccess: (T) -> Unit,
+    onError: ((Throwable) -> Unit)? = null,
+    onComplete: (() -> Unit)? = null
+): Job = owner.execute(action, onSuccess, onError, onComplete)
+
+fun <T> execute(
+    scope: CoroutineScope,
+    action: suspend () -> T,
+    onSuccess: (T) -> Unit,
+    onError: ((Throwable) -> Unit)? = null,
+    onComplete: (() -> Unit)? = null
+): Job = scope.execute(action, onSuccess, onError, onComplete)
+
 fun <T> LifecycleOwner.launchAndForget(
     block: suspend () -> T
 ): Job = lifecycleScope.launchAndForget(block)
