@@ -77,6 +77,7 @@ fun <T> CoroutineScope.execute(
 }
 
 /** The same, called with the owner or the scope as the first argument. */
+@JvmName("executeFor")
 fun <T> execute(
     owner: LifecycleOwner,
     action: suspend () -> T,
@@ -85,6 +86,7 @@ fun <T> execute(
     onComplete: (() -> Unit)? = null
 ): Job = owner.execute(action, onSuccess, onError, onComplete)
 
+@JvmName("executeIn")
 fun <T> execute(
     scope: CoroutineScope,
     action: suspend () -> T,
