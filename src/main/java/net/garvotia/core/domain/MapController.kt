@@ -19,7 +19,7 @@ import net.garvotia.R
 import net.garvotia.equipments.data.model.Equipment
 import timber.log.Timber
 
-class MapController(mapView: MapView) {
+class MapController(mapView: MapView?) {
 
     var mapView: MapView? = null
         set(value) {
