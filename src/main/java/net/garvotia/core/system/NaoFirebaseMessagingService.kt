@@ -7,9 +7,9 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import `j$`.util.DesugarTimeZone
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import java.util.HashSet
 import java.util.Locale
 import net.garvotia.AppScope
@@ -172,7 +172,7 @@ class NaoFirebaseMessagingService : FirebaseMessagingService() {
             val likedByMe = this["likedByMe"].toBoolean()
 
             AlertCommentView(
-                id = id,
+                alertCommentId = id,
                 alertId = alertId,
                 createdAt = createdAt,
                 comment = comment,
@@ -206,7 +206,7 @@ class NaoFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         AppScope.execute(
-            background = {
+            block = {
                 AlertsRepository().delete(alertId)
             },
             onSuccess = {
@@ -347,7 +347,7 @@ class NaoFirebaseMessagingService : FirebaseMessagingService() {
     private fun save(alert: Alert) {
         Timber.d("save $alert")
         AppScope.execute(
-            background = {
+            block = {
                 AlertsRepository().insert(alert)
             },
             onError = { t ->
@@ -393,7 +393,7 @@ class NaoFirebaseMessagingService : FirebaseMessagingService() {
         } catch (t: Exception) {
             try {
                 val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH)
-                sdf.timeZone = DesugarTimeZone.getTimeZone("UTC")
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
                 parsed = sdf.parse(dateString)
             } catch (t: Exception) {
                 Timber.e("parseDate ${t.message}")

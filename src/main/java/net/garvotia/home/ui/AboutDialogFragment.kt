@@ -141,8 +141,8 @@ class AboutDialogFragment : DialogFragment() {
                 val gateway = LeaderboardCloudGateway(requireContext())
                 // Both leaderboards are fetched in the background block, one after the other, and
                 // only the caller's own entry is kept; the UI updates once with both.
-                val allTimeLeaderboard = gateway.get(LeaderboardCloudGateway.Timeline.ALL_TIME, true).me
-                val monthlyLeaderboard = gateway.get(LeaderboardCloudGateway.Timeline.MONTHLY, true).me
+                val allTimeLeaderboard = gateway.get(LeaderboardCloudGateway.Timeline.ALL_TIME, true)?.me
+                val monthlyLeaderboard = gateway.get(LeaderboardCloudGateway.Timeline.MONTHLY, true)?.me
                 UserLeaderboard(allTimeLeaderboard, monthlyLeaderboard)
             },
             { userLeaderboard ->
@@ -201,7 +201,7 @@ class AboutDialogFragment : DialogFragment() {
     private fun loadAccount(menuView: MenuView) {
         execute(
             this,
-            background = {
+            action = {
                 val accountManager = AccountManager(requireContext())
                 accountManager.getPrimaryAccount()
             },
