@@ -207,11 +207,11 @@ class AboutDialogFragment : DialogFragment() {
             },
             onSuccess = { account ->
                 if (account.isDefault) {
-                    menuView.text = getString(R.string.ui_settings_sync_off_title)
+                    menuView.setText(getString(R.string.ui_settings_sync_off_title))
                     menuView.setSubtitle(getString(R.string.ui_settings_sync_off_summary))
                 } else {
                     // Asserted non-null for any account that is not the default one.
-                    menuView.text = account.displayName!!
+                    menuView.setText(account.displayName!!)
                     menuView.setSubtitle(account.email)
                     loadAccountPhoto(account, menuView)
                 }
@@ -229,6 +229,6 @@ class AboutDialogFragment : DialogFragment() {
             .load(photoUrl)
             .placeholder(R.drawable.ic_account_circle)
             .transform(CircleTransform())
-            .into(menuView.getIconView())
+            .into(menuView.iconView)
     }
 }

@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -206,8 +208,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, MapActivity {
         mapView.getMapAsync(this)
 
         with(mapController) {
-            setMapView(mapView)
-            setContentPadding(resources.getDimensionPixelOffset(R.dimen.map_padding_large))
+            mapView = this@MainActivity.mapView
+            contentPadding = resources.getDimensionPixelOffset(R.dimen.map_padding_large)
         }
         mapView.setOnApplyWindowInsetsListener { _, insets ->
             mapController.onApplyWindowInsets(insets)
@@ -216,9 +218,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, MapActivity {
 
         fusedLocationController.onCreate(this)
         // Every location update is forwarded to the visible section if it implements Locationable.
-        consume(fusedLocationController.locations()) { _, location ->
+        consume(fusedLocationController.locations(), { _, location ->
             dispatchUserLocation(location)
-        }
+        })
 
         if (savedInstanceState == null) {
             bottomNavigationView.apply {
@@ -352,7 +354,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, MapActivity {
 
         if (savedInstanceState == null) {
             val stateHelper = StateHelper(this)
-            if (!stateHelper.isOnboardingShown) {
+            if (!stateHelper.isOnboardingShown()) {
                 // Onboarding and changelog are marked shown as soon as the screen is started, so a
                 // first install never sees the changelog too.
                 startActivityForResult(
@@ -361,7 +363,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, MapActivity {
                 )
                 stateHelper.setOnboardingShown()
                 stateHelper.setChangeLogShown()
-            } else if (!stateHelper.isChangeLogShown) {
+            } else if (!stateHelper.isChangeLogShown()) {
                 ChangeLogDialogFragment().show(supportFragmentManager, "ChangeLogDialogFragment")
                 stateHelper.setChangeLogShown()
             }
@@ -491,5 +493,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, MapActivity {
         } else {
             floatingActionButton.hide()
         }
+    }
+
+    private fun hasPlayServices(): Boolean {
+        val resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
+        return resultCode == ConnectionResult.SUCCESS
     }
 }

@@ -50,19 +50,19 @@ class MenuView @JvmOverloads constructor(
      * Reading this throws IllegalStateException unless mv_shapeAppearance was set; setting it is
      * silently ignored in that case.
      */
-    override var shapeAppearanceModel: ShapeAppearanceModel
-        get() {
-            check(useShapeAppearance)
-            return materialShapeDrawable!!.shapeAppearanceModel
-        }
-        set(value) {
-            if (!useShapeAppearance) return
+    override fun getShapeAppearanceModel(): ShapeAppearanceModel {
+        check(useShapeAppearance)
+        return materialShapeDrawable!!.shapeAppearanceModel
+    }
 
-            materialShapeDrawable!!.shapeAppearanceModel = value
-            // The background is rebuilt so the ripple mask and content layer take the new shape
-            // too.
-            background = createBackground(materialShapeDrawable!!)
-        }
+    override fun setShapeAppearanceModel(value: ShapeAppearanceModel) {
+        if (!useShapeAppearance) return
+
+        materialShapeDrawable!!.shapeAppearanceModel = value
+        // The background is rebuilt so the ripple mask and content layer take the new shape
+        // too.
+        background = createBackground(materialShapeDrawable!!)
+    }
 
     init {
         inflate(context, R.layout.view_menu, this)
