@@ -447,7 +447,7 @@ private fun SourceIcon(
 }
 
 @Composable
-private fun Content(
+internal fun Content(
     modifier: Modifier = Modifier,
     alert: Alert,
     useSummary: Boolean,

@@ -16,11 +16,11 @@ private val AlertPreview12 = @Composable {
             .fillMaxWidth()
             .padding(16.dp),
         alert = instantAlertSimpleEntity,
-        onActionSetAlarmClick = {},
-        onActionCancelAlarmClick = {},
-        onActionComment = {},
-        onCommentLongClick = {},
-        onReadMoreClick = {},
-        onOfficialSiteClick = {},
+        onLikeClick = {},
+        onCommentClick = {},
+        onTranslateClick = {},
+        onShareClick = {},
+        onReportAsSpamClick = {},
+        onReportAsInappropriateClick = {},
     )
 }

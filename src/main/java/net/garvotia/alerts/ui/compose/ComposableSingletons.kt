@@ -9,10 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import java.util.Date
 import net.garvotia.R
-import net.garvotia.alerts.data.model.Alert
-import net.garvotia.alerts.data.model.AlertEntity
 import net.garvotia.alerts.ui.dashboard.AlertDetailViewState
 import net.garvotia.core.ui.theme.AzureDimens
 
@@ -45,39 +42,7 @@ internal val lambda_2: @Composable () -> Unit = {
 // Preview of the detail screen with sample data and no-op callbacks
 internal val lambda_3: @Composable () -> Unit = {
     AlertDetailScreen(
-        state = AlertDetailViewState(
-            alert = Alert(
-                type = Alert.Type.FORECAST,
-                original = "",
-                title = "Travaux rue Charles Roger à Nantes",
-                description = "Les trams sont sensés passés toutes les 3 minutes, mais c'est loin d'être le cas. Tram bondé en conséquence...",
-                tag = Alert.Tag.CROWD_HEAVY,
-                startDate = Date(),
-                lines = listOf(
-                    AlertEntity(name = "A", color = "#110000"),
-                    AlertEntity(name = "B", color = "#011000"),
-                    AlertEntity(name = "C", color = "#001100"),
-                    AlertEntity(name = "D", color = "#000110"),
-                    AlertEntity(name = "E", color = "#000011"),
-                    AlertEntity(name = "F", color = "#000011"),
-                    AlertEntity(name = "G", color = "#000011"),
-                    AlertEntity(name = "H", color = "#000011"),
-                    AlertEntity(name = "I", color = "#000011"),
-                    AlertEntity(name = "J", color = "#000011"),
-                    AlertEntity(name = "K", color = "#000011"),
-                    AlertEntity(name = "L", color = "#000011"),
-                ),
-                reactionsCount = 2,
-                reactionsExpanded = true,
-                commentsCount = 4,
-                commentsExpanded = true,
-                commentsValidatedCount = 3,
-                author = "Naolib",
-                authorUsername = "Naolib_Direct",
-                authorAvatar = "Naolib"
-            ),
-            comments = emptyList()
-        ),
+        uiState = AlertDetailViewState(alert = forecastAlert),
         {},
         {},
         {},

@@ -22,7 +22,7 @@ fun LargeAlertContent(
             vertical = AzureDimens.Padding.large,
         ),
         alert = alert,
-        isLargeLine = false,
+        useSummary = false,
         alertFormatter = alertFormatter,
     )
 }

@@ -12,7 +12,7 @@ class DailyTrafficAdapter(context: Context) : TrafficsAdapter(context) {
      * Fixed when the adapter is built. An adapter kept past midnight still groups alerts against
      * the old tomorrow.
      */
-    private val tomorrow: Date = CalendarUtils.getTomorrow()
+    private val tomorrow: Date = CalendarUtils.addDay(Date(), 1)
 
     // 7: starts and ends tomorrow, 5: starts tomorrow, 6: otherwise
     override fun getHeaderId(item: Alert): Long {

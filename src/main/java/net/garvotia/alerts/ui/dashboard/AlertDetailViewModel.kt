@@ -133,7 +133,7 @@ class AlertDetailViewModel(
     private fun loadUserAvatar() {
         Timber.v("loadUserAvatar")
         viewModelScope.execute({
-            leaderboardCloudGateway.get().me?.avatar
+            leaderboardCloudGateway.get()?.me?.avatar
         }, { userAvatar ->
             _uiState.update { it.copy(userAvatar = userAvatar) }
         }, {

@@ -68,7 +68,7 @@ class DirectionTargetFragment : ListFragment() {
         routeJob?.cancel()
         routeJob = execute(
             {
-                directionsDatabaseGateway.getCursor(Date(), route.id).addAllDirectionsRow()
+                directionsDatabaseGateway.getCursor(Date(), route.id)?.addAllDirectionsRow()
             },
             { cursor ->
                 adapter!!.swapCursor(cursor)?.close()

@@ -1,13 +1,13 @@
-package net.garvotia.fragment;
+package net.garvotia.alerts.ui;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.design.widget.BaseTransientBottomBar;
-import android.support.design.widget.Snackbar;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -15,39 +15,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import io.reactivex.Single;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.observers.DisposableCompletableObserver;
-import io.reactivex.observers.DisposableSingleObserver;
-import io.reactivex.schedulers.Schedulers;
+import kotlin.Unit;
 
 import java.text.DateFormat;
 import java.util.List;
 
 import net.garvotia.R;
-import net.garvotia.adapter.TrafficsAdapter;
-import net.garvotia.data.model.Traffic;
-import net.garvotia.data.repository.TrafficsRepository;
-import net.garvotia.utils.AnswerUtils;
-import net.garvotia.utils.ErrorUtils;
-import net.garvotia.utils.LogUtil;
+import net.garvotia.alerts.data.AlertsRepository;
+import net.garvotia.alerts.data.model.Alert;
+import net.garvotia.alerts.domain.AlertFormatter;
+import net.garvotia.core.domain.CoroutineHelperKt;
+import net.garvotia.core.domain.ErrorUtils;
+import net.garvotia.core.domain.FirebaseEvents;
+import net.garvotia.core.ui.Focusable;
+import net.garvotia.core.ui.StickyListFragment;
 
 /**
  * Base fragment handling the information about traffic.
  */
-public abstract class AbstractTrafficFragment extends StickyListFragment implements SwipeRefreshLayout.OnRefreshListener, TrafficsRepository.Listener, Focusable {
-
-    /**
-     * Derived from the runtime class, so each subclass logs under its own tag.
-     */
-    private final String TAG = LogUtil.makeLogTag(getClass());
-
-    private final CompositeDisposable mDisposables = new CompositeDisposable();
+public abstract class AbstractTrafficFragment extends StickyListFragment implements SwipeRefreshLayout.OnRefreshListener, AlertsRepository.Listener, Focusable {
 
     private TrafficsAdapter mAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private TrafficsRepository mTrafficsRepository;
+    private AlertsRepository mTrafficsRepository;
     private Snackbar mErrorSnackBar;
     private boolean mIsLoading;
 
@@ -59,7 +49,7 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
         // a recreated view.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        mTrafficsRepository = new TrafficsRepository();
+        mTrafficsRepository = new AlertsRepository();
         // The repository is registered once per instance, while onDestroyView unregisters it on
         // every view teardown.
         mTrafficsRepository.register(this);
@@ -111,8 +101,6 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
             mErrorSnackBar.dismiss();
         }
         mTrafficsRepository.unregister(this);
-        // The instance is retained, so the container must stay usable for the next view.
-        mDisposables.clear();
         super.onDestroyView();
     }
 
@@ -148,18 +136,18 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
     }
 
     /**
-     * Returns the {@link TrafficsRepository} for the traffic.
+     * Returns the {@link AlertsRepository} for the traffic.
      *
-     * @return Instance of {@link TrafficsRepository}
+     * @return Instance of {@link AlertsRepository}
      */
-    protected TrafficsRepository getTrafficsRepository() {
+    protected AlertsRepository getAlertsRepository() {
         return mTrafficsRepository;
     }
 
     /**
      * Load the traffic
      */
-    protected Single<List<Traffic>> get() {
+    protected List<Alert> get() {
         return mTrafficsRepository.getAll();
     }
 
@@ -167,59 +155,41 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
      * Load the traffic from local source.
      */
     protected void load() {
-        get()
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe(mDisposables::add)
-            .subscribe(new DisposableSingleObserver<List<Traffic>>() {
-                // The subscription was added to mDisposables, so clearing it in onDestroyView
-                // drops this result.
-                @Override
-                public void onSuccess(@NonNull final List<Traffic> traffic) {
-                    // Checked again here so a result delivered after the view was torn down never
-                    // reaches the adapter or the views.
-                    if (isDisposed()) return;
-                    doOnResults(traffic);
-                    setIsLoading(false);
-                }
-
-                @Override
-                public void onError(@NonNull final Throwable e) {
-                    if (isDisposed()) return;
-                    doOnError(e);
-                    setIsLoading(false);
-                }
-            });
+        // Runs on the view's lifecycle, so a result delivered after the view was torn down never
+        // reaches the adapter or the views.
+        CoroutineHelperKt.execute(getViewLifecycleOwner(), continuation -> get(),
+            traffic -> {
+                doOnResults(traffic);
+                setIsLoading(false);
+                return Unit.INSTANCE;
+            },
+            e -> {
+                doOnError(e);
+                setIsLoading(false);
+                return Unit.INSTANCE;
+            }, null);
     }
 
     /**
      * Load the traffic from network source.
      */
     protected void loadRemote() {
-        mTrafficsRepository.fetchAll()
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe(mDisposables::add)
-            .subscribe(new DisposableCompletableObserver() {
-                @Override
-                public void onComplete() {
-                    if (isDisposed()) return;
-                    // A successful fetch only stores data; showing it goes through the same local
-                    // load as onResume.
-                    load();
-                }
-
-                @Override
-                public void onError(@NonNull final Throwable e) {
-                    if (isDisposed()) return;
-                    doOnError(e);
-                    setIsLoading(false);
-                }
-            });
+        CoroutineHelperKt.execute(getViewLifecycleOwner(), continuation -> mTrafficsRepository.fetchAll(continuation),
+            result -> {
+                // A successful fetch only stores data; showing it goes through the same local
+                // load as onResume.
+                load();
+                return Unit.INSTANCE;
+            },
+            e -> {
+                doOnError(e);
+                setIsLoading(false);
+                return Unit.INSTANCE;
+            }, null);
     }
 
     @Override
-    public void onTrafficUpdated() {
+    public void onAlertUpdated() {
         load();
     }
 
@@ -236,7 +206,7 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
      * @param traffics
      *            Traffic list to use.
      */
-    protected void doOnResults(final List<Traffic> traffics) {
+    protected void doOnResults(final List<Alert> traffics) {
         // Empty-state drawable and text are set after the items, so an empty result shows the
         // "fine" state rather than an error.
         mAdapter.setItems(traffics);
@@ -252,7 +222,7 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
      *            Error that occurred.
      */
     protected void doOnError(final Throwable error) {
-        final int stringId = ErrorUtils.getNetworkErrorMessage(error);
+        final int stringId = ErrorUtils.INSTANCE.getNetworkErrorMessage(error);
         // With nothing to show, the error becomes the empty-state text; with items on screen, they
         // stay and a snackbar reports the error instead.
         if (mAdapter.isEmpty()) {
@@ -283,15 +253,15 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
     public void onListItemClick(final ListView l, final View v, final int position, final long id) {
         super.onListItemClick(l, v, position, id);
 
-        final Traffic traffic = (Traffic) l.getItemAtPosition(position);
+        final Alert traffic = (Alert) l.getItemAtPosition(position);
         shareLiveNews(traffic);
     }
 
-    private void shareLiveNews(final Traffic traffic) {
+    private void shareLiveNews(final Alert traffic) {
         final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         // The share text has three lines: the adapter title, the start date (medium date, short
         // time) and the message.
-        final String text = mAdapter.getTitle(traffic) + "\n" + dateFormat.format(traffic.dateStart) + "\n" + traffic.message;
+        final String text = new AlertFormatter(requireContext()).formatTitle(traffic, false) + "\n" + dateFormat.format(traffic.getDateStart()) + "\n" + traffic.getMessage();
 
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -299,6 +269,6 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
 
         startActivity(Intent.createChooser(sendIntent, getString(R.string.ui_share)));
         // Logged after the chooser starts, whether or not the user picks a target.
-        AnswerUtils.logTrafficShare(traffic);
+        FirebaseEvents.INSTANCE.logAlertShare(traffic);
     }
 }

@@ -1,14 +1,11 @@
-package net.garvotia.fragment.impl;
+package net.garvotia.alerts.ui;
 
 import android.os.Bundle;
 
-import io.reactivex.Single;
-
 import java.util.List;
 
-import net.garvotia.data.model.Route;
-import net.garvotia.data.model.Traffic;
-import net.garvotia.fragment.AbstractTrafficFragment;
+import net.garvotia.alerts.data.model.Alert;
+import net.garvotia.routes.data.model.Route;
 
 /**
  * Traffic messages for a single route. The route is read only from the arguments, so instances
@@ -43,8 +40,8 @@ public class RouteTrafficFragment extends AbstractTrafficFragment {
 	}
 
 	@Override
-	protected Single<List<Traffic>> get() {
+	protected List<Alert> get() {
 		// mRoute must not be null, because its code selects the messages.
-		return getTrafficsRepository().getByRoute(mRoute.getCode());
+		return getAlertsRepository().getByRoute(mRoute.getCode(), null);
 	}
 }
