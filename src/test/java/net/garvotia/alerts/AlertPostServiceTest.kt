@@ -1,0 +1,49 @@
+package net.garvotia.alerts
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import net.garvotia.HostRunner
+import net.garvotia.alerts.data.model.Alert
+import net.garvotia.alerts.system.AlertPostService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(HostRunner::class)
+class AlertPostServiceTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+
+    /** With no back-end to reach, the post ends in an error notification that offers retry and cancel. */
+    @Test
+    fun postWithoutNetworkLeavesRetryAndCancelActions() {
+        val alert = Alert(type = Alert.Type.INSTANT, tag = Alert.Tag.DELAY_HEAVY, message = "Tram 1 stuck at Gare")
+        Robolectric.buildIntentService(AlertPostService::class.java, AlertPostService.create(context, alert))
+            .create().handleIntent()
+
+        val deadline = System.currentTimeMillis() + 20_000
+        while (errorNotification() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        val error = errorNotification()!!
+        assertEquals("Tram 1 stuck at Gare", error.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(listOf("Retry", "Cancel"), error.actions.map { it.title.toString() })
+
+        // The cancel action restarts the service, which removes the notification.
+        val cancel = shadowOf(error.actions[1].actionIntent).savedIntent
+        Robolectric.buildIntentService(AlertPostService::class.java, cancel).create().handleIntent()
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    private fun errorNotification(): Notification? = notifications.allNotifications.firstOrNull {
+        it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == context.getString(net.garvotia.R.string.ui_liveNewsPost_postError)
+    }
+}
