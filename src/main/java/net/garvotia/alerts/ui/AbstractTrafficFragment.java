@@ -158,12 +158,12 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
         // Runs on the view's lifecycle, so a result delivered after the view was torn down never
         // reaches the adapter or the views.
         CoroutineHelperKt.execute(getViewLifecycleOwner(), continuation -> get(),
-            traffic -> {
+            (List<Alert> traffic) -> {
                 doOnResults(traffic);
                 setIsLoading(false);
                 return Unit.INSTANCE;
             },
-            e -> {
+            (Throwable e) -> {
                 doOnError(e);
                 setIsLoading(false);
                 return Unit.INSTANCE;
@@ -175,13 +175,13 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
      */
     protected void loadRemote() {
         CoroutineHelperKt.execute(getViewLifecycleOwner(), continuation -> mTrafficsRepository.fetchAll(continuation),
-            result -> {
+            (Unit result) -> {
                 // A successful fetch only stores data; showing it goes through the same local
                 // load as onResume.
                 load();
                 return Unit.INSTANCE;
             },
-            e -> {
+            (Throwable e) -> {
                 doOnError(e);
                 setIsLoading(false);
                 return Unit.INSTANCE;

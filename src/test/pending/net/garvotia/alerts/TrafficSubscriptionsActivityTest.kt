@@ -1,0 +1,25 @@
+package net.garvotia.alerts
+
+// Ready for when settings.ui.TrafficSubscriptionsFragment (and the BaseFragment cycle under it) is
+// in the build: move to src/test/java.
+
+import net.garvotia.HostRunner
+import net.garvotia.alerts.ui.notification.TrafficSubscriptionsActivity
+import net.garvotia.settings.ui.TrafficSubscriptionsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+
+@RunWith(HostRunner::class)
+class TrafficSubscriptionsActivityTest {
+
+    /** Settings open the followed-lines screen; a recreation keeps one copy of its fragment. */
+    @Test
+    fun subscriptionsScreenHostsOneFragment() {
+        val controller = Robolectric.buildActivity(TrafficSubscriptionsActivity::class.java).setup()
+        controller.recreate()
+        val fragments = controller.get().supportFragmentManager.fragments
+        assertEquals(listOf(TrafficSubscriptionsFragment::class.java), fragments.map { it.javaClass })
+    }
+}
