@@ -377,13 +377,13 @@ class BookmarksRepository {
         logData()
 
         return BookmarksRecord(
-            stops = stops,
-            equipments = equipments,
-            places = places,
-            groups = groups,
-            equipmentGroupLinks = equipmentLinks,
-            stopGroupLinks = stopLinks,
-            commuteTimeSlot = commuteTime,
+            stops = stops.toMutableList(),
+            equipments = equipments.toMutableList(),
+            places = places.toMutableList(),
+            groups = groups.toMutableList(),
+            equipmentGroupLinks = equipmentLinks.toMutableList(),
+            stopGroupLinks = stopLinks.toMutableList(),
+            commuteTimeSlot = commuteTime.toMutableList(),
         )
     }
 
@@ -475,9 +475,9 @@ class BookmarksRepository {
 
     private fun Iterable<Equipment>.toPlaceRecords() = map {
         BookmarksRecord.PlaceBookmarkRecord(
-            id = it.id,
-            type = it.type.id,
-            name = it.name,
+            equipmentId = it.id,
+            typeId = it.type.id,
+            equipmentName = it.name,
             address = it.address,
             latitude = it.latitude,
             longitude = it.longitude,

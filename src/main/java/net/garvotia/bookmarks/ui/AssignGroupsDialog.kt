@@ -16,7 +16,7 @@ internal class AssignGroupsDialog(
     /**
      * Needs the fragment to be attached, because requireContext throws otherwise.
      */
-    operator fun invoke(): GroupDialogFragment<Bookmarkable> {
+    operator fun invoke(): GroupDialogFragment<Bookmarkable>? {
         return GroupDialogFragment.Builder<Bookmarkable>(
             R.string.ui_groups_assign_title,
             R.string.ui_groups_assign_positive,

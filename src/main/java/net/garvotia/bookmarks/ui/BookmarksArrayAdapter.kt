@@ -76,8 +76,8 @@ class BookmarksArrayAdapter<T : Bookmarkable>(context: Context, objects: List<T>
      * keep their state until the next redraw.
      */
     fun setHideDetails(hide: Boolean) {
-        stopAdapter.hideDetails = hide
-        equipmentBookmarkableAdapter.hideDetails = hide
+        stopAdapter.setHideDetails(hide)
+        equipmentBookmarkableAdapter.setHideDetails(hide)
     }
 
     fun setSchedules(schedules: List<Schedule>) {
@@ -100,14 +100,15 @@ class BookmarksArrayAdapter<T : Bookmarkable>(context: Context, objects: List<T>
         notifyDataSetChanged()
     }
 
-    fun getSchedules(): ArrayMap<String, List<Schedule>> = stopAdapter.getSchedules()
+    @Suppress("UNCHECKED_CAST")
+    val schedules: ArrayMap<String, List<Schedule>> get() = stopAdapter.schedules as ArrayMap<String, List<Schedule>>
 
-    fun findSchedule(item: Stop): List<Schedule> = stopAdapter.findSchedule(item)
+    fun findSchedule(item: Stop): List<Schedule>? = stopAdapter.findSchedule(item)
 
     /**
      * Walks the current items in order, keeping only stop bookmarks.
      */
-    fun getStopsBookmarks() = buildList<StopBookmark> {
+    val stopsBookmarks get() = buildList<StopBookmark> {
         for (i in 0 until count) {
             (getItem(i) as? StopBookmark)?.let {
                 add(it)

@@ -203,7 +203,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         listAdapter = bookmarksAdapter
         listView.apply {
             // Set multi choice mode
-            choiceMode = ListView.CHOICE_MODE_MULTIPLE_MODAL
+            setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL)
             setMultiChoiceModeListener(multiChoiceModeListener)
         }
 
@@ -393,14 +393,14 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
             ::bindError)
     }
 
-    private fun bindError(e: Throwable) {
+    internal fun bindError(e: Throwable) {
         CrashlyticsUtils.logException(e)
         Timber.e(e, "bindError ${e.message}")
         setListShown(true)
         setEmptyText(getString(R.string.ui_error_default))
     }
 
-    private fun bindBookmarks(bookmarks: Bookmarks) {
+    internal fun bindBookmarks(bookmarks: Bookmarks) {
         Timber.v("bindBookmarks $bookmarks")
         this.bookmarks.replaceAll(bookmarks.bookmarks)
         // The bounds are recomputed from the full list on every bind. A null value means there are
@@ -412,7 +412,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
             setListShown(true)
         }
 
-        bookmarksAdapter.groups = bookmarks.groups
+        bookmarksAdapter.setGroups(bookmarks.groups)
         bookmarksAdapter.notifyDataSetChanged()
 
         // Load extras
@@ -437,13 +437,13 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         Timber.d("loadTraffics")
         val alertsRepository = AlertsRepository()
         execute(
-            job = { alertsRepository.getDisturbedRouteCodes() },
+            block = { alertsRepository.getDisturbedRouteCodes() },
             onSuccess = { bookmarksAdapter.setDisturbedRouteCodes(it) },
             onError = { Timber.w("loadTraffics $it") }
         )
         // This has no onError, so a failure leaves the markers without traffic data.
         execute(
-            job = { alertsRepository.getAlerts() },
+            block = { alertsRepository.getAll() },
             onSuccess = {
                 stopMapWrapper?.setTraffics(it)
                 if (!isHidden) {
@@ -456,7 +456,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         Timber.d("loadBikes")
         setLoading(LOADER_BIKES, true)
         execute(
-            job = { bikesRepository.getAll(requireContext()) },
+            block = { bikesRepository.getAll(requireContext()) },
             onSuccess = {
                 Timber.v("> loadBikes ${it.size}")
                 bookmarksAdapter.setBikes(it)
@@ -471,7 +471,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
                 Timber.w("loadBikes $it")
                 bookmarksAdapter.setBikes(emptyList())
             },
-            onComplete = {
+            onCompleted = {
                 setLoading(LOADER_BIKES, false)
             }
         )
@@ -481,7 +481,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         Timber.d("loadParks")
         setLoading(LOADER_PARKS, true)
         execute(
-            job = { parksRepository.getAll(requireContext()) },
+            block = { parksRepository.getAll(requireContext()) },
             onSuccess = {
                 Timber.v("> loadParks ${it.size}")
                 bookmarksAdapter.setParks(it)
@@ -496,7 +496,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
                 Timber.w("loadParks $it")
                 bookmarksAdapter.setParks(emptyList())
             },
-            onComplete = {
+            onCompleted = {
                 setLoading(LOADER_PARKS, false)
             }
         )
@@ -510,7 +510,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         // as 10:42:00) is still kept when this runs at 10:42:59.
         if (lastRealtimeLoading < CalendarUtils.nowTruncateToMinuteInMillis()) bookmarksAdapter.setRealtimeSchedules(null)
         execute(
-            job = { schedulesRepository.getBookmarksSchedules(bookmarks) },
+            block = { schedulesRepository.getBookmarksSchedules(bookmarks) },
             onSuccess = {
                 bookmarksAdapter.setSchedules(it)
                 bookmarksAdapter.notifyDataSetChanged()
@@ -518,7 +518,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
                 checkForEmptySchedules()
             },
             onError = { Timber.w("loadSchedules $it") },
-            onComplete = {
+            onCompleted = {
                 setLoading(LOADER_SCHEDULES, false)
             })
     }
@@ -530,7 +530,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         // loadSchedules first.
         if (lastRealtimeLoading < CalendarUtils.nowTruncateToMinuteInMillis()) bookmarksAdapter.setRealtimeSchedules(null)
         execute(
-            job = { schedulesRepository.getBookmarksSchedulesRealtime(requireContext(), bookmarks, bookmarksAdapter.schedules) },
+            block = { schedulesRepository.getBookmarksSchedulesRealtime(requireContext(), bookmarks, bookmarksAdapter.schedules) },
             onSuccess = {
                 lastRealtimeLoading = CalendarUtils.nowTruncateToMinuteInMillis()
                 bookmarksAdapter.setRealtimeSchedules(it)
@@ -541,7 +541,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
                 bookmarksAdapter.setRealtimeSchedules(null)
                 bookmarksAdapter.notifyDataSetChanged()
             },
-            onComplete = {
+            onCompleted = {
                 setLoading(LOADER_REALTIME_SCHEDULES, false)
             })
     }
@@ -647,19 +647,19 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
 
         val stops = bookmarks
             .filterIsInstance<StopBookmark>()
-        stopMapWrapper?.items?.replaceAll(stops)
+        (stopMapWrapper?.items as MutableList<Stop>?)?.replaceAll(stops)
         stopMapWrapper?.refreshMarkers()
 
         val bikes = bookmarks
             .filterIsInstance<Equipment>()
             .filter { it.type == TYPE_BIKE }
-        bikeMapWrapper?.items?.replaceAll(bikes)
+        (bikeMapWrapper?.items as MutableList<Equipment>?)?.replaceAll(bikes)
         bikeMapWrapper?.refreshMarkers()
 
         val parks = bookmarks
             .filterIsInstance<Equipment>()
             .filter { it.type == TYPE_PARK }
-        parkMapWrapper?.items?.replaceAll(parks)
+        (parkMapWrapper?.items as MutableList<Equipment>?)?.replaceAll(parks)
         parkMapWrapper?.refreshMarkers()
 
         // If there are no bookmarks, the camera goes back to the main activity's default center
@@ -791,14 +791,9 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         val checkedItems = checkedItems
         execute(
             {
-                val groups = bookmarksRepository.getGroups()
                 // With no groups defined, the user is offered to create one instead of seeing an
                 // empty chooser.
-                if (groups.isEmpty()) {
-                    null
-                } else {
-                    GroupDialogFragment.create(groups, checkedItems, checkedItemsGroups)
-                }
+                AssignGroupsDialog(checkedItems, checkedItemsGroups, this)()
             },
             { groupDialogFragment ->
                 if (groupDialogFragment == null) {
@@ -816,7 +811,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
     override fun assignWithGroups(items: List<Bookmarkable>, groupIds: LongArray, selectState: BooleanArray) {
         Timber.d("assignWithGroups $items $groupIds $selectState")
         execute(
-            { bookmarksRepository.assignGroups(items, groupIds, selectState) },
+            { AssignWithGroupsWork(items, groupIds, selectState, this).run() },
             { load() },
             { Timber.w("assignWithGroups $it") },
             { actionMode?.finish() })
@@ -839,7 +834,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
     override fun onLocationChanged(location: Location) {
         Timber.v("onLocationChanged $location (currentSort : $currentSort)")
         lastUserLocation = location
-        (COMPARATORS[SORT_DISTANCE] as BookmarkableDistanceComparator).locationToCompare = location
+        (COMPARATORS[SORT_DISTANCE] as BookmarkableDistanceComparator).setLocationToCompare(location)
 
         // The list is only re-sorted when distance order is active. Otherwise the location is just
         // stored for later.
@@ -870,7 +865,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         }
     }
 
-    private fun showLocationDisabledDialog(requestCode: Int) {
+    internal fun showLocationDisabledDialog(requestCode: Int) {
         Timber.v("showLocationDisabledDialog")
         val locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
         val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true)
@@ -1027,7 +1022,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
          * Both arrays are indexed by the SORT_* constants, which are also the values stored by
          * StateHelper. Adding a sort order needs an entry in both.
          */
-        private val COMPARATORS = SparseArray<Comparator<Bookmarkable>>()
+        private val COMPARATORS = SparseArray<Comparator<in Bookmarkable>>()
 
         init {
             MENU_MAPPING = SparseIntArray().apply {

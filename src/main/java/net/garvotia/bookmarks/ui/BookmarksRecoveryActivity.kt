@@ -64,14 +64,14 @@ class BookmarksRecoveryActivity : BaseActivity() {
         recyclerView.isVisible = false
         progressBar.isVisible = true
 
-        execute(lifecycleOwner = this,
-            work = {
+        execute(
+            block = {
                 // Fall back to the stored primary account when sign-in fails
                 val primaryAccount = try {
                     accountManager.signInWithPrimaryAccount()
                 } catch (e: Throwable) {
                     Timber.w("load ${e.message}")
-                    accountManager.primaryAccount
+                    accountManager.getPrimaryAccount()
                 }
 
                 if (!primaryAccount.isDefault) {
@@ -149,8 +149,8 @@ class BookmarksRecoveryActivity : BaseActivity() {
         // Sign-in is not wrapped here, so a sign-in failure goes to onError instead of falling
         // back to the stored account. Whatever the outcome, the after block calls load() to
         // rebuild the list.
-        execute(lifecycleOwner = this,
-            work = {
+        execute(
+            block = {
                 val primaryAccount = accountManager.signInWithPrimaryAccount()
                 bookmarksRecovery.recoverBookmarks(this, primaryAccount, file)
             },
@@ -163,7 +163,7 @@ class BookmarksRecoveryActivity : BaseActivity() {
                     .setNegativeButton(android.R.string.cancel) { _, _ -> }
                     .show()
             },
-            after = {
+            onCompleted = {
                 load()
             }
         )

@@ -94,21 +94,21 @@ class EquipmentBookmarkableAdapter
                 val freeParksText = resources.getQuantityString(R.plurals.ui_bikes_remainingSlots, bike.stands)
 
                 with(holder.itemTime) {
-                    title = bike.bikes.toString()
-                    subtitle = freeBikesText
+                    setTitle(bike.bikes.toString())
+                    setSubtitle(freeBikesText)
                     visibility = View.VISIBLE
                 }
 
                 with(holder.itemTime2) {
-                    title = bike.stands.toString()
-                    subtitle = freeParksText
+                    setTitle(bike.stands.toString())
+                    setSubtitle(freeParksText)
                     visibility = View.VISIBLE
                 }
             }
 
             Bike.Status.CLOSED -> with(holder.itemTime) {
-                title = "⛔️"
-                subtitle = resources.getString(R.string.ui_bikes_status_closed)
+                setTitle("⛔️")
+                setSubtitle(resources.getString(R.string.ui_bikes_status_closed))
                 visibility = View.VISIBLE
 
                 // Cleared here because the OPEN branch of a recycled row may have shown the slot
@@ -117,8 +117,8 @@ class EquipmentBookmarkableAdapter
             }
 
             else -> with(holder.itemTime) {
-                title = "⚠️"
-                subtitle = resources.getString(R.string.ui_parks_noData_short)
+                setTitle("⚠️")
+                setSubtitle(resources.getString(R.string.ui_parks_noData_short))
                 visibility = View.VISIBLE
 
                 holder.itemTime2.visibility = View.GONE
@@ -155,18 +155,18 @@ class EquipmentBookmarkableAdapter
         when (park?.status) {
             Park.Status.OPEN,
             Park.Status.SUBSCRIBERS -> with(holder.itemTime) {
-                title = park.spaces.toString()
-                subtitle = resources.getQuantityString(R.plurals.ui_bikes_remainingSlots, park.spaces)
+                setTitle(park.spaces.toString())
+                setSubtitle(resources.getQuantityString(R.plurals.ui_bikes_remainingSlots, park.spaces))
             }
 
             Park.Status.CLOSED -> with(holder.itemTime) {
-                title = "⛔️"
-                subtitle = resources.getString(R.string.ui_parks_status_closed)
+                setTitle("⛔️")
+                setSubtitle(resources.getString(R.string.ui_parks_status_closed))
             }
 
             else -> with(holder.itemTime) {
-                title = "❓"
-                subtitle = resources.getString(R.string.ui_parks_noData_short)
+                setTitle("❓")
+                setSubtitle(resources.getString(R.string.ui_parks_noData_short))
             }
         }
         // Set after the when so that every branch, including no data, makes the value visible.

@@ -92,7 +92,7 @@ class StopBookmarkableAdapter(context: Context) : BookmarksArrayAdapter.Bookmark
         return realtimeSchedules[item.scheduleKey]?.let {
             // Realtime data is dropped for the whole stop once its first departure has passed,
             // using theoretical schedules instead.
-            if (it.isNullOrEmpty() || it[0].isPassed) schedules[item.scheduleKey] else it
+            if (it.isNullOrEmpty() || it[0].isPassed()) schedules[item.scheduleKey] else it
         } ?: schedules[item.scheduleKey]
     }
 
@@ -162,8 +162,8 @@ class StopBookmarkableAdapter(context: Context) : BookmarksArrayAdapter.Bookmark
 
         // Si il n'y a pas de passage aujourd'hui, affiche une icone
         with(holder.itemTime) {
-            title = "⏸️"
-            subtitle = resources.getString(R.string.ui_route_noService_short)
+            setTitle("⏸️")
+            setSubtitle(resources.getString(R.string.ui_route_noService_short))
             visibility = View.VISIBLE
         }
 
@@ -181,17 +181,17 @@ class StopBookmarkableAdapter(context: Context) : BookmarksArrayAdapter.Bookmark
 
     private fun bindDelay(schedule: Schedule, view: ScheduleView) {
         view.setSchedule(schedule)
-        view.title = getDelta(schedule).toString()
-        view.subtitle = view.context.getString(R.string.ui_departureMinute_short)
+        view.setTitle(getDelta(schedule).toString())
+        view.setSubtitle(view.context.getString(R.string.ui_departureMinute_short))
     }
 
     private fun bindSchedule(schedule: Schedule, view: ScheduleView) {
-        val times = schedule.departureWithRealTime
+        val times = schedule.getDepartureWithRealTime()
         val context = view.context
         val time = timeFormat.format(times)
 
-        view.title = FormatUtils.formatTimeAmPm(context, time)
-        view.subtitle = null
+        view.setTitle(FormatUtils.formatTimeAmPm(context, time))
+        view.setSubtitle(null)
     }
 
     /**
@@ -203,7 +203,7 @@ class StopBookmarkableAdapter(context: Context) : BookmarksArrayAdapter.Bookmark
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }.timeInMillis
-        val delta = schedule.departureWithRealTime.time - now
+        val delta = schedule.getDepartureWithRealTime().time - now
 
         // Departures already in the past are shown as 0 minutes rather than a negative value.
         return TimeUnit.MILLISECONDS.toMinutes(delta).coerceAtLeast(0L)

@@ -138,7 +138,7 @@ class EquipmentActivity : MapViewBaseActivity(),
                 .commit()
         }
 
-        getFloatingActionButton()?.run {
+        floatingActionButton?.run {
             show()
             setOnClickListener {
                 toggleBookmark()
@@ -167,7 +167,7 @@ class EquipmentActivity : MapViewBaseActivity(),
     private fun updateBookmarkIcon(isBookmarked: Boolean) {
         this.isBookmarked = isBookmarked
         invalidateOptionsMenu()
-        getFloatingActionButton()?.apply {
+        floatingActionButton?.apply {
             setImageDrawable(
                 if (isBookmarked) {
                     drawableFavorite
@@ -209,7 +209,6 @@ class EquipmentActivity : MapViewBaseActivity(),
                     positiveButtonResId = R.string.ui_groups_assign_positive,
                     negativeButtonResId = R.string.ui_groups_assign_negative,
                     items = listOf(equipment),
-                    allowCreate = true,
                 ).build(this)
             },
             onSuccess = { dialog ->

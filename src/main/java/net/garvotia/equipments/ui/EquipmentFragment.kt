@@ -65,8 +65,8 @@ class EquipmentFragment : MapViewBaseFragment(), ActionsCard.OnActionClickListen
 
         val equipmentType = equipment.type
         val tintColor = ContextCompat.getColor(requireContext(), equipmentType.colorRes)
-        card.tintColor = tintColor
-        actionCard.tintColor = tintColor
+        card.setTintColor(tintColor)
+        actionCard.setTintColor(tintColor)
 
         val header = view.findViewById<TextView>(R.id.header)
         header.text = equipment.name
@@ -86,8 +86,8 @@ class EquipmentFragment : MapViewBaseFragment(), ActionsCard.OnActionClickListen
         super.onStart()
         // Context is handed over on every start because a retained fragment can be reattached to a
         // new activity.
-        card.setContext(requireContext())
-        actionCard.setContext(requireContext())
+        card.context = requireContext()
+        actionCard.context = requireContext()
     }
 
     override fun onResume() {

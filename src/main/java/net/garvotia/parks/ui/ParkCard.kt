@@ -37,8 +37,7 @@ class ParkCard(context: Context) : EquipmentCard(context, 0, R.layout.card_park)
 
     internal fun loadParks() {
         execute(
-            this,
-            job = { parksRepository.getAll(context) },
+            block = { parksRepository.getAll(context) },
             onSuccess = { parks ->
                 val park = parks.find { equipment != null && it.id == equipment?.id }
                 bindPark(park)

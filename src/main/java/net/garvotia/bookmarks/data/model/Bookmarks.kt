@@ -8,7 +8,7 @@ import net.garvotia.settings.data.model.Group
  * when it is empty.
  */
 data class Bookmarks(
-    val bookmarks: List<Bookmarkable>,
+    val bookmarks: MutableList<Bookmarkable>,
     val groups: List<Group>
 ) {
     fun hasStops(): Boolean {
