@@ -1,0 +1,49 @@
+package net.garvotia.bookmarks
+
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import net.garvotia.HostRunner
+import net.garvotia.R
+import net.garvotia.bookmarks.data.BookmarksRepository
+import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
+import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.equipments.data.model.Equipment
+import net.garvotia.equipments.ui.EquipmentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The equipment screen opened with its extra shows the equipment and bookmarks it from its button. */
+@RunWith(HostRunner::class)
+class EquipmentActivityTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun showsTheBikeStationAndBookmarksIt() {
+        AbstractDatabaseGateway.open(context)
+        val bike = EquipmentsDatabaseGateway().getEquipmentsByKeyword("GARE").first { it.type == Equipment.Type.TYPE_BIKE }
+
+        val activity = Robolectric.buildActivity(EquipmentActivity::class.java, EquipmentActivity.create(context, bike)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(bike.name, activity.title)
+        assertEquals(bike.name, activity.findViewById<TextView>(R.id.header).text.toString())
+
+        shadowOf(activity).clickMenuItem(R.id.menuBookmark)
+        waitFor { BookmarksRepository().isBookmarked(bike) }
+        assertTrue(BookmarksRepository().isBookmarked(bike))
+    }
+}

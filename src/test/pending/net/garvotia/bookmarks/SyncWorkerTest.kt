@@ -1,0 +1,81 @@
+package net.garvotia.bookmarks
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.gson.Gson
+import java.io.File
+import net.garvotia.HostRunner
+import net.garvotia.bookmarks.data.BookmarksRepository
+import net.garvotia.bookmarks.data.model.BookmarksRecord
+import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.equipments.data.model.Equipment
+import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** A bookmark change schedules SyncWorker; WorkManager runs it as the system would once its delay is over. */
+@RunWith(HostRunner::class)
+class SyncWorkerTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var workManager: WorkManager
+
+    @Before
+    fun setUp() {
+        AbstractDatabaseGateway.open(context)
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        workManager = WorkManager.getInstance(context)
+    }
+
+    @After
+    fun close() = AbstractDatabaseGateway.close()
+
+    private fun runUnique(name: String): WorkInfo {
+        val id = workManager.getWorkInfosForUniqueWork(name).get().single().id
+        WorkManagerTestInitHelper.getTestDriver(context)!!.run {
+            setAllConstraintsMet(id)
+            setInitialDelayMet(id)
+        }
+        val deadline = System.currentTimeMillis() + 5000
+        while (!workManager.getWorkInfoById(id).get()!!.state.isFinished && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return workManager.getWorkInfoById(id).get()!!
+    }
+
+    @Test
+    fun bookmarkingABikeStationWritesTheBookmarksFileOfThePrimaryAccount() {
+        val bike = EquipmentsDatabaseGateway().getEquipmentsByKeyword("GARE").first { it.type == Equipment.Type.TYPE_BIKE }
+        BookmarksRepository().toggleBookmark(context, bike)
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runUnique("FileSyncWorker").state)
+
+        val written = File(context.filesDir, "users").walk().first { it.name == "bookmarks.json" }
+        val record = Gson().fromJson(written.readText(), BookmarksRecord::class.java)
+        assertEquals(listOf(bike.id), record.equipments.map { it.equipmentId })
+        assertEquals(listOf(bike.name), record.equipments.map { it.equipmentName })
+    }
+
+    @Test
+    fun cloudSyncWithoutASignedInAccountSucceedsAndWritesNoFile() {
+        val bike = EquipmentsDatabaseGateway().getEquipmentsByKeyword("GARE").first { it.type == Equipment.Type.TYPE_BIKE }
+        BookmarksRepository().toggleBookmark(context, bike)
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runUnique("CloudSyncWorker").state)
+        assertFalse(File(context.filesDir, "users").walk().any { it.name == "bookmarks.json" })
+    }
+}
