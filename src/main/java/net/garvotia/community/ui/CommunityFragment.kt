@@ -185,7 +185,7 @@ class CommunityFragment : Fragment(R.layout.fragment_community) {
         // an already loaded timeline leaves the bit set and reuses the cache.
         val mustRevalidate = !timelineCacheInvalidate[timeline.ordinal]
         execute(
-            { leaderboardCloudGateway.get(timeline, mustRevalidate) },
+            { leaderboardCloudGateway.get(timeline, mustRevalidate)!! },
             { leaderboard ->
                 errorSnackbar?.dismiss()
                 bindMe(leaderboard.me)

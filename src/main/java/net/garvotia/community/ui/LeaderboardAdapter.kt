@@ -67,7 +67,7 @@ class LeaderboardAdapter(context: Context) : RecyclerView.Adapter<LeaderboardAda
     override fun getItemId(position: Int): Long {
         // Placeholder rows have no backing item, so they all report id 0 while stable ids are
         // enabled.
-        return objects.getOrNull(position)?.rowId ?: 0
+        return objects.getOrNull(position)?.rowId?.toLong() ?: 0
     }
 
     override fun getItemCount(): Int {
@@ -149,10 +149,10 @@ class LeaderboardAdapter(context: Context) : RecyclerView.Adapter<LeaderboardAda
             // The stroke is switched off in the other branch because recycled views may still show
             // it.
             if (item.me == true) {
-                viewHolder.itemIcon.setSweepAngle(360f)
-                viewHolder.itemIcon.setStrokeVisible(true)
+                viewHolder.itemIcon.sweepAngle = 360f
+                viewHolder.itemIcon.isStrokeVisible = true
             } else {
-                viewHolder.itemIcon.setStrokeVisible(false)
+                viewHolder.itemIcon.isStrokeVisible = false
             }
 
             // Username

@@ -27,7 +27,7 @@ class LeaderboardUserDialogFragment : BottomSheetDialogWhenLargeFragment() {
 
         private const val ARGUMENT_USER = "LeaderboardUserDialogFragment.USER"
 
-        fun create(user: LeaderboardUser): LeaderboardUserDialogFragment {
+        fun create(user: LeaderboardUser?): LeaderboardUserDialogFragment {
             return LeaderboardUserDialogFragment().apply {
                 val arguments = Bundle()
                 arguments.putParcelable(ARGUMENT_USER, user)

@@ -72,7 +72,6 @@ class VersionOnboardingFeedbackFragment : BaseFragment(R.layout.fragment_feedbac
 
     private fun loadAppVersion() {
         execute(
-            this,
             {
                 val version = VersionCloudGateway().getVersion()
                 val lastDatabaseVersion = DatabaseCloudGateway().getLastDatabaseVersion(requireContext())
@@ -220,7 +219,7 @@ class VersionOnboardingFeedbackFragment : BaseFragment(R.layout.fragment_feedbac
                 // Reads fields in the same order writeToParcel writes them. Reordering either side
                 // would corrupt the restored state.
                 override fun createFromParcel(parcel: Parcel) = UpdateState(
-                    version = Version.CREATOR.createFromParcel(parcel),
+                    version = kotlinx.parcelize.parcelableCreator<Version>().createFromParcel(parcel),
                     isAppUpToDate = parcel.readInt() != 0,
                     databaseVersion = DatabaseVersion.CREATOR.createFromParcel(parcel),
                     isDatabaseUpToDate = parcel.readInt() != 0

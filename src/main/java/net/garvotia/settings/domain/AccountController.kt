@@ -153,7 +153,7 @@ class AccountController(settingsFragment: SettingsFragment) {
     private fun bindAccount(account: Account) {
         // A default account means no real sign-in exists, so sync is shown as off and no sign-in
         // attempt is made.
-        if (account.isDefault()) {
+        if (account.isDefault) {
             Timber.d("\tSync Off: default account.")
             onSyncOff()
         } else {

@@ -147,7 +147,7 @@ class AccountManager(context: Context) {
         Timber.i("singInWithPrimaryAccount")
         val primaryAccount = accountRepository.primaryAccount
         // A default account needs no Google sign-in, so it is returned as it is.
-        if (primaryAccount.isDefault()) return primaryAccount
+        if (primaryAccount.isDefault) return primaryAccount
 
         val signInAccount = accountRepository.signIn(primaryAccount.email).await()!!.toAccount()
         // The stored primary account is replaced only when the fresh sign-in returns different

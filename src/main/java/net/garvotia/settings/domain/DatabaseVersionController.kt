@@ -62,7 +62,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
                 return
 
             preference.setProgressTitle(R.string.ui_database_downloading)
-            preference.showProgress(animate = true)
+            preference.showProgress(cancelable = true)
         }
 
         override suspend fun onDownloadProgress(progress: Int) {
@@ -70,7 +70,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
                 return
 
             preference.setProgressTitle(R.string.ui_database_downloading)
-            preference.showProgress(progress, animate = true)
+            preference.showProgress(progress, cancelable = true)
         }
 
         override suspend fun onDownloadSuccess() {
@@ -83,7 +83,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
                 return
 
             preference.setProgressTitle(R.string.ui_database_settingUp_title)
-            preference.showProgress(animate = false)
+            preference.showProgress(cancelable = false)
         }
 
         override suspend fun onDeleteStart() {
@@ -173,7 +173,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
             preference.showProgress(false)
         }
 
-        execute(lifecycleObserver, {
+        lifecycleObserver.execute({
             val databaseCloudGateway = DatabaseCloudGateway()
             databaseCloudGateway.getLastDatabaseVersion(
                 this.context,
@@ -197,7 +197,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
         Timber.d("bindDatabaseVersion")
 
         preference.showProgress(false)
-        execute(lifecycleObserver, {
+        lifecycleObserver.execute({
             val startDate = metaDatabaseGateway.getServiceStart()
             val endDate = metaDatabaseGateway.getServiceEnd()
             val dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
@@ -233,7 +233,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
 
     private fun bindDatabaseUpdate(databaseVersion: DatabaseVersion) {
         Timber.d("bindDatabaseUpdate $databaseVersion")
-        execute(lifecycleObserver, {
+        lifecycleObserver.execute({
             metaDatabaseGateway.getDatabaseVersion()
         }, {
             bindDatabaseUpdate(databaseVersion, it)

@@ -73,7 +73,7 @@ class ImportController(
     private fun importBookmarks(uri: Uri) {
         val contentResolver = context.contentResolver
 
-        execute(lifecycleObserver, action = {
+        lifecycleObserver.execute(block = {
             val gson = Gson()
             contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
                 FileReader(pfd.fileDescriptor).use { reader ->

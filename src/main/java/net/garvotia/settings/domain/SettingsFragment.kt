@@ -80,9 +80,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun showManageSpaceDialog() {
         Timber.d("showManageSpaceDialog")
-        execute(this, {
+        execute({
             MetaDatabaseGateway().getDatabaseMode()
-        }) { mode ->
+        }, { mode ->
             val databaseSize = requireActivity().getDatabasePath("data-11.41.db").length()
             val size = Formatter.formatFileSize(requireActivity(), databaseSize)
             // Only "full" selects the offline text. Any other mode, including null, gets the
@@ -97,7 +97,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .show()
-        }
+        })
     }
 
     companion object

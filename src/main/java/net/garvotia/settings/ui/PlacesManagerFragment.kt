@@ -78,7 +78,7 @@ class PlacesManagerFragment : ListFragment(), GroupDialogFragment.Callback<Equip
         setEmptyText(getText(R.string.ui_addresses_empty))
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_places_manager, container, false)
     }
 
@@ -126,7 +126,7 @@ class PlacesManagerFragment : ListFragment(), GroupDialogFragment.Callback<Equip
 
     private fun findPlace() {
         val context = requireContext()
-        startActivityForResult(PlaceFinderActivity.create(context, singleChoice = true), REQUEST_SEARCH_EQUIPMENT)
+        startActivityForResult(PlaceFinderActivity.create(context, showStops = false), REQUEST_SEARCH_EQUIPMENT)
     }
 
     private fun addPlace(place: Place) {
@@ -163,7 +163,7 @@ class PlacesManagerFragment : ListFragment(), GroupDialogFragment.Callback<Equip
 
         // Bookmarks are loaded in a separate task from the places, so the two results may arrive
         // in either order; the adapter takes the bookmark set independently of its rows.
-        execute({ bookmarksRepository.equipmentBookmarks.filter { it.type == Type.TYPE_PLACE } }, { equipments ->
+        execute({ bookmarksRepository.getEquipmentBookmarks().filter { it.type == Type.TYPE_PLACE } }, { equipments ->
             adapter.setBookmarks(equipments)
         }, { error ->
             Timber.e(error, "load ${error.message}")
@@ -271,8 +271,7 @@ class PlacesManagerFragment : ListFragment(), GroupDialogFragment.Callback<Equip
             GroupDialogFragment.Builder(R.string.ui_groups_assign_title,
                     R.string.ui_groups_assign_positive,
                     R.string.ui_groups_assign_negative,
-                    Collections.singletonList(equipment),
-                    isMultiChoice = true)
+                    Collections.singletonList(equipment))
                     .build(requireContext())
 
         }, {
@@ -306,7 +305,7 @@ class PlacesManagerFragment : ListFragment(), GroupDialogFragment.Callback<Equip
     // The address falls back to the place name when the place has none.
     private fun Place.toEquipment(id: Long): Equipment {
         return Equipment(id, Type.TYPE_PLACE, name!!, latitude, longitude,
-                normalizedName = name.normalize(),
+                normalizedName = name!!.normalize(),
                 address = if (TextUtils.isEmpty(address)) name else address)
     }
 

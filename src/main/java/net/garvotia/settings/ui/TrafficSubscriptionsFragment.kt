@@ -59,7 +59,7 @@ class TrafficSubscriptionsFragment : ListFragment() {
         adapter = RouteNotificationAdapter(requireContext(), null)
         // The list is locked while auto-subscription is on. The click guard and the menu state
         // follow the same flag.
-        adapter.isEnabled = !isAutoSubscriptionEnabled
+        adapter.setEnabled(!isAutoSubscriptionEnabled)
         listAdapter = adapter
         setListShownNoAnimation(true)
 
@@ -140,7 +140,7 @@ class TrafficSubscriptionsFragment : ListFragment() {
         // On success the old cursor is closed and the saved checks are applied. On error the
         // adapter is emptied so the list still shows, with no rows.
         execute(
-            jobProvider = {
+            block = {
                 return@execute routesDatabaseGateway.getCursor()
             },
             onSuccess = { cursor ->
@@ -188,7 +188,7 @@ class TrafficSubscriptionsFragment : ListFragment() {
         // Runs asynchronously and replaces the current checks. On failure it only logs, and the
         // checks stay as they were.
         execute(
-                jobProvider = {
+                block = {
                     StopBookmarksDatabaseGateway().getBookmarksRouteCodes()
                 },
                 onSuccess = { routeCodes ->
@@ -220,7 +220,7 @@ class TrafficSubscriptionsFragment : ListFragment() {
         autoSubscriptionSwitch.setOnCheckedChangeListener { _, isChecked ->
             PrefUtils.setTrafficAutoSubscriptionEnabled(requireContext(), isChecked)
             isAutoSubscriptionEnabled = isChecked
-            adapter.isEnabled = !isChecked
+            adapter.setEnabled(!isChecked)
 
             if (isChecked) {
                 checkRouteWithFavorites()

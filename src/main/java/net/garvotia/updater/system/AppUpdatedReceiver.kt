@@ -34,8 +34,7 @@ class AppUpdatedReceiver : BroadcastReceiver() {
 
         // Reading the mode runs off the main thread via GlobalScope, so it can outlive this
         // receiver's onReceive.
-        execute(
-            GlobalScope,
+        GlobalScope.execute(
             { metaDatabaseGateway.getDatabaseMode() },
             { currentlyDownloadMode ->
                 val currentDatabaseIsLite = "lite" == currentlyDownloadMode
