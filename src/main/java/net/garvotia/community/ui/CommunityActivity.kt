@@ -7,7 +7,7 @@ import net.garvotia.core.ui.BaseActivity
 
 class CommunityActivity : BaseActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -80,9 +80,9 @@ class LeaderboardAdapter(context: Context) : RecyclerView.Adapter<LeaderboardAda
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         if (isLoading) {
             ShadowLoadingDrawable.setLoading(
-                viewHolder = viewHolder,
+                holder = viewHolder,
                 position = position,
-                totalCount = itemCount,
+                duration = itemCount,
             )
         } else {
             // Remove loading effect

@@ -84,7 +84,7 @@ class LeaderboardUserDialogFragment : BottomSheetDialogWhenLargeFragment() {
         recyclerView = view.findViewById(android.R.id.list)
 
         recyclerView.adapter = AvatarAdapter(requireContext()).apply {
-            setOnClickListener {
+            onClickListener = {
                 recyclerView.smoothScrollToPosition(it)
             }
         }

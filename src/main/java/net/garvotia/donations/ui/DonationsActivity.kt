@@ -22,7 +22,7 @@ class DonationsActivity : BaseActivity() {
         }
 
         // Marque le fund raising comme vu
-        StateHelper(this).isFundraisingCampaignShown = true
+        StateHelper(this).setFundraisingCampaignShown(true)
     }
 
     companion object

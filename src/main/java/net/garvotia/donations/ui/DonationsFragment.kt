@@ -109,7 +109,7 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
         fundingView = view.findViewById(R.id.donate_fundings)
 
         benefactorErrorView = view.findViewById<ErrorView>(R.id.donate_benefactors_error)?.also {
-            it.retryCallback = { loadBenefactors() }
+            it.setRetryCallback { loadBenefactors() }
         }
 
         benefactorRecyclerView = view.findViewById<RecyclerView>(R.id.donate_benefactors)?.also {
@@ -166,7 +166,6 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
         bindProductMessage(getString(R.string.ui_donate_loading))
 
         execute(
-            this,
             block = {
                 waitForServiceConnection()
 
@@ -189,7 +188,7 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
                 return@execute skuDetailsList
             },
             onSuccess = ::bindProductDetails,
-            onFailed = { error ->
+            onError = { error ->
                 Timber.e(error, "loadItems ${error.message}")
                 bindProductMessage(getString(R.string.ui_error_default))
             }
@@ -221,10 +220,10 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
             // A product that is not a one-time purchase has no one-time offer details, so it is
             // treated as unavailable too.
             if (productDetails != null && price != null) {
-                view.subtitle = price.formattedPrice
+                view.setSubtitle(price.formattedPrice)
                 view.isEnabled = true
             } else {
-                view.subtitle = getString(R.string.ui_notAvailable)
+                view.setSubtitle(getString(R.string.ui_notAvailable))
                 view.isEnabled = false
             }
         }
@@ -235,7 +234,7 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
         productViewIdMap.forEach {
             val view = it.value
             view.post {
-                view.subtitle = message
+                view.setSubtitle(message)
                 view.isEnabled = false
             }
         }
@@ -247,7 +246,6 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
         fundingView?.setLoading(true)
 
         execute(
-            this,
             block = {
                 fundingsCloudGateway.get()
             },
@@ -256,7 +254,7 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
                 fundingView?.setFundings(it)
                 fundingView?.setLoading(false)
             },
-            onFailed = {
+            onError = {
                 Timber.e("loadFundings ${it.message}")
             }
         )
@@ -271,7 +269,6 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
         benefactorErrorView?.isGone = true
 
         execute(
-            this,
             block = {
                 donateCloudGateway.get()
             },
@@ -282,7 +279,7 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
 
                 benefactorErrorView?.isGone = true
             },
-            onFailed = {
+            onError = {
                 Timber.e("loadBenefactors ${it.message}")
                 benefactorRecyclerView?.isGone = true
                 benefactorErrorView?.isVisible = true
