@@ -72,6 +72,7 @@ class VersionOnboardingFeedbackFragment : BaseFragment(R.layout.fragment_feedbac
 
     private fun loadAppVersion() {
         execute(
+            this,
             {
                 val version = VersionCloudGateway().getVersion()
                 val lastDatabaseVersion = DatabaseCloudGateway().getLastDatabaseVersion(requireContext())

@@ -111,7 +111,7 @@ class OnboardingActivity : BaseActivity(), OnboardingAdapter.Callback {
 
     override fun requestSignIn() {
         val accountManager = AccountManager(this)
-        execute({
+        execute(this, {
             accountManager.signIn(this)
         }, { account ->
             Timber.i("onSuccess $account")

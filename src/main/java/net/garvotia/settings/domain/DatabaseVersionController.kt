@@ -173,7 +173,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
             preference.showProgress(false)
         }
 
-        lifecycleObserver.execute({
+        execute(lifecycleObserver, {
             val databaseCloudGateway = DatabaseCloudGateway()
             databaseCloudGateway.getLastDatabaseVersion(
                 this.context,
@@ -197,7 +197,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
         Timber.d("bindDatabaseVersion")
 
         preference.showProgress(false)
-        lifecycleObserver.execute({
+        execute(lifecycleObserver, {
             val startDate = metaDatabaseGateway.getServiceStart()
             val endDate = metaDatabaseGateway.getServiceEnd()
             val dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
@@ -233,7 +233,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
 
     private fun bindDatabaseUpdate(databaseVersion: DatabaseVersion) {
         Timber.d("bindDatabaseUpdate $databaseVersion")
-        lifecycleObserver.execute({
+        execute(lifecycleObserver, {
             metaDatabaseGateway.getDatabaseVersion()
         }, {
             bindDatabaseUpdate(databaseVersion, it)

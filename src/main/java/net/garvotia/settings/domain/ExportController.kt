@@ -64,7 +64,7 @@ class ExportController(
 
         // Reading the bookmarks and writing the file run through execute, away from the click
         // handler, and are tied to the view lifecycle owner.
-        lifecycleObserver.execute(block = {
+        execute(lifecycleObserver, action = {
             val gson = Gson()
             val bookmarksRecord = BookmarksRepository().getBookmarksRecord(context)
             contentResolver.openFileDescriptor(uri, "w")?.use { pfd ->

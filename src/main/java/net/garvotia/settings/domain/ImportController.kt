@@ -73,7 +73,7 @@ class ImportController(
     private fun importBookmarks(uri: Uri) {
         val contentResolver = context.contentResolver
 
-        lifecycleObserver.execute(block = {
+        execute(lifecycleObserver, action = {
             val gson = Gson()
             contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
                 FileReader(pfd.fileDescriptor).use { reader ->

@@ -80,7 +80,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun showManageSpaceDialog() {
         Timber.d("showManageSpaceDialog")
-        execute({
+        execute(this, {
             MetaDatabaseGateway().getDatabaseMode()
         }, { mode ->
             val databaseSize = requireActivity().getDatabasePath("data-11.41.db").length()

@@ -34,7 +34,8 @@ class AppUpdatedReceiver : BroadcastReceiver() {
 
         // Reading the mode runs off the main thread via GlobalScope, so it can outlive this
         // receiver's onReceive.
-        GlobalScope.execute(
+        execute(
+            GlobalScope,
             { metaDatabaseGateway.getDatabaseMode() },
             { currentlyDownloadMode ->
                 val currentDatabaseIsLite = "lite" == currentlyDownloadMode
