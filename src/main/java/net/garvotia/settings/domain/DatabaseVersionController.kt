@@ -62,7 +62,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
                 return
 
             preference.setProgressTitle(R.string.ui_database_downloading)
-            preference.showProgress(animate = true)
+            preference.showProgress(cancelable = true)
         }
 
         override suspend fun onDownloadProgress(progress: Int) {
@@ -70,7 +70,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
                 return
 
             preference.setProgressTitle(R.string.ui_database_downloading)
-            preference.showProgress(progress, animate = true)
+            preference.showProgress(progress, cancelable = true)
         }
 
         override suspend fun onDownloadSuccess() {
@@ -83,7 +83,7 @@ class DatabaseVersionController(settingsFragment: SettingsFragment) {
                 return
 
             preference.setProgressTitle(R.string.ui_database_settingUp_title)
-            preference.showProgress(animate = false)
+            preference.showProgress(cancelable = false)
         }
 
         override suspend fun onDeleteStart() {
