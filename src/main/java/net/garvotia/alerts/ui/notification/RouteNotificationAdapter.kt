@@ -13,7 +13,7 @@ import timber.log.Timber
 
 class RouteNotificationAdapter(
     context: Context,
-    cursor: Cursor
+    cursor: Cursor?
 ) : RouteAdapter(context, cursor) {
 
     private var checkEnabled = false
