@@ -278,7 +278,7 @@ class NaoFirebaseMessagingService : FirebaseMessagingService() {
                 dateEnd = dateEnd,
                 sourceCode = sourceCode,
                 sourceLabel = sourceLabel,
-                sourceIcon = sourcePicture,
+                sourcePicture = sourcePicture,
                 sourceVerified = sourceVerified,
                 userName = userName,
                 userAvatar = userAvatar,
