@@ -99,7 +99,7 @@ class ScheduleReminderDialogFragment : DialogFragment(), LocationListener,
 
         // The real-time departure is read once; later updates to the schedule do not move the
         // reminder.
-        departure = schedule.departureWithRealTime
+        departure = schedule.getDepartureWithRealTime()
         values = resources.getIntArray(R.array.reminder_values)
         timeFormat = android.text.format.DateFormat.getTimeFormat(activity)
         reminderAdapter = ReminderAdapter(requireContext(), departure.time, values)

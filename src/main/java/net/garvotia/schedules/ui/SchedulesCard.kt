@@ -62,7 +62,7 @@ class SchedulesCard(
     // // Listeners ////////////////////////////////////////////////////////////////////////////////
     private val onScheduleViewClickListener = View.OnClickListener { view ->
         if (view !is ScheduleView) return@OnClickListener
-        val schedule = view.schedule ?: return@OnClickListener
+        val schedule = view.getSchedule() ?: return@OnClickListener
 
         createReminder(schedule)
     }
@@ -354,7 +354,7 @@ class SchedulesCard(
                 nextSchedulePoint
             }
             val schedule = schedules[index]
-            val departureTime = schedule.departureWithRealTime
+            val departureTime = schedule.getDepartureWithRealTime()
 
             // Past departures go to previousSchedule without using a slot. On sorted input the
             // latest past one is written last, so it is the one left visible.
@@ -364,15 +364,15 @@ class SchedulesCard(
                 scheduleViews[viewPoint++]
             }
 
-            scheduleView.schedule = schedule
+            scheduleView.setSchedule(schedule)
             scheduleView.setTitle(FormatUtils.formatTimeAmPm(context, timeFormat.format(departureTime)))
             scheduleView.setTitleColor(textPrimaryColor)
             scheduleView.setSubtitleColor(textSecondaryColor)
 
             if (schedule.destination != null) {
                 val terminus = terminusHelper.getTerminusLetter(schedule.destination)
-                scheduleView.setHeadsign(headsign = terminus)
-            } else scheduleView.setHeadsign(headsign = null)
+                scheduleView.setHeadsign(terminus)
+            } else scheduleView.setHeadsign(null)
 
             if (skipCondensedSchedule) {
                 scheduleView.setSubtitle(getString(R.string.ic_schedules_last))
@@ -399,10 +399,10 @@ class SchedulesCard(
         when {
             // Headsign letters come from the getTerminusLetter calls made above; with none, the
             // legend is hidden.
-            terminusHelper.isEmpty -> headsignsView.isGone = true
+            terminusHelper.isEmpty() -> headsignsView.isGone = true
             else -> {
                 headsignsView.isVisible = true
-                for ((key, value) in terminusHelper.terminus) {
+                for ((key, value) in terminusHelper.getTerminus()) {
                     val headsignView = layoutInflater.inflate(
                         R.layout.card_schedule_headsign,
                         headsignsView,
@@ -411,7 +411,7 @@ class SchedulesCard(
 
                     headsignView.setTextColor(textPrimaryColor)
                     headsignView.text =
-                        FormatUtils.formatDirection(directionName = value, directionId = key)
+                        FormatUtils.formatDirection(value, key)
 
                     headsignsView.addView(headsignView)
                 }
@@ -433,7 +433,7 @@ class SchedulesCard(
             // list continues past today, and that trip leaves within 24 hours of now. The caller
             // only passes a non-empty list, as required by schedules[size - 1].
             lastDayTripIndex >= 0 && lastDayTripIndex > scheduleViews.size
-                    && !lastSchedule.isToday
+                    && !lastSchedule.isToday()
                     && schedules[lastDayTripIndex].departure.time - now.time < TimeUnit.DAYS.toMillis(
                 1
             )
@@ -443,7 +443,7 @@ class SchedulesCard(
     private fun findLastDayTripSchedule(schedules: List<Schedule>): Int {
         for (i in schedules.size - 1 downTo 0) {
             // Returns the index of today's last trip, or -1 when no schedule is today.
-            if (schedules[i].isToday) return i
+            if (schedules[i].isToday()) return i
         }
         return -1
     }
@@ -465,7 +465,7 @@ class SchedulesCard(
         Timber.d("bindSchedules $schedules")
         val schedules = schedules ?: return
         if (schedules.isNotEmpty()) {
-            schedules[0].departureWithRealTime.let {
+            schedules[0].getDepartureWithRealTime().let {
                 // The card date follows the first departure, including realtime. This also
                 // recomputes useRealtimeSchedules and the title for that day.
                 if (it != date) {

@@ -121,7 +121,7 @@ class SchedulesFragment : StickyListFragment() {
 
         // The callbacks capture the date argument, so each day's results are labelled with the day
         // requested even if the field has moved on.
-        execute(this, worker = {
+        execute(block = {
             schedulesProxy.getSchedules(
                 requireContext(),
                 date,

@@ -169,7 +169,7 @@ class StationFragment : MapViewBaseFragment() {
 
         // Sort type 1 means distance and 0 means name, the same values onStop writes. Restoring
         // distance sort here may trigger a permission request before the view exists.
-        if (stateHelper.getSortType(owner = this, defaultValue = 0) == 1) {
+        if (stateHelper.getSortType(key = this, defaultValue = 0) == 1) {
             sortByDistance()
         }
 
@@ -216,7 +216,7 @@ class StationFragment : MapViewBaseFragment() {
         // Only the comparator class is saved, not the location, so a distance sort is rebuilt from
         // a fresh location on the next onCreate.
         val sortType = if (stopComparator is StopDistanceComparator) 1 else 0
-        stateHelper.setSortType(owner = this, sortType = sortType)
+        stateHelper.setSortType(key = this, sortType = sortType)
         super.onStop()
     }
 
@@ -334,7 +334,7 @@ class StationFragment : MapViewBaseFragment() {
 
         setLoading(true)
 
-        execute(this, {
+        execute({
             StopsDatabaseGateway().getStopsByEquipment(equipment.id)
         }, { stops ->
             bindStops(stops)
@@ -381,7 +381,7 @@ class StationFragment : MapViewBaseFragment() {
     private fun loadSchedules(stops: List<Stop>) {
         Timber.d("loadSchedules")
         setLoading(true)
-        execute(this, {
+        execute({
             val schedulesDatabaseGateway = SchedulesDatabaseGateway()
             val now = Date()
 
@@ -393,7 +393,7 @@ class StationFragment : MapViewBaseFragment() {
                     schedulesDatabaseGateway.getNextSchedules(
                         date = now,
                         routeId = stop.routeId,
-                        directionId = stop.directionCode,
+                        directionCode = stop.directionCode,
                         stopId = stop.stopId,
                         limit = 1
                     ).firstOrNull()
@@ -418,7 +418,7 @@ class StationFragment : MapViewBaseFragment() {
     private fun loadRealtimeSchedules() {
         Timber.d("loadRealtimeSchedules")
         setLoading(true)
-        execute(this, {
+        execute({
             SchedulesCloudGateway().getRealTime(requireContext(), equipment!!)
         }, { realtimeSchedules ->
             stopsAdapter.setRealtimeSchedules(realtimeSchedules)

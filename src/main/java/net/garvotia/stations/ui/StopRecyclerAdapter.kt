@@ -191,13 +191,13 @@ class StopRecyclerAdapter(
         }
 
         holder.itemRoute.setRoute(
-            color = stop.backColor,
-            name = stop.routeLetter,
+            routeColor = stop.backColor,
+            routeLetter = stop.routeLetter,
             decoration = stop.routeDecoration
         )
 
         val title = if (showStopName) {
-            FormatUtils.formatDirection(name = stop.name, direction = stop.directionName)
+            FormatUtils.formatDirection(stop = stop.name, direction = stop.directionName)
         } else {
             FormatUtils.formatDirection(direction = stop.directionName)
         }

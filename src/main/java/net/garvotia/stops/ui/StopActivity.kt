@@ -53,7 +53,7 @@ import kotlin.math.min
 
 class StopActivity : MapViewBaseActivity(),
     StopFragment.Callback,
-    GroupDialogFragment.Callback,
+    GroupDialogFragment.Callback<StopBookmark>,
     OnCameraMoveListener, OnMarkerClickListener {
 
     private val trafficDatabaseGateway: AlertsDatabaseGateway by lazy { AlertsDatabaseGateway() }
@@ -61,7 +61,7 @@ class StopActivity : MapViewBaseActivity(),
         override fun addMarker(
                 markerOptions: MarkerOptions,
                 isUserLocation: Boolean
-        ): Marker {
+        ): Marker? {
             val marker = mapController.addMarker(markerOptions)
             if (isUserLocation) {
                 // A user-location marker makes the focus-on-user menu item available.
@@ -310,7 +310,7 @@ class StopActivity : MapViewBaseActivity(),
         Timber.d("loadStop $routeCode $directionCode $stopCode")
 
         execute(
-            call = {
+            block = {
                 if (directionCode == null) {
                     // The !! turns a stop that is not found into an error, so onError finishes the
                     // activity.
@@ -383,7 +383,7 @@ class StopActivity : MapViewBaseActivity(),
         Timber.d("loadPolylines")
 
         execute(
-            call = {
+            block = {
                 PolylinesDatabaseGateway().getPolylines(stop.directionId)
             },
             onSuccess = {
@@ -485,7 +485,7 @@ class StopActivity : MapViewBaseActivity(),
         Timber.d("loadTraffics")
 
         execute(
-            call = {
+            block = {
                 trafficDatabaseGateway.getByRouteDirectionsAndOngoing(stop.routeCode, stop.directionCode)
             },
             onSuccess = ::bindTraffics,
@@ -508,7 +508,7 @@ class StopActivity : MapViewBaseActivity(),
 
         val currentStop = stop ?: return
         execute(
-            call = {
+            block = {
                 stopsDatabaseGateway.getStops(currentStop.directionId)
             },
             onSuccess = { list ->
@@ -586,7 +586,7 @@ class StopActivity : MapViewBaseActivity(),
         val routeColorPalette = RouteColorPalette.of(this, stop.backColor)
 
         setBottomSheetTint(routeColorPalette.surfaceContainer)
-        tripTrackerMapController.setTintColor(routeColor)
+        tripTrackerMapController.tintColor = routeColor
 
         floatingActionButton?.run {
             setRippleColor(routeColorPalette.highlight)
@@ -602,7 +602,7 @@ class StopActivity : MapViewBaseActivity(),
         Timber.d("setBookmarkIcon")
 
         execute(
-            call = {
+            block = {
                 bookmarksRepository.isBookmarked(stop)
             },
             onSuccess = ::updateBookmarkIcon
@@ -616,10 +616,10 @@ class StopActivity : MapViewBaseActivity(),
 
         invalidateOptionsMenu()
 
-        getBitmapDrawable(isBookmarked).run {
+        getBitmapDrawable(isBookmarked).let { drawable ->
             if (!isLandscape()) {
                 floatingActionButton?.run {
-                    setImageDrawable(this@run)
+                    setImageDrawable(drawable)
                     show()
                 }
             }
@@ -655,7 +655,7 @@ class StopActivity : MapViewBaseActivity(),
         Timber.d("centerToUserLocation")
 
         // Nothing happens until the tracker has a marker for the current session.
-        tripTrackerMapController.getCurrentSessionMarker()?.run {
+        tripTrackerMapController.currentSessionMarker?.run {
             centerTo(this)
         }
     }
@@ -667,7 +667,7 @@ class StopActivity : MapViewBaseActivity(),
         val trackerPositions = tripTrackerMapController.getTrackerPositions()
 
         execute(
-            call = {
+            block = {
                 trackerPositions.mapNotNull {
                     val nearestStop = findNearestStop(it) ?: return@mapNotNull null
 
@@ -726,7 +726,7 @@ class StopActivity : MapViewBaseActivity(),
         val stop = this.stop ?: return
 
         execute(
-            call = {
+            block = {
                 bookmarksRepository.toggleBookmark(this, stop)
             },
             onSuccess = {
@@ -743,7 +743,7 @@ class StopActivity : MapViewBaseActivity(),
         Timber.d("askForGroup $bookmark")
 
         execute(
-            call = {
+            block = {
                 val bookmarks = listOf(bookmark)
                 GroupDialogFragment.Builder(
                     R.string.ui_groups_assign_title,
@@ -778,7 +778,7 @@ class StopActivity : MapViewBaseActivity(),
         Timber.d("assignWithGroups $items $groupIds $selectState")
 
         execute(
-            call = {
+            block = {
                 for (item in items) {
                     groupIds.forEachIndexed { i, groupId ->
                         if (selectState[i]) {
@@ -807,7 +807,7 @@ class StopActivity : MapViewBaseActivity(),
         val value = marker.tag as? TripTrackerPacket.LocationOut ?: return
         Timber.d("onBusMarkerClick $value")
 
-        TripTrackerMarkerInfoBottomSheetDialogFragment.create(value, tripTrackerMapController.getCurrentSessionId())
+        TripTrackerMarkerInfoBottomSheetDialogFragment.create(value, tripTrackerMapController.currentSessionId)
             .show(supportFragmentManager, "TripTrackerMarkerInfoBottomSheetDialogFragment")
     }
 

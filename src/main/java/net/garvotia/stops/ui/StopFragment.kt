@@ -165,8 +165,7 @@ class StopFragment : MapViewBaseFragment(), ActionsCard.OnActionClickListener, T
 
         // The trip card is used only for today's date and when the database mode is "full".
         execute(
-            lifecycleOwner = this,
-            action = {
+            block = {
                 val databaseMode = MetaDatabaseGateway().getDatabaseMode()
                 DateUtils.isToday(date.time) && databaseMode == "full"
             },
@@ -186,7 +185,7 @@ class StopFragment : MapViewBaseFragment(), ActionsCard.OnActionClickListener, T
         Timber.d("onStart")
         super.onStart()
         cards.forEach { card ->
-            card.setContext(requireContext())
+            card.context = requireContext()
         }
     }
 
@@ -249,8 +248,7 @@ class StopFragment : MapViewBaseFragment(), ActionsCard.OnActionClickListener, T
         Timber.d("loadSchedules ${this.date} useRealTimeSchedules=${this.useRealTimeSchedules}")
         schedulesCard.showLoader()
         execute(
-            lifecycleOwner = this,
-            action = { schedulesProxy.getFloatingSchedules(requireContext(), date, stop.routeId, stop.directionCode, stop.stopId) },
+            block = { schedulesProxy.getFloatingSchedules(requireContext(), date, stop.routeId, stop.directionCode, stop.stopId) },
             onSuccess = { floatingSchedules ->
                 if (floatingSchedules.isEmpty()) {
                     // An empty day does not show an error straight away; the next service day is
@@ -289,8 +287,7 @@ class StopFragment : MapViewBaseFragment(), ActionsCard.OnActionClickListener, T
         Timber.d("loadRealTimeSchedules")
         schedulesCard.showLoader()
         execute(
-            lifecycleOwner = this,
-            action = { schedulesProxy.mergeRealtimeSchedules(requireContext(), stop, floatingSchedules) },
+            block = { schedulesProxy.mergeRealtimeSchedules(requireContext(), stop, floatingSchedules) },
             onSuccess = { schedules -> bindRealTimeSchedules(schedules) },
             onError = schedulesCard::bindRealtimeError,
         )
@@ -319,8 +316,7 @@ class StopFragment : MapViewBaseFragment(), ActionsCard.OnActionClickListener, T
         Timber.d("findNextScheduleDay")
         schedulesCard.showLoader()
         execute(
-            lifecycleOwner = this,
-            action = {
+            block = {
                 CalendarDatabaseGateway().firstNext(stop.routeId, stop.directionCode, stop.stopId, date)
             },
             onSuccess = { day -> bindNextServiceDay(day) },

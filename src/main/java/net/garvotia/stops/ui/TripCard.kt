@@ -40,7 +40,7 @@ class TripCard(
     var onTripStopClickListener: ((TripStop) -> Unit)? = null
 
     init {
-        actionsVisible = true
+        setActionsVisible(true)
     }
 
     fun setStop(stop: Stop) {
@@ -128,7 +128,7 @@ class TripCard(
                 FormatUtils.formatTimeAmPm(context, departTime)
             )
         )
-        setTitleDrawable(if (schedule.isRealTime) R.drawable.ic_realtime else 0)
+        setTitleDrawable(if (schedule.isRealTime()) R.drawable.ic_realtime else 0)
 
         // Gestion des états des boutons d'actions
         val currentPosition = schedules.indexOf(schedule)
@@ -144,12 +144,12 @@ class TripCard(
         val stop = this.stop ?: return
 
         execute(
-            populator = {
+            block = {
                 tripsDatabaseGateway.getNextStops(tripId, stopDeparture, stop.order)
             },
-            execute = { tripStops ->
+            onSuccess = { tripStops ->
                 bindTripStops(tripStops, stop)
-            }, errorHandler = {
+            }, onError = {
                 Timber.e(it, "Can't get next stops for tripId=$tripId stopDeparture=$stopDeparture order=${stop.order}")
             }
         )
@@ -205,7 +205,7 @@ class TripCard(
             textView.setTextColor(textPrimaryColor)
             textView.text = if (departure != null) {
                 // Retard temps réel exprimé en minutes
-                val delayMinutes = currentSchedule?.realtimeDelay ?: 0L
+                val delayMinutes = currentSchedule?.getRealtimeDelay() ?: 0L
                 val realDeparture = Date(departure.time + TimeUnit.MINUTES.toMillis(delayMinutes))
 
                 timeFormat.format(realDeparture)

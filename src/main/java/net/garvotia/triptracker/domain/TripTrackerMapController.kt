@@ -208,7 +208,7 @@ class TripTrackerMapController(
 
     fun disconnect(): Unit = tripTrackerGateway.disconnect()
 
-    fun isConnected(): Boolean = tripTrackerGateway.isConnected()
+    fun isConnected(): Boolean = tripTrackerGateway.isConnected
 
     /**
      * Null positions are skipped; the list is a copy taken now.

@@ -76,7 +76,7 @@ class TripTrackerNotificationController(
             builder.setLocalOnly(isLocalOnly)
             // The maximum is the trip's stop count and the value is the progress, so the bar is
             // determinate from this point on.
-            builder.setProgress(tripTrackerProgress.getTripStopsCount(), tripTrackerProgress.getTripProgress(), false)
+            builder.setProgress(tripTrackerProgress.tripStopsCount, tripTrackerProgress.tripProgress, false)
             // Approaching takes precedence over reached. If both flags are true, only the
             // approaching branch runs.
             if (tripTrackerProgress.isDestinationApproaching == true) {
@@ -103,7 +103,7 @@ class TripTrackerNotificationController(
             } else {
                 val icon = if (tripTrackerProgress.isNextStop == true) "\uD83D\uDE8C" else "\uD83D\uDE8F"
                 val contextText = icon + " " + stop.name
-                val arrivalTime = tripTrackerProgress.getEta()
+                val arrivalTime = tripTrackerProgress.eta
                 // With no ETA, the subtext is cleared rather than left from an earlier update.
                 val subText = if (arrivalTime != null) {
                     val timeFormatted = timeFormat.format(arrivalTime)
@@ -163,7 +163,7 @@ class TripTrackerNotificationController(
      * replaces the extras of the pending intent that the notification already holds, instead of
      * creating a separate one.
      */
-    private fun getPendingIndent(viewInApp: Boolean, fromStop: Stop?): PendingIntent? {
+    private fun getPendingIndent(viewInApp: Boolean, fromStop: Stop): PendingIntent? {
         val intent = if (viewInApp) {
             Intent(context, TripTrackerActivity::class.java)
         } else {

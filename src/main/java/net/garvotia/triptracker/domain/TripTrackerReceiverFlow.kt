@@ -87,7 +87,7 @@ class TripTrackerReceiverFlow(
             val indicator = TripTrackerIndicator(
                 id = tripTrackerPacket.id,
                 latLng = LatLng(tripTrackerPacket.latitude, tripTrackerPacket.longitude),
-                isOwn = tripTrackerPacket.id == currentSessionId,
+                isCurrentUser = tripTrackerPacket.id == currentSessionId,
                 tag = Alert.Tag.fromId(tripTrackerPacket.tag)
             )
             tripTrackerIndicators[indicator.id] = indicator

@@ -128,10 +128,10 @@ open class TripTrackerService : Service(), CoroutineScope {
     private fun getTripTrackerProgress() = TripTrackerProgress(
         originStop = originStop,
         stop = currentStop ?: nextStop,
-        isMoving = currentStop == null,
+        isNextStop = currentStop == null,
         destinationStop = destinationTripStop,
-        stopProgress = tripProgress,
-        stopCount = tripStopCount,
+        tripProgress = tripProgress,
+        tripStopsCount = tripStopCount,
         eta = eta,
         tag = tag,
     )
@@ -164,13 +164,13 @@ open class TripTrackerService : Service(), CoroutineScope {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 tripTrackerNotificationController.notificationId,
-                tripTrackerNotificationController.notification,
+                tripTrackerNotificationController.getNotification(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
             )
         } else {
             startForeground(
                 tripTrackerNotificationController.notificationId,
-                tripTrackerNotificationController.notification
+                tripTrackerNotificationController.getNotification()
             )
         }
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
@@ -329,7 +329,7 @@ open class TripTrackerService : Service(), CoroutineScope {
     }
 
     private fun findNearbyStop(location: Location) {
-        execute(this, {
+        execute({
             // Finds the nearest stop not yet visited. If every stop is visited, the result is null
             // and the state is left unchanged.
             tripStops.filterNot {
@@ -511,9 +511,9 @@ open class TripTrackerService : Service(), CoroutineScope {
     private fun connect() {
         Timber.d("connect websocket")
         tripTrackerGateway.connect(
-            routeNum = originStop.routeCode,
-            direction = originStop.directionCode,
-            backoff = true,
+            routeCode = originStop.routeCode,
+            directionCode = originStop.directionCode,
+            emitter = true,
         )
     }
 
@@ -620,7 +620,7 @@ open class TripTrackerService : Service(), CoroutineScope {
 
         fun onWearAppConnected() {
             Timber.d("onWearAppConnected")
-            tripTrackerNotificationController.setLocalOnly(true)
+            tripTrackerNotificationController.isLocalOnly = true
         }
 
         /**

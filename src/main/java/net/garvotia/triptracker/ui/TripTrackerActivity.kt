@@ -72,7 +72,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
         }
 
         hideProgressBar()
-        getFloatingActionButton()?.isVisible = false
+        floatingActionButton?.isVisible = false
 
         // Bind to the tracker service without creating it.
         bindService(
@@ -89,12 +89,12 @@ class TripTrackerActivity : MapViewBaseActivity() {
         // The onboarding is shown at most once, and only in "lite" database mode; the flag is set
         // before the dialog is shown, so it won't show again even if it is dismissed straight
         // away.
-        if (!stateHelper.isTripTrackerActivityOnboardingShown) {
+        if (!stateHelper.isTripTrackerActivityOnboardingShown()) {
             execute({
                 MetaDatabaseGateway().getDatabaseMode()
             }, { databaseMode: String ->
                 if ("lite" == databaseMode) {
-                    stateHelper.isTripTrackerActivityOnboardingShown = true
+                    stateHelper.setTripTrackerActivityOnboardingShown(true)
                     TripTrackerOnboardingDialogFragment()
                         .show(supportFragmentManager, "TripTrackerOnboardingDialogFragment")
                 }
@@ -118,7 +118,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
         super.onMapReady(googleMap)
         // The map passed in is not used; the one held by the map controller is read instead, which
         // is expected to be set once super.onMapReady has run.
-        val map = getMapController().getGoogleMap()!!
+        val map = mapController.googleMap!!
         stopMapWrapper = StopMapWrapper(this, map)
 
         if (PermissionUtils.checkLocationPermission(this)) {
@@ -126,7 +126,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
             // The map is centered on the last known position only when location permission is
             // granted; this fix may be null if none is cached.
             fusedLocationProviderClient.lastLocation.addOnSuccessListener { location ->
-                getMapController().centerCamera(location)
+                mapController.centerCamera(location)
             }
         }
     }
@@ -145,7 +145,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
         // The current stop is preferred for centering, with the origin stop as the fallback before
         // any progress has been made.
         val centerPoint = tripTrackerProgress.stop?.latLng ?: tripTrackerProgress.originStop.position
-        getMapController().centerCamera(latLng = centerPoint)
+        mapController.centerCamera(location = centerPoint)
 
         getTripTrackerFragment()?.onTripTrackerServiceConnected(tripTrackerProgress, tag)
 
@@ -235,7 +235,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
 
     private fun bindPolyline(stop: Stop, polylines: List<PolylineDescriptor>) {
         // Loading is async, so these results are dropped if the map isn't ready yet.
-        if (!getMapController().isMapReady()) {
+        if (!mapController.isMapReady()) {
             return
         }
 
@@ -258,7 +258,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
                 // If no match is found within the widened tolerance this is -1, so the first
                 // subList below starts at 0 and the second ends at 1.
                 val positionIndex = findLocationOnPath(stop.position, polylinePoints)
-                getMapController().addPolyline(
+                mapController.addPolyline(
                     createPolyline(
                         width = baseWidth,
                         color = color,
@@ -266,7 +266,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
                         zIndex = 2f,
                     )
                 )
-                getMapController().addPolyline(
+                mapController.addPolyline(
                     createPolyline(
                         width = baseWidth - borderWidth,
                         color = borderColor,
@@ -279,7 +279,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
                 // this mask to mark reachable stops.
                 reachableStopsMask.or(polylineStopsMask)
             } else {
-                getMapController().addPolyline(
+                mapController.addPolyline(
                     createPolyline(
                         width = baseWidth - borderWidth,
                         color = borderColor,
@@ -331,7 +331,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
     }
 
     private fun bindStops(stops: List<Stop>) {
-        if (!getMapController().isMapReady()) {
+        if (!mapController.isMapReady()) {
             return
         }
 
@@ -356,7 +356,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
 
     private val tripTrackerMapControllerCallback = object : TripTrackerMapController.Callback {
         override fun addMarker(markerOptions: MarkerOptions, visible: Boolean) : Marker? {
-            val marker = getMapController().addMarker(markerOptions = markerOptions)
+            val marker = mapController.addMarker(markerOptions = markerOptions)
             return marker
         }
 
@@ -375,7 +375,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
         override fun setMyLocationEnabled(enabled: Boolean) {
             // My-location is only turned on while permission is held, even if the controller asks
             // for it.
-            getMapController().getGoogleMap()?.isMyLocationEnabled =
+            mapController.googleMap?.isMyLocationEnabled =
                 enabled && PermissionUtils.checkLocationPermission(this@TripTrackerActivity)
         }
 

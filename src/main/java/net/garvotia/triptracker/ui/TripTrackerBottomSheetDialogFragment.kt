@@ -54,8 +54,8 @@ class TripTrackerBottomSheetDialogFragment : BottomSheetDialogWhenLargeFragment(
     private lateinit var stopsListProgressBar: ProgressBar
     private lateinit var stopsListLayout: LinearLayout
 
-    override val titleResId: Int?
-        get() = net.garvotia.R.string.ui_tripTracker
+    override fun getTitleResId(): Int? =
+        net.garvotia.R.string.ui_tripTracker
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -202,7 +202,6 @@ class TripTrackerBottomSheetDialogFragment : BottomSheetDialogWhenLargeFragment(
     private fun loadStops() {
         stopsListProgressBar.visibility = View.VISIBLE
         execute(
-            this,
             {
                 // Stops before the current one are dropped; order is treated as 1-based, so order
                 // 1 keeps the whole list and order 5 skips the first four.
@@ -265,24 +264,24 @@ class TripTrackerBottomSheetDialogFragment : BottomSheetDialogWhenLargeFragment(
             itemStop.setColor(stop.backColor, stop.lightColor)
             itemStop.text = tripStop.name
             if (tripStops.size == 1) {
-                itemStop.orientationTop = 0
-                itemStop.orientationBottom = 0
-                itemStop.style = 2
+                itemStop.setOrientationTop(0)
+                itemStop.setOrientationBottom(0)
+                itemStop.setStyle(2)
             } else if (index == 0) {
                 // Selected stop
-                itemStop.orientationTop = 0
-                itemStop.orientationBottom = 2
-                itemStop.style = 1
+                itemStop.setOrientationTop(0)
+                itemStop.setOrientationBottom(2)
+                itemStop.setStyle(1)
                 itemStop.setDepthsVisibility(1)
-                itemStop.depth = 1
+                itemStop.setDepth(1)
             } else {
-                itemStop.orientationTop = tripStop.stepOrientationTop
-                itemStop.orientationBottom = tripStop.stepOrientationBottom
-                itemStop.style = tripStop.stepStyle
+                itemStop.setOrientationTop(tripStop.stepOrientationTop)
+                itemStop.setOrientationBottom(tripStop.stepOrientationBottom)
+                itemStop.setStyle(tripStop.stepStyle)
                 // The visibility bitmask is shifted by the same amount as the depth so that its
                 // bits stay aligned with the rebased depths.
                 itemStop.setDepthsVisibility(tripStop.stepDepthsVisibility shr minDepth)
-                itemStop.depth = tripStop.stepDepth - minDepth
+                itemStop.setDepth(tripStop.stepDepth - minDepth)
             }
             itemStop.invalidateStopStepDrawable()
 
@@ -291,7 +290,7 @@ class TripTrackerBottomSheetDialogFragment : BottomSheetDialogWhenLargeFragment(
 
         // The transition is started before the progress bar is hidden so the appearing list and
         // vanishing spinner animate together.
-        getBottomSheet()?.also(TransitionManager::beginDelayedTransition)
+        bottomSheet?.also(TransitionManager::beginDelayedTransition)
         stopsListProgressBar.visibility = View.GONE
     }
 
@@ -319,7 +318,7 @@ class TripTrackerBottomSheetDialogFragment : BottomSheetDialogWhenLargeFragment(
     private fun switchToLocationPermission() {
         Timber.v("switchToPermission")
         if (!PermissionUtils.checkLocationPermission(requireContext())) {
-            getBottomSheet()?.also(TransitionManager::beginDelayedTransition)
+            bottomSheet?.also(TransitionManager::beginDelayedTransition)
             stepOnboarding.visibility = View.GONE
             stepPermissionLocation.visibility = View.VISIBLE
             stepPermissionNotification.visibility = View.GONE
@@ -333,7 +332,7 @@ class TripTrackerBottomSheetDialogFragment : BottomSheetDialogWhenLargeFragment(
     private fun switchToNotificationPermission() {
         Timber.v("switchToPermission")
         if (!PermissionUtils.checkNotificationPermission(requireContext())) {
-            getBottomSheet()?.also(TransitionManager::beginDelayedTransition)
+            bottomSheet?.also(TransitionManager::beginDelayedTransition)
             stepOnboarding.visibility = View.GONE
             stepPermissionLocation.visibility = View.GONE
             stepPermissionNotification.visibility = View.VISIBLE
@@ -347,7 +346,7 @@ class TripTrackerBottomSheetDialogFragment : BottomSheetDialogWhenLargeFragment(
     private fun switchToActivation() {
         Timber.v("switchToActivation")
         if (!PermissionUtils.isLocationEnabled(requireActivity())) {
-            getBottomSheet()?.also(TransitionManager::beginDelayedTransition)
+            bottomSheet?.also(TransitionManager::beginDelayedTransition)
             stepOnboarding.visibility = View.GONE
             stepPermissionLocation.visibility = View.GONE
             stepPermissionNotification.visibility = View.GONE
@@ -360,7 +359,7 @@ class TripTrackerBottomSheetDialogFragment : BottomSheetDialogWhenLargeFragment(
 
     private fun switchToSelection() {
         Timber.v("switchToSelection")
-        getBottomSheet()?.also(TransitionManager::beginDelayedTransition)
+        bottomSheet?.also(TransitionManager::beginDelayedTransition)
         stepOnboarding.visibility = View.GONE
         stepPermissionLocation.visibility = View.GONE
         stepPermissionNotification.visibility = View.GONE

@@ -80,7 +80,7 @@ class TripTrackerFragment : MapViewBaseFragment(), TripTrackerService.TrackerLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         tripTrackerCard = TripTrackerCard(requireContext())
-        tripTrackerCard.setCallback(object : TripTrackerCard.Callback {
+        tripTrackerCard.callback = object : TripTrackerCard.Callback {
             override fun onChangeDestinationClick(originStop: Stop) {
                 TripTrackerBottomSheetDialogFragment.create(
                     originStop,
@@ -97,10 +97,10 @@ class TripTrackerFragment : MapViewBaseFragment(), TripTrackerService.TrackerLis
             override fun onCloseClick() {
                 requireActivity().finish()
             }
-        })
+        }
         tripCrowdCard = TripCrowdCard(requireContext())
         tripTrackerActionsCard = TripTrackerActionsCard(requireContext()).also {
-            it.setOnActionClickListener(onActionClickListener)
+            it.onActionClickListener = onActionClickListener
         }
         tripCard = TripCard(requireContext())
         transfersCard = TransfersCard(requireContext())
@@ -154,7 +154,7 @@ class TripTrackerFragment : MapViewBaseFragment(), TripTrackerService.TrackerLis
         tripTrackerCard.onTripTrackerServiceConnected(tripTrackerProgress)
         tripCrowdCard.setTag(tag)
         tripCard.setStop(tripTrackerProgress.originStop)
-        transfersCard.setTransferStop(tripTrackerProgress.destinationStop)
+        transfersCard.transferStop = tripTrackerProgress.destinationStop
     }
 
     fun onTripTrackerServiceDisconnected() {
@@ -166,7 +166,7 @@ class TripTrackerFragment : MapViewBaseFragment(), TripTrackerService.TrackerLis
         tripTrackerCard.onTripProgress(tripTrackerProgress)
         loadCurrentStop(tripTrackerProgress)
         // ETA is optional; the transfers card keeps its last value when a progress has none.
-        tripTrackerProgress.eta?.let { transfersCard.setEta(it) }
+        tripTrackerProgress.eta?.let { transfersCard.eta = it }
     }
 
     override fun onTagChanged(tag: Alert.Tag?) {

@@ -65,7 +65,7 @@ class TransfersCard(context: Context) : Card(context, R.string.ui_transfers_titl
             field = value
 
             val timeStr = timeFormat.format(value)
-            title = context.getString(R.string.ui_transfers_at_title, timeStr)
+            setTitle(context.getString(R.string.ui_transfers_at_title, timeStr))
 
             // stops and adapter are assigned together in bindStops, so this only passes after a
             // successful bind.
@@ -89,12 +89,12 @@ class TransfersCard(context: Context) : Card(context, R.string.ui_transfers_titl
     private fun loadTransfers(stop: TripStop) {
         Timber.d("loadTransfers $stop")
         execute(
-            execute = {
+            block = {
                 val repo = StopsDatabaseGateway()
                 repo.getStopsByEquipment(stop.equipmentId)
             },
-            success = ::bindStops,
-            error = ::bindError,
+            onSuccess = ::bindStops,
+            onError = ::bindError,
         )
     }
 
@@ -110,7 +110,7 @@ class TransfersCard(context: Context) : Card(context, R.string.ui_transfers_titl
         showLoader()
 
         execute(
-            execute = {
+            block = {
                 val schedulesDatabaseGateway = SchedulesDatabaseGateway()
 
                 stops.mapNotNull { stop ->
@@ -118,15 +118,15 @@ class TransfersCard(context: Context) : Card(context, R.string.ui_transfers_titl
                         .firstOrNull()
                 }
             },
-            success = {
+            onSuccess = {
                 adapter.setSchedules(it)
                 adapter.notifyDataSetChanged()
             },
-            error = {
+            onError = {
                 Timber.e(it, "loadSchedules")
                 CrashlyticsUtils.logException(it)
             },
-            complete = {
+            onCompleted = {
                 showContent()
             }
         )

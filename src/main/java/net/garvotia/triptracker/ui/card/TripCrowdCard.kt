@@ -69,7 +69,7 @@ class TripCrowdCard(context: Context) : Card(context, R.string.ui_traffic_tag_cr
         }
     }
 
-    override fun hideCard() {
+    public override fun hideCard() {
         super.hideCard()
     }
 

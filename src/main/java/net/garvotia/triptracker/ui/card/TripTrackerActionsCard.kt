@@ -47,24 +47,22 @@ class TripTrackerActionsCard(
     override fun setTintColor(color: Int) {
         super.setTintColor(color)
 
-        val highlightColor = getHighlightColor()
-        val primaryColor = getPrimaryColor()
-        val textColor = ColorStateList.valueOf(getPrimaryColor())
+        val textColor = ColorStateList.valueOf(primaryColor)
         val rippleColor = ColorStateList.valueOf(highlightColor)
 
-        (buttonGroupView?.dividerDrawable?.mutate() as? GradientDrawable)?.setColor(getSurfaceContainerColor())
+        (buttonGroupView?.dividerDrawable?.mutate() as? GradientDrawable)?.setColor(surfaceContainerColor)
 
         // listOfNotNull skips buttons not bound yet, so tinting before bindView only applies the
         // base card tint.
         listOfNotNull(tripTrackerButton, shareButton, commentButton).forEach { button ->
-            button.setBackgroundColor(getSurfaceColor())
+            button.setBackgroundColor(surfaceColor)
             button.setTextColor(primaryColor)
             button.setRippleColor(rippleColor)
             button.setIconTint(textColor)
         }
     }
 
-    override fun hideCard() {
+    public override fun hideCard() {
         super.hideCard()
     }
 

@@ -200,21 +200,21 @@ class TripTrackerCard(
     override fun onLocationChanged(location: Location) {
     }
 
-    override fun onTagChanged(tag: Alert.Tag) {
+    override fun onTagChanged(tag: Alert.Tag?) {
     }
 
     override fun setTintColor(color: Int) {
         super.setTintColor(color)
 
-        timeTitleView.setTextColor(getTextSecondaryColor())
-        timeView.setTextColor(getTextPrimaryColor())
+        timeTitleView.setTextColor(textSecondaryColor)
+        timeView.setTextColor(textPrimaryColor)
 
-        destinationTitleView.setTextColor(getTextSecondaryColor())
-        destinationView.setTextColor(getTextPrimaryColor())
-        destinationEtaView.setTextColor(getTextPrimaryColor())
+        destinationTitleView.setTextColor(textSecondaryColor)
+        destinationView.setTextColor(textPrimaryColor)
+        destinationEtaView.setTextColor(textPrimaryColor)
 
         progressView.setIndicatorColor(color)
-        progressView.trackColor = getSurfaceContainerColor()
+        progressView.trackColor = surfaceContainerColor
     }
 
     interface Callback {
