@@ -1,0 +1,77 @@
+package net.garvotia.triptracker
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import net.garvotia.HostRunner
+import net.garvotia.alerts.data.model.Alert
+import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.stops.data.database.StopsDatabaseGateway
+import net.garvotia.triptracker.data.database.TripsDatabaseGateway
+import net.garvotia.triptracker.system.TripTrackerService
+import net.garvotia.triptracker.ui.TripTrackerTagActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The trip tracker in the foreground: its notification follows the trip from stop to stop; the crowd action opens the tag screen. */
+@RunWith(HostRunner::class)
+class TripTrackerServiceTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun open() = AbstractDatabaseGateway.open(context)
+
+    @Test
+    fun trackingFollowsTheTripInItsNotification() {
+        val origin = StopsDatabaseGateway().getStop("1", "1", "GACE1")!!
+        val stops = TripsDatabaseGateway().getStops(origin.directionId)
+        val destination = stops.last()
+        val controller = Robolectric.buildService(TripTrackerService::class.java, TripTrackerService.create(context, origin, destination))
+            .create().startCommand(0, 1)
+        val service = controller.get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val foreground = shadowOf(service).lastForegroundNotification
+        assertEquals(context.getString(net.garvotia.R.string.ui_tripTracker_notif_title), foreground.extras.getString("android.title"))
+        val binder = service.onBind(Intent()) as TripTrackerService.TrackerServiceBinder
+        assertEquals(origin.stopId, binder.originStop!!.stopId)
+
+        val originStop = stops.first { it.id == origin.stopId }
+        service.onEnterStop(originStop)
+        service.onExitStop()
+        val progress = binder.tripTrackerProgress
+        assertTrue(progress.isNextStop)
+        assertEquals(stops[stops.indexOf(originStop) + 1].id, progress.stop!!.id)
+
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(9)
+        assertTrue(shown.extras.getCharSequence("android.text")!!.contains(progress.stop!!.name))
+        val crowd = shadowOf(shown.actions[1].actionIntent).savedIntent
+        assertEquals(TripTrackerTagActivity::class.java.name, crowd.component!!.className)
+    }
+
+    @Test
+    fun startWithoutItsStopsTracksNothing() {
+        val controller = Robolectric.buildService(TripTrackerService::class.java, Intent()).create()
+        assertEquals(android.app.Service.START_NOT_STICKY, controller.get().onStartCommand(Intent(), 0, 1))
+        assertEquals(null, (controller.get().onBind(Intent()) as TripTrackerService.TrackerServiceBinder).originStop)
+    }
+
+    @Test
+    fun crowdTagScreenSendsTheTagToTheService() {
+        val activity = Robolectric.buildActivity(TripTrackerTagActivity::class.java).setup().get()
+        activity.findViewById<android.view.View>(net.garvotia.R.id.tripTracker_crowd_heavy).performClick()
+
+        val sent = shadowOf(activity).nextStartedService
+        assertEquals(TripTrackerService.setTag(context, Alert.Tag.CROWD_HEAVY).action, sent.action)
+        assertEquals(Alert.Tag.CROWD_HEAVY, sent.getSerializableExtra("TripTrackerService.TAG"))
+        assertTrue(activity.isFinishing)
+    }
+}
