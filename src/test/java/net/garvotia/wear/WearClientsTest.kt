@@ -47,7 +47,13 @@ class WearClientsTest {
             tripClient.cancel()
             tagClient.cancel()
         }
-        repeat(50) { if (!job.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        // The failed Tasks complete on the Wear API's own thread, then call back on the main looper.
+        repeat(200) {
+            if (!job.isCompleted) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
 
         assertTrue(job.isCompleted && !job.isCancelled)
         assertEquals(emptyList<Any?>(), events)
