@@ -3,31 +3,32 @@ package net.garvotia.wear.system
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
-import net.garvotia.bookmarks.data.BookmarksRepository
+
 import timber.log.Timber
 
 /**
- * Registered by MainApplication for bookmark changes and finished schedule refreshes: puts the
- * stop bookmarks on the Wear data layer for the watch app. With no watch the put fails and is
- * only logged.
+ * Tells the watch that the bookmarks or their schedules changed: each local broadcast it gets is
+ * put on the Wear data layer, where the watch app picks it up and reloads.
  */
 class BookmarksWearBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        Timber.d("onReceive ${intent.action}")
+        val action = intent.action ?: return
         val request = PutDataMapRequest.create(PATH_BOOKMARKS).apply {
-            val bookmarks = BookmarksRepository().getStopBookmarks()
-            dataMap.putStringArray("names", bookmarks.map { it.name }.toTypedArray())
-            dataMap.putLongArray("stopIds", bookmarks.map { it.stopId }.toLongArray())
-            dataMap.putLong("time", System.currentTimeMillis())
-        }
-        Wearable.getDataClient(context).putDataItem(request.asPutDataRequest())
-            .addOnFailureListener { Timber.w("putDataItem: $it") }
+            dataMap.putString(KEY_ACTION, action)
+            dataMap.putLong(KEY_TIME, System.currentTimeMillis())
+        }.asPutDataRequest().setUrgent()
+
+        Wearable.getDataClient(context).putDataItem(request)
+            .addOnFailureListener { Timber.w("onReceive $action $it") }
     }
 
     companion object {
         const val PATH_BOOKMARKS = "/bookmarks"
+        const val KEY_ACTION = "action"
+        const val KEY_TIME = "time"
     }
 }
