@@ -203,7 +203,7 @@ class StopWidgetProviderAdapter : WidgetProviderAdapter, CoroutineScope {
         if (!itemRows.isNullOrEmpty()) {
             // The list holds at most 15 schedules and is expected in departure order. The first
             // entry drives both the alarm and the day label.
-            val nextSchedule = itemRows[0].departureWithRealTime
+            val nextSchedule = itemRows[0].getDepartureWithRealTime()
 
             // The refresh is planned one minute after this departure, so the widget drops the bus
             // once it has left.
@@ -225,7 +225,7 @@ class StopWidgetProviderAdapter : WidgetProviderAdapter, CoroutineScope {
             // leaving only the day label.
             rows = itemRows.size.coerceAtMost(rows)
             for (i in 0 until rows) {
-                val scheduleTime = itemRows[i].departureWithRealTime
+                val scheduleTime = itemRows[i].getDepartureWithRealTime()
                 if (i > 0) {
                     stringBuilder.append(" ")
                 }

@@ -79,9 +79,9 @@ class WidgetConfigureActivity : BottomSheetActivity() {
                     // decides the displayed order.
                     list.sortWith(BookmarkableGroupComparator())
                     WidgetConfigureScreen(
-                        padding = padding,
+                        horizontalPadding = padding,
                         bookmarks = list,
-                        onBookmarkClick = { onBookmarkClick(it) })
+                        onClick = { onBookmarkClick(it) })
                 }
             }
         }

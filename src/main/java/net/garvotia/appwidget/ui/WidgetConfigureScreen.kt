@@ -104,11 +104,11 @@ private fun Content(
                                 horizontal = AzureDimens.Padding.medium,
                                 vertical = AzureDimens.Padding.medium,
                             ),
-                            stopName = bookmarkable.name,
+                            name = bookmarkable.name,
                             directionName = bookmarkable.directionName,
-                            routeTypeLetter = bookmarkable.routeLetter,
-                            routeTypeDecoration = bookmarkable.routeDecoration,
-                            routeTypeBackColor = bookmarkable.backColor,
+                            routeLetter = bookmarkable.routeLetter,
+                            routeDecoration = bookmarkable.routeDecoration,
+                            backColor = bookmarkable.backColor,
                         )
                     }
                     is Equipment -> {
@@ -120,9 +120,9 @@ private fun Content(
                                 horizontal = AzureDimens.Padding.medium,
                                 vertical = AzureDimens.Padding.medium,
                             ),
-                            equipmentName = bookmarkable.name,
-                            equipmentType = bookmarkable.type.iconRes,
-                            equipmentTypeColor = colorResource(bookmarkable.type.colorRes)
+                            name = bookmarkable.name,
+                            iconResId = bookmarkable.type.iconRes,
+                            backColor = colorResource(bookmarkable.type.colorRes)
                         )
                     }
                 }
@@ -173,34 +173,41 @@ private fun WidgetConfigureScreenPreview() {
             WidgetConfigureScreen(
                 bookmarks = listOf(
                     StopBookmark(
-                        id = 999876353,
                         stopId = 999876353,
+                        stopCode = "NERO",
+                        latitude = 47.2,
+                        longitude = -1.55,
+                        equipmentId = 999876353,
                         name = "NeronavonteNeronavonte",
-                        directionId = 999876353,
-                        directionName = "Neronavonte",
-                        stopRouteId = 999876353,
-                        color = 999876353,
-                        stopRouteName = "Route name",
                         routeId = 0,
-                        routeName = "",
-                        backColor = 999876353,
-                        frontColor = 0,
+                        routeCode = "ABC",
                         routeLetter = "ABC",
                         routeDecoration = RouteDecoration.RAFFLE,
-                        isSpecialDestination = 0,
-                        position = Bookmark.Position.TOP,
-                        widgetId = null
+                        backColor = 999876353,
+                        darkColor = 999876353,
+                        lightColor = 999876353,
+                        frontColor = 0,
+                        directionId = 999876353,
+                        serviceId = 0,
+                        directionName = "Neronavonte",
+                        directionCode = "1",
+                        order = 0,
+                        stepType = 0,
+                        row = 0,
+                        bookmarkableId = 999876353,
+                        bookmarkableGroupId = 0,
+                        bookmarkableGroupOrder = 0,
+                        routeType = 3,
+                        routeOrderWeight = 0,
                     ),
                     Equipment.toBookMarkable(
                         EquipmentType.BICYCLE_SHED, Equipment(
                         id = 46,
                         name = "La Semence",
-                        type = EquipmentType.BICYCLE_SHED,
+                        type = Equipment.Type.TYPE_BIKE,
                         latitude = 47.1982076,
                         longitude = -1.5605541,
                         address = "Esplanade Pierre-Jez",
-                        description = null,
-                        properties = emptyMap()
                     ))
                 ),
                 onClick = {}

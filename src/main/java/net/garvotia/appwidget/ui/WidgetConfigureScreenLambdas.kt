@@ -15,7 +15,7 @@ internal val lambda1: @Composable (AnimatedVisibilityScope.() -> Unit) = {
 // Preview content: the screen with no bookmarks.
 internal val lambda2: @Composable (() -> Unit) = {
     WidgetConfigureScreen(
-        availableBookmarks = emptyList(),
-        onValidate = { },
+        bookmarks = emptyList(),
+        onClick = { },
     )
 }

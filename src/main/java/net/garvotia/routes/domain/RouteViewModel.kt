@@ -80,16 +80,15 @@ class RouteViewModel(
         private set
 
     init {
-        consume(viewModelScope, locationRepository.location, onSuccess = { _, location ->
+        viewModelScope.consume(locationRepository.getLocation(), onEach = { _, location ->
             onLocationChanged(location)
-        }, onErrorAction = { Timber.e(it) })
-        consume(
-            viewModelScope,
+        }, onError = { Timber.e(it) })
+        viewModelScope.consume(
             tripTrackerReceiverFlow.indicators,
-            onSuccess = { _, tripTrackerIndicators ->
+            onEach = { _, tripTrackerIndicators ->
                 uiState = uiState.copy(tripTrackerIndicators = tripTrackerIndicators)
             },
-            onErrorAction = { Timber.e(it) }
+            onError = { Timber.e(it) }
         )
 
         // Exactly one source is needed. A ready route skips the database lookup, a code loads the
@@ -120,7 +119,7 @@ class RouteViewModel(
                         stop.name.contains(trimmedKeyword.replace(" ", "-"), ignoreCase = true)
             }?.sortedBy { it.name }
 
-            uiState = uiState.copy(searchedStops = stops, isSearching = true)
+            uiState = uiState.copy(filteredStops = stops, inSearchMode = true)
         }
     }
 
@@ -132,7 +131,7 @@ class RouteViewModel(
 
     fun onSearchBlur() {
         Timber.i("onSearchBlur")
-        uiState = uiState.copy(searchedStops = null, isSearching = false)
+        uiState = uiState.copy(filteredStops = null, inSearchMode = false)
     }
 
     fun onTomorrowMenuClick() {
@@ -171,16 +170,16 @@ class RouteViewModel(
             // While following is on, each location update moves the map centre. Toggling off
             // cancels this collection and clears the centre.
             locationJob = viewModelScope.launch {
-                locationRepository.location.collect({ location ->
+                locationRepository.getLocation().collect({ location ->
                     uiState = uiState.copy(
                         focusOnUserPosition = true,
-                        centerOnPosition = location
+                        mapCenter = LatLng(location.latitude, location.longitude)
                     )
                 })
             }
         } else {
             locationJob?.cancel()
-            uiState = uiState.copy(centerOnPosition = null)
+            uiState = uiState.copy(mapCenter = null)
         }
     }
 
@@ -239,12 +238,12 @@ class RouteViewModel(
     private fun loadRoute(date: Date, routeCode: String) {
         Timber.i("loadRoute date=$date routeCode=$routeCode")
 
-        execute(viewModelScope, getData = {
+        viewModelScope.execute({
             routesDatabaseGateway.getRoute(routeCode)!!
         }, onSuccess = { route ->
             uiState = uiState.copy(route = route)
             loadDirections(date, route)
-        }, onErrorAction = { Timber.e(it, "Error while loading route $routeCode") })
+        }, onError = { Timber.e(it, "Error while loading route $routeCode") })
     }
 
     private fun loadDirections(date: Date, route: Route, isResumingService: Boolean = false) {
@@ -252,7 +251,7 @@ class RouteViewModel(
 
         viewModelScope.launch {
             val directions = withContext(Dispatchers.IO) {
-                directionsDatabaseGateway.getDirections(route, date)
+                directionsDatabaseGateway.getDirections(date, route.id).filterNotNull()
             }
 
             if (directions.isNotEmpty()) {
@@ -274,7 +273,7 @@ class RouteViewModel(
                 uiState = uiState.copy(
                     directions = directions,
                     selectedDirection = selectedDirection,
-                    noteItem = noteItem,
+                    serviceNote = noteItem,
                 )
 
                 onDirectionSelected(route, selectedDirection, date)
@@ -313,7 +312,7 @@ class RouteViewModel(
 
         // A tracker connection is open for only one direction at a time, so the old one is closed
         // before connecting to the new direction.
-        if (tripTrackerReceiverFlow.isConnected) {
+        if (tripTrackerReceiverFlow.isConnected()) {
             tripTrackerReceiverFlow.disconnect()
         }
         tripTrackerReceiverFlow.connect(direction.routeCode, direction.code)
@@ -324,16 +323,16 @@ class RouteViewModel(
 
         viewModelScope.launch {
             val stops = withContext(Dispatchers.IO) {
-                stopsDatabaseGateway.getStops(direction.routeCode, direction.code)
+                stopsDatabaseGateway.getStops(direction.id)
             }
-            val polyline = withContext(Dispatchers.IO) {
-                polylinesDatabaseGateway.getPolyline(direction.routeCode, direction.code)
+            val polylines = withContext(Dispatchers.IO) {
+                polylinesDatabaseGateway.getPolylines(direction.id)
             }
 
             uiState = uiState.copy(
                 stops = stops,
-                polyline = polyline,
-                bounds = if (stops.isNotEmpty()) computeBounds(stops) else null,
+                polylines = polylines,
+                stopsBounds = if (stops.isNotEmpty()) computeBounds(stops) else null,
             )
 
             loadRoutes(stops)
@@ -345,8 +344,8 @@ class RouteViewModel(
         viewModelScope.launch {
             // Fills the routes serving each stop
             stops.forEach { stop ->
-                routesMap[stop.id] = withContext(Dispatchers.IO) {
-                    routesDatabaseGateway.getRoutes(stop.id)
+                routesMap[stop.stopId] = withContext(Dispatchers.IO) {
+                    routesDatabaseGateway.getRoutesByEquipment(stop.equipmentId)
                 }
             }
         }
@@ -357,7 +356,7 @@ class RouteViewModel(
 
         viewModelScope.launch {
             val alerts = withContext(Dispatchers.IO) {
-                alertsDatabaseGateway.getAlerts(route, direction)
+                alertsDatabaseGateway.getByRoute(route.code, direction?.code)
             }
             val notes = alerts.map { alert ->
                 val stopLabel = if (alert.isInstant) alert.firstAlertEntity?.stopLabel else null
@@ -372,7 +371,7 @@ class RouteViewModel(
             }
             // The notes list is replaced in full on each load, so alerts for a previous direction
             // do not stay shown.
-            uiState = uiState.copy(notes = notes)
+            uiState = uiState.copy(alertNotes = notes)
         }
     }
 

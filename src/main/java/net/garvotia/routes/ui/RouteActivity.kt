@@ -1,3 +1,6 @@
+@file:Suppress("DEPRECATION_ERROR")
+@file:OptIn(ExperimentalMaterial3WindowSizeClassApi::class, ExperimentalMaterial3Api::class)
+
 package net.garvotia.routes.ui
 
 import android.app.ActivityManager
@@ -17,6 +20,9 @@ import androidx.compose.material.icons.outlined.Feedback
 import androidx.compose.material.icons.outlined.GpsFixed
 import androidx.compose.material.icons.outlined.Today
 import androidx.compose.material.ripple.LocalRippleTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.LocalUseFallbackRippleImplementation
+import androidx.compose.material3.windowsizeclass.ExperimentalMaterial3WindowSizeClassApi
 import androidx.compose.material3.windowsizeclass.calculateWindowSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -91,7 +97,8 @@ class RouteActivity : BaseActivity(), CalendarServiceDialog.Callback {
                 ) {
                     val windowSizeClass = calculateWindowSizeClass(this)
                     CompositionLocalProvider(
-                        LocalRippleTheme provides CustomRippleTheme(Color(colorPalette.primary))
+                        LocalUseFallbackRippleImplementation provides true,
+                        LocalRippleTheme provides CustomRippleTheme(Color(colorPalette.primary)),
                     ) {
                         RouteScreen(
                             uiState = viewModel.uiState,
@@ -123,67 +130,67 @@ class RouteActivity : BaseActivity(), CalendarServiceDialog.Callback {
         return if (uiState.inSearchMode) {
             listOf(
                 ActionItem(
-                    title = R.string.ui_feedback,
+                    nameRes = R.string.ui_feedback,
                     icon = Icons.Outlined.Feedback,
                     overflowMode = OverflowMode.ALWAYS_OVERFLOW,
-                    onNodeSelected = this@RouteActivity::startFeedback,
+                    doAction = this@RouteActivity::startFeedback,
                 ),
             )
         } else {
             listOf(
                 ActionItem(
-                    title = R.string.ui_stop_forcusOnUser,
+                    nameRes = R.string.ui_stop_forcusOnUser,
                     icon = Icons.Outlined.GpsFixed,
                     overflowMode = OverflowMode.NEVER_OVERFLOW,
-                    onNodeSelected = this@RouteActivity::onCenterPositionClick,
+                    doAction = this@RouteActivity::onCenterPositionClick,
                 ),
                 ActionItem(
-                    title = R.string.ui_datetime_today,
+                    nameRes = R.string.ui_datetime_today,
                     icon = Icons.Outlined.CalendarMonth,
                     overflowMode = OverflowMode.NEVER_OVERFLOW,
-                    children = listOf(
+                    subActionItems = listOf(
                         ActionItem(
-                            title = R.string.ui_datetime_tomorrow,
+                            nameRes = R.string.ui_datetime_tomorrow,
                             icon = Icons.Outlined.Today,
-                            onNodeSelected = this::onTomorrowMenuClick,
+                            doAction = this::onTomorrowMenuClick,
                         ),
                         ActionItem(
-                            title = R.string.ui_datetime_today,
+                            nameRes = R.string.ui_datetime_today,
                             icon = Icons.Outlined.CalendarToday,
-                            onNodeSelected = this::onTodayMenuClick,
+                            doAction = this::onTodayMenuClick,
                         ),
                         ActionItem(
-                            title = R.string.ui_route_changeDate,
+                            nameRes = R.string.ui_route_changeDate,
                             icon = Icons.Outlined.CalendarMonth,
-                            onNodeSelected = {
+                            doAction = {
                                 this@RouteActivity.requestDateChange(uiState.route!!, uiState.date)
                             },
                         ),
                     ),
-                    onNodeSelected = {
+                    doAction = {
                         this@RouteActivity.requestComment(uiState.route!!, uiState.selectedDirection!!)
                     },
                 ),
                 ActionItem(
-                    title = R.string.ui_comment_on_traffic,
+                    nameRes = R.string.ui_comment_on_traffic,
                     icon = Icons.AutoMirrored.Outlined.Chat,
                     overflowMode = OverflowMode.ALWAYS_OVERFLOW,
-                    onNodeSelected = {
+                    doAction = {
                         this@RouteActivity.requestComment(this@menuItems.uiState.route!!, uiState.selectedDirection!!)
                     },
                 ),
                 ActionItem(
-                    title = R.string.ui_stop_forcusOnUser,
+                    nameRes = R.string.ui_stop_forcusOnUser,
                     icon = Icons.Outlined.GpsFixed,
                     overflowMode = OverflowMode.ALWAYS_OVERFLOW,
-                    checkable = uiState.focusOnUserPosition,
-                    onNodeSelected = this::onFocusOnUserToggle,
+                    checked = uiState.focusOnUserPosition,
+                    doAction = this::onFocusOnUserToggle,
                 ),
                 ActionItem(
-                    title = R.string.ui_feedback,
+                    nameRes = R.string.ui_feedback,
                     icon = Icons.Outlined.Feedback,
                     overflowMode = OverflowMode.ALWAYS_OVERFLOW,
-                    onNodeSelected = this@RouteActivity::startFeedback,
+                    doAction = this@RouteActivity::startFeedback,
                 ),
             )
         }
@@ -235,9 +242,9 @@ class RouteActivity : BaseActivity(), CalendarServiceDialog.Callback {
         // Permission is checked first. Without it the system prompt is shown, and the result
         // arrives in onLocationPermissionResult.
         if (PermissionUtils.checkLocationPermission(this)) {
-            if (locationRepository.isLocationAvailable) {
+            if (locationRepository.isLocationAvailable()) {
                 // lastKnownLocation is dereferenced only after isLocationAvailable returned true.
-                routeViewModel.onCenterPositionClick(locationRepository.lastKnownLocation!!)
+                routeViewModel.onCenterPositionClick(locationRepository.getLastKnownLocation()!!)
             } else {
                 // Permission is held but location is off, so the user is asked to enable it
                 // instead of requesting permission again.

@@ -61,7 +61,7 @@ open class RouteAdapter @JvmOverloads constructor(context: Context, c: Cursor? =
 		val tvSecondLine = view.getTag(R.id.itemSecondLine) as? TextView
 
 		val route = routesDatabaseGateway.getSingleFromCursor(cursor)
-		ivRoute.route = route
+		ivRoute.setRoute(route)
 
 		var contentDescription = context.getString(R.string.format_route, route.letter)
 		// Without a second line only the route label is shown, and the content description gets no

@@ -10,9 +10,9 @@ import net.garvotia.directions.data.model.Direction
 private class LargeRoutePeek(
     private val viewState: RouteViewState,
     private val onDirectionChange: (Direction) -> Unit
-) : @Composable() () -> Unit {
+) {
   @Composable
-  override operator fun invoke() {
+  operator fun invoke() {
     PeekContent(viewState = viewState, onDirectionChange = onDirectionChange)
   }
 }

@@ -16,9 +16,9 @@ private class LargeRouteSheetContent(
     private val listState: LazyListState,
     private val onStopClick: (Stop) -> Unit,
     private val onTrafficClick: (Alert) -> Unit
-) : @Composable() ColumnScope.(ScrollableState) -> Unit {
+) {
   @Composable
-  override operator fun ColumnScope.invoke(it: ScrollableState) {
+  operator fun ColumnScope.invoke(it: ScrollableState) {
     SheetContent(viewState = viewState, listState = listState, onStopClick = onStopClick,
         onTrafficClick = onTrafficClick)
   }
