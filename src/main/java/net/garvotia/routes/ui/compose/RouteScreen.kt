@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -146,7 +147,7 @@ internal fun SheetContent(
     val route = viewState.route ?: return
     val stops = (if (viewState.inSearchMode) viewState.filteredStops else viewState.stops).orEmpty()
     val notes = listOfNotNull(viewState.serviceNote) + viewState.alertNotes.orEmpty()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
 
     LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
         itemsIndexed(stops) { index, stop ->
