@@ -10,8 +10,8 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
-import net.garvotia.data.gateway.database.RoutesDatabaseGateway;
-import net.garvotia.data.model.Route;
+import net.garvotia.routes.data.database.RoutesDatabaseGateway;
+import net.garvotia.routes.data.model.Route;
 
 /**
  * Adapter pour résoudre les objets {@link Route} référencés par leur code métier.

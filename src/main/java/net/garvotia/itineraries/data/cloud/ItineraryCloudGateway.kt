@@ -163,9 +163,9 @@ class ItineraryCloudGateway :
                             // NullPointerException below. The leg is logged and keeps its default
                             // colors.
                             val route = gateway.getRoute(leg.routeCode!!)!!
-                            leg.routeColor = fromColor(route.getBackColor())
-                            leg.routeLightColor = fromColor(route.getLightColor())
-                            leg.routeTextColor = fromColor(route.getFrontColor())
+                            leg.routeColor = fromColor(route.backColor)
+                            leg.routeLightColor = fromColor(route.lightColor)
+                            leg.routeTextColor = fromColor(route.frontColor)
                             leg.routeDecoration = route.decoration
                         } catch (e: NullPointerException) {
                             Timber.e("No route found with code '${leg.routeCode}'.")
@@ -218,7 +218,7 @@ class ItineraryCloudGateway :
 
     private fun fixBikesLegs(itineraries: List<Itinerary>) {
         itineraries.forEach { itinerary ->
-            val legs = itinerary.legs
+            val legs = itinerary.legs.toMutableList().also { itinerary.legs = it }
             // Going backwards means removing the two later legs of a merge leaves the indices
             // still to visit valid, apart from the range check above.
             for (i in legs.indices.reversed()) {
@@ -269,7 +269,7 @@ class ItineraryCloudGateway :
 
     private fun addWaitingTime(itineraries: List<Itinerary>) {
         itineraries.forEach { itinerary ->
-            val legs = itinerary.legs
+            val legs = itinerary.legs.toMutableList().also { itinerary.legs = it }
             // Going backwards, a wait leg inserted at index i lands between legs that were already
             // compared, so it is never compared again.
             for (i in legs.indices.reversed()) {
@@ -307,21 +307,21 @@ class ItineraryCloudGateway :
                                 color = ContextCompat.getColor(context, R.color.pedestrianLeg)
                                 drawableResId = R.drawable.ic_planner_walk_20dp
                                 drawableColor = ContextCompat.getColor(context, R.color.planning_drawable)
-                                mergeable = true
+                                isMergeable = true
                                 priority = 1
                             }
                             "WAIT" == leg.mode -> {
                                 color = ContextCompat.getColor(context, R.color.pedestrianLeg)
                                 drawableResId = R.drawable.ic_planner_wait_20dp
                                 drawableColor = ContextCompat.getColor(context, R.color.planning_drawable)
-                                mergeable = true
+                                isMergeable = true
                                 priority = 1
                             }
                             "BICYCLE" == leg.mode -> {
                                 color = ContextCompat.getColor(context, R.color.bike)
                                 drawableResId = R.drawable.ic_planner_bike_20dp
                                 drawableColor = Color.WHITE
-                                mergeable = false
+                                isMergeable = false
                                 priority = 2
                                 // Bike legs get the bike color written back to the leg so later
                                 // drawing uses the same color.
@@ -333,7 +333,7 @@ class ItineraryCloudGateway :
                                 textColor = leg.getRouteTextColor(Color.WHITE)
                                 drawableResId = Route.getDecorationResId(leg.routeDecoration)
                                 drawableColor = textColor
-                                mergeable = false
+                                isMergeable = false
                                 priority = 2
                             }
                             else -> {
@@ -343,8 +343,8 @@ class ItineraryCloudGateway :
                         }
                         cleanBikesName(context, leg.from)
                         cleanBikesName(context, leg.to)
-                        start = leg.getStartTimeWithAgencyOffset()
-                        end = leg.getEndTimeWithAgencyOffset()
+                        start = leg.startTimeWithAgencyOffset
+                        end = leg.endTimeWithAgencyOffset
                     }
                 }
             }

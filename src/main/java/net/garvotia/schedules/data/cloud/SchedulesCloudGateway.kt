@@ -17,7 +17,7 @@ import retrofit2.http.Query
 import timber.log.Timber
 
 class SchedulesCloudGateway : AbstractCloudGateway<SchedulesCloudGateway.ScheduleService>(
-    baseUrl = "https://api.transit.example/",
+    endPoint = "https://api.transit.example/",
 ) {
     interface ScheduleService {
         /**

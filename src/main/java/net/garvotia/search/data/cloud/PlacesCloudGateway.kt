@@ -18,7 +18,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 class PlacesCloudGateway(context: Context) : AbstractCloudGateway<PlacesCloudGateway.PlaceService>(
-    baseUrl = "https://api.transport.example/"
+    endPoint = "https://api.transport.example/"
 ) {
 
     interface PlacesTransformer {
@@ -118,13 +118,13 @@ class PlacesCloudGateway(context: Context) : AbstractCloudGateway<PlacesCloudGat
                 }
 
                 val place = Place(
-                    id = e.hashCode(),
+                    id = e.hashCode().toLong(),
                     name = name,
-                    resume = resume,
+                    address = resume,
                     latitude = latitude,
                     longitude = longitude,
-                    icon = "place",
-                    type = Place.Type.ADDRESS
+                    amenity = "place",
+                    _type = Place.Type.ADDRESS
                 )
 
                 placesTransformer.transform(place)
