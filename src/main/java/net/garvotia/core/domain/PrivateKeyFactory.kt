@@ -1,5 +1,6 @@
 package net.garvotia.core.domain
 
+import net.garvotia.core.data.cloud.CloudSettings
 import android.os.Build
 import android.util.Base64
 import net.garvotia.BuildConfig
@@ -40,7 +41,7 @@ class PrivateKeyFactory {
         val keyFactory = getKeyFactory()
         // The build field must hold a Base64 PKCS#8 encoded RSA private key; any other content
         // makes generatePrivate throw.
-        val privateKeyEncoded = Base64.decode(BuildConfig.GARVOTIA_TRAFFIC_API_KEY, Base64.NO_WRAP)
+        val privateKeyEncoded = Base64.decode(CloudSettings.apiKey(BuildConfig.GARVOTIA_TRAFFIC_API_KEY), Base64.NO_WRAP)
         val privateKeySpec = PKCS8EncodedKeySpec(privateKeyEncoded)
         return keyFactory.generatePrivate(privateKeySpec)
     }

@@ -1,5 +1,6 @@
 package net.garvotia.feedbacks.system
 
+import net.garvotia.core.data.cloud.CloudSettings
 import android.app.IntentService
 import android.content.Context
 import android.content.Intent
@@ -51,7 +52,7 @@ class FeedbackService : IntentService(FeedbackService::class.java.simpleName) {
             .addInterceptor(interceptor)
 
         val service = Retrofit.Builder()
-            .baseUrl("https://api.transit.example/")
+            .baseUrl(CloudSettings.url("https://api.transit.example/"))
             .addConverterFactory(ScalarsConverterFactory.create())
             .client(httpClient.build())
             .build()

@@ -1,5 +1,6 @@
 package net.garvotia.triptracker.data.cloud
 
+import net.garvotia.core.data.cloud.CloudSettings
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -57,7 +58,7 @@ open class TripTrackerGateway(
             sessionId = SecureRandom().nextInt()
         }
 
-        val builder = Uri.parse("https://api.transit.example").buildUpon()
+        val builder = Uri.parse(CloudSettings.url("https://api.transit.example")).buildUpon()
             .appendPath("tracker")
             .appendQueryParameter("channel", "$routeCode:$directionCode")
             .appendQueryParameter("mode", if (emitter) "emitter" else "receiver")

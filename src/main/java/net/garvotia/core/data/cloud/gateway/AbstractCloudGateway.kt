@@ -1,5 +1,6 @@
 package net.garvotia.core.data.cloud.gateway
 
+import net.garvotia.core.data.cloud.CloudSettings
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -63,7 +64,7 @@ abstract class AbstractCloudGateway<T : Any>(private val endPoint: String) {
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addCallAdapterFactory(CoroutineCallAdapterFactory())
                     .client(okHttpClient)
-                    .baseUrl(endPoint)
+                    .baseUrl(CloudSettings.url(endPoint))
                     .build()
         }
 
