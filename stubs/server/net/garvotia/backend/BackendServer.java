@@ -62,6 +62,7 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
     private final MockWebServer server = new MockWebServer();
     private final KeyPair keys;
     private final File databases;
+    private final boolean ownDatabases;
     private final Network network;
     private final Planner planner;
     private final Gson gson = new Gson();
@@ -80,11 +81,12 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
     /** Trip tracker channels: the receivers' sockets by "route:direction". */
     private final Map<String, Set<WebSocket>> receivers = new ConcurrentHashMap<>();
 
-    private BackendServer(File databases) throws Exception {
+    private BackendServer(File databases, boolean ownDatabases) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
         this.databases = databases;
+        this.ownDatabases = ownDatabases;
         network = new Network(newestDatabase());
         planner = new Planner(network);
     }
@@ -94,7 +96,7 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
      * a new folder with the database the build made, full, and a lite copy), and points the app at it.
      */
     public static BackendServer start(int port, File databases) throws Exception {
-        BackendServer backend = new BackendServer(databases != null ? databases : defaultDatabases());
+        BackendServer backend = new BackendServer(databases != null ? databases : defaultDatabases(), databases == null);
         backend.server.setDispatcher(backend);
         backend.server.start(InetAddress.getByName("127.0.0.1"), port);
         System.setProperty(URL_PROPERTY, backend.url());
@@ -116,6 +118,10 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
         System.clearProperty(KEY_PROPERTY);
         server.shutdown();
         network.close();
+        if (ownDatabases) {
+            for (File f : databaseFiles()) f.delete();
+            databases.delete();
+        }
     }
 
     /** The folder of the built asset database, copied to a new folder with a lite copy beside it. */
