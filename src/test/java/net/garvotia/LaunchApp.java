@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 import java.io.File;
 import java.io.FileOutputStream;
+import net.garvotia.backend.BackendServer;
 import net.garvotia.feedbacks.ui.FeedbackActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program under Robolectric: creates the Application named in the manifest, launches the
  * launcher activity (until it is in the build, the first screen that is), prints the view tree of what
- * the screen shows and writes a PNG of it to app/target/launch.png. Not matched by surefire's *Test
+ * the screen shows and writes a PNG of it to app/target/launch.png. The back-end stand-in server runs
+ * meanwhile. Not matched by surefire's *Test
  * pattern; the README gives the command.
  */
 @RunWith(HostRunner.class)
@@ -30,6 +32,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
+        // the back-end stand-in (stubs/server): the app's base URLs and signing key point at it
+        try (BackendServer backend = BackendServer.start()) {
+            System.out.println("back-end stand-in at " + backend.url());
+            launchApp();
+        }
+    }
+
+    private void launchApp() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = launch != null

@@ -63,6 +63,7 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
     private final KeyPair keys;
     private final File databases;
     private final boolean ownDatabases;
+    private boolean closed;
     private final Network network;
     private final Planner planner;
     private final Gson gson = new Gson();
@@ -112,10 +113,13 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
         return "http://127.0.0.1:" + server.getPort();
     }
 
+    /** Stops the server and unsets the app's settings; closing again only unsets them. */
     @Override
     public void close() throws IOException {
         System.clearProperty(URL_PROPERTY);
         System.clearProperty(KEY_PROPERTY);
+        if (closed) return;
+        closed = true;
         server.shutdown();
         network.close();
         if (ownDatabases) {
