@@ -144,6 +144,7 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(lite.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("DELETE FROM schedules");
         db.execSQL("UPDATE metadata SET value = 'lite' WHERE key = 'database.mode'");
+        db.execSQL("VACUUM");
         db.close();
         return folder;
     }
