@@ -162,9 +162,9 @@ class ItineraryReminderReceiver : BroadcastReceiver() {
             )
 
         val deleteIntent = NotificationDeleteReceiver.create(
-            context = context,
-            type = 0,
-            notificationId = itinerary.id,
+            context,
+            0,
+            itinerary.id,
         )
 
         val deletePendingIntent = PendingIntentCompat.getBroadcast(
@@ -203,8 +203,8 @@ class ItineraryReminderReceiver : BroadcastReceiver() {
         }
 
         val departureText = FormatUtils.formatWithArrow(
-            from = startDateText,
-            to = endDateText,
+            startDateText,
+            endDateText,
         )
 
         notificationBuilder

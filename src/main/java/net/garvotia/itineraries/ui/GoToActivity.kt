@@ -34,7 +34,7 @@ class GoToActivity : BaseActivity(), MapActivity, OnMapReadyCallback {
      * Created without a view; the map view is attached in onCreate before any camera move is
      * requested.
      */
-    override var mapController: MapController = MapController(null)
+    override lateinit var mapController: MapController
 
     private val metaDatabaseGateway: MetaDatabaseGateway = MetaDatabaseGateway()
     private val equipmentsDatabaseGateway: EquipmentsDatabaseGateway = EquipmentsDatabaseGateway()
@@ -53,7 +53,7 @@ class GoToActivity : BaseActivity(), MapActivity, OnMapReadyCallback {
 
         // Must follow the map view's creation and precede centerToUserCenter, which may move the
         // camera.
-        mapController.setMapView(mapView)
+        mapController = MapController(mapView)
         fusedLocationController.onCreate(this)
         centerToUserCenter()
     }
@@ -89,9 +89,9 @@ class GoToActivity : BaseActivity(), MapActivity, OnMapReadyCallback {
                 // absent, and therefore false, in every builder except createForStartPoint and the
                 // equipment one.
                 if (intent.getBooleanExtra(EXTRA_SWITCH_ADDRESSES, false)) {
-                    itinerariesFragment.setStartPosition(location = latLngExt)
+                    itinerariesFragment.setStartPosition(latLngExt)
                 } else {
-                    itinerariesFragment.setEndPosition(location = latLngExt)
+                    itinerariesFragment.setEndPosition(latLngExt)
                 }
             }
         }

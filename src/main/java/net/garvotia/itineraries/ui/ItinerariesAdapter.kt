@@ -121,11 +121,11 @@ class ItinerariesAdapter(
         // Times already include the agency offset, so formatting them as UTC shows agency-local
         // time whatever the device zone.
         val startTimeString = DateUtils.formatDateTime(
-            context, itinerary.getStartTimeWithAgencyOffset(),
+            context, itinerary.startTimeWithAgencyOffset,
             DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_UTC
         )
         val endTimeString = DateUtils.formatDateTime(
-            context, itinerary.getEndTimeWithAgencyOffset(),
+            context, itinerary.endTimeWithAgencyOffset,
             DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_UTC
         )
 

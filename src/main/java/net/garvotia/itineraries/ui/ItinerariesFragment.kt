@@ -157,7 +157,7 @@ class ItinerariesFragment : MapAdapterFragment(),
         Timber.d("loadMapBounds")
         execute(
             {
-                demoContext.mapBounds
+                net.garvotia.itineraries.ui.loadMapBounds()
             },
             onSuccess = { mapBounds ->
                 this.mapBounds = mapBounds
@@ -188,13 +188,13 @@ class ItinerariesFragment : MapAdapterFragment(),
         itinerariesAdapter = ItinerariesAdapter(requireActivity(), this)
         itinerariesDividerItemDecoration = DividerItemDecoration(requireContext(), R.drawable.list_divider)
         historyAdapter = ItinerariesHistoryAdapter(requireContext(), this)
-        historyDividerItemDecoration = DividerItemDecoration(requireContext(), adapter = historyAdapter)
+        historyDividerItemDecoration = DividerItemDecoration(requireContext(), headerableAdapter = historyAdapter)
 
         recyclerView.itemAnimator = null
 
         errorView.setRetryCallback { triggerItineraryRequest() }
         planningScrollView.addOnScrollToListener(planningView)
-        planningView.onItineraryItemClickListener = this
+        planningView.setOnItineraryItemClickListener(this)
 
         itineraryFormController = ItineraryFormController(requireActivity(), view, this)
         itineraryFormController.updateStart(itineraryRequest.from)
@@ -202,8 +202,8 @@ class ItinerariesFragment : MapAdapterFragment(),
         itineraryFormController.setOptimizeType(itineraryRequest.optimizeType)
         itineraryFormController.setTransitModes(itineraryRequest.transitModes)
         itineraryFormController.setBannedRoutes(itineraryRequest.bannedRoutes)
-        itineraryFormController.viewMode =
-            if (itineraryViewMode == VIEW_MODE_LIST) ItineraryFormController.ViewMode.LIST else ItineraryFormController.ViewMode.PLANNING
+        itineraryFormController.setViewMode(
+            if (itineraryViewMode == VIEW_MODE_LIST) ItineraryFormController.ViewMode.LIST else ItineraryFormController.ViewMode.PLANNING)
         // Pushes the request time to the form, whether restored or freshly created.
         onDateTimeChange()
 
@@ -333,16 +333,16 @@ class ItinerariesFragment : MapAdapterFragment(),
         // Replaces the whole request with the one rebuilt by the time dialog.
         itineraryRequest = ItineraryTimeDialogFragment.getItineraryRequest(data)
         onDateTimeChange()
-        if (itineraryRequest.isReady()) triggerItineraryRequest()
+        if (itineraryRequest.isReady) triggerItineraryRequest()
     }
 
     private fun onDateTimeChange() {
         Timber.d("onDateTimeChange")
         itineraryFormController.setTime(
             itineraryRequest.time,
-            itineraryRequest.isLastTrip(),
-            itineraryRequest.isArriveBy(),
-            itineraryRequest.isNow()
+            itineraryRequest.isLastTrip,
+            itineraryRequest.isArriveBy,
+            itineraryRequest.isNow
         )
     }
 
@@ -357,7 +357,7 @@ class ItinerariesFragment : MapAdapterFragment(),
         itineraryFormController.setTransitModes(itineraryRequest.transitModes)
         itineraryFormController.setBannedRoutes(itineraryRequest.bannedRoutes)
 
-        if (itineraryRequest.isReady()) {
+        if (itineraryRequest.isReady) {
             triggerItineraryRequest()
         }
 
@@ -523,7 +523,7 @@ class ItinerariesFragment : MapAdapterFragment(),
         recyclerView.visibility = View.VISIBLE
         loadingView.visibility = View.GONE
         // With no history, the error view serves as the empty-state message.
-        errorView.visibility = if (historyAdapter.isEmpty) View.VISIBLE else View.GONE
+        errorView.visibility = if (historyAdapter.isEmpty()) View.VISIBLE else View.GONE
         planningScrollView.visibility = View.GONE
         recyclerView.adapter = historyAdapter
         setItemDecoration(recyclerView, historyDividerItemDecoration)
@@ -638,19 +638,7 @@ class ItinerariesFragment : MapAdapterFragment(),
 
         execute(
             {
-                val place = demoContext.getPlaceFromUri(uri)
-                // The resolved place goes back through setEndPosition(LatLngExt), which geocodes
-                // whichever of address or coordinate is missing.
-                LatLngExt().apply {
-                    label = place.name
-                    isBookmarkable = false
-                    if (place.hasAddress) {
-                        address = place.getFullAddress(null)
-                    }
-                    if (place.hasLocation) {
-                        latLng = place.location
-                    }
-                }
+                net.garvotia.itineraries.ui.setEndPosition(uri)
             },
             onSuccess = { setEndPosition(it) },
             onError = {
@@ -699,8 +687,8 @@ class ItinerariesFragment : MapAdapterFragment(),
         FirebaseEvents.logItineraryRequest(
             itineraryRequest.from,
             itineraryRequest.to,
-            itineraryRequest.isArriveBy(),
-            itineraryRequest.isLastTrip(),
+            itineraryRequest.isArriveBy,
+            itineraryRequest.isLastTrip,
             itineraryRequest.transitModes,
             itineraryRequest.optimizeType,
             itineraryRequest.bannedRoutes,
@@ -941,7 +929,7 @@ class ItinerariesFragment : MapAdapterFragment(),
                 CrashlyticsUtils.logException(it)
                 historyAdapter.clear()
             },
-            onCompletion = {
+            onCompleted = {
                 if (updateVisibility) {
                     loadingView.visibility = View.GONE
                 }
@@ -995,7 +983,7 @@ class ItinerariesFragment : MapAdapterFragment(),
 
         // Every endpoint change with updateIfReady set starts a request as soon as the request is
         // ready.
-        if (updateIfReady && itineraryRequest.isReady()) {
+        if (updateIfReady && itineraryRequest.isReady) {
             triggerItineraryRequest()
         }
 
@@ -1018,8 +1006,8 @@ class ItinerariesFragment : MapAdapterFragment(),
 
         val intent = PlaceFinderActivity.create(
             requireContext(),
-            allowSearchRemotePlaces = false,
-            addMyLocationPlaceholder = hasMyLocationPlaceholder,
+            false,
+            hasMyLocationPlaceholder,
         )
         startActivityForResult(intent, requestCode)
     }
@@ -1094,7 +1082,7 @@ class ItinerariesFragment : MapAdapterFragment(),
         // Cleared in place on the current request, then mirrored to the form.
         itineraryRequest.bannedRoutes.clear()
         itineraryFormController.setBannedRoutes(emptySet())
-        if (itineraryRequest.isReady()) {
+        if (itineraryRequest.isReady) {
             triggerItineraryRequest()
         }
     }

@@ -19,7 +19,7 @@ internal class ItinerariesFragmentLoadAddressError(
      */
     override fun invoke(error: Throwable) {
         Timber.e(error, "loadStartAddress ${error.message}")
-        requestLocation.setLabel(null)
+        requestLocation.label = null
         requestLocation.latLng = null
         requestLocation.isBookmarkable = false
         onUpdate(requestLocation)

@@ -152,7 +152,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
 
         // In landscape the FAB only resets bounds and starts hidden, bookmarking moves to the
         // menu; in portrait one FAB does both, depending on isFabModeBookmark.
-        if (isLandscape) {
+        if (isLandscape()) {
             floatingActionButton?.let {
                 it.setImageResource(R.drawable.ic_map_zoom_out)
                 it.setOnClickListener { resetMapBounds() }
@@ -182,7 +182,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
 
         menu.findItem(R.id.menuBookmark)?.let {
-            it.isVisible = isLandscape
+            it.isVisible = isLandscape()
             it.icon = ContextCompat.getDrawable(this, bookmarkIcon)?.mutate()?.apply { DrawableCompat.setTint(this, Color.WHITE) }
         }
 
@@ -216,7 +216,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
         val googleMap = mapController.googleMap!!
         googleMap.snapshot { bitmap ->
             // Remove map controls and borders if set.
-            val (left, top, right, bottom) = mapController.mapPadding
+            val (left, top, right, bottom) = listOf(mapController.mapPaddingStart, mapController.mapPaddingTop, 0, mapController.mapPaddingBottom)
             // Crops the padding off each side. For a 1080x1920 snapshot with padding left 0, top
             // 200, right 0, bottom 400, the result is 1080x1320 and the source is drawn shifted up
             // by 200 so the visible map lands at the origin.
@@ -283,13 +283,13 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
     private fun fetchBikes() {
         Timber.d("fetchBikes")
         execute(
-                executeFn = { bikesRepository.getAll(this@ItineraryDetailsActivity) },
-                doOnSuccess = {
+                block = { bikesRepository.getAll(this@ItineraryDetailsActivity) },
+                onSuccess = {
                     bikes.clear()
                     bikes.addAll(it)
                     mapWrapper?.setBikes(it)
                 },
-                doOnError = { Timber.e(it, "fetchBikes") }
+                onError = { Timber.e(it, "fetchBikes") }
         )
     }
 
@@ -412,7 +412,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
             FirebaseEvents.logItineraryBookmark(itinerary, true)
         }
 
-        if (!isLandscape) {
+        if (!isLandscape()) {
             floatingActionButton?.setImageResource(bookmarkIcon)
         }
 
@@ -429,7 +429,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
      */
     private fun invalidateFab() {
         isBookmarked = itineraryNotificationsManager.contains(itinerary.id)
-        if (isFabModeBookmark && !isLandscape) {
+        if (isFabModeBookmark && !isLandscape()) {
             floatingActionButton?.setImageResource(bookmarkIcon)
         }
     }
@@ -444,7 +444,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
 
         // The first tap on a marker in a non-detailed leg selects it; a tap once the leg is
         // detailed opens the stop or equipment screen.
-        if (wrapper.isDetailed(legEquipment.legId)) {
+        if (wrapper.isDetailed(legEquipment.legId.toLong())) {
             val intent = when (legEquipment.type) {
                 TYPE_STOP -> StationActivity.create(this, legEquipment)
                 else -> EquipmentActivity.create(this, legEquipment)
@@ -482,7 +482,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
         val zoom = cameraPosition.zoom.toInt()
 
         if (zoom != lastZoom || forceUpdate) {
-            wrapper.mapZoom = zoom.toFloat()
+            wrapper.setMapZoom(zoom.toFloat())
 
             // Guards the mode flag and the swap together so the check and the add/remove of items
             // stay consistent with each other.
@@ -537,15 +537,15 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
         // in the success callback because that is the first moment all leg points have been folded
         // into the min/max box.
         execute(
-                executeFn = { itinerary.legs.flatMap { it.toPolylinesOptions() } },
-                doOnSuccess = {
+                block = { itinerary.legs.flatMap { it.toPolylinesOptions() } },
+                onSuccess = {
                     it.forEach { mapController.addPolyline(it) }
 
                     computeBounds()
                     currentBounds = globalBounds
                     center(animate = false)
                 },
-                doOnError = { Timber.e(it, "createPolylines") }
+                onError = { Timber.e(it, "createPolylines") }
         )
     }
 
@@ -573,7 +573,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
         Timber.d("createLegs")
 
         execute(
-                executeFn = {
+                block = {
                     itinerary.legs.filter {
                         // Only bus, tram and bicycle legs get equipment markers; walk and other
                         // modes are drawn as lines only.
@@ -582,7 +582,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
                                 || it.mode == "BICYCLE"
                     }.flatMap { it.toLegEquipments() }
                 },
-                doOnSuccess = { legEquipments ->
+                onSuccess = { legEquipments ->
                     if (legEquipments.isNotEmpty()) {
                         mainLegEquipments.run {
                             legEquipments[0].let { add(it) }
@@ -592,7 +592,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
                     this.legEquipments.addAll(legEquipments)
                     updateMap(true)
                 },
-                doOnError = { Timber.e(it, "createLegs") }
+                onError = { Timber.e(it, "createLegs") }
         )
     }
 
@@ -763,7 +763,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
             return
 
         isFabModeBookmark = true
-        if (isLandscape) {
+        if (isLandscape()) {
             floatingActionButton?.hide()
         } else {
             floatingActionButton?.also {
@@ -789,7 +789,7 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
             return
 
         isFabModeBookmark = false
-        if (isLandscape) {
+        if (isLandscape()) {
             floatingActionButton?.show()
         } else {
             floatingActionButton?.also {

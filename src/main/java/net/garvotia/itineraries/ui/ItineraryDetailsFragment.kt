@@ -101,12 +101,12 @@ class ItineraryDetailsFragment : MapViewBaseFragment() {
 
         val adapterItems = itinerary.legs.filterWaitLegs()
         adapter = LegAdapter(
-            context = requireContext(),
-            items = adapterItems,
-            listener = onLegClickListener
+            requireContext(),
+            adapterItems,
+            onLegClickListener
         ).apply {
             // A header value of 0 means no header row is shown.
-            headerView = if (itinerary.hasBikesLeg()) R.layout.view_itinerary_bikes_warning else 0
+            setHeaderView(if (itinerary.hasBikesLeg()) R.layout.view_itinerary_bikes_warning else 0)
         }
         recyclerView.adapter = adapter
 
@@ -118,7 +118,7 @@ class ItineraryDetailsFragment : MapViewBaseFragment() {
     private fun fetchForecasts() {
         Timber.d("fetchForecasts")
         execute(
-            computation = {
+            block = {
                 val alertsRepository = AlertsRepository()
                 alertsRepository.getForecasts()
                     .filter { it.isOngoing && it.hasTargets() }
@@ -126,8 +126,8 @@ class ItineraryDetailsFragment : MapViewBaseFragment() {
                     .map { it.routeCode!! }
                     .toArraySet()
             },
-            onResult = {
-                adapter.disturbedRoutes = it
+            onSuccess = {
+                adapter.setDisturbedRoutes(it)
             }
         )
     }
@@ -213,17 +213,17 @@ class ItineraryDetailsFragment : MapViewBaseFragment() {
         val endStopCode = endStop.extractStopCode() ?: return
 
         execute(
-            computation = {
+            block = {
                 val directionsDatabaseGateway = DirectionsDatabaseGateway()
 
                 directionsDatabaseGateway.getDirection(
-                    baseTime = Date(),
-                    routeCode = routeCode,
-                    startStopCode = startStopCode,
-                    endStopCode = endStopCode,
+                    Date(),
+                    routeCode,
+                    startStopCode,
+                    endStopCode,
                 )!!
             },
-            onResult = { direction ->
+            onSuccess = { direction ->
                 startActivity(RouteTrafficActivity.create(requireContext(), routeCode, direction.code))
             },
             onError = { error ->
@@ -245,25 +245,25 @@ class ItineraryDetailsFragment : MapViewBaseFragment() {
             // departures around when the leg is taken.
             val baseTime = Date(leg.startTime)
             execute(
-                computation = {
+                block = {
                     val directionsDatabaseGateway = DirectionsDatabaseGateway()
 
                     directionsDatabaseGateway.getDirection(
-                        baseTime = baseTime,
-                        routeCode = routeCode,
-                        startStopCode = startStopCode,
-                        endStopCode = endStopCode,
+                        baseTime,
+                        routeCode,
+                        startStopCode,
+                        endStopCode,
                     )!!
                 },
-                onResult = { direction ->
+                onSuccess = { direction ->
                     startActivity(
                         StopActivity.create(
-                            context = requireContext(),
-                            routeCode = routeCode,
-                            directionCode = direction.code,
-                            stopCode = startStopCode,
-                            baseTime = leg.startTime,
-                            intent = requireActivity().intent,
+                            requireContext(),
+                            routeCode,
+                            direction.code,
+                            startStopCode,
+                            leg.startTime,
+                            requireActivity().intent,
                         )
                     )
                 },
@@ -275,11 +275,11 @@ class ItineraryDetailsFragment : MapViewBaseFragment() {
             // The bike station comes from the leg's start point; a station that is not found is
             // only logged as a warning.
             execute(
-                computation = {
+                block = {
                     val equipmentsDatabaseGateway = EquipmentsDatabaseGateway()
                     equipmentsDatabaseGateway.getById(from.bikeShareId, Equipment.Type.TYPE_BIKE)!!
                 },
-                onResult = { bike ->
+                onSuccess = { bike ->
                     startActivity(EquipmentActivity.create(context = requireContext(), equipment = bike))
                 },
                 onError = { error ->

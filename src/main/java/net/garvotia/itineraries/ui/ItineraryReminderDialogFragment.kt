@@ -280,10 +280,10 @@ class ItineraryReminderDialogFragment : androidx.fragment.app.DialogFragment() {
 
     private fun showNotificationOnboarding(reminderTime: String?): Boolean {
         val stateHelper = StateHelper(requireContext())
-        if (!stateHelper.isItineraryOnboardingShown) {
+        if (!stateHelper.isItineraryOnboardingShown()) {
             // Set before starting the activity so the screen is never shown twice, even if
             // starting it fails.
-            stateHelper.isItineraryOnboardingShown = true
+            stateHelper.setItineraryOnboardingShown(true)
             val i = ItineraryNotifOnboardingActivity.create(requireActivity(), reminderTime)
             requireActivity().startActivity(i)
             requireActivity()

@@ -308,7 +308,7 @@ class PlanningView(
             }
 
             val itineraryView = view.findViewById<ItineraryItemView>(R.id.itineraryView)
-            itineraryView.itinerary = itinerary
+            itineraryView.setItinerary(itinerary)
 
             val itineraryTime = view.findViewById<TextView>(R.id.itineraryTime)
             itineraryTime.text =

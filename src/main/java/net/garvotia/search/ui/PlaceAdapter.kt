@@ -87,7 +87,7 @@ class PlaceAdapter(
 
     override fun getItemId(position: Int): Long {
         // An out-of-range position yields id 0 instead of throwing.
-        return objects.getOrNull(position)?.getPlaceResultId() ?: 0
+        return objects.getOrNull(position)?.placeResultId ?: 0
     }
 
     /**
@@ -126,7 +126,7 @@ class PlaceAdapter(
     private fun bindAction(holder: ActionViewHolder, position: Int) {
         val action = objects[position] as Action
         val textView = holder.itemView as TextView
-        textView.text = action.title
+        textView.setText(action.title)
     }
 
     private fun bindPlace(holder: PlaceViewHolder, position: Int) {
@@ -367,7 +367,7 @@ class PlaceAdapter(
     class FooterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     object FooterResultItem: PlaceResultItem {
-        override fun getPlaceResultId(): Long = Long.MAX_VALUE
+        override val placeResultId: Long = Long.MAX_VALUE
     }
 
     class DiffUtilCallback(
@@ -380,7 +380,7 @@ class PlaceAdapter(
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Rows are the same item when their result ids match, and their contents are the same
             // when the items are equal.
-            return oldItems[oldItemPosition].getPlaceResultId() == newItems[newItemPosition].getPlaceResultId()
+            return oldItems[oldItemPosition].placeResultId == newItems[newItemPosition].placeResultId
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {

@@ -28,6 +28,7 @@ import net.garvotia.search.data.file.PlaceHistoryFileGateway
 import net.garvotia.search.data.model.Action
 import net.garvotia.search.data.model.Place
 import net.garvotia.search.domain.EquipmentToPlaceTransformer
+import net.garvotia.search.domain.EquipmentToPlaceTransformer.toPlace
 import net.garvotia.settings.ui.PlacesManagerActivity
 import timber.log.Timber
 
@@ -271,9 +272,9 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
         // empty.
         val isLoading = loaderMask > 0
         modalSearchView.setProgress(isLoading)
-        emptyView.isVisible = !isLoading && placeAdapter.isEmpty()
-        progressView.isVisible = isLoading && placeAdapter.isEmpty()
-        recyclerView.isVisible = !isLoading || !placeAdapter.isEmpty()
+        emptyView.isVisible = !isLoading && placeAdapter.isEmpty
+        progressView.isVisible = isLoading && placeAdapter.isEmpty
+        recyclerView.isVisible = !isLoading || !placeAdapter.isEmpty
     }
 
     private fun searchForEquipments(filter: String) {
@@ -282,10 +283,9 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
 
         equipmentSearchJob?.cancel()
         equipmentSearchJob = execute(
-            this,
             {
                 equipmentsDatabaseGateway.getEquipmentsByKeyword(filter)
-                    .map { EquipmentToPlaceTransformer.toPlace(it) }
+                    .map { it.toPlace() }
             },
             { equipments ->
                 Timber.d("onSearchForEquipmentsSuccess size=${equipments.size}")
@@ -308,7 +308,6 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
 
         placeSearchJob?.cancel()
         placeSearchJob = execute(
-            this,
             {
                 placesCloudGateway.get(requireContext(), filter)
             },
@@ -335,7 +334,6 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
         // All three sections are built in one background call and added in a fixed order: current
         // location, then saved places and event suggestions, then history.
         execute(
-            this,
             {
                 arrayListOf(
                     getCurrentPosition(),
@@ -396,7 +394,7 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
     private fun getPlaces(): ResultSection {
         val suggestions = eventSuggestionsRepository
             .getOngoingSuggestions(requireContext())
-            .map { EquipmentToPlaceTransformer.toPlace(it) }
+            .map { it.toPlace() }
 
         // union keeps the suggestions first and drops saved places equal to one of them, so a
         // place is listed once.
@@ -405,7 +403,7 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
                 .union(
                     equipmentsDatabaseGateway
                         .getEquipments(Equipment.Type.TYPE_PLACE)
-                        .map { EquipmentToPlaceTransformer.toPlace(it) }
+                        .map { it.toPlace() }
                 )
                 .toList(),
             manageAddressesAction,

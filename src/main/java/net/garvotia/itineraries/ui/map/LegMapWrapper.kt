@@ -73,7 +73,7 @@ class LegMapWrapper(
      * Ids come from legId rather than the delegate's id, so markers are keyed per leg.
      */
     override fun getId(item: LegEquipment): Long {
-        return item.legId
+        return item.legId.toLong()
     }
 
     override fun getLatitude(item: LegEquipment): Double {
@@ -84,12 +84,12 @@ class LegMapWrapper(
         return item.longitude
     }
 
-    override fun createAddMakerTask(map: GoogleMap, items: List<LegEquipment>, isReset: Boolean): AddMarkerTask {
+    override fun createAddMakerTask(map: GoogleMap, items: List<LegEquipment>, isReset: Boolean): AddMarkerTask<LegEquipment> {
         return StationAddMarkerTask(
-            map = map,
-            mapWrapper = this,
-            latLngBounds = null,
-            addedMarkers = items,
+            map,
+            this,
+            null,
+            items,
         )
     }
 

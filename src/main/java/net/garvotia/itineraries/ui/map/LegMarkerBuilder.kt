@@ -12,7 +12,7 @@ import net.garvotia.itineraries.data.model.LegEquipment
  * Draws leg markers with no text content; the content type is Void, so the content argument is
  * always null.
  */
-class LegMarkerBuilder(context: Context) : MarkerBuilder<LegEquipment, Void>(context) {
+class LegMarkerBuilder(context: Context) : MarkerBuilder<LegEquipment?, Void?>(context) {
 
     /**
      * Empty bounds mean no space is reserved for content beyond the marker bitmap.

@@ -77,12 +77,12 @@ class StopLegMapWrapper(
         return item.longitude
     }
 
-    override fun createAddMakerTask(map: GoogleMap, items: List<LegEquipment>, isReset: Boolean): AddMarkerTask {
+    override fun createAddMakerTask(map: GoogleMap, items: List<LegEquipment>, isReset: Boolean): AddMarkerTask<LegEquipment> {
         return StationAddMarkerTask(
-            map = map,
-            mapWrapper = this,
-            latLngBounds = null,
-            addedMarkers = items,
+            map,
+            this,
+            null,
+            items,
         )
     }
 

@@ -28,13 +28,12 @@ import timber.log.Timber
 
 class ItineraryBanRoutesDialogFragment : BaseItinerarySettingsDialogFragment() {
 
-    override val titleResId: Int?
-        get() = R.string.ui_itineraries_banRoutes
-    override var positiveDialogButton =
+    override fun getTitleResId(): Int? = R.string.ui_itineraries_banRoutes
+    override var positiveDialogButton: BottomSheetDialogWhenLargeFragment.DialogButton? =
         BottomSheetDialogWhenLargeFragment.DialogButton(R.string.ui_apply) { _, _ ->
             onPrimaryButtonClick()
         }
-    override var negativeDialogButton = BottomSheetDialogWhenLargeFragment.DialogButton(R.string.ui_cancel) { _, _ ->
+    override var negativeDialogButton: BottomSheetDialogWhenLargeFragment.DialogButton? = BottomSheetDialogWhenLargeFragment.DialogButton(R.string.ui_cancel) { _, _ ->
         onSecondaryButtonClick()
     }
 
@@ -79,8 +78,7 @@ class ItineraryBanRoutesDialogFragment : BaseItinerarySettingsDialogFragment() {
             val isLoaded = remember { mutableStateOf(false) }
 
             LaunchedEffect(Unit) {
-                execute(
-                    lifecycleScope,
+                lifecycleScope.execute(
                     {
                         val routesDbGateway = RoutesDatabaseGateway()
                         // Grouped by route type so the screen can show one section per type; the
@@ -119,14 +117,14 @@ class ItineraryBanRoutesDialogFragment : BaseItinerarySettingsDialogFragment() {
                     context.getAttrResourceId(R.attr.dialogPreferredPadding)
                 }
                 ItineraryBanRoutesScreen(
-                    paddingValues = PaddingValues(
+                    contentPaddingValues = PaddingValues(
                         horizontal = dimensionResource(id = paddingResId)
                     ),
                     viewMode = ItineraryBanRoutesViewMode.List,
                     selectedRoutes = selectedBannedRoutes,
-                    suggestedRoutes = suggestedRoutes,
-                    allRoutes = routes.value,
-                    onChangeRoute = { route ->
+                    suggestions = suggestedRoutes,
+                    routes = routes.value,
+                    onRouteClick = { route ->
                         if (selectedBannedRoutes.contains(route)) {
                             selectedBannedRoutes.remove(route)
                             selectedRoutes.remove(route)
@@ -164,8 +162,8 @@ class ItineraryBanRoutesDialogFragment : BaseItinerarySettingsDialogFragment() {
             itineraries: List<Itinerary>,
         ): BaseItinerarySettingsDialogFragment = create(
             itineraryRequest = itineraryRequest,
-            dialogClazz = ItineraryBanRoutesDialogFragment::class.java,
-            bundle = bundleOf(EXTRA_ITINERARIES to itineraries)
+            fragmentClass = ItineraryBanRoutesDialogFragment::class.java,
+            extras = bundleOf(EXTRA_ITINERARIES to itineraries)
         )
 
     }

@@ -280,7 +280,7 @@ private fun RoutesList(
 }
 
 @Composable
-private fun RouteListItem(
+internal fun RouteListItem(
     route: Route,
     isChecked: Boolean,
     onClick: (Route) -> Unit,
@@ -364,7 +364,7 @@ private fun RouteListItem(
 }
 
 @Composable
-private fun RouteSectionTitle(
+internal fun RouteSectionTitle(
     routeType: Int,
     contentPaddingValues: PaddingValues,
 ) {
@@ -392,7 +392,7 @@ private fun RouteSectionTitle(
 }
 
 @Composable
-private fun RouteGridItem(
+internal fun RouteGridItem(
     route: Route,
     isChecked: Boolean,
     onClick: (Route) -> Unit,

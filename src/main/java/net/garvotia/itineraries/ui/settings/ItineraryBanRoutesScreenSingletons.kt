@@ -21,7 +21,7 @@ internal object ItineraryBanRoutesScreenSingletons {
     val `lambda-1`: @Composable (LazyGridItemScope.() -> Unit) = {
         SectionTitle(
             title = stringResource(R.string.ui_itineraries_banRoutes_suggestions),
-            contentPadding = PaddingValues(),
+            contentPaddingValues = PaddingValues(),
         )
     }
 
@@ -51,8 +51,8 @@ internal object ItineraryBanRoutesScreenSingletons {
         ItineraryBanRoutesScreen(
             viewMode = routesMode,
             selectedRoutes = selectedRoutes,
-            suggestedRoutes = suggestedRoutes,
-            routesGroupedByType = routesGroupedByType,
+            suggestions = suggestedRoutes,
+            routes = routesGroupedByType,
             onRouteClick = onRouteClick,
         )
     }

@@ -18,7 +18,7 @@ internal fun RoutesGridRouteItems(
 
     RouteGridItem(
         route = route,
-        isBanned = isBanned,
+        isChecked = isBanned,
         onClick = onRouteClick,
     )
 }

@@ -18,7 +18,7 @@ internal fun RoutesGridSectionItems(
 
     RouteGridItem(
         route = route,
-        isBanned = isBanned,
+        isChecked = isBanned,
         onClick = onRouteClick,
     )
 }

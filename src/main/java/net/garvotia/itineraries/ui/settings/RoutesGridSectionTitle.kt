@@ -12,7 +12,7 @@ internal fun RoutesGridSectionTitle(
     type: Int,
 ): @Composable LazyGridItemScope.() -> Unit = {
     RouteSectionTitle(
-        type = type,
+        routeType = type,
         contentPaddingValues = PaddingValues(horizontal = 0.dp, vertical = 0.dp),
     )
 }

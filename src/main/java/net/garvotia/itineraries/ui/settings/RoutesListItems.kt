@@ -16,9 +16,9 @@ internal fun RoutesListItems(
 
     RouteListItem(
         route = route,
-        isBanned = isBanned,
+        isChecked = isBanned,
         onClick = onRouteClick,
         contentPaddingValues = contentPaddingValues,
-        isLast = index == routes.size - 1,
+        showDivider = index == routes.size - 1,
     )
 }

@@ -12,7 +12,7 @@ internal fun RoutesListSectionHeader(
     contentPaddingValues: PaddingValues,
 ): @Composable LazyItemScope.() -> Unit = {
     RouteSectionTitle(
-        type = type,
+        routeType = type,
         contentPaddingValues = contentPaddingValues,
     )
 }

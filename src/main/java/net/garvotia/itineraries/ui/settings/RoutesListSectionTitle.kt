@@ -15,7 +15,7 @@ internal fun RoutesListSectionTitle(
     contentPaddingValues: PaddingValues,
 ): @Composable LazyItemScope.() -> Unit = {
     SectionTitle(
-        label = stringResource(R.string.ui_itineraries_banRoutes_suggestions),
+        title = stringResource(R.string.ui_itineraries_banRoutes_suggestions),
         contentPaddingValues = contentPaddingValues,
     )
 }

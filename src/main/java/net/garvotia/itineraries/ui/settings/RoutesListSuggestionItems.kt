@@ -16,9 +16,9 @@ internal fun RoutesListSuggestionItems(
 
     RouteListItem(
         route = route,
-        isBanned = isBanned,
+        isChecked = isBanned,
         onClick = onRouteClick,
         contentPaddingValues = contentPaddingValues,
-        isLast = index == suggestions.size - 1,
+        showDivider = index == suggestions.size - 1,
     )
 }
