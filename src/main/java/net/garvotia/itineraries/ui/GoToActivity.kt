@@ -34,7 +34,7 @@ class GoToActivity : BaseActivity(), MapActivity, OnMapReadyCallback {
      * Created without a view; the map view is attached in onCreate before any camera move is
      * requested.
      */
-    override lateinit var mapController: MapController
+    override var mapController: MapController = MapController(null)
 
     private val metaDatabaseGateway: MetaDatabaseGateway = MetaDatabaseGateway()
     private val equipmentsDatabaseGateway: EquipmentsDatabaseGateway = EquipmentsDatabaseGateway()
@@ -53,7 +53,7 @@ class GoToActivity : BaseActivity(), MapActivity, OnMapReadyCallback {
 
         // Must follow the map view's creation and precede centerToUserCenter, which may move the
         // camera.
-        mapController = MapController(mapView)
+        mapController.mapView = mapView
         fusedLocationController.onCreate(this)
         centerToUserCenter()
     }

@@ -283,6 +283,7 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
 
         equipmentSearchJob?.cancel()
         equipmentSearchJob = execute(
+            this,
             {
                 equipmentsDatabaseGateway.getEquipmentsByKeyword(filter)
                     .map { it.toPlace() }
@@ -308,6 +309,7 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
 
         placeSearchJob?.cancel()
         placeSearchJob = execute(
+            this,
             {
                 placesCloudGateway.get(requireContext(), filter)
             },
@@ -334,6 +336,7 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
         // All three sections are built in one background call and added in a fixed order: current
         // location, then saved places and event suggestions, then history.
         execute(
+            this,
             {
                 arrayListOf(
                     getCurrentPosition(),

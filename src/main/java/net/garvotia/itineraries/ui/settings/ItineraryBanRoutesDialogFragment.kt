@@ -78,7 +78,8 @@ class ItineraryBanRoutesDialogFragment : BaseItinerarySettingsDialogFragment() {
             val isLoaded = remember { mutableStateOf(false) }
 
             LaunchedEffect(Unit) {
-                lifecycleScope.execute(
+                execute(
+                    lifecycleScope,
                     {
                         val routesDbGateway = RoutesDatabaseGateway()
                         // Grouped by route type so the screen can show one section per type; the
@@ -99,7 +100,7 @@ class ItineraryBanRoutesDialogFragment : BaseItinerarySettingsDialogFragment() {
                     },
                     { (allRoutes, suggestions) ->
                         // The map is filled in place; the loaded flag triggers the recomposition
-                        routes.value.putAll(allRoutes)
+                        routes.value = LinkedHashMap(allRoutes)
                         if (suggestions != null) {
                             suggestedRoutes.addAll(suggestions)
                         }
