@@ -1,0 +1,80 @@
+package net.garvotia.itineraries
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.maps.model.LatLng
+import net.garvotia.HostRunner
+import net.garvotia.R
+import net.garvotia.backend.BackendServer
+import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.core.data.model.LatLngExt
+import net.garvotia.itineraries.ui.GoToActivity
+import net.garvotia.itineraries.ui.ItinerariesFragment
+import net.garvotia.itineraries.ui.PlanningView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** "Go to" a place: the trip form takes it as destination and plans the trip on the planner. */
+@RunWith(HostRunner::class)
+class GoToActivityTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun open() = AbstractDatabaseGateway.open(context)
+
+    @After
+    fun close() = AbstractDatabaseGateway.close()
+
+    private fun goToUniversityFromParcDesLilas(): GoToActivity {
+        val intent = GoToActivity.create(context, "Université", 46.52, 2.4985)
+        val activity = Robolectric.buildActivity(GoToActivity::class.java, intent).setup().get()
+        assertEquals("Université", activity.findViewById<TextView>(R.id.itineraryFormEnd).text.toString())
+        val form = activity.supportFragmentManager.findFragmentById(R.id.itineraryFragment) as ItinerariesFragment
+        form.setStartPosition(LatLngExt("Parc des Lilas", LatLng(46.504, 2.4665)))
+        return activity
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun plansTheTripToTheGivenPlace() {
+        val server = BackendServer.start()
+        try {
+            val activity = goToUniversityFromParcDesLilas()
+            val planning = activity.findViewById<PlanningView>(R.id.planningView)
+            waitFor { planning.childCount > 0 }
+
+            assertTrue(planning.childCount > 0)
+            val firstTrip = planning.getChildAt(0)
+            assertTrue(firstTrip.findViewById<TextView>(R.id.itineraryTime).text.isNotEmpty())
+        } finally {
+            server.close()
+        }
+    }
+
+    @Test
+    fun withoutTheServerTheFormShowsAnError() {
+        val activity = goToUniversityFromParcDesLilas()
+        val error = activity.findViewById<View>(R.id.errorView)
+        waitFor { error.visibility == View.VISIBLE }
+
+        assertEquals(View.VISIBLE, error.visibility)
+        assertEquals(0, activity.findViewById<PlanningView>(R.id.planningView).childCount)
+    }
+}
