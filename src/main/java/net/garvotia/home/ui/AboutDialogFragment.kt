@@ -141,8 +141,8 @@ class AboutDialogFragment : DialogFragment() {
                 val gateway = LeaderboardCloudGateway(requireContext())
                 // Both leaderboards are fetched in the background block, one after the other, and
                 // only the caller's own entry is kept; the UI updates once with both.
-                val allTimeLeaderboard = gateway.get(LeaderboardCloudGateway.Timeline.ALL_TIME, true).me
-                val monthlyLeaderboard = gateway.get(LeaderboardCloudGateway.Timeline.MONTHLY, true).me
+                val allTimeLeaderboard = gateway.get(LeaderboardCloudGateway.Timeline.ALL_TIME, true)?.me
+                val monthlyLeaderboard = gateway.get(LeaderboardCloudGateway.Timeline.MONTHLY, true)?.me
                 UserLeaderboard(allTimeLeaderboard, monthlyLeaderboard)
             },
             { userLeaderboard ->
@@ -201,17 +201,17 @@ class AboutDialogFragment : DialogFragment() {
     private fun loadAccount(menuView: MenuView) {
         execute(
             this,
-            background = {
+            action = {
                 val accountManager = AccountManager(requireContext())
                 accountManager.getPrimaryAccount()
             },
             onSuccess = { account ->
                 if (account.isDefault) {
-                    menuView.text = getString(R.string.ui_settings_sync_off_title)
+                    menuView.setText(getString(R.string.ui_settings_sync_off_title))
                     menuView.setSubtitle(getString(R.string.ui_settings_sync_off_summary))
                 } else {
                     // Asserted non-null for any account that is not the default one.
-                    menuView.text = account.displayName!!
+                    menuView.setText(account.displayName!!)
                     menuView.setSubtitle(account.email)
                     loadAccountPhoto(account, menuView)
                 }
@@ -229,6 +229,6 @@ class AboutDialogFragment : DialogFragment() {
             .load(photoUrl)
             .placeholder(R.drawable.ic_account_circle)
             .transform(CircleTransform())
-            .into(menuView.getIconView())
+            .into(menuView.iconView)
     }
 }
