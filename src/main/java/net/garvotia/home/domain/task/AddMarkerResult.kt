@@ -12,7 +12,7 @@ class AddMarkerResult<T> {
     var circleOptions: CircleOptions? = null
     var trafficOptions: MarkerOptions? = null
     var item: T? = null
-    var isDetailed = false
+    var detailed = false
 
     override fun toString(): String {
         return "AddMarkerResult{" + "markerOptions=" + markerOptions + ", item=" + item + '}'

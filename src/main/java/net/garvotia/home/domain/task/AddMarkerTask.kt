@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 abstract class AddMarkerTask<T>(
     private val map: GoogleMap,
     items: Iterable<T>,
-    protected val mustInvalidate: Boolean = false,
+    protected val needsZoomUpdates: Boolean = false,
 ) : AsyncUITask<Iterable<T>, T, AddMarkerResult<T>>(items) {
 
     protected fun addMarker(options: MarkerOptions): Marker {

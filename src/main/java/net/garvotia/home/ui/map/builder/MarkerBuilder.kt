@@ -47,8 +47,8 @@ abstract class MarkerBuilder<ITEM, CONTENT>(_context: Context) {
     private val padding = getDensitySize(8)
 
     private var scaledMaxWidth = getDensitySize(160)
-    protected val scaledRadius = getDensitySize(8)
-    protected val scaledRadiusBorder = getDensitySize(2)
+    protected val scaledRadius = getDensitySize(8).toFloat()
+    protected val scaledRadiusBorder = getDensitySize(2).toFloat()
     /**
      * At density 2 this is 320 minus 32, so 288px.
      */
@@ -107,7 +107,7 @@ abstract class MarkerBuilder<ITEM, CONTENT>(_context: Context) {
     }
 
 
-    fun createDefaultMarker(item: ITEM, content: CONTENT): MarkerResult {
+    fun createDefaultMarker(item: ITEM?, content: CONTENT?): MarkerResult {
         val defaultBitmap = Bitmap.createBitmap(
             defaultMarkerBounds.width().toInt(),
             defaultMarkerBounds.height().toInt(),
@@ -121,22 +121,22 @@ abstract class MarkerBuilder<ITEM, CONTENT>(_context: Context) {
         return MarkerResult(defaultBitmap, 0.5f, 0.5f)
     }
 
-    protected fun getTitleBounds(title: String?, item: ITEM, content: CONTENT, textPaint: Paint, bounds: Rect) {
+    protected fun getTitleBounds(title: String?, item: ITEM?, content: CONTENT?, textPaint: Paint, bounds: Rect) {
         getTextBounds(title, textBounds, textPaint)
         bounds.set(textBounds)
     }
 
-    protected open fun getIcon(item: ITEM, content: CONTENT): Drawable? {
+    protected open fun getIcon(item: ITEM?, content: CONTENT?): Drawable? {
         return null
     }
 
-    protected fun getIconBounds(item: ITEM, content: CONTENT, bounds: Rect) {
+    protected fun getIconBounds(item: ITEM?, content: CONTENT?, bounds: Rect) {
         getIcon(item, content)?.let { icon ->
             bounds.set(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)
         }
     }
 
-    fun createMarker(title: String?, item: ITEM, content: CONTENT): MarkerResult {
+    fun createMarker(title: String?, item: ITEM?, content: CONTENT?): MarkerResult {
 
         // The bounds fields are reused across calls, so they are reset first.
         titleBounds.setEmpty()
@@ -246,14 +246,14 @@ abstract class MarkerBuilder<ITEM, CONTENT>(_context: Context) {
         return MarkerResult(bitmap, alignmentX, alignmentY)
     }
 
-    protected fun drawIcon(item: ITEM, content: CONTENT, canvas: Canvas?, rect: Rect?) {
+    protected fun drawIcon(item: ITEM?, content: CONTENT?, canvas: Canvas?, rect: Rect?) {
         getIcon(item, content)?.let { icon ->
             icon.bounds = rect!!
             icon.draw(canvas!!)
         }
     }
 
-    protected fun drawTitle(title: String?, item: ITEM, content: CONTENT, canvas: Canvas, bounds: Rect) {
+    protected fun drawTitle(title: String?, item: ITEM?, content: CONTENT?, canvas: Canvas, bounds: Rect) {
         drawText(canvas, title, bounds, textPaint)
     }
 
@@ -276,11 +276,11 @@ abstract class MarkerBuilder<ITEM, CONTENT>(_context: Context) {
         canvas.drawText(title.toString(), x, y, textPaint)
     }
 
-    protected abstract fun drawDefaultContent(item: ITEM, content: CONTENT, canvas: Canvas, bounds: RectF)
+    protected abstract fun drawDefaultContent(item: ITEM?, content: CONTENT?, canvas: Canvas, bounds: RectF)
 
-    protected abstract fun drawDetailedContent(item: ITEM, content: CONTENT, canvas: Canvas, bounds: RectF)
+    protected abstract fun drawDetailedContent(item: ITEM?, content: CONTENT?, canvas: Canvas, bounds: RectF)
 
-    protected abstract fun getContentBounds(item: ITEM, content: CONTENT, bounds: RectF)
+    protected abstract fun getContentBounds(item: ITEM?, content: CONTENT?, bounds: RectF)
 
     protected fun getTextBounds(text: String?, bounds: Rect, textPaint: Paint) {
         if (TextUtils.isEmpty(text)) {

@@ -156,8 +156,8 @@ class ParkMarkerBuilder(context: Context) : MarkerBuilder<Park, Void>(context) {
         val label = getDetailedContent(item)
         getTextBounds(
             text = label,
-            outRect = textBounds,
-            paint = textPaint
+            bounds = textBounds,
+            textPaint = textPaint
         )
 
         bounds.set(textBounds)

@@ -21,7 +21,7 @@ class SimpleStopMarkerBuilder(context: Context,
                               private val iconMarkerFactory: (Stop) -> Bitmap)
     : MarkerBuilder<Stop, Alert>(context) {
 
-    private val tagIcons = SparseArrayCompat<Drawable>()
+    private val tagIcons = HashMap<Byte, Drawable>()
     private val textBounds = Rect()
     private val tempRect = Rect()
 
@@ -65,8 +65,8 @@ class SimpleStopMarkerBuilder(context: Context,
         } else {
             getTextBounds(
                 text = label,
-                outRect = textBounds,
-                paint = textPaint
+                bounds = textBounds,
+                textPaint = textPaint
             )
 
             bounds.set(textBounds)

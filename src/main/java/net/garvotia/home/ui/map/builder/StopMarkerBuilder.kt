@@ -59,8 +59,8 @@ open class StopMarkerBuilder<T> @JvmOverloads constructor(context: Context, priv
         } else if (showNoService) {
             getTextBounds(
                 text = context.getString(R.string.ui_route_noService_short),
-                outRect = textBounds,
-                paint = labelTextPaint
+                bounds = textBounds,
+                textPaint = labelTextPaint
             )
             bounds.set(textBounds)
         }
@@ -82,7 +82,7 @@ open class StopMarkerBuilder<T> @JvmOverloads constructor(context: Context, priv
                 canvas = canvas,
                 text = context.getString(R.string.ui_route_noService_short),
                 bounds = tempRect,
-                paint = labelTextPaint
+                textPaint = labelTextPaint
             )
         } else {
             tempRectF.bottom = tempRectF.top + routeBoxSize

@@ -34,7 +34,7 @@ class AddStopClusterTask(
 
     override fun doInForeground(result: AddMarkerResult<StopCluster>) {
         // A task stopped between the two phases must not touch the map.
-        if (isStopped()) return
+        if (isStopped) return
 
         val station = result.item!!
         // Any earlier marker for this cluster is removed first so the wrapper never holds two

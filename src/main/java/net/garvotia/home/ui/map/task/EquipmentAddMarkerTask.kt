@@ -42,7 +42,7 @@ class EquipmentAddMarkerTask(
         // Skipped when nothing changed: the item is already shown, its detailed state already
         // matches the zoom, or it is selected and already detailed. mustInvalidate forces a
         // rebuild of every item.
-        if (!mustInvalidate && !isNew && (selected || detailed == zoomEnabled) && (!selected || detailed)) {
+        if (!needsZoomUpdates && !isNew && (selected || detailed == zoomEnabled) && (!selected || detailed)) {
             return null
         } else {
             return AddMarkerResult<Equipment>().also { addMarkerResult ->
@@ -61,7 +61,7 @@ class EquipmentAddMarkerTask(
     }
 
     override fun doInForeground(result: AddMarkerResult<Equipment>) {
-        if (isStopped()) return
+        if (isStopped) return
 
         val station = result.item!!
         mapWrapper.removeMarker(station)

@@ -21,7 +21,7 @@ class StationAddMarkerTask<T: Equipment>(
 
     override fun doInBackground(item: T): AddMarkerResult<T>? {
         val markerMinimumZoom = mapWrapper.getItemZoom(item)
-        val zoomEnabled = mapWrapper.mapZoom >= markerMinimumZoom
+        val zoomEnabled = mapWrapper.getMapZoom() >= markerMinimumZoom
         // With no cache every item counts as ready; otherwise a stop shows its detailed marker
         // only once the cache holds its result.
         val hasCachedInfo = stopMarkerCache == null || item.id in stopMarkerCache
@@ -57,7 +57,7 @@ class StationAddMarkerTask<T: Equipment>(
     }
 
     override fun doInForeground(result: AddMarkerResult<T>) {
-        if (isStopped()) return
+        if (isStopped) return
 
         val equipment = result.item!!
         mapWrapper.removeMarker(equipment)

@@ -22,7 +22,7 @@ class StopAddMarkerTask<T: Stop>(
 
     override fun doInBackground(item: T): AddMarkerResult<T>? {
         val markerMinimumZoom = mapWrapper.getItemZoom(item)
-        val zoomEnabled = mapWrapper.mapZoom >= markerMinimumZoom
+        val zoomEnabled = mapWrapper.getMapZoom() >= markerMinimumZoom
         val detailed = mapWrapper.isDetailed(item.stopId)
         val selected = mapWrapper.isSelected(item.stopId)
         val isNew = !mapWrapper.contains(item)
@@ -50,7 +50,7 @@ class StopAddMarkerTask<T: Stop>(
     }
 
     override fun doInForeground(item: AddMarkerResult<T>) {
-        if (isStopped()) return
+        if (isStopped) return
 
         val station = item.item!!
         mapWrapper.removeMarker(station)

@@ -27,7 +27,7 @@ class BikeMapWrapper(context: Context, map: GoogleMap) : EquipmentMapWrapper<Bik
         map: GoogleMap,
         items: List<Equipment>,
         clustered: Boolean
-    ): EquipmentAddMarkerTask<Bike> {
+    ): EquipmentAddMarkerTask {
         return EquipmentAddMarkerTask(map, items, this, clustered)
     }
 

@@ -20,7 +20,7 @@ abstract class EquipmentMapWrapper<T>(context: Context, map: GoogleMap) : MapWra
      * getMarkerBuilder runs during base construction, before subclass properties are initialised,
      * so overrides should rely only on the passed context.
      */
-    private val markerBuilder: MarkerBuilder<T, Void?> = getMarkerBuilder(context)
+    private val markerBuilder: MarkerBuilder<in T, *> = getMarkerBuilder(context)
     private val equipments = LongSparseArray<T>()
 
     /**
@@ -32,7 +32,7 @@ abstract class EquipmentMapWrapper<T>(context: Context, map: GoogleMap) : MapWra
         equipments.forEach { this.equipments.put(getItemId(it), it) }
     }
 
-    abstract fun getMarkerBuilder(context: Context): MarkerBuilder<T, Void?>
+    abstract fun getMarkerBuilder(context: Context): MarkerBuilder<in T, *>
 
     override fun getMarker(item: Equipment): MarkerOptions {
         // Equipment with no entry here falls back to getDefaultEquipment, which is null unless

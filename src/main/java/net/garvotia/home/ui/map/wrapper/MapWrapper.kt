@@ -101,7 +101,7 @@ abstract class MapWrapper<T>(val map: GoogleMap) {
 
     abstract fun getDetailedMarker(item: T): MarkerOptions
     abstract fun getMarker(item: T): MarkerOptions
-    abstract fun getMarkerIcon(item: T): BitmapDescriptor
+    abstract fun getMarkerIcon(item: T): BitmapDescriptor?
     protected abstract fun getLongitude(item: T): Double
     protected abstract fun getLatitude(item: T): Double
     open fun getCircle(item: T) : CircleOptions? = null

@@ -28,7 +28,7 @@ class RouteStopsMapWrapper(context: Context, map: GoogleMap, route: Route) : Map
         // Both the detailed builder and the plain icons use the route's back color, so every stop
         // matches its route.
         val stopMarkerBuilder = StopMarkerBuilder<Equipment>(context, false)
-        stopMarkerBuilder.setStopsColor(route.backColor)
+        stopMarkerBuilder.stopsColor = route.backColor
         stopMarkerCache = StopMarkerCache(stopMarkerBuilder, route)
 
         this.markerIcon = MapUtils.createMarker(context, route.backColor)

@@ -30,7 +30,7 @@ class StationMapWrapper(
     private val markerIcon: BitmapDescriptor
 
     init {
-        val builder = StopMarkerBuilder(context)
+        val builder = StopMarkerBuilder<Equipment>(context)
         stopMarkerCache = StopMarkerCache(builder)
 
         stopMarkerCache.setOnMarkerReadyListener(object : MarkerCache.OnMarkerReadyListener<Equipment> {
