@@ -112,7 +112,7 @@ class MapHomeFragment : BaseFragment(R.layout.fragment_map),
 
         filtersChipGroup = view.findViewById(R.id.mapFilters)
 
-        mapController = (activity as MapActivity).mapController
+        mapController = (activity as MapActivity).mapController!!
 
         // Listeners and the first region load are attached only once the map exists.
         // doHiddenChanged runs here as well, because onHiddenChanged is not called for a fragment
@@ -142,7 +142,7 @@ class MapHomeFragment : BaseFragment(R.layout.fragment_map),
                 }
             }
 
-            if (mapController.isMapReady) {
+            if (mapController.isMapReady()) {
                 loadRegionItems()
             }
         }
@@ -366,7 +366,7 @@ class MapHomeFragment : BaseFragment(R.layout.fragment_map),
                 PermissionUtils.requestNeededPermissions(activity)
             } else {
                 (requireActivity() as? MainActivity)?.let { activity ->
-                    activity.lastKnownLocation?.let { location ->
+                    activity.getLastKnownLocation()?.let { location ->
                         activity.mapController.animateCamera(location)
                     }
                 }
@@ -441,7 +441,7 @@ class MapHomeFragment : BaseFragment(R.layout.fragment_map),
                         }
                     }
                     .flatMap { (route, direction) ->
-                        polylinesDatabaseGateway.getPolylines(direction.id).map {
+                        polylinesDatabaseGateway.getPolylines(direction!!.id).map {
                             route to it
                         }
                     }.map { (route, rawPolyline) ->
@@ -622,7 +622,7 @@ class MapHomeFragment : BaseFragment(R.layout.fragment_map),
         open fun onEnable() {}
         open fun onDisable() {}
 
-        abstract val mapWrapper: MapWrapper<out Equipment>
+        abstract val mapWrapper: MapWrapper<Equipment>
 
     }
 
