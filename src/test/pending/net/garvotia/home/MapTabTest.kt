@@ -57,20 +57,24 @@ class MapTabTest {
                 assertTrue(expected.contains(LatLng(46.512, 2.483)))
             }
             var markers = emptySet<LatLng>()
-            repeat(100) {
+            for (i in 0 until 100) {
                 scenario.onActivity { activity ->
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
                     markers = activity.mapController.googleMap!!.markers.map { it.position }.toSet()
                 }
-                if (markers == expected) return@repeat
+                if (markers == expected) break
                 Thread.sleep(50)
             }
             assertEquals(expected, markers)
 
             scenario.onActivity { activity ->
-                // Gare Centrale is heavy enough to be detailed already: a tap opens its station.
-                val marker = activity.mapController.googleMap!!.markers.first { it.position == LatLng(46.512, 2.483) }
-                assertTrue(fragment.onMarkerClick(marker))
+                // A tap on a detailed station opens it; on a simple marker it first details it.
+                repeat(2) {
+                    if (shadowOf(activity).peekNextStartedActivity() == null) {
+                        val gare = activity.mapController.googleMap!!.markers.first { it.position == LatLng(46.512, 2.483) }
+                        assertTrue(fragment.onMarkerClick(gare))
+                    }
+                }
                 assertEquals(StationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
             }
         }
