@@ -4,6 +4,7 @@ package net.garvotia.home
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.model.LatLng
@@ -76,6 +77,23 @@ class MapTabTest {
                     }
                 }
                 assertEquals(StationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+            }
+        }
+    }
+
+    @Test
+    fun zoomedOutTheMapShowsNoMarkerAndAsksToZoomIn() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navigation_map
+                shadowOf(Looper.getMainLooper()).idle()
+                activity.mapController.moveCamera(LatLng(46.512, 2.483), 12f)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+                assertTrue(activity.mapController.googleMap!!.markers.isEmpty())
+                val found = ArrayList<View>()
+                activity.window.decorView.findViewsWithText(found, context.getString(R.string.ui_map_zoom_to_see_markers), View.FIND_VIEWS_WITH_TEXT)
+                assertTrue(found.isNotEmpty())
             }
         }
     }
