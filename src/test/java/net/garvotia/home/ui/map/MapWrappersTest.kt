@@ -3,13 +3,15 @@ package net.garvotia.home.ui.map
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
-import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import java.time.Duration
@@ -19,7 +21,7 @@ import net.garvotia.R
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.equipments.data.database.EquipmentsAreaDatabaseGateway
 import net.garvotia.equipments.data.model.Equipment
-import net.garvotia.home.ui.map.wrapper.ParkMapWrapper
+import net.garvotia.home.ui.map.builder.ParkMarkerBuilder
 import net.garvotia.home.ui.map.wrapper.StationMapWrapper
 import net.garvotia.parks.data.model.Park
 import org.junit.After
@@ -30,11 +32,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** The home map's wrappers on the stand-in map, over the made-up network. */
 @RunWith(HostRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapWrappersTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -84,19 +84,27 @@ class MapWrappersTest {
     }
 
     @Test
-    fun aClosedParkIsFilledApartFromAnOpenOne() {
-        val map = newMap(12f)
-        val equipment = Equipment(1, Equipment.Type.TYPE_PARK, "P+R Parc des Lilas", 46.5035, 2.4655)
-        fun dotCentre(status: Park.Status): Int {
-            val wrapper = ParkMapWrapper(context, map)
-            wrapper.setEquipments(listOf(Park(1, equipment.name, status = status, capacity = 320, spaces = 320,
-                completeLevel = 0, timestamp = Date(), latitude = equipment.latitude, longitude = equipment.longitude)))
-            val bitmap = BitmapDescriptor::class.java.getDeclaredField("bitmap")
-                .apply { isAccessible = true }.get(wrapper.getMarker(equipment).icon) as Bitmap
-            return bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
+    fun aClosedParkIsLabelledAndFilledApartFromAnOpenOne() {
+        val builder = ParkMarkerBuilder(context)
+        fun draw(status: Park.Status): Pair<List<String>, List<Int>> {
+            val park = Park(1, "P+R Parc des Lilas", status = status, capacity = 320, spaces = 320, completeLevel = 0,
+                timestamp = Date(), latitude = 46.5035, longitude = 2.4655)
+            val texts = mutableListOf<String>()
+            val fills = mutableListOf<Int>()
+            val canvas = object : Canvas(Bitmap.createBitmap(400, 40, Bitmap.Config.ARGB_8888)) {
+                override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+                override fun drawArc(oval: RectF, start: Float, sweep: Float, useCenter: Boolean, paint: Paint) { fills += paint.color }
+            }
+            for (name in listOf("drawDetailedContent", "drawDefaultContent")) {
+                ParkMarkerBuilder::class.java.getDeclaredMethod(name, Park::class.java, Void::class.java, Canvas::class.java, RectF::class.java)
+                    .apply { isAccessible = true }.invoke(builder, park, null, canvas, RectF(0f, 0f, 400f, 40f))
+            }
+            return texts to fills
         }
 
-        assertEquals(ContextCompat.getColor(context, R.color.parkBackground), dotCentre(Park.Status.OPEN))
-        assertEquals(ContextCompat.getColor(context, R.color.parkClosedBackground), dotCentre(Park.Status.CLOSED))
+        assertEquals(listOf(context.resources.getQuantityString(R.plurals.ui_parks_availableSpaces, 320, 320)) to
+            listOf(ContextCompat.getColor(context, R.color.parkBackground)), draw(Park.Status.OPEN))
+        assertEquals(listOf(context.getString(R.string.ui_parks_status_closed)) to
+            listOf(ContextCompat.getColor(context, R.color.parkClosedBackground)), draw(Park.Status.CLOSED))
     }
 }
