@@ -16,7 +16,7 @@ import net.garvotia.core.domain.FormatUtils
  * Lists directions from a cursor whose column 0 is the row id and column 5 the direction name; a
  * row with id ALL_DIRECTIONS_ROW_ID stands for every direction.
  */
-open class DirectionAdapter(context: Context, cursor: Cursor) :
+open class DirectionAdapter(context: Context, cursor: Cursor?) :
         CursorAdapter(context, cursor, false) {
 
     protected val layoutInflater: LayoutInflater = LayoutInflater.from(context)

@@ -48,7 +48,7 @@ class LegMapWrapper(
         }
     }
 
-    override fun getMarkerIcon(item: LegEquipment): BitmapDescriptor {
+    override fun getMarkerIcon(item: LegEquipment): BitmapDescriptor? {
         return getMapWrapper(item).getMarkerIcon(item)
     }
 
