@@ -18,13 +18,13 @@ class AboutActivity : BaseActivity() {
         setContent {
             AzureTheme {
                 AboutScreen(
-                    onBackClick = { navigateUp() },
-                    onFeedbackClick = { startFeedback() },
-                    onChangeLogClick = {
+                    onUpNavigationClick = { navigateUp() },
+                    onFeedbackMenuClick = { startFeedback() },
+                    onMoreChangeLogClick = {
                         ChangeLogHistoryDialogFragment()
                             .show(supportFragmentManager, "ChangeLogHistoryDialogFragment")
                     },
-                    onLibraryClick = {
+                    onLicenceClick = {
                         LibrariesDialogFragment()
                             .show(supportFragmentManager, "LibrariesDialogFragment")
                     },

@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
@@ -176,11 +177,11 @@ fun AboutScreen(
     BaseScaffold(
         title = stringResource(R.string.ui_nav_about),
         onUpNavigationClick = onUpNavigationClick,
-        actions = listOf(
+        menuItems = listOf(
             ActionItem(
-                titleId = R.string.ui_feedback,
+                nameRes = R.string.ui_feedback,
                 overflowMode = OverflowMode.ALWAYS_OVERFLOW,
-                onClick = onFeedbackMenuClick
+                doAction = onFeedbackMenuClick
             )
         )
     ) {
@@ -216,7 +217,7 @@ fun ChangeLog(
     onMoreChangeLogClick: () -> Unit
 ) {
     SectionTitle(
-        titleId = R.string.ui_about_whatsNew
+        titleResId = R.string.ui_about_whatsNew
     )
 
     Surface(
@@ -288,25 +289,25 @@ private fun isEmoji(s: String): Boolean {
 @Composable
 fun MadeBy() {
     SectionTitle(
-        titleId = R.string.ui_about_author_title
+        titleResId = R.string.ui_about_author_title
     )
 
     ImageText(
         modifier = Modifier
             .padding(horizontal = AzureDimens.Padding.horizontal),
-        image = painterResource(id = R.drawable.avatar_romain),
-        background = MaterialTheme.colorScheme.surfaceContainer,
-        backgroundShape = MaterialTheme.shapes.large,
+        painter = painterResource(id = R.drawable.avatar_romain),
+        color = MaterialTheme.colorScheme.surfaceContainer,
+        shape = MaterialTheme.shapes.large,
         title = "Alex Martin",
         subtitle = "@alexmartin",
-        link = "https://www.twitter.com/alexmartin"
+        url = "https://www.twitter.com/alexmartin"
     )
 }
 
 @Composable
 fun Communicate() {
     SectionTitle(
-        titleId = R.string.ui_about_communicate_title
+        titleResId = R.string.ui_about_communicate_title
     )
 
     ShapedColum(
@@ -314,36 +315,36 @@ fun Communicate() {
             .padding(horizontal = AzureDimens.Padding.horizontal),
     ) {
         ImageText(
-            image = painterResource(id = R.drawable.ic_email),
-            background = colorResource(id = R.color.green_leaf),
-            backgroundShape = null,
+            painter = painterResource(id = R.drawable.ic_email),
+            color = colorResource(id = R.color.green_leaf),
+            shape = RectangleShape,
             title = stringResource(id = R.string.ui_about_communicate_email),
             subtitle = stringResource(id = R.string.author_email),
-            link = "mailto:${stringResource(id = R.string.author_email)}"
+            url = "mailto:${stringResource(id = R.string.author_email)}"
         )
         ImageText(
-            image = painterResource(id = R.drawable.ic_github),
-            background = colorResource(id = R.color.bluewood),
-            backgroundShape = null,
+            painter = painterResource(id = R.drawable.ic_github),
+            color = colorResource(id = R.color.bluewood),
+            shape = RectangleShape,
             title = stringResource(id = R.string.ui_about_communicate_github),
             subtitle = stringResource(id = R.string.ui_about_communicate_github_name),
-            link = stringResource(id = R.string.ui_about_communicate_github_url)
+            url = stringResource(id = R.string.ui_about_communicate_github_url)
         )
         ImageText(
-            image = painterResource(id = R.drawable.ic_reddit),
-            background = colorResource(id = R.color.orange_peel),
-            backgroundShape = null,
+            painter = painterResource(id = R.drawable.ic_reddit),
+            color = colorResource(id = R.color.orange_peel),
+            shape = RectangleShape,
             title = stringResource(id = R.string.ui_about_communicate_reddit),
             subtitle = stringResource(id = R.string.ui_about_communicate_reddit_name),
-            link = stringResource(id = R.string.ui_about_communicate_reddit_url)
+            url = stringResource(id = R.string.ui_about_communicate_reddit_url)
         )
         ImageText(
-            image = painterResource(id = R.drawable.ic_telegram),
-            background = colorResource(id = R.color.mariner),
-            backgroundShape = null,
+            painter = painterResource(id = R.drawable.ic_telegram),
+            color = colorResource(id = R.color.mariner),
+            shape = RectangleShape,
             title = stringResource(id = R.string.ui_about_communicate_telegram),
             subtitle = stringResource(id = R.string.ui_about_communicate_telegram_name),
-            link = stringResource(id = R.string.ui_about_communicate_telegram_url)
+            url = stringResource(id = R.string.ui_about_communicate_telegram_url)
         )
     }
 }
@@ -351,7 +352,7 @@ fun Communicate() {
 @Composable
 fun Information() {
     SectionTitle(
-        titleId = R.string.ui_about_information_title
+        titleResId = R.string.ui_about_information_title
     )
 
     Text(
@@ -370,7 +371,7 @@ fun Licenses(
     onIconsClick: () -> Unit
 ) {
     SectionTitle(
-        titleId = R.string.ui_about_licences_title
+        titleResId = R.string.ui_about_licences_title
     )
 
     // The ShapedColum content lambda supplies `it`, which is passed on as each row's background.
@@ -381,17 +382,17 @@ fun Licenses(
         ImageText(
             modifier = Modifier
                 .clickable(onClick = onLicenceClick),
-            image = painterResource(id = R.drawable.ic_licenses),
-            background = it,
-            imageBackground = colorResource(id = R.color.md_teal_500),
+            painter = painterResource(id = R.drawable.ic_licenses),
+            color = it,
+            tintColor = colorResource(id = R.color.md_teal_500),
             title = stringResource(id = R.string.ui_about_licences_libraries)
         )
         ImageText(
             modifier = Modifier
                 .clickable(onClick = onIconsClick),
-            image = painterResource(id = R.drawable.ic_icons),
-            background = it,
-            imageBackground = colorResource(id = R.color.md_teal_500),
+            painter = painterResource(id = R.drawable.ic_icons),
+            color = it,
+            tintColor = colorResource(id = R.color.md_teal_500),
             title = stringResource(id = R.string.ui_about_licences_icons)
         )
     }

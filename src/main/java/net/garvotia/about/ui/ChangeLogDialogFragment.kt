@@ -49,13 +49,13 @@ class ChangeLogDialogFragment : BottomSheetDialogWhenLargeFragment() {
     private lateinit var changeLog: ChangeLog
     private lateinit var donationAdapter: DonationAdapter
 
-    override var positiveDialogButton: DialogButton? = DialogButton(text = android.R.string.ok) { _, _ -> dismiss() }
-    override var negativeDialogButton: DialogButton? = DialogButton(text = R.string.ui_nav_donate) { _, _ ->
+    override var positiveDialogButton: DialogButton? = DialogButton(titleResId = android.R.string.ok) { _, _ -> dismiss() }
+    override var negativeDialogButton: DialogButton? = DialogButton(titleResId = R.string.ui_nav_donate) { _, _ ->
         startActivity(Intent(activity, DonationsActivity::class.java))
         dismiss()
     }
 
-    override fun getTitle(): String = getString(R.string.ui_changelog_dialog_title, changeLog.version)
+    override val title: CharSequence get() = getString(R.string.ui_changelog_dialog_title, changeLog.version)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -159,7 +159,7 @@ class ChangeLogDialogFragment : BottomSheetDialogWhenLargeFragment() {
                         // separator, e.g. "Watch1, Watch2 and Watch3".
                         val devices = nodes.joinToString(separator = ", ", lastSeparator = lastSeparator) { it.displayName }
                         BigToast.show(requireContext(), emoji = "⌚️",
-                            title = getString(R.string.ui_wear_install_title, devices)
+                            message = getString(R.string.ui_wear_install_title, devices)
                         )
                     }
                 }

@@ -98,7 +98,7 @@ fun ChangeLogScreen(
 }
 
 @Composable
-internal fun ChangeLogText(
+private fun ChangeLogText(
     modifier: Modifier = Modifier,
     text: String
 ) {
