@@ -28,6 +28,7 @@ import net.garvotia.search.data.file.PlaceHistoryFileGateway
 import net.garvotia.search.data.model.Action
 import net.garvotia.search.data.model.Place
 import net.garvotia.search.domain.EquipmentToPlaceTransformer
+import net.garvotia.search.domain.EquipmentToPlaceTransformer.toPlace
 import net.garvotia.settings.ui.PlacesManagerActivity
 import timber.log.Timber
 
@@ -271,9 +272,9 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
         // empty.
         val isLoading = loaderMask > 0
         modalSearchView.setProgress(isLoading)
-        emptyView.isVisible = !isLoading && placeAdapter.isEmpty()
-        progressView.isVisible = isLoading && placeAdapter.isEmpty()
-        recyclerView.isVisible = !isLoading || !placeAdapter.isEmpty()
+        emptyView.isVisible = !isLoading && placeAdapter.isEmpty
+        progressView.isVisible = isLoading && placeAdapter.isEmpty
+        recyclerView.isVisible = !isLoading || !placeAdapter.isEmpty
     }
 
     private fun searchForEquipments(filter: String) {
@@ -285,7 +286,7 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
             this,
             {
                 equipmentsDatabaseGateway.getEquipmentsByKeyword(filter)
-                    .map { EquipmentToPlaceTransformer.toPlace(it) }
+                    .map { it.toPlace() }
             },
             { equipments ->
                 Timber.d("onSearchForEquipmentsSuccess size=${equipments.size}")
@@ -396,7 +397,7 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
     private fun getPlaces(): ResultSection {
         val suggestions = eventSuggestionsRepository
             .getOngoingSuggestions(requireContext())
-            .map { EquipmentToPlaceTransformer.toPlace(it) }
+            .map { it.toPlace() }
 
         // union keeps the suggestions first and drops saved places equal to one of them, so a
         // place is listed once.
@@ -405,7 +406,7 @@ class PlaceFinderFragment : BaseFragment(R.layout.fragment_place_finder),
                 .union(
                     equipmentsDatabaseGateway
                         .getEquipments(Equipment.Type.TYPE_PLACE)
-                        .map { EquipmentToPlaceTransformer.toPlace(it) }
+                        .map { it.toPlace() }
                 )
                 .toList(),
             manageAddressesAction,
