@@ -2,6 +2,7 @@ package net.garvotia.about
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(HostRunner::class)
 class AboutActivityTest {
@@ -65,7 +67,7 @@ class AboutActivityTest {
         }
     }
 
-    /** "Earlier changes" lists every release of the changelog; tapping one opens its What's new sheet. */
+    /** "Earlier changes" lists every release of the changelog; tapping one opens its What's new sheet, without donors when no back-end answers. */
     @Test
     fun historyListsEveryReleaseAndOpensTheSheetOfOne() {
         launch().use { scenario ->
@@ -81,6 +83,7 @@ class AboutActivityTest {
 
             composeRule.onNodeWithText("2.0.0").performClick()
             composeRule.waitForIdle()
+            var error: View? = null
             scenario.onActivity { activity ->
                 val history = activity.supportFragmentManager.findFragmentByTag("ChangeLogHistoryDialogFragment")!!
                 val sheet = history.childFragmentManager
@@ -88,7 +91,15 @@ class AboutActivityTest {
                 assertEquals(context.getString(R.string.ui_changelog_dialog_title, "2.0.0"), sheet.title.toString())
                 // 2.0.0 has a page to read.
                 assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(R.id.changeLog_learMode).visibility)
+                error = sheet.requireView().findViewById(R.id.donate_benefactors_error)
             }
+            // No back-end runs in this test: the donors list gives way to its error view.
+            val deadline = System.currentTimeMillis() + 10_000
+            while (error!!.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertEquals(View.VISIBLE, error!!.visibility)
         }
     }
 }

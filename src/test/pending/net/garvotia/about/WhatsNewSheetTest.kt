@@ -5,16 +5,22 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.android.billingclient.api.Purchase
+import kotlinx.coroutines.runBlocking
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.about.ui.ChangeLogDialogFragment
+import net.garvotia.backend.BackendServer
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.core.domain.StateHelper
+import net.garvotia.donations.data.cloud.DonateCloudGateway
 import net.garvotia.home.ui.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,10 +31,23 @@ import org.robolectric.Shadows.shadowOf
 class WhatsNewSheetTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var server: BackendServer
+
+    @Before
+    fun start() {
+        server = BackendServer.start()
+        AbstractDatabaseGateway.open(context)
+    }
+
+    @After
+    fun stop() = server.close()
 
     @Test
-    fun showsTheLatestReleaseOnceAndNoDonorsWithoutTheBackEnd() {
-        AbstractDatabaseGateway.open(context)
+    fun showsTheLatestReleaseAndItsDonorsOnce() {
+        runBlocking {
+            val purchase = Purchase("""{"productId":"donate.coffee.1","purchaseToken":"token-1","orderId":"order-1"}""", "")
+            DonateCloudGateway().post(purchase, "Camille", "€2.50")
+        }
         StateHelper(context).setOnboardingShown()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -48,17 +67,17 @@ class WhatsNewSheetTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.changeLog_learMode).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.changeLog_installOnWatch).visibility)
 
-        // The donors come from the back-end, which no run reaches here: the error view takes the list's place.
-        val error = view.findViewById<View>(R.id.donate_benefactors_error)
+        // The donors come from the back-end stand-in.
+        val donors = view.findViewById<RecyclerView>(R.id.donate_benefactors)
         val deadline = System.currentTimeMillis() + 10_000
-        while (error.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
+        fun firstDonor() = donors.getChildAt(0)?.findViewById<TextView>(R.id.itemTitle)?.text?.toString()
+        while ((donors.adapter!!.itemCount != 1 || firstDonor() != "Camille") && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertEquals(View.VISIBLE, error.visibility)
-        assertEquals(View.GONE, view.findViewById<View>(R.id.donate_benefactors).visibility)
+        assertEquals(1, donors.adapter!!.itemCount)
+        assertEquals("Camille", firstDonor())
 
-        assertTrue(StateHelper(context).isChangeLogShown())
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(again.supportFragmentManager.findFragmentByTag("ChangeLogDialogFragment"))
