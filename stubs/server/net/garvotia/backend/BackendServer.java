@@ -100,6 +100,7 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
         BackendServer backend = new BackendServer(databases != null ? databases : defaultDatabases(), databases == null);
         backend.server.setDispatcher(backend);
         backend.server.start(InetAddress.getByName("127.0.0.1"), port);
+        backend.previousUrl = System.getProperty(URL_PROPERTY);
         System.setProperty(URL_PROPERTY, backend.url());
         System.setProperty(KEY_PROPERTY, Base64.getEncoder().encodeToString(backend.keys.getPrivate().getEncoded()));
         return backend;
@@ -113,10 +114,13 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
         return "http://127.0.0.1:" + server.getPort();
     }
 
-    /** Stops the server and unsets the app's settings; closing again only unsets them. */
+    /** The app's base URL before this server took its place (surefire points it at a closed loopback port). */
+    private String previousUrl;
+
+    /** Stops the server and gives the app back its settings; closing again only does that. */
     @Override
     public void close() throws IOException {
-        System.clearProperty(URL_PROPERTY);
+        if (previousUrl != null) System.setProperty(URL_PROPERTY, previousUrl); else System.clearProperty(URL_PROPERTY);
         System.clearProperty(KEY_PROPERTY);
         if (closed) return;
         closed = true;
