@@ -35,14 +35,14 @@ class ReminderTest {
     fun open() = AbstractDatabaseGateway.open(context)
 
     private fun stopAndNextDeparture() = StopsDatabaseGateway().getStop("1", "1", "GACE1")!!.let { stop ->
-        stop to SchedulesDatabaseGateway().getNextSchedules(Date(), stop.routeId, stop.directionCode, stop.stopId, 1).first()
+        stop to SchedulesDatabaseGateway().getNextSchedules(Date(System.currentTimeMillis() + 300_000), stop.routeId, stop.directionCode, stop.stopId, 1).first()
     }
 
     @Test
     fun dialogSetsAnExactAlarmForTheReminderReceiver() {
         val (stop, schedule) = stopAndNextDeparture()
-        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        // USE_EXACT_ALARM is granted at install by the system, POST_NOTIFICATIONS by the user.
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS, "android.permission.USE_EXACT_ALARM")
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         ScheduleReminderDialogFragment.create(stop, schedule).show(host.supportFragmentManager, "reminder")
         shadowOf(Looper.getMainLooper()).idle()
@@ -61,7 +61,7 @@ class ReminderTest {
         ReminderReceiver().onReceive(context, ReminderReceiver.create(context, stop, schedule))
 
         val notification = notifications.single()
-        assertTrue(notification.extras.getString("android.title")!!.contains("Gare Centrale"))
+        assertTrue(notification.extras.getCharSequence("android.title")!!.contains("Gare Centrale"))
         val opened = shadowOf(notification.contentIntent).savedIntents.last()
         assertEquals(StopActivity::class.java.name, opened.component!!.className)
     }

@@ -30,7 +30,7 @@ class SchedulesActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals("Gare Centrale", activity.findViewById<TextView>(R.id.headerTitle).text.toString())
-        val list = activity.findViewById<android.widget.AbsListView>(android.R.id.list)
+        val list = activity.findViewById<se.emilsjolander.stickylistheaders.StickyListHeadersListView>(android.R.id.list)
         assertEquals(true, list.adapter.count > 0)
     }
 }
