@@ -43,8 +43,8 @@ class ActionsCard(context: Context) : Card(context, layoutId = R.layout.card_act
      * the service otherwise runs.
      */
     private val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, service: IBinder) {
-            serviceBinder = service as TripTrackerService.TrackerServiceBinder
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            serviceBinder = service as? TripTrackerService.TrackerServiceBinder
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
