@@ -5,7 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import android.location.Location
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
 import net.garvotia.HostRunner
+import net.garvotia.backend.BackendServer
+import net.garvotia.triptracker.data.cloud.TripTrackerGateway
+import net.garvotia.triptracker.data.model.TripTrackerPacket
 import net.garvotia.alerts.data.model.Alert
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.stops.data.database.StopsDatabaseGateway
@@ -20,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The trip tracker in the foreground: its notification follows the trip from stop to stop; the crowd action opens the tag screen. */
+/** The trip tracker in the foreground: its notification follows the trip from stop to stop, its fixes reach the channel over the stand-in's web socket; the crowd action opens the tag screen. */
 @RunWith(HostRunner::class)
 class TripTrackerServiceTest {
 
@@ -30,7 +36,14 @@ class TripTrackerServiceTest {
     fun open() = AbstractDatabaseGateway.open(context)
 
     @Test
-    fun trackingFollowsTheTripInItsNotification() {
+    fun trackingFollowsTheTripInItsNotification() = BackendServer.start().use {
+        val seen = mutableListOf<TripTrackerPacket.LocationOut>()
+        var connected = false
+        val receiver = TripTrackerGateway(object : TripTrackerGateway.AbstractTripTrackerListener() {
+            override fun onConnected() { connected = true }
+            override fun onTrackerLocationReceived(tripTrackerPacket: TripTrackerPacket.LocationOut) { seen += tripTrackerPacket }
+        }).apply { connect("1", "1") }
+        waitFor { connected }
         val origin = StopsDatabaseGateway().getStop("1", "1", "GACE1")!!
         val stops = TripsDatabaseGateway().getStops(origin.directionId)
         val destination = stops.last()
@@ -55,6 +68,13 @@ class TripTrackerServiceTest {
         assertTrue(shown.extras.getCharSequence("android.text")!!.contains(progress.stop!!.name))
         val crowd = shadowOf(shown.actions[1].actionIntent).savedIntent
         assertEquals(TripTrackerTagActivity::class.java.name, crowd.component!!.className)
+
+        // A fix from the fused location provider goes over the tracker web socket to the channel's receivers.
+        val callback = TripTrackerService::class.java.getDeclaredField("locationCallback").apply { isAccessible = true }.get(service) as LocationCallback
+        callback.onLocationResult(LocationResult.create(listOf(Location("fused").apply { latitude = origin.latitude; longitude = origin.longitude })))
+        waitFor { seen.isNotEmpty() }
+        assertEquals(binder.sessionId, seen.first().id)
+        receiver.disconnect()
     }
 
     @Test
@@ -73,5 +93,10 @@ class TripTrackerServiceTest {
         assertEquals(TripTrackerService.setTag(context, Alert.Tag.CROWD_HEAVY).action, sent.action)
         assertEquals(Alert.Tag.CROWD_HEAVY, sent.getSerializableExtra("TripTrackerService.TAG"))
         assertTrue(activity.isFinishing)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     }
 }
