@@ -1,16 +1,15 @@
 package net.garvotia.itineraries
 
 import android.content.Context
+import android.location.Location
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.gms.maps.model.LatLng
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.backend.BackendServer
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
-import net.garvotia.core.data.model.LatLngExt
 import net.garvotia.itineraries.ui.GoToActivity
 import net.garvotia.itineraries.ui.ItinerariesFragment
 import net.garvotia.itineraries.ui.PlanningView
@@ -39,8 +38,9 @@ class GoToActivityTest {
         val intent = GoToActivity.create(context, "Université", 46.52, 2.4985)
         val activity = Robolectric.buildActivity(GoToActivity::class.java, intent).setup().get()
         assertEquals("Université", activity.findViewById<TextView>(R.id.itineraryFormEnd).text.toString())
+        // The user is at Parc des Lilas: the fix the activity hands on from the location provider.
         val form = activity.supportFragmentManager.findFragmentById(R.id.itineraryFragment) as ItinerariesFragment
-        form.setStartPosition(LatLngExt("Parc des Lilas", LatLng(46.504, 2.4665)))
+        form.onLocationChanged(Location("fused").apply { latitude = 46.504; longitude = 2.4665 })
         return activity
     }
 
@@ -72,9 +72,12 @@ class GoToActivityTest {
     fun withoutTheServerTheFormShowsAnError() {
         val activity = goToUniversityFromParcDesLilas()
         val error = activity.findViewById<View>(R.id.errorView)
-        waitFor { error.visibility == View.VISIBLE }
+        val title = activity.findViewById<TextView>(R.id.errorView_title)
+        val noNetwork = context.getString(R.string.ui_error_noNetwork).substringBefore('\n')
+        waitFor { error.visibility == View.VISIBLE && title.text.toString() == noNetwork }
 
         assertEquals(View.VISIBLE, error.visibility)
+        assertEquals(noNetwork, title.text.toString())
         assertEquals(0, activity.findViewById<PlanningView>(R.id.planningView).childCount)
     }
 }

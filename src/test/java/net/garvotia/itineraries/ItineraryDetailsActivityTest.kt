@@ -34,7 +34,8 @@ class ItineraryDetailsActivityTest {
     fun showsTheDestinationAndTheLegs() {
         val lilas = Itinerary.Place("Parc des Lilas", "LILA", 46.504, 2.4665, Itinerary.Place.VertexType.TRANSIT, 0L)
         val univ = Itinerary.Place("Université", "UNIV", 46.52, 2.4985, Itinerary.Place.VertexType.TRANSIT, 0L)
-        val tram = Itinerary.Leg(startTime = 60_000L, endTime = 900_000L, mode = "TRAM", routeId = "1:1", from = lilas, to = univ)
+        val tram = Itinerary.Leg(startTime = 60_000L, endTime = 900_000L, mode = "TRAM", routeLetter = "1", routeId = "1:1",
+            from = lilas, to = univ, headsign = "Hôpital Nord")
         val trip = Itinerary(startTime = 60_000L, endTime = 900_000L, legs = listOf(tram), fare = null)
 
         val activity = Robolectric.buildActivity(ItineraryDetailsActivity::class.java,

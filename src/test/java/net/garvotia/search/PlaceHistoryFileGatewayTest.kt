@@ -3,9 +3,11 @@ package net.garvotia.search
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import net.garvotia.HostRunner
+import net.garvotia.core.data.database.gateway.MetaDatabaseGateway
 import net.garvotia.search.data.file.PlaceHistoryFileGateway
 import net.garvotia.search.data.model.Place
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -17,6 +19,12 @@ import org.junit.runner.RunWith
 class PlaceHistoryFileGatewayTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    /** The app's first database set-up (started by MainApplication's workers) clears the stops out of the history: let it end. */
+    @Before
+    fun databaseReady() {
+        MetaDatabaseGateway().getDatabaseVersion()
+    }
 
     private fun place(id: Long, name: String, type: Place.Type = Place.Type.ADDRESS) =
         Place(id, name, "$id rue du Marché", 46.5 + id / 1000.0, 2.47, null, type)
