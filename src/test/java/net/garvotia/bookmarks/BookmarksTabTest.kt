@@ -28,10 +28,12 @@ class BookmarksTabTest {
     @Test
     fun listsTheBookmarkedBikeStationAndOpensItsScreen() {
         AbstractDatabaseGateway.open(context)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Bookmarked while the tab is shown: the repository's broadcast makes the tab reload.
         val bike = EquipmentsDatabaseGateway().getEquipmentsByKeyword("GARE").first { it.type == Equipment.Type.TYPE_BIKE }
         BookmarksRepository().toggleBookmark(context, bike)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<StickyListHeadersListView>(android.R.id.list)
         val deadline = System.currentTimeMillis() + 5000
         while ((list.adapter?.count ?: 0) == 0 && System.currentTimeMillis() < deadline) {

@@ -1,7 +1,5 @@
 package net.garvotia.home
 
-// Ready for when the BaseFragment / MainActivity cycle is in the build: move to src/test/java.
-
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -13,6 +11,7 @@ import java.time.Duration
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.core.domain.StateHelper
 import net.garvotia.equipments.data.database.EquipmentsAreaDatabaseGateway
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.home.ui.MainActivity
@@ -33,7 +32,11 @@ class MapTabTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun open() = AbstractDatabaseGateway.open(context)
+    fun open() {
+        AbstractDatabaseGateway.open(context)
+        // A returning user: no onboarding screen in front of the map.
+        StateHelper(context).apply { setOnboardingShown(); setChangeLogShown() }
+    }
 
     @After
     fun close() = AbstractDatabaseGateway.close()

@@ -1,0 +1,83 @@
+package net.garvotia.home
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import net.garvotia.HostRunner
+import net.garvotia.R
+import net.garvotia.core.domain.StateHelper
+import net.garvotia.home.ui.MainActivity
+import net.garvotia.itineraries.ui.ItinerariesFragment
+import net.garvotia.onboarding.ui.OnboardingActivity
+import net.garvotia.routes.ui.RouteActivity
+import net.garvotia.routes.ui.RoutesFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView
+
+/** The program's start: MainApplication, then MainActivity with its tabs. */
+@RunWith(HostRunner::class)
+class MainActivityTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun settle(until: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!until() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun firstStartOpensBookmarksAndTheOnboarding() {
+        val channels = context.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
+        assertTrue(channels.containsAll(listOf("4_misc", "1_traffic", "3_reminders", "7_tracker")))
+        val alertWork = WorkManager.getInstance(context).getWorkInfosForUniqueWork("AlertUpdaterPeriodicWorker").get()
+        assertEquals(1, alertWork.size)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(R.id.navigation_bookmarks, activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("BookmarksFragment")!!.isVisible)
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(StateHelper(context).isOnboardingShown())
+    }
+
+    @Test
+    fun routesTabListsTheLinesAndATapOpensOne() {
+        StateHelper(context).apply { setOnboardingShown(); setChangeLogShown() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navigation_routes
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val fragment = activity.supportFragmentManager.findFragmentByTag("RoutesFragment") as RoutesFragment
+        assertFalse(activity.supportFragmentManager.findFragmentByTag("BookmarksFragment")!!.isVisible)
+        val list = fragment.requireView().findViewById<StickyListHeadersListView>(android.R.id.list)
+        settle { (list.adapter?.count ?: 0) > 0 }
+        assertEquals(4, list.adapter.count)
+
+        list.wrappedList.performItemClick(list.adapter.getView(0, null, list.wrappedList), 0, 0)
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(RouteActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun sectionNameOpensTheItinerariesTab() {
+        StateHelper(context).apply { setOnboardingShown(); setChangeLogShown() }
+        val intent = Intent(context, MainActivity::class.java)
+            .putExtra("net.garvotia.EXTRA_SECTION_NAME", "net.garvotia.SECTION_NAME_ITINERARIES")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+        assertEquals(R.id.navigation_itineraries, activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("ItinerariesFragment") is ItinerariesFragment)
+    }
+}
