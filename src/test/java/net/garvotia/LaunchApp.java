@@ -13,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import net.garvotia.backend.BackendServer;
-import net.garvotia.feedbacks.ui.FeedbackActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program under Robolectric: creates the Application named in the manifest, launches the
- * launcher activity (until it is in the build, the first screen that is), prints the view tree of what
- * the screen shows and writes a PNG of it to app/target/launch.png. The back-end stand-in server runs
- * meanwhile. Not matched by surefire's *Test
- * pattern; the README gives the command.
+ * launcher activity, MainActivity (or the one of -Dlaunch.activity, on the tab of -Dlaunch.tab), prints
+ * the view tree of what the screen shows and writes a PNG of it to app/target/launch.png. The back-end
+ * stand-in server runs meanwhile. Not matched by surefire's *Test pattern; the README gives the command.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +40,16 @@ public class LaunchApp {
     private void launchApp() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> screen = launch != null
-                ? Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class)
-                : FeedbackActivity.class;
+        // -Dlaunch.activity=<class> starts another screen; -Dlaunch.tab=<bookmarks|map|itineraries|routes|traffic>
+        // opens MainActivity on that tab, as its EXTRA_SECTION_ID extra does.
+        String other = System.getProperty("launch.activity");
+        if (other != null && !other.isEmpty()) launch = new Intent().setClassName(context, other);
+        String tab = System.getProperty("launch.tab");
+        if (tab != null && !tab.isEmpty()) {
+            launch.putExtra("net.garvotia.EXTRA_SECTION_ID",
+                    context.getResources().getIdentifier("navigation_" + tab, "id", context.getPackageName()));
+        }
+        Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         System.out.println("=== " + context.getClass().getName() + " / " + activity.getClass().getName() + " ===");
