@@ -19,6 +19,7 @@ import net.garvotia.itineraries.ui.ItinerariesFragment
 import net.garvotia.itineraries.ui.PlanningView
 import net.garvotia.search.ui.PlaceFinderActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,6 +75,13 @@ class ItinerariesTabTest {
             waitFor { planning.childCount > 0 }
             assertTrue(planning.childCount > 0)
             assertTrue(planning.getChildAt(0).findViewById<TextView>(R.id.itineraryTime).text.isNotEmpty())
+
+            // The same trips as a list.
+            activity.findViewById<View>(R.id.itineraryFormView_list).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = activity.findViewById<RecyclerView>(android.R.id.list)
+            assertEquals(View.VISIBLE, list.visibility)
+            assertTrue(list.getChildAt(0).findViewById<TextView>(R.id.itineraryTime).text.isNotEmpty())
         } finally {
             server.close()
         }
