@@ -4,17 +4,21 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.core.domain.StateHelper
+import net.garvotia.home.ui.AboutDialogFragment
 import net.garvotia.home.ui.MainActivity
 import net.garvotia.itineraries.ui.ItinerariesFragment
 import net.garvotia.onboarding.ui.OnboardingActivity
 import net.garvotia.routes.ui.RouteActivity
 import net.garvotia.routes.ui.RoutesFragment
+import net.garvotia.settings.ui.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 
 /** The program's start: MainApplication, then MainActivity with its tabs. */
@@ -79,5 +84,21 @@ class MainActivityTest {
 
         assertEquals(R.id.navigation_itineraries, activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("ItinerariesFragment") is ItinerariesFragment)
+    }
+
+    @Test
+    fun aboutMenuShowsTheAccountAndOpensTheSettings() {
+        StateHelper(context).apply { setOnboardingShown(); setChangeLogShown() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.onOptionsItemSelected(RoboMenuItem(R.id.menuAbout)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("AboutDialogFragment") as AboutDialogFragment).dialog!!
+        val account = dialog.findViewById<View>(R.id.navigation_accounts)
+        settle { account.findViewById<TextView>(R.id.menu_title).text == context.getString(R.string.ui_settings_sync_off_title) }
+        assertEquals(context.getString(R.string.ui_settings_sync_off_title), account.findViewById<TextView>(R.id.menu_title).text)
+
+        dialog.findViewById<View>(R.id.navigation_settings).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
