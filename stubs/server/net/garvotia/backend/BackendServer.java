@@ -761,6 +761,10 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
 
     // ---------------------------------------------------------------- trip tracker
 
+    private static int emitterId(HttpUrl url) {
+        try { return Integer.parseInt(url.queryParameter("id")); } catch (RuntimeException e) { return 0; }
+    }
+
     /** tracker?channel=route:direction&mode=emitter|receiver&id=: emitters' packets go to the channel's receivers. */
     private MockResponse tracker(HttpUrl url) {
         String channel = url.queryParameter("channel");
@@ -772,10 +776,18 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
                 if ("receiver".equals(mode)) channelReceivers.add(webSocket);
             }
             @Override public void onMessage(WebSocket webSocket, ByteString bytes) {
-                if ("emitter".equals(mode)) for (WebSocket r : channelReceivers) r.send(bytes);
+                if (!"emitter".equals(mode)) return;
+                ByteString out = bytes;
+                if (bytes.size() == 11 && bytes.getByte(0) == 0) {
+                    // A location in (type 0, lat, lon, tag, accuracy) goes out (type 1, lat, lon, tag, emitter id).
+                    java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(14).put((byte) 1).put(bytes.substring(1, 10).toByteArray());
+                    out = ByteString.of(b.putInt(emitterId(url)).array());
+                }
+                for (WebSocket r : channelReceivers) r.send(out);
             }
             @Override public void onClosing(WebSocket webSocket, int code, String reason) {
                 channelReceivers.remove(webSocket);
+                if ("emitter".equals(mode)) for (WebSocket r : channelReceivers) r.send(ByteString.of(java.nio.ByteBuffer.allocate(5).put((byte) 2).putInt(emitterId(url)).array()));
                 webSocket.close(1000, null);
             }
             @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) {
