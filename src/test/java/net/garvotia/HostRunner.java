@@ -3,7 +3,10 @@ package net.garvotia;
 import java.lang.reflect.Method;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -23,5 +26,25 @@ public class HostRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
+    }
+
+    /**
+     * The process ends with the test: the database that MainApplication opened is closed, so the next
+     * test's start opens its own (the opened database is a static, which outlives a Robolectric test).
+     */
+    public static class HostLifecycle extends DefaultTestLifecycle {
+        @Override
+        public void afterTest(Method method) {
+            try {
+                AbstractDatabaseGateway.close();
+            } catch (IllegalStateException closedByTheTest) {
+            }
+            super.afterTest(method);
+        }
     }
 }

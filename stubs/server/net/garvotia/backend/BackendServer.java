@@ -44,6 +44,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -753,7 +755,13 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
         File f = new File(databases, name);
         if (name.contains("/") || !f.isFile()) return error(404, "no database " + name);
         try {
-            return new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(Files.readAllBytes(f.toPath())));
+            // Zipped, as the back-end serves its databases: the app unzips the first entry (DatabaseWorker).
+            Buffer body = new Buffer();
+            try (ZipOutputStream zip = new ZipOutputStream(body.outputStream())) {
+                zip.putNextEntry(new ZipEntry(name));
+                Files.copy(f.toPath(), zip);
+            }
+            return new MockResponse().setHeader("Content-Type", "application/zip").setBody(body);
         } catch (IOException e) {
             return error(500, e.getMessage());
         }

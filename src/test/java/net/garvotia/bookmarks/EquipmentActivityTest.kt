@@ -1,5 +1,7 @@
 package net.garvotia.bookmarks
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import android.widget.TextView
@@ -11,6 +13,7 @@ import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.equipments.ui.EquipmentActivity
+import net.garvotia.triptracker.system.TripTrackerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +38,8 @@ class EquipmentActivityTest {
     @Test
     fun showsTheBikeStationAndBookmarksIt() {
         AbstractDatabaseGateway.open(context)
+        // ActionsCard binds to the trip tracker without starting it: no tracker runs, so no connection comes.
+        shadowOf(context as Application).declareComponentUnbindable(ComponentName(context, TripTrackerService::class.java))
         val bike = EquipmentsDatabaseGateway().getEquipmentsByKeyword("GARE").first { it.type == Equipment.Type.TYPE_BIKE }
 
         val activity = Robolectric.buildActivity(EquipmentActivity::class.java, EquipmentActivity.create(context, bike)).setup().get()

@@ -1,6 +1,9 @@
 package net.garvotia.bookmarks
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -10,15 +13,16 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.Gson
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import net.garvotia.HostRunner
 import net.garvotia.bookmarks.data.BookmarksRepository
 import net.garvotia.bookmarks.data.model.BookmarksRecord
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.core.domain.registerLocalReceiver
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +42,13 @@ class SyncWorkerTest {
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         workManager = WorkManager.getInstance(context)
+        // The app's start (MainApplication.setupUser) reads the primary account's bookmarks file into
+        // the database on the main looper; let it end first, as it does before a user can bookmark.
+        val read = AtomicBoolean()
+        context.registerLocalReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) = read.set(true)
+        }, IntentFilter(BookmarksRepository.ACTION_BOOKMARKS_CHANGED))
+        waitFor { read.get() }
     }
 
     @After
@@ -49,12 +60,16 @@ class SyncWorkerTest {
             setAllConstraintsMet(id)
             setInitialDelayMet(id)
         }
+        waitFor { workManager.getWorkInfoById(id).get()!!.state.isFinished }
+        return workManager.getWorkInfoById(id).get()!!
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5000
-        while (!workManager.getWorkInfoById(id).get()!!.state.isFinished && System.currentTimeMillis() < deadline) {
+        while (!condition() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        return workManager.getWorkInfoById(id).get()!!
     }
 
     @Test
@@ -74,8 +89,10 @@ class SyncWorkerTest {
     fun cloudSyncWithoutASignedInAccountSucceedsAndWritesNoFile() {
         val bike = EquipmentsDatabaseGateway().getEquipmentsByKeyword("GARE").first { it.type == Equipment.Type.TYPE_BIKE }
         BookmarksRepository().toggleBookmark(context, bike)
+        val files = { File(context.filesDir, "users").walk().filter { it.isFile }.associate { it.path to it.readText() } }
+        val before = files()
 
         assertEquals(WorkInfo.State.SUCCEEDED, runUnique("CloudSyncWorker").state)
-        assertFalse(File(context.filesDir, "users").walk().any { it.name == "bookmarks.json" })
+        assertEquals(before, files())
     }
 }

@@ -3,6 +3,7 @@ package net.garvotia.updater
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -10,7 +11,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import java.nio.file.Files
 import net.garvotia.HostRunner
+import net.garvotia.backend.BackendServer
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.core.data.database.gateway.MetaDatabaseGateway
 import net.garvotia.core.domain.registerLocalReceiver
@@ -22,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** The database work switches to the lite database, and a download that can't reach the server fails. */
+/** The database work installs the server's newer database, switches to the lite one, and fails when it can't reach the server. */
 @RunWith(HostRunner::class)
 class DatabaseWorkerTest {
 
@@ -61,6 +65,24 @@ class DatabaseWorkerTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, awaitWork().state)
         assertEquals("lite", MetaDatabaseGateway().getDatabaseMode())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(DatabaseWorker.ACTION_DATABASE_UPDATED), broadcasts)
+    }
+
+    @Test
+    fun updateInstallsTheNewerDatabaseOfTheServer() {
+        val folder = Files.createTempDirectory("databases").toFile()
+        val newer = File("target/assets/data-11.41.db").copyTo(File(folder, "data-11.42.db"))
+        SQLiteDatabase.openDatabase(newer.path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("UPDATE metadata SET value = ? WHERE key = 'database.version'", arrayOf("11.42"))
+        }
+        BackendServer.start(0, folder).use {
+            DatabaseWorker.updateDatabase(context)
+            assertEquals(WorkInfo.State.SUCCEEDED, awaitWork().state)
+        }
+        folder.deleteRecursively()
+
+        assertEquals("11.42", MetaDatabaseGateway().getDatabaseVersion())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(DatabaseWorker.ACTION_DATABASE_UPDATED), broadcasts)
     }

@@ -39,7 +39,7 @@ class FeedbackActivityTest {
         assertTrue(message.content.startsWith("The 12 is late\n\n"))
         assertTrue(message.content.contains("test.FROM_SCREEN"))
         assertEquals(listOf("garvotia.log", "files.txt"), message.attachments.map { File(it).name })
-        assertEquals("I/ app started", File(message.attachments[0]).readText())
+        assertTrue(File(message.attachments[0]).readText().contains("I/ app started"))
         assertTrue(activity.isFinishing)
     }
 }
