@@ -1,14 +1,19 @@
 package net.garvotia.bookmarks
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.atomic.AtomicBoolean
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.bookmarks.data.BookmarksRepository
 import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.core.domain.registerLocalReceiver
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.equipments.ui.EquipmentActivity
 import net.garvotia.home.ui.MainActivity
@@ -25,19 +30,29 @@ class BookmarksTabTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     @Test
     fun listsTheBookmarkedBikeStationAndOpensItsScreen() {
         AbstractDatabaseGateway.open(context)
+        // The app's start reads the bookmarks file into the database on the main looper: let it end first.
+        val read = AtomicBoolean()
+        context.registerLocalReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) = read.set(true)
+        }, IntentFilter(BookmarksRepository.ACTION_BOOKMARKS_CHANGED))
+        waitFor { read.get() }
         val bike = EquipmentsDatabaseGateway().getEquipmentsByKeyword("GARE").first { it.type == Equipment.Type.TYPE_BIKE }
         BookmarksRepository().toggleBookmark(context, bike)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<StickyListHeadersListView>(android.R.id.list)
-        val deadline = System.currentTimeMillis() + 5000
-        while ((list.adapter?.count ?: 0) == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { (list.adapter?.count ?: 0) > 0 }
         assertEquals(1, list.adapter.count)
         val row = list.adapter.getView(0, null, list.wrappedList)
         assertEquals(bike.name, row.findViewById<TextView>(R.id.itemTitle).text.toString())
