@@ -1,11 +1,16 @@
 package net.garvotia.bookmarks
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import net.garvotia.HostRunner
 import net.garvotia.R
+import net.garvotia.core.domain.registerLocalReceiver
+import java.util.concurrent.atomic.AtomicBoolean
 import net.garvotia.bookmarks.data.BookmarksRepository
 import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
@@ -28,8 +33,18 @@ class BookmarksTabTest {
     @Test
     fun listsTheBookmarkedBikeStationAndOpensItsScreen() {
         AbstractDatabaseGateway.open(context)
+        // The app's start reads the bookmarks file into the database (then broadcasts the change);
+        // a user bookmarks after that.
+        val read = AtomicBoolean()
+        context.registerLocalReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) = read.set(true)
+        }, IntentFilter(BookmarksRepository.ACTION_BOOKMARKS_CHANGED))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val started = System.currentTimeMillis() + 5000
+        while (!read.get() && System.currentTimeMillis() < started) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         // Bookmarked while the tab is shown: the repository's broadcast makes the tab reload.
         val bike = EquipmentsDatabaseGateway().getEquipmentsByKeyword("GARE").first { it.type == Equipment.Type.TYPE_BIKE }
         BookmarksRepository().toggleBookmark(context, bike)
