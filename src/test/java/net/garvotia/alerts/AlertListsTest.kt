@@ -1,6 +1,7 @@
 package net.garvotia.alerts
 
 import android.content.Context
+import android.os.Looper
 import android.widget.FrameLayout
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** The alert lists read alerts.db: the Traffic tab's dashboard, the history and the daily list. */
 @RunWith(HostRunner::class)
@@ -54,7 +56,9 @@ class AlertListsTest {
     @After
     fun close() = AbstractDatabaseGateway.close()
 
+    // The lists load on the IO thread and come back through the main looper, which waitUntil alone doesn't run.
     private fun waitForText(text: String) = composeRule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,8 +52,14 @@ class WidgetConfigureActivityTest {
 
         ActivityScenario.launchActivityForResult<WidgetConfigureActivity>(configure(id)).use { scenario ->
             compose.onNodeWithText("Parc des Lilas").performClick()
-            compose.waitUntil(5_000) { WidgetManager(context).getStopCode(id) != null }
-            compose.waitForIdle()
+            // The click's coroutine starts on the main looper (which waitUntil alone doesn't run),
+            // saves the stop and finishes the activity on the IO thread.
+            compose.waitUntil(5_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                var finishing = false
+                scenario.onActivity { finishing = it.isFinishing }
+                finishing
+            }
 
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
             assertEquals(id, scenario.result.resultData.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))

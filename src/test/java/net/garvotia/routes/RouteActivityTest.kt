@@ -3,7 +3,7 @@ package net.garvotia.routes
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -42,7 +42,8 @@ class RouteActivityTest {
             compose.waitUntil(10_000) {
                 compose.onAllNodesWithText("Parc des Lilas").fetchSemanticsNodes().isNotEmpty()
             }
-            compose.onNodeWithText("Hôpital Nord", substring = true).assertExists()
+            // The peek (the direction picker) is subcomposed twice by the sheet: once measured, once shown.
+            compose.onAllNodesWithText("Hôpital Nord", substring = true).onFirst().assertExists()
 
             compose.onAllNodesWithText("Parc des Lilas")[0].performClick()
             scenario.onActivity {
