@@ -83,7 +83,9 @@ class AlertListsTest {
 
     @Test
     fun dailyListShowsForecastsOfFollowedLines() {
+        // Lines followed by hand: with auto-subscription on, the start's bookmark sync would reset them.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean(context.getString(R.string.settings_trafficNotifications_autoSubscription), false)
             .putStringSet(context.getString(R.string.settings_trafficNotificationRoutes), setOf("2")).apply()
         ActivityScenario.launch(DailyAlertsActivity::class.java).use {
             waitForText("Line 2 diverted")

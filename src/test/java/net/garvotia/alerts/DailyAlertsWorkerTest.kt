@@ -38,6 +38,7 @@ class DailyAlertsWorkerTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         AbstractDatabaseGateway.open(context)
         PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean(context.getString(R.string.settings_trafficNotifications_autoSubscription), false)
             .putStringSet(context.getString(R.string.settings_trafficNotificationRoutes), setOf("1"))
             .apply()
     }
