@@ -40,8 +40,8 @@ class BookmarksTabTest {
             override fun onReceive(c: Context, intent: Intent) = read.set(true)
         }, IntentFilter(BookmarksRepository.ACTION_BOOKMARKS_CHANGED))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val started = System.currentTimeMillis() + 5000
-        while (!read.get() && System.currentTimeMillis() < started) {
+        val readDeadline = System.currentTimeMillis() + 5000
+        while (!read.get() && System.currentTimeMillis() < readDeadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
