@@ -12,12 +12,14 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import net.garvotia.backend.BackendServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Starts the program under Robolectric: creates the Application named in the manifest, launches the
@@ -50,8 +52,11 @@ public class LaunchApp {
                     context.getResources().getIdentifier("navigation_" + tab, "id", context.getPackageName()));
         }
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        // Frames come as the clock moves, one frame delay apart: an endless animation (a progress
+        // indicator, the line map's dot) would otherwise draw frames at one instant for ever.
+        ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("=== " + context.getClass().getName() + " / " + activity.getClass().getName() + " ===");
         View decor = activity.getWindow().getDecorView();
         dump(decor, 0);

@@ -1,9 +1,5 @@
 package net.garvotia.alerts
 
-// Ready for when the BaseFragment / MainActivity cycle is in the build (StickyListFragment under
-// RouteTrafficFragment; MainActivity and ShortcutManagerCompatExt under the comment notification):
-// move to src/test/java.
-
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context

@@ -1,8 +1,5 @@
 package net.garvotia.alerts
 
-// Ready for when the BaseFragment cycle (ListFragment, GridFragment: the target pages of the post
-// sheet) is in the build: move to src/test/java.
-
 import android.content.Context
 import android.os.Looper
 import androidx.core.os.BundleCompat

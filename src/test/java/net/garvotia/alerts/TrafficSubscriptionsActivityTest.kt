@@ -1,8 +1,5 @@
 package net.garvotia.alerts
 
-// Ready for when settings.ui.TrafficSubscriptionsFragment (and the BaseFragment cycle under it) is
-// in the build: move to src/test/java.
-
 import net.garvotia.HostRunner
 import net.garvotia.alerts.ui.notification.TrafficSubscriptionsActivity
 import net.garvotia.settings.ui.TrafficSubscriptionsFragment

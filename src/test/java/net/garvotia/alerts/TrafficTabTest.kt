@@ -1,7 +1,5 @@
 package net.garvotia.alerts
 
-// Ready for when the BaseFragment / MainActivity cycle is in the build: move to src/test/java.
-
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText

@@ -1,24 +1,33 @@
 package net.garvotia.routes
 
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
 import net.garvotia.HostRunner
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.routes.data.database.PolylinesDatabaseGateway
 import net.garvotia.routes.ui.RouteActivity
 import net.garvotia.stops.ui.StopActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The line screen opened by RouteActivity.create(context, routeCode), over the made-up network. */
 @RunWith(HostRunner::class)
@@ -39,9 +48,7 @@ class RouteActivityTest {
     fun lineByCodeShowsItsDirectionAndStopsAndATapOpensTheStop() {
         ActivityScenario.launch<RouteActivity>(RouteActivity.create(context, "1")).use { scenario ->
             // Line 1 towards Hôpital Nord starts at Parc des Lilas.
-            compose.waitUntil(10_000) {
-                compose.onAllNodesWithText("Parc des Lilas").fetchSemanticsNodes().isNotEmpty()
-            }
+            waitForText("Parc des Lilas")
             // The peek (the direction picker) is subcomposed twice by the sheet: once measured, once shown.
             compose.onAllNodesWithText("Hôpital Nord", substring = true).onFirst().assertExists()
 
@@ -51,6 +58,45 @@ class RouteActivityTest {
             }
         }
     }
+
+    /** PathMeasure measures for real only with native graphics. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aDotRunsAlongTheLineFromItsStartToItsEnd() {
+        ActivityScenario.launch<RouteActivity>(RouteActivity.create(context, "1")).use { scenario ->
+            waitForText("Parc des Lilas")
+            var map: GoogleMap? = null
+            scenario.onActivity { findMapView(it.window.decorView)!!.getMapAsync { map = it } }
+            shadowOf(Looper.getMainLooper()).idle()
+            // Direction 1 (towards Hôpital Nord) has one path: one dot, drawn above the stops.
+            val points = PolylinesDatabaseGateway().getPolylines(1).single().points
+            assertNear(points.first(), map!!.markers.single { it.zIndex == 1f }.position)
+
+            // The travel takes 5 s; then the dot fades out at the end of the line.
+            compose.mainClock.advanceTimeBy(5_100)
+            shadowOf(Looper.getMainLooper()).idle()
+            val dot = map!!.markers.single { it.zIndex == 1f }
+            assertNear(points.last(), dot.position)
+            assertTrue(dot.alpha < 1f)
+        }
+    }
+
+    /** The dot's endless loop never lets Compose idle: the clock is driven by hand while waiting. */
+    private fun waitForText(text: String) {
+        compose.mainClock.autoAdvance = false
+        compose.waitUntil(10_000) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    private fun assertNear(expected: LatLng, actual: LatLng) {
+        assertEquals(expected.latitude, actual.latitude, 1e-5)
+        assertEquals(expected.longitude, actual.longitude, 1e-5)
+    }
+
+    private fun findMapView(view: View): MapView? = view as? MapView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findMapView(group.getChildAt(it)) } }
 
     @Test
     fun anUnknownLineCodeLeavesTheScreenEmpty() {

@@ -1,6 +1,8 @@
 package net.garvotia.routes.domain
 
 import android.app.Application
+import android.graphics.Path
+import android.graphics.PathMeasure
 import android.location.Location
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +36,7 @@ import net.garvotia.routes.data.database.PolylinesDatabaseGateway
 import net.garvotia.routes.data.database.RoutesDatabaseGateway
 import net.garvotia.routes.data.model.NearestStop
 import net.garvotia.routes.data.model.NoteItem
+import net.garvotia.routes.data.model.PolylineDescriptor
 import net.garvotia.routes.data.model.Route
 import net.garvotia.routes.ui.compose.RouteScreenEvent
 import net.garvotia.routes.ui.compose.RouteViewState
@@ -328,10 +331,15 @@ class RouteViewModel(
             val polylines = withContext(Dispatchers.IO) {
                 polylinesDatabaseGateway.getPolylines(direction.id)
             }
+            // Path measures are derived from the polylines, so this step has to follow them.
+            val pathMeasures = withContext(Dispatchers.IO) {
+                computePathMeasures(polylines)
+            }
 
             uiState = uiState.copy(
                 stops = stops,
                 polylines = polylines,
+                pathMeasures = pathMeasures,
                 stopsBounds = if (stops.isNotEmpty()) computeBounds(stops) else null,
             )
 
@@ -374,6 +382,23 @@ class RouteViewModel(
             uiState = uiState.copy(alertNotes = notes)
         }
     }
+
+    /**
+     * One measure per polyline, along which the screen runs its direction dot. The path holds the
+     * latitude as x and the longitude as y, so a position read from it is (latitude, longitude).
+     */
+    private fun computePathMeasures(polylines: List<PolylineDescriptor>): List<PathMeasure> =
+        polylines.map { polyline ->
+            val path = Path()
+            polyline.points.forEachIndexed { index, point ->
+                if (index == 0) {
+                    path.moveTo(point.latitude.toFloat(), point.longitude.toFloat())
+                } else {
+                    path.lineTo(point.latitude.toFloat(), point.longitude.toFloat())
+                }
+            }
+            PathMeasure(path, false)
+        }
 
     private fun computeBounds(stops: List<Stop>): LatLngBounds {
         // The minimums start at the largest possible value and the maximums at the smallest, so

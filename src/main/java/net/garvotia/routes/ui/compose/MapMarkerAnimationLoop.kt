@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.runMapMarkerAnimation(
+internal suspend fun CoroutineScope.runMapMarkerAnimation(
     progress: MutableFloatState,
     alpha: MutableFloatState,
 ) {

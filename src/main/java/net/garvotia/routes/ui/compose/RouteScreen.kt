@@ -20,23 +20,29 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import android.graphics.PathMeasure
 import android.text.format.DateUtils
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import kotlinx.coroutines.flow.SharedFlow
 import net.garvotia.alerts.data.model.Alert
 import net.garvotia.core.domain.FormatUtils
+import net.garvotia.core.domain.MapUtils
 import net.garvotia.core.ui.ActionItem
 import net.garvotia.directions.data.model.Direction
 import net.garvotia.routes.data.model.NoteItem
@@ -192,8 +198,9 @@ internal fun SheetContent(
 }
 
 /**
- * The map: the polylines and stops of the selected direction and the tracked vehicles, framed on
- * the stops, or centred on the user while following them.
+ * The map: the polylines and stops of the selected direction, a dot running along each polyline
+ * in the direction of travel, and the tracked vehicles, framed on the stops, or centred on the
+ * user while following them.
  */
 @Composable
 private fun RouteMap(
@@ -203,6 +210,10 @@ private fun RouteMap(
 ) {
     val bottomPadding = with(LocalDensity.current) { paddingValues.calculateBottomPadding().roundToPx() }
     val route = uiState.route ?: return
+    val context = LocalContext.current
+    val directionDots = remember { mutableListOf<Pair<Marker, PathMeasure>>() }
+    val progress = remember { mutableFloatStateOf(0f) }
+    val alpha = remember { mutableFloatStateOf(1f) }
     AndroidView(
         modifier = Modifier.fillMaxSize(),
         factory = { context -> MapView(context, null).apply { onCreate(null) } },
@@ -216,6 +227,13 @@ private fun RouteMap(
                 val stops = uiState.stops.orEmpty()
                 stops.forEach { stop ->
                     map.addMarker(MarkerOptions().position(stop.position).title(stop.name))?.tag = stop
+                }
+                directionDots.clear()
+                uiState.pathMeasures?.forEach { pathMeasure ->
+                    map.addMarker(
+                        MarkerOptions().position(pathMeasure.latLngAt(0f)).anchor(0.5f, 0.5f)
+                            .zIndex(1f).icon(MapUtils.createDirectionDot(context, route.frontColor))
+                    )?.let { directionDots += it to pathMeasure }
                 }
                 uiState.tripTrackerIndicators.forEach { indicator ->
                     map.addMarker(MarkerOptions().position(indicator.latLng))
@@ -234,4 +252,23 @@ private fun RouteMap(
             }
         },
     )
+
+    LaunchedEffect(uiState.pathMeasures) {
+        if (!uiState.pathMeasures.isNullOrEmpty()) runMapMarkerAnimation(progress, alpha)
+    }
+    LaunchedEffect(directionDots) {
+        snapshotFlow { progress.floatValue to alpha.floatValue }.collect { (fraction, dotAlpha) ->
+            directionDots.forEach { (marker, pathMeasure) ->
+                marker.position = pathMeasure.latLngAt(fraction)
+                marker.alpha = dotAlpha
+            }
+        }
+    }
+}
+
+/** The point at [fraction] of the path's length; the paths hold the latitude as x, the longitude as y. */
+private fun PathMeasure.latLngAt(fraction: Float): LatLng {
+    val position = FloatArray(2)
+    getPosTan(fraction * length, position, null)
+    return LatLng(position[0].toDouble(), position[1].toDouble())
 }
