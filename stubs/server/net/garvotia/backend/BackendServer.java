@@ -460,19 +460,20 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
 
     /**
      * schedules-realtime?stopPoint=STOP;ROUTE (repeated) or ?stopArea=AREA: the next departures of
-     * the next hour (today's trips, and yesterday's running past midnight), delay = minutes from now.
+     * the next hour (today's trips, and yesterday's running past midnight), delay = minutes from now;
+     * three per direction of a stop point, the next one alone per direction and stop of an area.
      */
     private JsonArray realtime(HttpUrl url) {
-        List<Object[]> wanted = new ArrayList<>(); // {stop, routeCode or null}
+        List<Object[]> wanted = new ArrayList<>(); // {stop, routeCode or null, departures per direction}
         for (String point : url.queryParameterValues("stopPoint")) {
             String[] parts = point.split(";");
             for (Network.Stop s : network.stops.values()) {
-                if (s.code.equals(parts[0])) wanted.add(new Object[] {s, parts.length > 1 ? parts[1] : null});
+                if (s.code.equals(parts[0])) wanted.add(new Object[] {s, parts.length > 1 ? parts[1] : null, 3});
             }
         }
         String area = url.queryParameter("stopArea");
         for (Network.Stop s : network.stops.values()) {
-            if (s.areaCode.equals(area)) wanted.add(new Object[] {s, null});
+            if (s.areaCode.equals(area)) wanted.add(new Object[] {s, null, 1});
         }
         JsonArray list = new JsonArray();
         Date now = new Date();
@@ -490,7 +491,7 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
                 boolean terminus = direction.stops.get(direction.stops.size() - 1) == stop.id;
                 if (delay < 0 || delay > 60 || terminus || (w[1] != null && !w[1].equals(direction.routeCode))) continue;
                 int count = perDirection.merge(direction.id, 1, Integer::sum);
-                if (count > 3) continue;
+                if (count > (int) w[2]) continue;
                 JsonObject o = new JsonObject();
                 o.addProperty("routeCode", direction.routeCode);
                 o.addProperty("stopCode", stop.code);
@@ -710,6 +711,11 @@ public final class BackendServer extends Dispatcher implements AutoCloseable {
         v.addProperty("versionCode", Integer.parseInt(latestVersion.split(" ")[1]));
         v.addProperty("versionName", latestVersion.split(" ")[0]);
         return json(v);
+    }
+
+    /** The feedback messages received (their multipart bodies), oldest first. */
+    public synchronized List<String> feedbacks() {
+        return new ArrayList<>(feedbacks);
     }
 
     private MockResponse feedback(RecordedRequest request, String body) {

@@ -7,17 +7,24 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import net.garvotia.HostRunner
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
+import net.garvotia.core.domain.CalendarUtils
 import net.garvotia.routes.data.database.PolylinesDatabaseGateway
+import net.garvotia.routes.domain.RouteViewModel
+import net.garvotia.routes.ui.CalendarServiceDialog
 import net.garvotia.routes.ui.RouteActivity
 import net.garvotia.stops.ui.StopActivity
+import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,6 +85,35 @@ class RouteActivityTest {
             val dot = map!!.markers.single { it.zIndex == 1f }
             assertNear(points.last(), dot.position)
             assertTrue(dot.alpha < 1f)
+        }
+    }
+
+    @Test
+    fun theCalendarButtonsMenuMovesTheDateOrOpensTheServiceCalendar() {
+        ActivityScenario.launch<RouteActivity>(RouteActivity.create(context, "1")).use { scenario ->
+            waitForText("Parc des Lilas")
+            fun pick(item: String) {
+                compose.onNodeWithContentDescription("Today").performClick()
+                waitForText(item)
+                compose.onAllNodesWithText(item).onLast().performClick()
+                compose.mainClock.advanceTimeBy(1_000)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            fun date(): Date {
+                var date: Date? = null
+                scenario.onActivity { date = ViewModelProvider(it)[RouteViewModel::class.java].uiState.date }
+                return date!!
+            }
+
+            pick("Tomorrow")
+            assertTrue(CalendarUtils.isSameDay(CalendarUtils.addDay(Date(), 1), date()))
+            pick("Today")
+            assertTrue(CalendarUtils.isToday(date()))
+            pick("Change date")
+            scenario.onActivity {
+                assertTrue(it.supportFragmentManager.findFragmentByTag("CalendarServiceDialog") is CalendarServiceDialog)
+                assertEquals(null, it.supportFragmentManager.findFragmentByTag("TrafficPostBottomSheetDialogFragment"))
+            }
         }
     }
 

@@ -4,7 +4,11 @@ import android.content.Context
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import net.garvotia.HostRunner
+import net.garvotia.backend.BackendServer
+import net.garvotia.core.domain.FormatUtils
+import net.garvotia.schedules.data.cloud.SchedulesCloudGateway
 import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.equipments.data.model.Equipment
@@ -35,6 +39,33 @@ class StationActivityTest {
         assertTrue(stops.isNotEmpty())
         assertTrue(stops.all { it.name == "Gare Centrale" })
         assertEquals(stops.map { it.routeLetter }.sorted(), stops.map { it.routeLetter })
+    }
+
+    @Test
+    fun eachLineShowsItsNextRealtimeDeparture() = BackendServer.start().use {
+        AbstractDatabaseGateway.open(context)
+        val station = EquipmentsDatabaseGateway().getEquipment(1L, Equipment.Type.TYPE_STOP)!!
+        val activity = Robolectric.buildActivity(StationActivity::class.java, StationActivity.create(context, station)).setup().get()
+        val list = activity.findViewById<RecyclerView>(android.R.id.list)
+        val adapter = list.adapter as StopRecyclerAdapter
+        // Each row's time beside the next departure of its stop point, as the stop screen asks for it.
+        fun rows(): Pair<Map<String, String>, Map<String, String>> {
+            val stops = (0 until adapter.itemCount).map { adapter.getItem(it) }
+            val next = stops.mapNotNull { stop ->
+                runBlocking { SchedulesCloudGateway().getRealTime(context, stop) }.firstOrNull { it.key == stop.scheduleKey }
+            }.associate { it.key to FormatUtils.formatDeparture(context, it.delay) }
+            val shown = stops.withIndex().filter { it.value.scheduleKey in next }.associate { (i, stop) ->
+                stop.scheduleKey to adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, i) }.itemTime.text.toString()
+            }
+            return next to shown
+        }
+
+        // The rows' static times already give the next departure: wait for the station's real-time answer.
+        val realtime = StopRecyclerAdapter::class.java.getDeclaredField("realtimeSchedules").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 10_000
+        while ((realtime.get(adapter) as Map<*, *>).isEmpty() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(adapter.itemCount > 0)
+        rows().let { assertEquals(it.first, it.second) }
     }
 
     @Test

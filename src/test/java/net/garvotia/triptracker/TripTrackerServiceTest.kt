@@ -19,6 +19,7 @@ import net.garvotia.triptracker.data.database.TripsDatabaseGateway
 import net.garvotia.triptracker.system.TripTrackerService
 import net.garvotia.triptracker.ui.TripTrackerTagActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +76,30 @@ class TripTrackerServiceTest {
         waitFor { seen.isNotEmpty() }
         assertEquals(binder.sessionId, seen.first().id)
         receiver.disconnect()
+    }
+
+    @Test
+    fun getOffIsAskedOnlyWhenTheNextStopIsTheDestination() {
+        // Line 2 from Les Forges: Saint-Éloi, Gare Centrale, then Bellevue.
+        val origin = StopsDatabaseGateway().getStop("2", "1", "FORG1")!!
+        val stops = TripsDatabaseGateway().getStops(origin.directionId)
+        val from = stops.indexOfFirst { it.id == origin.stopId }
+        val destination = stops[from + 3]
+        assertEquals("Bellevue", destination.name)
+        val service = Robolectric.buildService(TripTrackerService::class.java, TripTrackerService.create(context, origin, destination))
+            .create().startCommand(0, 1).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val getOff = context.getString(net.garvotia.R.string.ui_tripTracker_notif_getOff_title)
+        fun titleLeaving(index: Int): String {
+            service.onEnterStop(stops[index])
+            service.onExitStop()
+            return shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(9)
+                .extras.getCharSequence("android.title").toString()
+        }
+
+        assertNotEquals(getOff, titleLeaving(from))
+        assertNotEquals(getOff, titleLeaving(from + 1))
+        assertEquals(getOff, titleLeaving(from + 2))
     }
 
     @Test

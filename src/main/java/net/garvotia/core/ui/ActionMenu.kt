@@ -38,16 +38,7 @@ fun ActionMenu(
     }
 
     for (item in buttonItems) {
-        val name = stringResource(item.nameRes)
-        if (item.icon != null) {
-            IconButton(onClick = item.doAction) {
-                Icon(imageVector = item.icon, contentDescription = name)
-            }
-        } else {
-            TextButton(onClick = item.doAction) {
-                Text(name)
-            }
-        }
+        ActionButton(item)
     }
 
     if (overflowItems.isNotEmpty()) {
@@ -55,17 +46,45 @@ fun ActionMenu(
             IconButton(onClick = { menuExpanded = true }) {
                 Icon(imageVector = Icons.Default.MoreVert, contentDescription = "More")
             }
-            DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                for (item in overflowItems) {
-                    DropdownMenuItem(
-                        text = { Text(stringResource(item.nameRes)) },
-                        onClick = {
-                            menuExpanded = false
-                            item()
-                        },
-                    )
-                }
+            ActionDropdown(overflowItems, menuExpanded) { menuExpanded = false }
+        }
+    }
+}
+
+/** A button of the bar; an item with sub-items opens them in a dropdown anchored on it. */
+@Composable
+private fun ActionButton(item: ActionItem) {
+    var subMenuExpanded by remember { mutableStateOf(false) }
+    val subItems = item.subActionItems
+    val onClick = if (subItems == null) item.doAction else { { subMenuExpanded = true } }
+    val name = stringResource(item.nameRes)
+    Box {
+        if (item.icon != null) {
+            IconButton(onClick = onClick) {
+                Icon(imageVector = item.icon, contentDescription = name)
             }
+        } else {
+            TextButton(onClick = onClick) {
+                Text(name)
+            }
+        }
+        if (subItems != null) {
+            ActionDropdown(subItems, subMenuExpanded) { subMenuExpanded = false }
+        }
+    }
+}
+
+@Composable
+private fun ActionDropdown(items: List<ActionItem>, expanded: Boolean, onDismiss: () -> Unit) {
+    DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
+        for (item in items) {
+            DropdownMenuItem(
+                text = { Text(stringResource(item.nameRes)) },
+                onClick = {
+                    onDismiss()
+                    item()
+                },
+            )
         }
     }
 }

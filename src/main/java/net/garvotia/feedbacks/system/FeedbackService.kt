@@ -99,7 +99,7 @@ class FeedbackService : IntentService(FeedbackService::class.java.simpleName) {
             @Part("subject") subject: String,
             @Part("from") from: String?,
             @Part("body") body: String,
-            @PartMap parts: Map<String, RequestBody>
+            @PartMap parts: Map<String, @JvmSuppressWildcards RequestBody>
         ): Call<ResponseBody>
     }
 

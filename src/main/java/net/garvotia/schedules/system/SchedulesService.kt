@@ -59,7 +59,7 @@ class SchedulesService : IntentService("SchedulesService") {
         }
 
         // Sent even when there are no bookmarks or every fetch failed.
-        sendBroadcast(Intent(ACTION_SCHEDULES_COMPLETE))
+        sendLocalBroadcast(Intent(ACTION_SCHEDULES_COMPLETE))
     }
 
     private fun sendBroadcast(action: String, stopId: Long) {

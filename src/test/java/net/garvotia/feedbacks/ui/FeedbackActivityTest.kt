@@ -16,13 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import net.garvotia.HostRunner
+import net.garvotia.backend.BackendServer
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(HostRunner::class)
 class FeedbackActivityTest {
 
     @Test
-    fun sendHandsMessageLogAndReplyAddressToFeedbackService() {
+    fun sendUploadsMessageLogAndReplyAddressThroughFeedbackService() = BackendServer.start().use { backend ->
         val host = Robolectric.buildActivity(Activity::class.java, Intent("test.FROM_SCREEN")).setup().get()
         FileTimberTree.getFile(host).writeText("I/ app started")
         FeedbackActivity.start(host, Account(email = "rider@example.org"), host.intent)
@@ -41,5 +42,11 @@ class FeedbackActivityTest {
         assertEquals(listOf("garvotia.log", "files.txt"), message.attachments.map { File(it).name })
         assertTrue(File(message.attachments[0]).readText().contains("I/ app started"))
         assertTrue(activity.isFinishing)
+
+        Robolectric.buildIntentService(FeedbackService::class.java, service).create().handleIntent()
+        val sent = backend.feedbacks().single()
+        assertTrue(sent.contains("The 12 is late") && sent.contains("rider@example.org"))
+        assertTrue(sent.contains("filename=\"garvotia.log\"") && sent.contains("I/ app started"))
+        assertTrue(message.attachments.none { File(it).exists() })
     }
 }

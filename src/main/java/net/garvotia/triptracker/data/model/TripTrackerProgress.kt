@@ -17,11 +17,11 @@ data class TripTrackerProgress(
     val tag: Alert.Tag? = null
 ) {
     /**
-     * Destination is approaching when only the last stop remains and it is the next one; with 10
-     * stops that means progress 9.
+     * Destination is approaching when the next stop is the destination; with 10 stops (a count of
+     * 9 hops) that means progress 9 while moving.
      */
     val isDestinationApproaching: Boolean
-        get() = tripProgress == tripStopsCount - 1 && isNextStop
+        get() = tripProgress == tripStopsCount && isNextStop
 
     /**
      * Reached once progress equals the stop count and no next stop is pending.
