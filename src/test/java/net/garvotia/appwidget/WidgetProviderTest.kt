@@ -52,13 +52,15 @@ class WidgetProviderTest {
         val stop = StopsDatabaseGateway().getStop("1", "1", "PALI1")!!
         val bookmark = StopBookmarksDatabaseGateway().addBookmark(stop)!!
         val id = shadowOf(appWidgetManager).createWidget(WidgetProvider::class.java, R.layout.widget_layout)
+        // As a launcher sizes it: the times shown are as many as its width holds.
+        appWidgetManager.updateAppWidgetOptions(id, android.os.Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250) })
         WidgetManager(context).saveWidgetInfo(id, bookmark)
         WidgetManager(context).saveStopWidgetInfo(id, StopBookmarkRaw(bookmark.bookmarkableId, "1", "1", "PALI1"))
 
         val view = update(id)
         assertEquals("Parc des Lilas", view.findViewById<TextView>(R.id.itemTitle).text.toString())
         assertTrue(view.findViewById<TextView>(R.id.itemDescription).text.contains("Hôpital Nord"))
-        assertTrue(view.findViewById<TextView>(R.id.itemTime).text.isNotEmpty())
+        assertTrue(view.findViewById<TextView>(R.id.itemTime).text.contains(Regex("\\d:\\d\\d")))
     }
 
     @Test

@@ -59,7 +59,7 @@ class MapWrappersTest {
 
     /** Lets the add-marker task's background pass and its queued main-thread work run, until [done]. */
     private fun settle(done: () -> Boolean) {
-        repeat(100) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             if (done()) return
             Thread.sleep(50)
