@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.itineraries.data.model.Itinerary
+import net.garvotia.itineraries.domain.LocalItineraryManager
 import net.garvotia.itineraries.system.ItineraryReminderReceiver
 import net.garvotia.itineraries.ui.ItineraryReminderDialogFragment
 import org.junit.Assert.assertEquals
@@ -55,6 +56,9 @@ class ItineraryReminderTest {
 
         val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(start - 10 * 60_000L, alarm.triggerAtTime)
+        // The dialog stores the trip on the IO thread; the alarm reads it back when it fires.
+        val stored = System.currentTimeMillis() + 5_000
+        while (LocalItineraryManager.loadItinerary(context, trip.id) == null && System.currentTimeMillis() < stored) Thread.sleep(20)
         ItineraryReminderReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
         assertEquals(NotificationCompat.PRIORITY_HIGH, notifications.getNotification(trip.id).priority)
     }
