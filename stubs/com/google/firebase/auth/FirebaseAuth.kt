@@ -1,6 +1,7 @@
-// Stands in for Firebase Auth's FirebaseAuth (not served): nobody is signed in and sign-in fails, unless a test signs a user in with setTestUser.
+// Stands in for Firebase Auth's FirebaseAuth (not served): nobody is signed in and sign-in fails, unless a test signs a user in with setTestUser (into Google sign-in's stand-in too).
 package com.google.firebase.auth
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseException
@@ -22,10 +23,14 @@ class FirebaseAuth private constructor() {
         @Volatile
         private var testUser: FirebaseUser? = null
 
-        /** For tests only (the app never calls it): signs in a user with this id and ID token; null uid signs out. */
+        /**
+         * For tests only (the app never calls it): signs in a user with this id and ID token, and the same user
+         * (with this email and name) into Google sign-in's stand-in; null uid signs out of both.
+         */
         @JvmStatic
-        fun setTestUser(uid: String?, idToken: String?) {
+        fun setTestUser(uid: String?, idToken: String?, email: String?, displayName: String?) {
             testUser = uid?.let { FirebaseUser(it, idToken) }
+            GoogleSignIn.setTestAccount(uid, idToken, email, displayName)
         }
     }
 }

@@ -11,6 +11,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.Source
+import com.google.firebase.firestore.ktx.firestore
+import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -21,6 +25,8 @@ import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.core.domain.registerLocalReceiver
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
+import net.garvotia.settings.data.AccountRepository
+import net.garvotia.settings.data.model.Account
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -52,7 +58,10 @@ class SyncWorkerTest {
     }
 
     @After
-    fun close() = AbstractDatabaseGateway.close()
+    fun close() {
+        FirebaseAuth.setTestUser(null, null, null, null)
+        AbstractDatabaseGateway.close()
+    }
 
     private fun runUnique(name: String): WorkInfo {
         val id = workManager.getWorkInfosForUniqueWork(name).get().single().id
@@ -94,5 +103,21 @@ class SyncWorkerTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, runUnique("CloudSyncWorker").state)
         assertEquals(before, files())
+    }
+
+    @Test
+    fun cloudSyncWritesTheBookmarksOfTheSignedInAccountToItsFirestoreDocument() {
+        FirebaseAuth.setTestUser("sync-uid", "sync-id-token", "sync@example.org", "Sync")
+        AccountRepository(context).addPrimaryAccount(
+            Account(id = "sync-uid", idToken = "sync-id-token", displayName = "Sync", email = "sync@example.org")
+        )
+        val bike = EquipmentsDatabaseGateway().getEquipmentsByKeyword("GARE").first { it.type == Equipment.Type.TYPE_BIKE }
+        BookmarksRepository().toggleBookmark(context, bike)
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runUnique("CloudSyncWorker").state)
+
+        val document = Firebase.firestore.collection("users").document("sync-uid").get(Source.SERVER).result
+        val record = document.get("bookmarks", BookmarksRecord::class.java)!!
+        assertEquals(listOf(bike.id), record.equipments.map { it.equipmentId })
     }
 }
