@@ -56,18 +56,35 @@ public class LaunchApp {
         // indicator, the line map's dot) would otherwise draw frames at one instant for ever.
         ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Loads (the bookmarks) run on background threads in real time: wait a second of both clocks.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         System.out.println("=== " + context.getClass().getName() + " / " + activity.getClass().getName() + " ===");
         View decor = activity.getWindow().getDecorView();
         dump(decor, 0);
 
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
+        // Drawn outside a frame, the drawing time stands still: the view animations that this first draw
+        // started (a list's fade-in) would stay at their start. End them, then draw the screen again.
+        endAnimations(decor);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        bitmap.eraseColor(0);
+        decor.draw(new Canvas(bitmap));
         File png = new File("target/launch.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to " + png.getAbsolutePath());
+    }
+
+    private static void endAnimations(View v) {
+        v.clearAnimation();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) endAnimations(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     private static void dump(View v, int depth) {
