@@ -31,6 +31,9 @@ class SchedulesActivityTest {
 
         assertEquals("Gare Centrale", activity.findViewById<TextView>(R.id.headerTitle).text.toString())
         val list = activity.findViewById<se.emilsjolander.stickylistheaders.StickyListHeadersListView>(android.R.id.list)
+        // The day loads on the IO thread.
+        val end = System.currentTimeMillis() + 10_000
+        while ((list.adapter?.count ?: 0) == 0 && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals(true, list.adapter.count > 0)
     }
 }
