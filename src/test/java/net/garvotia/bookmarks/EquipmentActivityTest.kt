@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import net.garvotia.HostRunner
+import net.garvotia.waitFor
 import net.garvotia.R
 import net.garvotia.bookmarks.data.BookmarksRepository
 import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
@@ -27,13 +28,6 @@ class EquipmentActivityTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     @Test
     fun showsTheBikeStationAndBookmarksIt() {
@@ -48,7 +42,7 @@ class EquipmentActivityTest {
         assertEquals(bike.name, activity.findViewById<TextView>(R.id.header).text.toString())
 
         shadowOf(activity).clickMenuItem(R.id.menuBookmark)
-        waitFor { BookmarksRepository().isBookmarked(bike) }
+        waitFor(5_000) { BookmarksRepository().isBookmarked(bike) }
         assertTrue(BookmarksRepository().isBookmarked(bike))
     }
 }

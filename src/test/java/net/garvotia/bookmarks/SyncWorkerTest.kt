@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -19,6 +18,7 @@ import com.google.gson.Gson
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import net.garvotia.HostRunner
+import net.garvotia.waitFor
 import net.garvotia.bookmarks.data.BookmarksRepository
 import net.garvotia.bookmarks.data.model.BookmarksRecord
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
@@ -32,7 +32,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** A bookmark change schedules SyncWorker; WorkManager runs it as the system would once its delay is over. */
 @RunWith(HostRunner::class)
@@ -54,7 +53,7 @@ class SyncWorkerTest {
         context.registerLocalReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) = read.set(true)
         }, IntentFilter(BookmarksRepository.ACTION_BOOKMARKS_CHANGED))
-        waitFor { read.get() }
+        waitFor(5_000) { read.get() }
     }
 
     @After
@@ -69,17 +68,10 @@ class SyncWorkerTest {
             setAllConstraintsMet(id)
             setInitialDelayMet(id)
         }
-        waitFor { workManager.getWorkInfoById(id).get()!!.state.isFinished }
+        waitFor(5_000) { workManager.getWorkInfoById(id).get()!!.state.isFinished }
         return workManager.getWorkInfoById(id).get()!!
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     @Test
     fun bookmarkingABikeStationWritesTheBookmarksFileOfThePrimaryAccount() {

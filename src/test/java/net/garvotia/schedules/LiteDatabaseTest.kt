@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
 import net.garvotia.HostRunner
+import net.garvotia.waitFor
 import net.garvotia.R
 import net.garvotia.backend.BackendServer
 import net.garvotia.bookmarks.data.BookmarksRepository
@@ -89,10 +89,5 @@ class LiteDatabaseTest {
         val list = timetable.findViewById<StickyListHeadersListView>(android.R.id.list)
         waitFor { (list.adapter?.count ?: 0) > 0 }
         assertTrue(list.adapter.count > 0)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import java.util.Date
 import net.garvotia.HostRunner
+import net.garvotia.waitFor
 import net.garvotia.R
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.schedules.ui.SchedulesActivity
@@ -32,8 +33,7 @@ class SchedulesActivityTest {
         assertEquals("Gare Centrale", activity.findViewById<TextView>(R.id.headerTitle).text.toString())
         val list = activity.findViewById<se.emilsjolander.stickylistheaders.StickyListHeadersListView>(android.R.id.list)
         // The day loads on the IO thread.
-        val end = System.currentTimeMillis() + 10_000
-        while ((list.adapter?.count ?: 0) == 0 && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        waitFor { (list.adapter?.count ?: 0) > 0 }
         assertEquals(true, list.adapter.count > 0)
     }
 }

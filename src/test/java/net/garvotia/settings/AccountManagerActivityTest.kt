@@ -2,7 +2,6 @@ package net.garvotia.settings
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -10,6 +9,7 @@ import androidx.core.view.isVisible
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import net.garvotia.HostRunner
+import net.garvotia.waitFor
 import net.garvotia.backend.BackendServer
 import net.garvotia.community.data.cloud.LeaderboardCloudGateway
 import net.garvotia.settings.data.AccountRepository
@@ -43,13 +43,6 @@ class AccountManagerActivityTest {
         return activity
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     /** Adds an account as the user would: the sign-in opens and answers that they picked one. */
     private fun addAnAccount(activity: AccountManagerActivity) {

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import net.garvotia.HostRunner
+import net.garvotia.waitFor
 import net.garvotia.backend.BackendServer
 import net.garvotia.core.domain.FormatUtils
 import net.garvotia.schedules.data.cloud.SchedulesCloudGateway
@@ -62,8 +63,7 @@ class StationActivityTest {
 
         // The rows' static times already give the next departure: wait for the station's real-time answer.
         val realtime = StopRecyclerAdapter::class.java.getDeclaredField("realtimeSchedules").apply { isAccessible = true }
-        val end = System.currentTimeMillis() + 10_000
-        while ((realtime.get(adapter) as Map<*, *>).isEmpty() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        waitFor { (realtime.get(adapter) as Map<*, *>).isNotEmpty() }
         assertTrue(adapter.itemCount > 0)
         rows().let { assertEquals(it.first, it.second) }
     }

@@ -1,7 +1,7 @@
 package net.garvotia.triptracker
 
-import android.os.Looper
 import net.garvotia.HostRunner
+import net.garvotia.waitFor
 import net.garvotia.backend.BackendServer
 import net.garvotia.triptracker.data.cloud.TripTrackerGateway
 import net.garvotia.triptracker.data.model.TripTrackerPacket
@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The tracker web socket of the stand-in server relays an emitter's packet to the receivers of its channel. */
 @RunWith(HostRunner::class)
@@ -43,13 +42,5 @@ class TripTrackerRelayTest {
         assertEquals(emitter.sessionId, received.single().id)
         receiver.disconnect()
         emitter.disconnect()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 }

@@ -9,6 +9,7 @@ import android.location.Location
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import net.garvotia.HostRunner
+import net.garvotia.waitFor
 import net.garvotia.backend.BackendServer
 import net.garvotia.triptracker.data.cloud.TripTrackerGateway
 import net.garvotia.triptracker.data.model.TripTrackerPacket
@@ -118,10 +119,5 @@ class TripTrackerServiceTest {
         assertEquals(TripTrackerService.setTag(context, Alert.Tag.CROWD_HEAVY).action, sent.action)
         assertEquals(Alert.Tag.CROWD_HEAVY, sent.getSerializableExtra("TripTrackerService.TAG"))
         assertTrue(activity.isFinishing)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     }
 }
