@@ -72,8 +72,10 @@ class MapWrappersTest {
         val stations = EquipmentsAreaDatabaseGateway().getEquipments(Equipment.Type.TYPE_STOP, city)
         assertTrue(stations.size > 10)
 
-        StationMapWrapper(context, map).addItems(stations)
-        settle { map.markers.size == stations.size }
+        // Held as the app holds its wrappers: the add-marker task is reachable only through it.
+        val wrapper = StationMapWrapper(context, map)
+        wrapper.addItems(stations)
+        settle { map.markers.size == wrapper.items.size }
 
         assertEquals(stations.map { it.position }.toSet(), map.markers.map { it.position }.toSet())
         // An item is detailed, with its circle, from zoom 16.5 - 2.5 × weight: at 8, from weight 4.
