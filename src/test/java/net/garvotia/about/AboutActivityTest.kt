@@ -2,7 +2,6 @@ package net.garvotia.about
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import net.garvotia.waitFor
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.about.ui.AboutActivity
@@ -25,7 +25,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(HostRunner::class)
 class AboutActivityTest {
@@ -94,11 +93,7 @@ class AboutActivityTest {
                 error = sheet.requireView().findViewById(R.id.donate_benefactors_error)
             }
             // No back-end runs in this test: the donors list gives way to its error view.
-            val deadline = System.currentTimeMillis() + 10_000
-            while (error!!.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
+            waitFor { error!!.visibility == View.VISIBLE }
             assertEquals(View.VISIBLE, error!!.visibility)
         }
     }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.runBlocking
+import net.garvotia.waitFor
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.about.ui.ChangeLogDialogFragment
@@ -69,12 +70,8 @@ class WhatsNewSheetTest {
 
         // The donors come from the back-end stand-in.
         val donors = view.findViewById<RecyclerView>(R.id.donate_benefactors)
-        val deadline = System.currentTimeMillis() + 10_000
         fun firstDonor() = donors.getChildAt(0)?.findViewById<TextView>(R.id.itemTitle)?.text?.toString()
-        while ((donors.adapter!!.itemCount != 1 || firstDonor() != "Camille") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { donors.adapter!!.itemCount == 1 && firstDonor() == "Camille" }
         assertEquals(1, donors.adapter!!.itemCount)
         assertEquals("Camille", firstDonor())
 

@@ -1,11 +1,7 @@
 package net.garvotia.alerts
 
-import android.content.BroadcastReceiver
-import android.content.Intent
-import android.content.IntentFilter
-import java.util.concurrent.atomic.AtomicBoolean
-import net.garvotia.bookmarks.data.BookmarksRepository
-import net.garvotia.core.domain.registerLocalReceiver
+import net.garvotia.waitFor
+import net.garvotia.bookmarksChanged
 import android.content.Context
 import android.os.Looper
 import android.widget.FrameLayout
@@ -91,15 +87,8 @@ class AlertListsTest {
     fun dailyListShowsForecastsOfFollowedLines() {
         // Lines followed by hand: with auto-subscription on, the start's bookmark sync would reset them.
         // Set once the start has read the bookmarks (it broadcasts the change), as a user would.
-        val read = AtomicBoolean()
-        context.registerLocalReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) = read.set(true)
-        }, IntentFilter(BookmarksRepository.ACTION_BOOKMARKS_CHANGED))
-        val readDeadline = System.currentTimeMillis() + 5000
-        while (!read.get() && System.currentTimeMillis() < readDeadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        val read = context.bookmarksChanged()
+        waitFor(5_000) { read.get() }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putBoolean(context.getString(R.string.settings_trafficNotifications_autoSubscription), false)
             .putStringSet(context.getString(R.string.settings_trafficNotificationRoutes), setOf("2")).apply()

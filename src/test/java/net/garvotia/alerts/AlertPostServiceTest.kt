@@ -3,8 +3,8 @@ package net.garvotia.alerts
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import net.garvotia.waitFor
 import net.garvotia.HostRunner
 import net.garvotia.alerts.data.model.Alert
 import net.garvotia.alerts.system.AlertPostService
@@ -28,11 +28,7 @@ class AlertPostServiceTest {
         Robolectric.buildIntentService(AlertPostService::class.java, AlertPostService.create(context, alert))
             .create().handleIntent()
 
-        val deadline = System.currentTimeMillis() + 20_000
-        while (errorNotification() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        waitFor(20_000) { errorNotification() != null }
         val error = errorNotification()!!
         assertEquals("Tram 1 stuck at Gare", error.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(listOf("Retry", "Cancel"), error.actions.map { it.title.toString() })

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import net.garvotia.waitFor
 import net.garvotia.HostRunner
 import net.garvotia.bookmarks.data.file.BookmarksFileGateway
 import net.garvotia.bookmarks.data.model.BookmarksRecord
@@ -35,11 +36,7 @@ class BookmarksRecoveryActivityTest {
 
         val activity = Robolectric.buildActivity(BookmarksRecoveryActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(android.R.id.list)
-        val deadline = System.currentTimeMillis() + 5000
-        while (!list.isShown && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor(5_000) { list.isShown }
         assertEquals(2, list.adapter!!.itemCount)
 
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)

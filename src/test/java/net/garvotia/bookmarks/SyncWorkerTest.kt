@@ -1,9 +1,6 @@
 package net.garvotia.bookmarks
 
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -16,13 +13,12 @@ import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
 import java.io.File
-import java.util.concurrent.atomic.AtomicBoolean
+import net.garvotia.bookmarksChanged
 import net.garvotia.HostRunner
 import net.garvotia.waitFor
 import net.garvotia.bookmarks.data.BookmarksRepository
 import net.garvotia.bookmarks.data.model.BookmarksRecord
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
-import net.garvotia.core.domain.registerLocalReceiver
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
 import net.garvotia.settings.data.AccountRepository
@@ -49,10 +45,7 @@ class SyncWorkerTest {
         workManager = WorkManager.getInstance(context)
         // The app's start (MainApplication.setupUser) reads the primary account's bookmarks file into
         // the database on the main looper; let it end first, as it does before a user can bookmark.
-        val read = AtomicBoolean()
-        context.registerLocalReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) = read.set(true)
-        }, IntentFilter(BookmarksRepository.ACTION_BOOKMARKS_CHANGED))
+        val read = context.bookmarksChanged()
         waitFor(5_000) { read.get() }
     }
 

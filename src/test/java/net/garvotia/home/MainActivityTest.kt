@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import net.garvotia.waitFor
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.core.domain.StateHelper
@@ -35,14 +36,6 @@ class MainActivityTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!until() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test
     fun firstStartOpensBookmarksAndTheOnboarding() {
         val channels = context.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
@@ -67,11 +60,11 @@ class MainActivityTest {
         val fragment = activity.supportFragmentManager.findFragmentByTag("RoutesFragment") as RoutesFragment
         assertFalse(activity.supportFragmentManager.findFragmentByTag("BookmarksFragment")!!.isVisible)
         val list = fragment.requireView().findViewById<StickyListHeadersListView>(android.R.id.list)
-        settle { (list.adapter?.count ?: 0) > 0 }
+        waitFor(5_000) { (list.adapter?.count ?: 0) > 0 }
         assertEquals(4, list.adapter.count)
 
         list.wrappedList.performItemClick(list.adapter.getView(0, null, list.wrappedList), 0, 0)
-        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        waitFor(5_000) { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(RouteActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
@@ -95,7 +88,7 @@ class MainActivityTest {
 
         val dialog = (activity.supportFragmentManager.findFragmentByTag("AboutDialogFragment") as AboutDialogFragment).dialog!!
         val account = dialog.findViewById<View>(R.id.navigation_accounts)
-        settle { account.findViewById<TextView>(R.id.menu_title).text == context.getString(R.string.ui_settings_sync_off_title) }
+        waitFor(5_000) { account.findViewById<TextView>(R.id.menu_title).text == context.getString(R.string.ui_settings_sync_off_title) }
         assertEquals(context.getString(R.string.ui_settings_sync_off_title), account.findViewById<TextView>(R.id.menu_title).text)
 
         dialog.findViewById<View>(R.id.navigation_settings).performClick()

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
+import net.garvotia.waitFor
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.itineraries.data.model.Itinerary
@@ -57,8 +58,7 @@ class ItineraryReminderTest {
         val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(start - 10 * 60_000L, alarm.triggerAtTime)
         // The dialog stores the trip on the IO thread; the alarm reads it back when it fires.
-        val stored = System.currentTimeMillis() + 5_000
-        while (LocalItineraryManager.loadItinerary(context, trip.id) == null && System.currentTimeMillis() < stored) Thread.sleep(20)
+        waitFor(5_000) { LocalItineraryManager.loadItinerary(context, trip.id) != null }
         ItineraryReminderReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
         assertEquals(NotificationCompat.PRIORITY_HIGH, notifications.getNotification(trip.id).priority)
     }

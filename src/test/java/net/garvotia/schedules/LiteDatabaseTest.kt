@@ -1,12 +1,10 @@
 package net.garvotia.schedules
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import androidx.test.core.app.ApplicationProvider
 import java.util.Date
-import java.util.concurrent.atomic.AtomicBoolean
+import net.garvotia.bookmarksChanged
 import net.garvotia.HostRunner
 import net.garvotia.waitFor
 import net.garvotia.R
@@ -16,7 +14,6 @@ import net.garvotia.bookmarks.ui.BookmarksArrayAdapter
 import net.garvotia.bookmarks.ui.BookmarksFragment
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.core.data.database.gateway.MetaDatabaseGateway
-import net.garvotia.core.domain.registerLocalReceiver
 import net.garvotia.home.ui.MainActivity
 import net.garvotia.schedules.data.database.SchedulesDatabaseGateway
 import net.garvotia.schedules.system.SchedulesService
@@ -51,10 +48,7 @@ class LiteDatabaseTest {
 
     @Test
     fun theBookmarksTabFetchesTheMissingDeparturesThroughSchedulesService() = BackendServer.start().use {
-        val read = AtomicBoolean()
-        context.registerLocalReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) = read.set(true)
-        }, IntentFilter(BookmarksRepository.ACTION_BOOKMARKS_CHANGED))
+        val read = context.bookmarksChanged()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { read.get() }
         val stop = StopsDatabaseGateway().getStop("1", "1", "GACE1")!!

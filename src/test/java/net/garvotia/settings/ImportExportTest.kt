@@ -1,11 +1,7 @@
 package net.garvotia.settings
 
 import android.app.Activity
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.IntentFilter
-import java.util.concurrent.atomic.AtomicBoolean
-import net.garvotia.core.domain.registerLocalReceiver
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -13,6 +9,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import net.garvotia.waitFor
+import net.garvotia.bookmarksChanged
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.bookmarks.data.BookmarksRepository
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /** Export then import from the settings screen: the file picker's answer is the file the test names. */
 @RunWith(HostRunner::class)
@@ -39,7 +36,7 @@ class ImportExportTest {
     fun tearDown() = AbstractDatabaseGateway.close()
 
     private fun idleUntil(condition: () -> Boolean) {
-        repeat(250) { if (condition()) return; ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        waitFor(5_000, condition)
         assertTrue(condition())
     }
 
@@ -47,10 +44,7 @@ class ImportExportTest {
     fun anExportedFileImportedBackRestoresTheBookmark() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         AbstractDatabaseGateway.open(context)
-        val read = AtomicBoolean()
-        context.registerLocalReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) = read.set(true)
-        }, IntentFilter(BookmarksRepository.ACTION_BOOKMARKS_CHANGED))
+        val read = context.bookmarksChanged()
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         // The start reads the account's bookmarks file into the database: bookmark after it.
         idleUntil { read.get() }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import net.garvotia.HostRunner
 import net.garvotia.R
+import net.garvotia.waitFor
 import net.garvotia.bookmarks.data.database.EquipmentsDatabaseGateway
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.settings.data.PrefUtils
@@ -42,12 +43,8 @@ class SettingsScreensTest {
 
     /** Runs the main looper while the screen's background work ends, until [done] or 5 s. */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(20)
-        }
+        ShadowLooper.idleMainLooper()
+        waitFor(5_000, done)
     }
 
     private fun RecyclerView.texts(id: Int) =

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import net.garvotia.waitFor
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.backend.BackendServer
@@ -34,12 +35,8 @@ class StopActivityTest {
 
         assertEquals("Gare Centrale", activity.findViewById<TextView>(R.id.headerTitle).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.headerSubtitle).text.endsWith("Hôpital Nord"))
-        val end = System.currentTimeMillis() + 10_000
         val next = activity.findViewById<ScheduleView>(R.id.nextSchedule)
-        while (next.getSchedule()?.isRealTime() != true && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { next.getSchedule()?.isRealTime() == true }
         // The stand-in gives the departures of the coming hour (the made-up line runs from 5:36 to past midnight).
         val soon = next.getSchedule()!!.departure.time - System.currentTimeMillis() < 3_600_000
         assertEquals(soon, next.getSchedule()!!.isRealTime())

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
+import net.garvotia.waitFor
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.routes.data.model.TripStop
@@ -40,8 +41,7 @@ class TripTrackerDestinationTest {
         val dialog = stopFragment.childFragmentManager.findFragmentByTag("TrackerBottomSheetDialogFragment") as TripTrackerBottomSheetDialogFragment
         dialog.requireView().findViewById<View>(R.id.stepOnboarding).findViewById<View>(android.R.id.button1).performClick()
         val list = dialog.requireView().findViewById<LinearLayout>(android.R.id.list)
-        val end = System.currentTimeMillis() + 10_000
-        while (list.childCount == 0 && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        waitFor { list.childCount != 0 }
         assertEquals(View.VISIBLE, dialog.requireView().findViewById<View>(R.id.stepSelection).visibility)
         list.getChildAt(list.childCount - 1).performClick()
         idle()
