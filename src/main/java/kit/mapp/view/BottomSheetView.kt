@@ -229,9 +229,9 @@ class BottomSheetView : ConstraintLayout {
         gripDrawable?.apply {
             val gripLeft = (right - left - intrinsicWidth) / 2
             val gripRight = gripLeft + intrinsicWidth
-            // The bottom edge leaves out top, so the bounds match the intended rectangle only
-            // while top is 0.
-            setBounds(gripLeft, top + gripPadding, gripRight, intrinsicHeight + gripPadding)
+            // Bounds are in the view's local coordinates, so the position in the parent is not
+            // added.
+            setBounds(gripLeft, gripPadding, gripRight, intrinsicHeight + gripPadding)
         }
         firstView?.apply {
             // Captured on each changed layout so the translation can absorb the first view's own
