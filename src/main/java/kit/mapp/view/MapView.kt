@@ -178,7 +178,10 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet) :
 
     private fun onMapLaidOut() {
         Timber.v("onMapLaidOut")
-        dispatchFirstMoveMap()
+        // Without a map yet, onMapReady dispatches the first move once it arrives.
+        if (googleMap != null) {
+            dispatchFirstMoveMap()
+        }
     }
 
     private fun onCameraIdle() {
