@@ -66,9 +66,11 @@ class OnboardingTooltip(
 
   private fun dismiss(context: Context) {
     val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    // Assumes the dimming view was added; if addView failed in dimBehind, this removal has nothing
-    // to remove.
-    windowManager.removeViewImmediate(decorView)
+    // Removes the dimming view only if it was added; if addView failed in dimBehind, there is
+    // nothing to remove.
+    if (decorView.parent != null) {
+      windowManager.removeViewImmediate(decorView)
+    }
     resetStatusBar(activity.window)
   }
 
@@ -122,7 +124,7 @@ class OnboardingTooltip(
 
       // Margin from the content's right edge to the arrow, so the arrow centre sits where the hole
       // is measured from.
-      val dx = contentView.measuredWidth - (location[0] + holeRadius - contentLocation[0]) -
+      val dx = contentView.measuredWidth - (location[0] + anchor.width / 2f - contentLocation[0]) -
           arrowView.measuredWidth / 2
       val arrowLayoutParams = arrowView.layoutParams as ConstraintLayout.LayoutParams
       arrowLayoutParams.marginEnd = dx.toInt()
@@ -138,7 +140,7 @@ class OnboardingTooltip(
           val contentLocation = intArrayOf(0, 0)
           contentView.getLocationOnScreen(contentLocation)
 
-          val dx = contentView.measuredWidth - (location[0] + holeRadius - contentLocation[0]) -
+          val dx = contentView.measuredWidth - (location[0] + anchor.width / 2f - contentLocation[0]) -
               arrowView.measuredWidth / 2
           val arrowLayoutParams = arrowView.layoutParams as ConstraintLayout.LayoutParams
           arrowLayoutParams.marginEnd = dx.toInt()
