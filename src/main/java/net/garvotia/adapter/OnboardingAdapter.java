@@ -67,6 +67,7 @@ public class OnboardingAdapter extends PagerAdapter {
     public static class AccountViewController implements OnboardingViewController {
 
         private boolean mHasFocus;
+        private boolean mReceiverRegistered;
 
         private SignInButton mSignInButton;
         private View mProgressBar;
@@ -94,6 +95,7 @@ public class OnboardingAdapter extends PagerAdapter {
             // Registered each time the page view is created; onDestroy unregisters once per
             // controller.
             context.registerReceiver(mBroadcastReceiver, intentFilter);
+            mReceiverRegistered = true;
         }
 
         @Override
@@ -107,12 +109,15 @@ public class OnboardingAdapter extends PagerAdapter {
         }
 
         /**
-         * Unregistering a receiver that was never registered throws, so this assumes onViewCreated
-         * ran for this controller.
+         * Unregistering a receiver that was never registered throws, so this only unregisters when
+         * onViewCreated ran for this controller.
          */
         @Override
         public void onDestroy(Context context) {
-            context.unregisterReceiver(mBroadcastReceiver);
+            if (mReceiverRegistered) {
+                context.unregisterReceiver(mBroadcastReceiver);
+                mReceiverRegistered = false;
+            }
         }
 
         private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -313,6 +318,7 @@ public class OnboardingAdapter extends PagerAdapter {
                 public void permissionGranted() {
                     DatabaseService.downloadFullDatabase(mContext);
                     Toast.makeText(mContext, R.string.ui_database_downloading, Toast.LENGTH_SHORT).show();
+                    mCurrentDatabaseMode = "full";
                     setOfflineChecked(true);
                 }
 
@@ -333,6 +339,7 @@ public class OnboardingAdapter extends PagerAdapter {
                 public void permissionGranted() {
                     DatabaseService.downloadLiteDatabase(mContext);
                     Toast.makeText(mContext, R.string.ui_database_downloading, Toast.LENGTH_SHORT).show();
+                    mCurrentDatabaseMode = "lite";
                     setOfflineChecked(false);
                 }
 
