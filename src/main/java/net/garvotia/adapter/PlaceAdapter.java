@@ -204,8 +204,10 @@ public class PlaceAdapter extends BaseAdapter {
     }
 
     private void bindRoutes(final Place place, final ViewHolder viewHolder) {
-        // Skips the reload when the same stop is shown again and its routes are already visible.
-        if (place.equals(viewHolder.place) && viewHolder.itemRoutes.getVisibility() == View.VISIBLE)
+        // Skips the reload when the same stop is shown again and its routes are already visible
+        // and cached.
+        if (place.equals(viewHolder.place) && viewHolder.itemRoutes.getVisibility() == View.VISIBLE
+                && mRoutesCache.get(Long.valueOf(place.getId())) != null)
             return;
 
         // Stop ids must parse as numbers; otherwise Long.valueOf throws NumberFormatException.
