@@ -5,6 +5,7 @@ import net.garvotia.alerts.data.database.AlertsDatabaseGateway
 import net.garvotia.alerts.data.model.Alert
 
 import timber.log.Timber
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Every instance shares one listener list, so a listener registered through any instance is
@@ -21,7 +22,7 @@ class AlertsRepository {
          * Held in the companion object, this list lives for the whole process; a listener stays
          * referenced until it is unregistered.
          */
-        private val LISTENERS = mutableListOf<Listener>()
+        private val LISTENERS = CopyOnWriteArrayList<Listener>()
     }
 
     private val alertsCloudGateway = AlertsCloudGateway()
@@ -31,8 +32,7 @@ class AlertsRepository {
      * Registering the same listener twice is ignored, so each write notifies it at most once.
      */
     fun register(listener: Listener) {
-        if (LISTENERS.contains(listener)) return
-        LISTENERS.add(listener)
+        LISTENERS.addIfAbsent(listener)
     }
 
     /**
@@ -169,8 +169,8 @@ class AlertsRepository {
      */
     private fun dispatchAlertUpdated() {
         Timber.d("dispatchAlertUpdated $LISTENERS")
-        // A listener that registers or unregisters from inside onAlertUpdated changes the list
-        // while it is being iterated.
+        // A listener that registers or unregisters from inside onAlertUpdated does not affect
+        // the current iteration, which runs over a snapshot of the list.
         LISTENERS.forEach { it.onAlertUpdated() }
     }
 
