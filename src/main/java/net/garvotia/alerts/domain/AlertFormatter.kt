@@ -133,7 +133,7 @@ class AlertFormatter(private val context: Context) {
 
         return when {
             // Instant alerts show only their start, even when an end date is set.
-            alert.isInstant && dateStart != null -> formatDate(dateStart, true, now).toString()
+            alert.isInstant && alert.dateStart != null -> formatDate(alert.dateStart, true, now).toString()
             dateStart == null && dateEnd == null -> null
             dateStart == null && dateEnd != null -> context.getString(R.string.ui_datetime_until, dateFormat.format(dateEnd))
             dateStart != null && dateEnd == null -> formatDate(dateStart, true, now).toString()
