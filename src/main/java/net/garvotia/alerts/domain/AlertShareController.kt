@@ -24,7 +24,7 @@ class AlertShareController() {
         )
         val message = StringBuilder()
             .append(alertFormatter.formatTitle(alert)).append("\n")
-            .append(formatter.format(alert.dateStart!!)).append("\n")
+            .append(alert.dateStart?.let { formatter.format(it) + "\n" } ?: "")
             .append(FormatUtils.getTrafficTagAndMessage(context, alert))
             .toString()
         val sendIntent = Intent()
