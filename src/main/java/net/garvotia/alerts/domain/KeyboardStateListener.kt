@@ -29,8 +29,12 @@ class KeyboardStateListener(
         // Growth gives a negative value.
         val heightDiffDp = ((oldBottom - bottom) / Resources.getSystem().displayMetrics.density).toInt()
         val wasShown = isKeyboardShown
-        // Recomputed from this single layout change alone. Anything over 48 dp counts as shown.
-        isKeyboardShown = heightDiffDp > 48
+        // A shrink over 48 dp counts as shown, a growth over 48 dp as hidden; anything smaller keeps the state.
+        isKeyboardShown = when {
+            heightDiffDp > 48 -> true
+            heightDiffDp < -48 -> false
+            else -> isKeyboardShown
+        }
         if (wasShown && !isKeyboardShown) {
             listener.onKeyboardClose()
         } else if (!wasShown && isKeyboardShown) {
