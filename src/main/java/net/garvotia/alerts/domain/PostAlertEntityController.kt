@@ -48,7 +48,7 @@ class PostAlertEntityController(
         val onClickListener: View.OnClickListener =
             View.OnClickListener { v ->
                 when (v.id) {
-                    R.id.tagRoute -> onTagClickListener.onRouteClick()
+                    R.id.tagRoute, R.id.tagHint -> onTagClickListener.onRouteClick()
                     R.id.tagDirection -> onTagClickListener.onDirectionClick()
                     R.id.tagStop -> onTagClickListener.onStopClick()
                 }
