@@ -64,10 +64,14 @@ abstract class AbstractAlertCommentWorker(
                 .setInputData(inputData.build())
                 .build()
 
-            // The unique work name is the worker class name. A new request for the same class
-            // replaces any pending one, even if it is for a different comment.
+            // The unique work name is the worker class name plus the alert and comment ids. A new
+            // request for the same class and comment replaces any pending one for that comment.
             WorkManager.getInstance(appContext)
-                .enqueueUniqueWork(worker.simpleName, ExistingWorkPolicy.REPLACE, workRequest)
+                .enqueueUniqueWork(
+                    "${worker.simpleName}.${alertCommentView.alertId}.${alertCommentView.alertCommentId}",
+                    ExistingWorkPolicy.REPLACE,
+                    workRequest
+                )
         }
     }
 }
