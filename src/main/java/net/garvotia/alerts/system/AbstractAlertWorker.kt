@@ -62,10 +62,10 @@ abstract class AbstractAlertWorker(
                 .setInputData(inputData.build())
                 .build()
 
-            // The unique work name is the worker class name, so a newer request for the same
-            // worker class replaces a pending one, whatever alert it targets.
+            // The unique work name is the worker class name plus the alert id, so a newer request
+            // for the same worker class replaces a pending one only for the same alert.
             WorkManager.getInstance(appContext)
-                .enqueueUniqueWork(worker.simpleName, ExistingWorkPolicy.REPLACE, workRequest)
+                .enqueueUniqueWork("${worker.simpleName}.${alert.id}", ExistingWorkPolicy.REPLACE, workRequest)
         }
     }
 }
