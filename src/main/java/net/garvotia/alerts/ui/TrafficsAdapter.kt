@@ -246,6 +246,7 @@ open class TrafficsAdapter @JvmOverloads constructor(
         } else {
             // With no picture, a generated avatar is drawn from userAvatar, using 0 when that is
             // null.
+            picasso.cancelRequest(itemAvatar)
             itemAvatar.setImageDrawable(AvatarDrawable(context, alert.userAvatar ?: 0))
         }
     }
