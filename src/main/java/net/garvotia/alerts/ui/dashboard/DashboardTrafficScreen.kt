@@ -106,9 +106,8 @@ private fun Success(
     Box(Modifier
         .fillMaxSize()
         .pullRefresh(pullRefreshState)) {
-        // The placeholder shows only when routes, ongoing and forecast lists are all empty;
-        // liveAlerts is not part of this check.
-        if (disturbedRouteEntities.isEmpty() && ongoingAlerts.isEmpty() && forecastsAlerts.isEmpty()) {
+        // The placeholder shows only when routes, live, ongoing and forecast lists are all empty.
+        if (disturbedRouteEntities.isEmpty() && liveAlerts.isEmpty() && ongoingAlerts.isEmpty() && forecastsAlerts.isEmpty()) {
             // Allow scrolling with pull to refresh to display Empty Placeholder.
             Box(modifier = Modifier
                 .fillMaxSize()
@@ -391,9 +390,9 @@ private fun LazyListScope.traffics(
     onReportAsSpamClick: (Alert) -> Unit,
     onReportAsInappropriateClick: (Alert) -> Unit,
 ) {
-    // The key comes from the alert id; getOrNull guards an index outside the list, and Unit stands
-    // in when there is no alert or no id.
-    items(alerts.size, key = { alerts.getOrNull(it)?.id ?: Unit }) { index ->
+    // Items keep the default position-based keys, since an alert may lack an id or appear in more
+    // than one section of the same list.
+    items(alerts.size, key = null) { index ->
         val item = alerts[index]
         // The context is read while composing because the click lambdas run outside composition,
         // where LocalContext cannot be read.
