@@ -174,6 +174,10 @@ class NearbyTrafficView @JvmOverloads constructor(context: Context, attrs: Attri
             for (chip in chips) {
                 chip.isChecked = chip.id == v.id
             }
+            this.defaultRoute = defaultRoute
+            this.defaultDirection = defaultDirection
+            this.defaultStop = defaultStop
+            callback?.onNearbySelected(defaultRoute, defaultDirection, defaultStop)
         }
 
         customStopChip = chip
