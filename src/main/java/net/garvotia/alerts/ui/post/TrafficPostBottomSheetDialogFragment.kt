@@ -227,6 +227,11 @@ class TrafficPostBottomSheetDialogFragment : BottomSheetDialogFragment(),
         }
     }
 
+    override fun onPause() {
+        locationClient.removeLocationUpdates(locationCallback)
+        super.onPause()
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         Timber.d("onDismiss")
         super.onDismiss(dialog)
