@@ -2,5 +2,8 @@
 package com.google.firebase.firestore
 
 class SnapshotMetadata internal constructor(val isFromCache: Boolean) {
+    /** Writes reach the in-memory store at once, so no snapshot of it holds a pending write. */
+    fun hasPendingWrites() = false
+
     override fun toString() = "SnapshotMetadata{isFromCache=$isFromCache}"
 }

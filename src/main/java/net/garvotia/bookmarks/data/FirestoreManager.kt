@@ -35,8 +35,8 @@ class FirestoreManager(
 
     companion object {
         /**
-         * Shared across calls; SimpleDateFormat is not thread-safe, so concurrent format or parse
-         * calls on this instance can corrupt results. Times are stored in UTC without a zone
+         * Shared across calls; SimpleDateFormat is not thread-safe, so every format or parse
+         * call synchronizes on this instance. Times are stored in UTC without a zone
          * suffix, for example "2024-01-31T18:05:00".
          */
         private val dateTimeParser: DateFormat = SimpleDateFormat(
@@ -76,7 +76,7 @@ class FirestoreManager(
                 // Local writes fire the listener first from the cache with pending metadata; only
                 // server-confirmed snapshots reach the callback, so the app's own writes are not
                 // echoed back as a local change.
-                if (!value.metadata.isFromCache) {
+                if (!value.metadata.isFromCache && !value.metadata.hasPendingWrites()) {
                     onDataChanged(value)
                 }
             }
@@ -115,7 +115,7 @@ class FirestoreManager(
         userDoc.set(
             hashMapOf(
                 "bookmarks" to bookmarksToWrite,
-                "timestamp" to dateTimeParser.format(timestamp),
+                "timestamp" to synchronized(dateTimeParser) { dateTimeParser.format(timestamp) },
             ),
             SetOptions.merge()
         ).await()
@@ -265,7 +265,7 @@ class FirestoreManager(
 
     private fun DocumentSnapshot.getTimestamp(): Date? {
         // A stored value in another format makes parse throw ParseException.
-        return getString("timestamp")?.let { dateTimeParser.parse(it) }
+        return getString("timestamp")?.let { synchronized(dateTimeParser) { dateTimeParser.parse(it) } }
     }
 
     /**
