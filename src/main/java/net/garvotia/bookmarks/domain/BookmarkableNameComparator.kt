@@ -29,9 +29,9 @@ class BookmarkableNameComparator : Comparator<Bookmarkable?> {
         if (isStopLeft && !isStopRight) return -1
         if (!isStopLeft && isStopRight) return 1
 
-        // A missing left name sorts first, even when both names are missing, so two such items are
-        // never equal.
-        val nameLeft = lhs?.name ?: return -1
+        // A missing name sorts first; two items whose names are both missing are
+        // equal.
+        val nameLeft = lhs?.name ?: return if (rhs?.name == null) 0 else -1
         val nameRight = rhs?.name ?: return 1
 
         return if (isStopLeft) (lhs as StopBookmark).compareTo(rhs as StopBookmark) else nameLeft.compareTo(nameRight)
