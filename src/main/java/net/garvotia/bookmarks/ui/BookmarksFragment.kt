@@ -230,7 +230,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         Timber.i("onResume")
 
         // Register time update
-        requireActivity().registerLocalReceiver(intentReceiverTime, intentFilterTime!!)
+        requireActivity().registerReceiver(intentReceiverTime, intentFilterTime!!)
 
         // Load bookmarks
         load()
@@ -239,7 +239,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
     override fun onPause() {
         Timber.i("onPause")
         // Unregister time update
-        requireActivity().unregisterLocalReceiver(intentReceiverTime)
+        requireActivity().unregisterReceiver(intentReceiverTime)
         super.onPause()
     }
 
