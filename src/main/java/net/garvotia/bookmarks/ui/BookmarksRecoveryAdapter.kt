@@ -100,7 +100,9 @@ class BookmarksRecoveryAdapter(
         override fun onClick(view: View) {
             // adapterPosition is NO_POSITION (-1) while a row is being removed or the list
             // refreshed, which would make this lookup throw.
-            adapter.callback.onItemClicked(adapter.items[adapterPosition])
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            adapter.callback.onItemClicked(adapter.items[position])
         }
 
     }
