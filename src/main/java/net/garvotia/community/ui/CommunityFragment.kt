@@ -183,16 +183,18 @@ class CommunityFragment : Fragment(R.layout.fragment_community) {
         // A bit that is not set means this timeline has not loaded since the last invalidation, so
         // the gateway is asked to revalidate instead of serving its cached copy. Switching back to
         // an already loaded timeline leaves the bit set and reuses the cache.
-        val mustRevalidate = !timelineCacheInvalidate[timeline.ordinal]
+        val loadTimeline = timeline
+        val mustRevalidate = !timelineCacheInvalidate[loadTimeline.ordinal]
         execute(
-            { leaderboardCloudGateway.get(timeline, mustRevalidate)!! },
+            { leaderboardCloudGateway.get(loadTimeline, mustRevalidate)!! },
             { leaderboard ->
+                if (loadTimeline != timeline) return@execute
                 errorSnackbar?.dismiss()
                 bindMe(leaderboard.me)
                 bindRows(leaderboard.rows, leaderboard.me)
                 // The bit is set only after a successful load, so a failed request leaves the
                 // timeline marked for revalidation on the next attempt.
-                timelineCacheInvalidate[timeline.ordinal] = true
+                timelineCacheInvalidate[loadTimeline.ordinal] = true
             },
             { error ->
                 bindError(error)
