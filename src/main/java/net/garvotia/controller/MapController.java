@@ -232,8 +232,12 @@ public class MapController {
         }
 
         // Zero padding fits the bounds edge to edge.
-        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(latLngBounds, 0);
-        mMap.moveCamera(update);
+        try {
+            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(latLngBounds, 0);
+            mMap.moveCamera(update);
+        } catch (IllegalStateException e) {
+            return false;
+        }
 
         return true;
     }
