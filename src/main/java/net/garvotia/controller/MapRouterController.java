@@ -199,10 +199,16 @@ public class MapRouterController {
                 result = null;
             }
         } else {
-            // Used for non-coordinate forms such as geo:0,0?q=some+address. A leading "q=" is
-            // stripped and the rest decoded as the address.
+            // Coordinates followed by other parameters, such as geo:47.2,-1.5?z=15, keep their
+            // position. Otherwise used for non-coordinate forms such as geo:0,0?q=some+address.
+            // A leading "q=" is stripped and the rest decoded as the address.
             final String query = uri.getQuery();
-            if (!TextUtils.isEmpty(query)) {
+            final LatLng latLng = query == null || query.startsWith("q=")
+                    ? null : extractLatLng(uri.getSchemeSpecificPart());
+            if (latLng != null) {
+                result = new LatLngExt()
+                        .setLatLng(latLng);
+            } else if (!TextUtils.isEmpty(query)) {
                 final String geoQuery = query.startsWith("q=") ? query.substring(2) : query;
                 final String address = urldecode(geoQuery);
                 result = new LatLngExt()
