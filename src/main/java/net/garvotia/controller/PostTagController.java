@@ -189,6 +189,11 @@ public class PostTagController {
      * every time because the text may have changed.
      */
     private void showTag(final View v) {
+        final Animation pending = v.getAnimation();
+        if (pending != null) {
+            pending.setAnimationListener(null);
+            v.clearAnimation();
+        }
         if (v.getVisibility() != View.VISIBLE) {
             v.startAnimation(AnimationUtils.loadAnimation(v.getContext(), R.anim.fragment_slide_in));
             v.setVisibility(View.VISIBLE);
