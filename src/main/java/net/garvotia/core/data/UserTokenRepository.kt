@@ -57,6 +57,7 @@ class UserTokenRepository {
                 else -> {
                     Timber.v("> New account without data ? Create new token")
                     val newUserToken = createUserToken()
+                    fileGateway.write(context, account, newUserToken)
                     cloudGateway.write(account, newUserToken)
                     newUserToken
                 }
