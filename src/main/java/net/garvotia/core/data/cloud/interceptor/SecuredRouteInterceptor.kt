@@ -28,7 +28,7 @@ class SecuredRouteInterceptor : Interceptor {
         val originalRequest = chain.request()
 
         val requestBuilder = originalRequest.newBuilder()
-            .addHeader("Date", dateTimeParser.format(dateTime))
+            .addHeader("Date", synchronized(dateTimeParser) { dateTimeParser.format(dateTime) })
             .addHeader("Authorization", getSecurityToken(dateTime, originalRequest))
 
         val request = requestBuilder.build()
@@ -51,7 +51,7 @@ class SecuredRouteInterceptor : Interceptor {
             val sb = StringBuilder(path)
             // The signed text is the encoded path followed directly by the same Date string sent
             // in the header, so both must come from one Date value.
-            sb.append(dateTimeParser.format(dateTime))
+            sb.append(synchronized(dateTimeParser) { dateTimeParser.format(dateTime) })
             // A newline and the body are added only for a non-empty body; a request without a body
             // signs path plus date alone.
             if (content?.isNotEmpty() == true) {
@@ -96,7 +96,7 @@ class SecuredRouteInterceptor : Interceptor {
 
     companion object {
         /**
-         * SimpleDateFormat is not thread-safe, yet this single instance is shared by every call;
+         * SimpleDateFormat is not thread-safe, so every use of this shared instance is synchronized on it;
          * English locale and GMT give RFC 1123 dates such as "Tue, 05 Mar 2024 14:03:09 GMT".
          */
         private val dateTimeParser: DateFormat =
