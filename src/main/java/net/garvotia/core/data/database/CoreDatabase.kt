@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.DatabaseErrorHandler
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Looper
 
@@ -72,8 +73,8 @@ class CoreDatabase(val context: Context) : SQLiteOpenHelper(
             Timber.v("checkDatabaseIntegrity success")
         } catch (e: Throwable) {
             Timber.w("checkDatabaseIntegrity " + e.message)
-            database.close()
             onCorrupted(context)
+            throw e
         } finally {
             cursor?.close()
         }
@@ -81,12 +82,22 @@ class CoreDatabase(val context: Context) : SQLiteOpenHelper(
 
     override fun getReadableDatabase(): SQLiteDatabase {
         ensureDatabase()
-        return super.getReadableDatabase()
+        return try {
+            super.getReadableDatabase()
+        } catch (e: SQLiteException) {
+            // checkDatabaseIntegrity has restored the bundled copy and the helper has closed the
+            // failed connection, so the restored file is opened once more.
+            super.getReadableDatabase()
+        }
     }
 
     override fun getWritableDatabase(): SQLiteDatabase {
         ensureDatabase()
-        return super.getWritableDatabase()
+        return try {
+            super.getWritableDatabase()
+        } catch (e: SQLiteException) {
+            super.getWritableDatabase()
+        }
     }
 
     private fun ensureDatabase() {
