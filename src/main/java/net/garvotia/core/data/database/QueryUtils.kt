@@ -28,7 +28,7 @@ object QueryUtils {
      * @return Elements surrounded by quotes joined with a given [CharSequence] as a [String]
      */
     fun join(separator: CharSequence, iterable: Iterable<Any>?): String {
-        // A null iterable gives an empty string, and so does an empty one; items are not escaped
+        // A null iterable gives an empty string, and so does an empty one; items are escaped
         // before quoting.
         iterable ?: return ""
         return buildString {
@@ -38,7 +38,7 @@ object QueryUtils {
                 // gives 'a', 'b'.
                 if (flag) flag = false else append(separator)
                 append("'")
-                append(item)
+                append(escape(item.toString()))
                 append("'")
             }
         }
