@@ -171,6 +171,9 @@ suspend fun <T> Task<T>.await(): T {
             addOnFailureListener {
                 cont.resumeWithException(it)
             }
+            addOnCanceledListener {
+                cont.resumeWithException(CancellationException("Task was cancelled"))
+            }
         }
     }
 }
