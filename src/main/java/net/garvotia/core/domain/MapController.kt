@@ -30,14 +30,8 @@ class MapController(mapView: MapView?) {
 
             if (value != null) {
                 // Queued ready callbacks need both a laid-out view and a map; a pass with zero
-                // height is ignored, so they wait for the map instead.
-                OneShotPreDrawListener.add(value) {
-                    if (value.measuredHeight > 0) {
-                        Timber.v("onMapPreDrawn")
-                        mapViewPreDrawn = true
-                        onMapChange()
-                    }
-                }
+                // height is skipped and the next pass is awaited.
+                awaitPreDraw(value)
 
                 // Style, load callback and padding are applied before the queued callbacks run, so
                 // callers always get a styled, padded map.
@@ -99,6 +93,18 @@ class MapController(mapView: MapView?) {
 
     init {
         this.mapView = mapView
+    }
+
+    private fun awaitPreDraw(view: MapView) {
+        OneShotPreDrawListener.add(view) {
+            if (view.measuredHeight > 0) {
+                Timber.v("onMapPreDrawn")
+                mapViewPreDrawn = true
+                onMapChange()
+            } else {
+                awaitPreDraw(view)
+            }
+        }
     }
 
     fun onApplyWindowInsets(insets: WindowInsets?) {
