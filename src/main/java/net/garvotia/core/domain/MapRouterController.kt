@@ -49,7 +49,7 @@ class MapRouterController {
         } else {
             val segments = uri.pathSegments
             // Expects a /maps/place/<name>/<coords> path with at least four segments.
-            if ("maps" == segments[0] && "place" == segments[1]) {
+            if (segments.size >= 4 && "maps" == segments[0] && "place" == segments[1]) {
                 val name = urldecode(segments[2])
                 val destination = extractLatLng(segments[3])
                 LatLngExt(name, destination, name)
