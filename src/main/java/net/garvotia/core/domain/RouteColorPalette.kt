@@ -82,7 +82,7 @@ class RouteColorPalette private constructor(
             surfaceVariant = Color(surfaceVariant),
             onSurfaceVariant = Color(onSurfaceVariant),
             surfaceTint = Color(surfaceVariant),
-            inverseSurface = Color(surface),
+            inverseSurface = Color(onSurface),
             inverseOnSurface = Color(surface),
             error = Color(error),
             onError = Color(onError),
