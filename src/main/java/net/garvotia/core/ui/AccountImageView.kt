@@ -80,8 +80,12 @@ class AccountImageView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private fun loadAccountPhoto(account: Account, view: ImageView) {
-        // With no photo URL the current image is left unchanged.
-        val photoUrl = account.photoUrl ?: return
+        // With no photo URL the default account icon is shown.
+        val photoUrl = account.photoUrl ?: run {
+            Picasso.get().cancelRequest(view)
+            view.setImageResource(R.drawable.ic_account_circle)
+            return
+        }
 
         Picasso.get()
             .load(photoUrl)
