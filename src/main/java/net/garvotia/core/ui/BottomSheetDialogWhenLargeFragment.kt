@@ -128,7 +128,7 @@ open class BottomSheetDialogWhenLargeFragment : BottomSheetDialogFragment(),
         // Returns null when the dialog has no button of that kind, for example when no
         // DialogButton was configured for it.
         return getButton(whichButton)?.apply {
-            setOnClickListener { btn?.onClickListener?.onClick(this@getButtonAndResetClickListener, DialogInterface.BUTTON_NEUTRAL) }
+            setOnClickListener { btn?.onClickListener?.onClick(this@getButtonAndResetClickListener, whichButton) }
         }
     }
 
