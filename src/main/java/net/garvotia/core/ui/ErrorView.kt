@@ -41,7 +41,7 @@ class ErrorView(
 		val orientation = a.getInt(1, LinearLayout.VERTICAL)
 		// Reads the same index as orientation, so gravity comes from that attribute too.
 		val gravity = a.getInt(1, Gravity.START)
-		val text = a.getText(3)
+		val text = a.getText(3) ?: ""
 		val errorDrawable = a.getResourceId(4, 0)
 		a.recycle()
 
