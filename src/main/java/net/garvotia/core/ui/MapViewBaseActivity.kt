@@ -65,6 +65,8 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
         // MapView has to receive its onCreate before any other lifecycle call; the later onResume,
         // onPause, onDestroy and onSaveInstanceState calls all assume it has run.
         mapView.onCreate(savedInstanceState)
+        // The activity's onStart has already run by now, so the first start is forwarded here.
+        mapView.onStart()
 
         // Runs once, just before the first draw, so measured sizes are known; a zero height means
         // the map has not been laid out and padding is left alone.
@@ -281,9 +283,21 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
         progressBar.visibility = View.GONE
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (::mapView.isInitialized) {
+            mapView.onStart()
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         mapView.onResume()
+    }
+
+    override fun onStop() {
+        mapView.onStop()
+        super.onStop()
     }
 
     override fun onPause() {
