@@ -178,7 +178,7 @@ class ShadowLoadingDrawable(
 
         @JvmStatic
         fun setLoaded(viewGroup: ViewGroup) {
-            // setLoaded clears only the direct non-group children, not deeper levels.
+            // setLoaded clears the non-group children at every level of the tree.
             if (viewGroup.getTag(R.id.shadowLoading) != false) {
                 viewGroup.setTag(R.id.shadowLoading, false)
 
@@ -187,8 +187,17 @@ class ShadowLoadingDrawable(
                     val child = viewGroup.getChildAt(index)
                     if (child !is ViewGroup) {
                         setLoadedInner(child)
+                    } else {
+                        setLoadedChildren(child)
                     }
                 }
+            }
+        }
+
+        private fun setLoadedChildren(group: ViewGroup) {
+            for (index in 0 until group.childCount) {
+                val child = group.getChildAt(index)
+                if (child is ViewGroup) setLoadedChildren(child) else setLoadedInner(child)
             }
         }
 
