@@ -2,7 +2,6 @@ package net.garvotia.core.ui
 
 import android.content.Context
 import android.util.AttributeSet
-import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.LinearLayoutCompat
@@ -59,20 +58,20 @@ class ShapeableGroup @JvmOverloads constructor(context: Context, attributeSet: A
     }
 
     /**
-     * Keyed by child index. It holds each child's corners as they were when added, so changes in
+     * Keyed by child view, because onViewRemoved runs once the child has left the children, when
+     * its index is gone. It holds each child's corners as they were when added, so changes in
      * visibility can restore them.
      */
-    private val originalCornerData = SparseArray<CornerData>()
+    private val originalCornerData = HashMap<View, CornerData>()
 
     override fun addView(child: View, params: ViewGroup.LayoutParams) {
         super.addView(child, params)
 
         // keep copy of the original corner data
         if (child is Shapeable) {
-            val index = indexOfChild(child)
             val s = child.shapeAppearanceModel
             originalCornerData.put(
-                index,
+                child,
                 CornerData(
                     s.topLeftCornerSize,
                     s.bottomLeftCornerSize,
@@ -85,11 +84,7 @@ class ShapeableGroup @JvmOverloads constructor(context: Context, attributeSet: A
 
     override fun onViewRemoved(child: View) {
         super.onViewRemoved(child)
-
-        val index = indexOfChild(child)
-        if (index >= 0) {
-            originalCornerData.removeAt(index)
-        }
+        originalCornerData.remove(child)
         updateChildShapes()
     }
 
@@ -154,7 +149,7 @@ class ShapeableGroup @JvmOverloads constructor(context: Context, attributeSet: A
         firstVisible: Int,
         lastVisible: Int
     ): CornerData? =
-        originalCornerData[index]?.let { orig ->
+        originalCornerData[getChildAt(index)]?.let { orig ->
             if (firstVisible == lastVisible) {
                 orig
             } else {
