@@ -8,6 +8,6 @@ class SquareCheckedTextView @JvmOverloads constructor(context: Context, attribut
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The height spec is used for both dimensions, so the view is as wide as it is tall.
         super.onMeasure(heightMeasureSpec, heightMeasureSpec)
-        setMeasuredDimension(heightMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(measuredHeight, measuredHeight)
     }
 }
