@@ -242,7 +242,12 @@ open class StickyFooterBottomSheetDialog(
         if (buttonTextResId != null && listener != null) {
             button.setText(buttonTextResId)
             button.setOnClickListener {
-                listener.onClick(this@StickyFooterBottomSheetDialog, DialogInterface.BUTTON_POSITIVE)
+                val which = when (button.id) {
+                    android.R.id.button2 -> DialogInterface.BUTTON_NEGATIVE
+                    android.R.id.button3 -> DialogInterface.BUTTON_NEUTRAL
+                    else -> DialogInterface.BUTTON_POSITIVE
+                }
+                listener.onClick(this@StickyFooterBottomSheetDialog, which)
             }
             button.isVisible = true
         } else {
