@@ -41,12 +41,12 @@ fun BaseBottomSheet(
 fun BaseDragHandle(
     modifier: Modifier = Modifier,
 ) {
-    // Empty surface; its size comes only from the caller's modifier.
+    // Surface takes the 28 by 4 dp size of its content unless the caller's modifier sets one.
     Surface(
         modifier = modifier.padding(top = 8.dp, bottom = 8.dp),
         shape = MaterialTheme.shapes.extraLarge,
         color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.4f),
-        content = {}
+        content = baseBottomSheetLambda2
     )
 }
 
