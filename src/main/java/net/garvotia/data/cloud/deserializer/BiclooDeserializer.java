@@ -47,6 +47,9 @@ public class BiclooDeserializer implements JsonDeserializer<Bicloo> {
      * Recherche le séparateur de nom, nettoie les espaces et met le texte en Majuscule sur la 1ère lettre.
      */
     private String getCleanString(final String text) {
+        if (text == null) {
+            return null;
+        }
         // Only the text between the first and second hyphen is kept, e.g. "00042 - GARE SUD"
         // becomes "GARE SUD" after trimming; text without a hyphen is used whole.
         final String filtered = text.indexOf("-") > -1 ? text.split("-")[1] : text;
