@@ -27,31 +27,31 @@ public class JsonObjectWrapper {
 
     public String getString(String name, String defaultValue) {
         final JsonElement jsonElement = mJsonObject.get(name);
-        // Only an explicit JSON null yields the default; any other value goes through Gson's
+        // A missing key or an explicit JSON null yields the default; any other value goes through Gson's
         // conversion, which throws if it cannot be read as the requested type.
-        return !jsonElement.isJsonNull() ? jsonElement.getAsString() : defaultValue;
+        return jsonElement != null && !jsonElement.isJsonNull() ? jsonElement.getAsString() : defaultValue;
     }
 
     public Long getLong(String name, Long defaultValue) {
         final JsonElement jsonElement = mJsonObject.get(name);
         // The same null rule applies to every typed getter; results are boxed so a null default
         // can be returned.
-        return jsonElement.isJsonNull() ? defaultValue : Long.valueOf(jsonElement.getAsLong());
+        return jsonElement == null || jsonElement.isJsonNull() ? defaultValue : Long.valueOf(jsonElement.getAsLong());
     }
 
     public Integer getInt(String name, Integer defaultValue) {
         final JsonElement jsonElement = mJsonObject.get(name);
-        return jsonElement.isJsonNull() ? defaultValue : Integer.valueOf(jsonElement.getAsInt());
+        return jsonElement == null || jsonElement.isJsonNull() ? defaultValue : Integer.valueOf(jsonElement.getAsInt());
     }
 
     public Double getDouble(String name, Double defaultValue) {
         final JsonElement jsonElement = mJsonObject.get(name);
-        return jsonElement.isJsonNull() ? defaultValue : Double.valueOf(jsonElement.getAsDouble());
+        return jsonElement == null || jsonElement.isJsonNull() ? defaultValue : Double.valueOf(jsonElement.getAsDouble());
     }
 
     public Boolean getBoolean(String name, Boolean defaultValue) {
         final JsonElement jsonElement = mJsonObject.get(name);
-        return jsonElement.isJsonNull() ? defaultValue : Boolean.valueOf(jsonElement.getAsBoolean());
+        return jsonElement == null || jsonElement.isJsonNull() ? defaultValue : Boolean.valueOf(jsonElement.getAsBoolean());
     }
 
 }
