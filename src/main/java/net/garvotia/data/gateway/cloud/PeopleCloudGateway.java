@@ -36,7 +36,7 @@ public class PeopleCloudGateway extends AbstractCloudGateway<PeopleCloudGateway.
 
     private Maybe<String> mapCoverUrl(final PeopleResult peopleResult) {
         return Maybe.just(peopleResult)
-                .map(people -> {
+                .flatMap(people -> {
                     final String imageUrl;
                     final List<PeopleResult.CoverPhoto> coverPhotos = people.coverPhotos;
 
@@ -56,7 +56,7 @@ public class PeopleCloudGateway extends AbstractCloudGateway<PeopleCloudGateway.
                         }
                         imageUrl = mainCoverUrl;
                     }
-                    return imageUrl;
+                    return imageUrl == null ? Maybe.<String>empty() : Maybe.just(imageUrl);
                 });
     }
 
