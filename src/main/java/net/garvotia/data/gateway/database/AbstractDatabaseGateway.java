@@ -252,7 +252,7 @@ public abstract class AbstractDatabaseGateway<T> {
     }
 
     protected Double getDouble(Cursor c, int index, Double defaultValue) {
-        return c.getColumnCount() > index && !c.isNull(index) ? c.getDouble(index) : defaultValue;
+        return c.getColumnCount() > index && !c.isNull(index) ? Double.valueOf(c.getDouble(index)) : defaultValue;
     }
 
     public Single<T> getSingleFromCursorAsync(final Cursor c) {
