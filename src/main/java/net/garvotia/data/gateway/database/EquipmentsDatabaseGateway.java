@@ -276,16 +276,19 @@ public class EquipmentsDatabaseGateway extends AbstractDatabaseGateway<Equipment
                 });
 
         db.beginTransaction();
-        // Group links are inserted only for places that carry a groupId.
-        for (Bookmarks.EquipmentBookmark place : places) {
-            insertPlace(db, place);
-            if (place.groupId != null) {
-                insertPlaceGroup(db, place);
+        try {
+            // Group links are inserted only for places that carry a groupId.
+            for (Bookmarks.EquipmentBookmark place : places) {
+                insertPlace(db, place);
+                if (place.groupId != null) {
+                    insertPlaceGroup(db, place);
+                }
             }
-        }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     private void insertPlace(final SQLiteDatabase db, Bookmarks.EquipmentBookmark place) {
