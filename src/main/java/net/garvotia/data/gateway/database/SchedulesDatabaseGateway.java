@@ -89,7 +89,7 @@ public class SchedulesDatabaseGateway extends AbstractDatabaseGateway<Schedule> 
 
     /**
      * Inserts all rows in one transaction, so a failure on any row rolls back the whole batch; the
-     * error is only logged and the Completable still completes.
+     * error is logged and the Completable then fails with it.
      */
     public Completable insert(final List<CloudSchedule> data) {
         return Completable.fromAction(() -> {
@@ -103,6 +103,7 @@ public class SchedulesDatabaseGateway extends AbstractDatabaseGateway<Schedule> 
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+                throw e;
             } finally {
                 database.endTransaction();
             }
