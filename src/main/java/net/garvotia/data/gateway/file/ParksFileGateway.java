@@ -101,8 +101,8 @@ public class ParksFileGateway {
                 if (sCache.isEmpty() || currentTime > sDateLimit) {
                     loadCache(currentTime, context);
                 }
+                return new ArrayList<>(sCache);
             }
-            return sCache;
         });
     }
 
