@@ -312,9 +312,8 @@ public class Itinerary implements Parcelable {
         }
 
         public String getRouteAgencyId() {
-            // Throws StringIndexOutOfBoundsException when the id has no ':', because indexOf then
-            // returns -1.
-            return mRouteId == null ? null : mRouteId.substring(0, mRouteId.indexOf(":"));
+            // Returns null when the id has no ':', since there is then no agency part.
+            return mRouteId == null || mRouteId.indexOf(":") == -1 ? null : mRouteId.substring(0, mRouteId.indexOf(":"));
         }
 
         public String getRouteLetter() {
