@@ -123,9 +123,11 @@ public class ItineraryItem implements Parcelable {
      * @return copie de l'objet.
      */
     public ItineraryItem copy() {
-        // The two time labels are not copied, so the copy has null labels.
+        // The two time labels are copied along with the other fields.
         final ItineraryItem newItineraryItem = new ItineraryItem();
         newItineraryItem.mAverageLegDuration = mAverageLegDuration;
+        newItineraryItem.mStartTimeLabel = mStartTimeLabel;
+        newItineraryItem.mEndTimeLabel = mEndTimeLabel;
         newItineraryItem.mStartMillis = mStartMillis;
         newItineraryItem.mEndMillis = mEndMillis;
         newItineraryItem.mItems = new ArrayList<>(mItems.size());
