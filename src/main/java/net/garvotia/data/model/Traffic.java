@@ -208,6 +208,7 @@ public class Traffic implements Parcelable, Comparable<Traffic> {
         dest.writeString(this.sourcePicture);
         dest.writeString(this.userToken);
         dest.writeTypedList(this.targets);
+        dest.writeInt(this.type == null ? -1 : this.type.ordinal());
         dest.writeByte(this.deleted ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isRead ? (byte) 1 : (byte) 0);
     }
@@ -228,6 +229,8 @@ public class Traffic implements Parcelable, Comparable<Traffic> {
         this.sourcePicture = in.readString();
         this.userToken = in.readString();
         this.targets = in.createTypedArrayList(TrafficTarget.CREATOR);
+        int tmpType = in.readInt();
+        this.type = tmpType == -1 ? null : Type.values()[tmpType];
         this.deleted = in.readByte() != 0;
         this.isRead = in.readByte() != 0;
     }
