@@ -116,9 +116,9 @@ public class BikesRepository {
     }
 
     private Observable<List<Bicloo>> fromCache() {
-        // Emits the live shared list, not a copy.
-        return Observable.just(sCache)
-                .filter(list -> !isNotUpToDate());
+        // Emits a snapshot copy of the shared list, taken at subscription time.
+        return Observable.fromCallable(this::getCache)
+                .filter(list -> !list.isEmpty() && !isNotUpToDate());
     }
 
     private Observable<List<Bicloo>> fromCloud(final Context context) {
