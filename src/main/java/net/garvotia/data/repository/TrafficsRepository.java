@@ -124,11 +124,11 @@ public class TrafficsRepository {
                     // Fetches only when the last update is older than one hour. For example, if it
                     // was updated 61 minutes ago, a fetch starts; at 59 minutes it does not.
                     if (System.currentTimeMillis() - date.getTime() > CACHE_TTL) {
-                        return fetchAll();
+                        return fetchAll().doOnComplete(this::dispatchTrafficUpdated);
                     } else {
-                        // never() does not complete, so listeners are not notified when the data
-                        // is fresh. The checking flag stays set until the chain terminates.
-                        return Completable.never();
+                        // Listeners are only notified after a fetch, not when the data is
+                        // fresh. The checking flag stays set until the chain terminates.
+                        return Completable.complete();
                     }
                 })
                 .doOnSubscribe(disposable -> CACHE_CHECKING.set(true))
@@ -140,8 +140,8 @@ public class TrafficsRepository {
 
                     @Override
                     public void onComplete() {
-                        // Listeners are called on the scheduler thread, not on the main thread.
-                        dispatchTrafficUpdated();
+                        // Listeners are called after a fetch, on the scheduler thread, not on
+                        // the main thread.
                     }
 
                     @Override
