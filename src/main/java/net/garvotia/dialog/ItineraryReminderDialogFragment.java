@@ -303,7 +303,9 @@ public class ItineraryReminderDialogFragment extends DialogFragment {
 
 		// S'il n'y a pas eu de sélection de la part de l'utilisateur
 		// on commence par la valeur du milieu.
-		position = Math.max(halfSelectable, position);
+		if (position == AdapterView.INVALID_POSITION) {
+			position = halfSelectable;
+		}
 
 		// Remonte jusqu'a trouver une valeur qui n'a pas encore expirée
 		while ((position > -1) && (!mReminderAdapter.isEnabled(position))) {
