@@ -266,13 +266,15 @@ public class ItineraryTimeDialogFragment extends DialogFragment {
 
 					// Combines the chosen date with the picker's hour and minute. Seconds and
 					// milliseconds keep whatever mCurrentDate already held.
-					final Calendar calendarTime = Calendar.getInstance();
-					calendarTime.setTime(mCurrentDate);
-					calendarTime.set(Calendar.HOUR_OF_DAY, mTimePicker.getCurrentHour());
-					calendarTime.set(Calendar.MINUTE, mTimePicker.getCurrentMinute());
+					if (!mItineraryRequest.isLastTrip()) {
+						final Calendar calendarTime = Calendar.getInstance();
+						calendarTime.setTime(mCurrentDate);
+						calendarTime.set(Calendar.HOUR_OF_DAY, mTimePicker.getCurrentHour());
+						calendarTime.set(Calendar.MINUTE, mTimePicker.getCurrentMinute());
 
-					mCurrentDate = calendarTime.getTime();
-					mItineraryRequest.setTime(mCurrentDate);
+						mCurrentDate = calendarTime.getTime();
+						mItineraryRequest.setTime(mCurrentDate);
+					}
 
 					final Intent intent = new Intent();
 					intent.putExtra(KEY_ITINERARY_REQUESTS, mItineraryRequest);
