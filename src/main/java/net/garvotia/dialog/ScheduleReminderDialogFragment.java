@@ -153,6 +153,12 @@ public class ScheduleReminderDialogFragment extends DialogFragment implements Go
     }
 
     @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnected(final Bundle connectionHint) {
         // The connection can complete after the fragment has been detached or its activity is
         // finishing.
@@ -296,9 +302,11 @@ public class ScheduleReminderDialogFragment extends DialogFragment implements Go
             bestBestCandidatePosition = getBestCandidateByDistance(location);
         } else {
             // Without a usable location or with a user choice, the user's position is clamped to
-            // the last index and never goes below the index just before the middle. Example: 8
-            // values and no choice (-1) gives max(3, -1) = 3.
-            bestBestCandidatePosition = Math.max((mValues.length / 2) - 1, Math.min(mUserSelectionPosition, mValues.length - 1));
+            // the last index. With no choice, the index just before the middle is used. Example: 8
+            // values and no choice (-1) gives 3.
+            bestBestCandidatePosition = mUserSelectionPosition == GridView.INVALID_POSITION
+                    ? (mValues.length / 2) - 1
+                    : Math.min(mUserSelectionPosition, mValues.length - 1);
         }
 
         // Steps back toward shorter delays until the adapter reports an enabled entry. Falling
