@@ -383,7 +383,7 @@ class DonationsFragment : BaseFragment(R.layout.fragment_donate) {
                 val reviewInfo: ReviewInfo = task.result
                 // The review flow needs the activity, so this runs only while the fragment is
                 // still attached when the request completes.
-                manager.launchReviewFlow(requireActivity(), reviewInfo)
+                activity?.let { manager.launchReviewFlow(it, reviewInfo) }
             } else {
                 Timber.w(task.exception, "requestAppReview error")
             }
