@@ -74,8 +74,10 @@ class EquipmentsAdapter(
 
         override fun onClick(view: View) {
             // adapterPosition is NO_POSITION (-1) while a change is pending, so a click in that
-            // window indexes -1 and throws.
-            adapter.onItemClick(adapter.items[adapterPosition])
+            // window is ignored.
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            adapter.onItemClick(adapter.items[position])
         }
     }
 }
