@@ -76,9 +76,10 @@ class FeedbackService : IntentService(FeedbackService::class.java.simpleName) {
             service.post(subject, message.replyTo, message.content, attachmentsMap).execute()
         } catch (e: Exception) {
             Timber.e(e, "FeedbackService")
+            return
         }
 
-        // Attachments are deleted whether or not the upload succeeded, so a failed send loses
+        // Attachments are deleted only when the upload did not throw, so a failed send keeps
         // them.
         deleteAttachment(message)
     }
