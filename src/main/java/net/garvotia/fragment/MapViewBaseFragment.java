@@ -32,9 +32,9 @@ public class MapViewBaseFragment extends Fragment {
                         final int peekHeight = header.getMeasuredHeight();
                         setBottomSheetPeekHeight(peekHeight);
                     }
-                    // Returning false cancels this frame's draw, including every frame before the
+                    // Returning true lets this frame draw, including every frame before the
                     // header has a height.
-                    return false;
+                    return true;
                 }
             });
 
