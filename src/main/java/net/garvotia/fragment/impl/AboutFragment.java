@@ -247,16 +247,18 @@ public class AboutFragment extends Fragment {
      * @return Les remerciements.
      */
     private String buildThanks() {
-        // Sorted with a comparator that ignores its arguments, so the order of names depends on
-        // the random draws of each call.
+        // Sorted with a comparator keyed on each name's hash mixed with a seed drawn on each call,
+        // so the order of names depends on that random draw.
         final String[] thanks = getActivity().getResources().getStringArray(R.array.thanks_names);
         Arrays.sort(thanks, new Comparator<String>() {
 
-            final Random rnd = new Random();
+            final int seed = new Random().nextInt();
 
             @Override
             public int compare(String lhs, String rhs) {
-                return rnd.nextBoolean() ? 1 : -1;
+                final int l = lhs.hashCode() ^ seed;
+                final int r = rhs.hashCode() ^ seed;
+                return l < r ? -1 : (l == r ? 0 : 1);
             }
         });
 
