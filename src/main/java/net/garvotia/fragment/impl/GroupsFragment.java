@@ -212,7 +212,7 @@ public class GroupsFragment extends Fragment {
         // The current drag order is persisted whenever the view is torn down; the subscription is
         // neither tracked nor disposed.
         saveOrder()
-                .subscribe();
+                .subscribe(() -> { }, e -> Log.e(TAG, e.getMessage(), e));
         super.onDestroyView();
     }
 
