@@ -214,7 +214,8 @@ public class PlaceFinderFragment extends ListFragment implements ModalSearchView
    public void onDestroyView() {
       // Disposes every search and subscription tied to this view so no callback touches the
       // adapter or footer after the view is gone.
-      mDisposables.dispose();
+      mHandler.removeCallbacks(mTrigger);
+      mDisposables.clear();
       super.onDestroyView();
    }
 
@@ -298,7 +299,7 @@ public class PlaceFinderFragment extends ListFragment implements ModalSearchView
                // The complete listener also runs after a failure, so this path must tolerate a
                // missing location. A null last location leaves the pending place unreturned and
                // the screen open.
-               final Location location = task.getResult();
+               final Location location = task.isSuccessful() ? task.getResult() : null;
                if (location == null) {
                   return;
                }
