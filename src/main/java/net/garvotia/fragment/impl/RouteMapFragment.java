@@ -181,6 +181,11 @@ public class RouteMapFragment extends SupportMapFragment implements GoogleApiCli
     public void onStart() {
         super.onStart();
         mGoogleApiClient.connect();
+        if (mHasFocus) {
+            for (MarkerAnimator markerAnimator : mMarkerAnimators) {
+                markerAnimator.start(requireContext(), mGoogleMap);
+            }
+        }
     }
 
     @Override
@@ -232,7 +237,7 @@ public class RouteMapFragment extends SupportMapFragment implements GoogleApiCli
         }
         // Disposing here ends the polyline and stop queries added through doOnSubscribe, so their
         // results never reach a destroyed view.
-        mDisposables.dispose();
+        mDisposables.clear();
         super.onDestroyView();
     }
 
@@ -641,10 +646,12 @@ public class RouteMapFragment extends SupportMapFragment implements GoogleApiCli
         public void stop() {
             if (mDirectionMarker != null) {
                 mDirectionMarker.remove();
+                mDirectionMarker = null;
             }
 
             if (mAnimatorSet != null) {
                 mAnimatorSet.cancel();
+                mAnimatorSet = null;
             }
         }
 
