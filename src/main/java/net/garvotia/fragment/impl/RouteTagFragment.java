@@ -42,6 +42,12 @@ public class RouteTagFragment extends GridFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
+		if (mDisposable != null) {
+			mDisposable.dispose();
+		}
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
 		mRoutesDatabaseGateway = new RoutesDatabaseGateway();
 		mAdapter = new RouteGridAdapter(getActivity(), null);
 		setListAdapter(mAdapter);
