@@ -70,13 +70,19 @@ public class RoutesFragment extends StickyListFragment {
 
 		setListAdapter(mAdapter);
 		setListShownNoAnimation(false);
+		if (mDisposables.size() == 0) {
+			load();
+		}
 	}
 
 	@Override
 	public void onDestroyView() {
 		// Detaches the cursor from the adapter and cancels pending loads when the view goes away.
-		mAdapter.swapCursor(null);
-		mDisposables.dispose();
+		final Cursor oldCursor = mAdapter.swapCursor(null);
+		if (oldCursor != null) {
+			oldCursor.close();
+		}
+		mDisposables.clear();
 		super.onDestroyView();
 	}
 
@@ -109,14 +115,20 @@ public class RoutesFragment extends StickyListFragment {
 							cursor.close();
 							return;
 						}
-						mAdapter.swapCursor(cursor);
+						final Cursor oldCursor = mAdapter.swapCursor(cursor);
+						if (oldCursor != null) {
+							oldCursor.close();
+						}
 						setListShown(true);
 					}
 
 					@Override
 					public void onError(final Throwable e) {
 						// After a failed load the adapter holds no cursor.
-						mAdapter.swapCursor(null);
+						final Cursor oldCursor = mAdapter.swapCursor(null);
+						if (oldCursor != null) {
+							oldCursor.close();
+						}
 					}
 				});
 	}
