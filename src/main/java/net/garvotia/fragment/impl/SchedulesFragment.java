@@ -143,8 +143,8 @@ public class SchedulesFragment extends StickyListFragment {
 
 	@Override
 	public void onDestroyView() {
-		// Disposed before super so that no callback can reach the views after they are gone.
-		mDisposables.dispose();
+		// Cleared before super so that no callback can reach the views after they are gone.
+		mDisposables.clear();
 		super.onDestroyView();
 	}
 
@@ -192,7 +192,7 @@ public class SchedulesFragment extends StickyListFragment {
 							   boolean restTime = schedules.isEmpty();
 
 							   if (restTime && stickyListHeadersListView.getLastVisiblePosition()
-									   - stickyListHeadersListView.getFirstVisiblePosition() > stickyListHeadersListView
+									   - stickyListHeadersListView.getFirstVisiblePosition() + 1 >= stickyListHeadersListView
 									   .getCount()) {
 								   onScrollEnd();
 							   }
