@@ -398,9 +398,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 	@Override
 	public void onDestroyView() {
-		// After dispose the CompositeDisposable at once disposes anything added to it, so requests
-		// made after the view is destroyed are cancelled as soon as they subscribe.
-		mDisposables.dispose();
+		// Clearing cancels pending requests but keeps the CompositeDisposable usable, so requests
+		// made once the view is created again still run.
+		mDisposables.clear();
 		super.onDestroyView();
 	}
 
