@@ -198,6 +198,13 @@ public class StationFragment extends MapViewBaseFragment {
         loadStops();
     }
 
+    @Override
+    public void onDestroyView() {
+        mDisposables.clear();
+        mLoaderCount.set(0);
+        super.onDestroyView();
+    }
+
     /**
      * Notifie l'activité du clic sur un groupe de stops.
      *
