@@ -59,6 +59,9 @@ public class StopTagFragment extends ListFragment {
         setRetainInstance(true);
         mStopsDatabaseGateway = new StopsDatabaseGateway();
 
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
         mAdapter = new StopAdapter(getActivity(), null);
         setListAdapter(mAdapter);
         // The host may not know the direction yet. The list then stays empty until setDirection is
@@ -72,6 +75,9 @@ public class StopTagFragment extends ListFragment {
     @Override
     public void onDestroy() {
         mDisposables.dispose();
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
         super.onDestroy();
     }
 
