@@ -98,7 +98,7 @@ public class VersionOnboardingFeedbackFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // The callbacks write into views, so pending results are dropped once the views are gone.
-        mDisposables.dispose();
+        mDisposables.clear();
         super.onDestroyView();
     }
 
