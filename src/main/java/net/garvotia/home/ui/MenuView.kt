@@ -71,9 +71,8 @@ class MenuView @JvmOverloads constructor(
         iconView = findViewById(R.id.menu_icon)
 
         context.obtainStyledAttributes(attrs, R.styleable.MenuView).let {
-            // getText returns null when android:text is absent, which fails against the non-null
-            // setText parameter.
-            setText(it.getText(R.styleable.MenuView_android_text))
+            // getText returns null when android:text is absent, so an empty title is used then.
+            setText(it.getText(R.styleable.MenuView_android_text) ?: "")
             setSubtitle(it.getText(R.styleable.MenuView_mv_subtitle))
             iconView.setImageResource(it.getResourceId(R.styleable.MenuView_mv_icon, 0))
             backgroundTint = it.getColorStateList(R.styleable.MenuView_mv_backgroundTint)
@@ -93,8 +92,8 @@ class MenuView @JvmOverloads constructor(
                 DrawableCompat.setTintMode(materialShapeDrawable!!, it)
             }
 
-            // createBackground dereferences rippleColor, so mv_rippleColor must be set whenever
-            // mv_shapeAppearance is.
+            // createBackground falls back to a transparent ripple when mv_rippleColor is not
+            // set.
             background = createBackground(materialShapeDrawable!!)
         }
     }
@@ -147,7 +146,7 @@ class MenuView @JvmOverloads constructor(
         }
 
         rippleDrawable = RippleDrawable(
-            rippleColor!!,
+            rippleColor ?: ColorStateList.valueOf(Color.TRANSPARENT),
             LayerDrawable(
                 arrayOf<Drawable>(
                     contentDrawable,
