@@ -107,7 +107,7 @@ abstract class MarkerCache<T: Equipment> {
             // Stops as soon as the queue is empty or cancel is called; items polled after cancel
             // stay in the queue for the next worker.
             while (!queue.isEmpty() && !stop) {
-                val equipment = queue.poll()
+                val equipment = queue.poll() ?: break
 
                 // Create the marker
                 if (!cache.contains(equipment.id)) {
