@@ -217,6 +217,11 @@ abstract class MapWrapper<T>(val map: GoogleMap) {
                 mCircles.remove(itemId)
                 circle.remove()
             }
+            val trafficMarker = mTrafficsMarkers[itemId]
+            if (trafficMarker != null) {
+                trafficMarker.remove()
+                unregisterTraffic(trafficMarker)
+            }
         }
         refreshMarkers()
     }
@@ -324,6 +329,7 @@ abstract class MapWrapper<T>(val map: GoogleMap) {
         mMarkersItem.clear()
         mItemMarkers.clear()
         mInfoItems.clear()
+        mSelectedItem = null
         removeInfoItemMarker()
     }
 
