@@ -67,7 +67,7 @@ class StopMapWrapper @JvmOverloads constructor(
 
         alerts.forEach { alert ->
             alert.entities
-                ?.forEach { alertsByStopCode[it.stopCode!!] = alert }
+                ?.forEach { entity -> entity.stopCode?.let { alertsByStopCode[it] = alert } }
         }
     }
 
