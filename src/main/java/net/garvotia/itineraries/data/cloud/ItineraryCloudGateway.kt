@@ -227,9 +227,9 @@ class ItineraryCloudGateway :
                     continue
                 }
 
-                // A merge needs three legs in a row, BICYCLE then WALK then BICYCLE. Because of i
-                // > 2, a run that begins at index 0 is never merged.
-                val previousLeg = if (i > 2) legs[i - 2] else null
+                // A merge needs three legs in a row, BICYCLE then WALK then BICYCLE, so i must be
+                // at least 2.
+                val previousLeg = if (i > 1) legs[i - 2] else null
                 val walkLeg = if (i > 1) legs[i - 1] else null
                 val currentLeg = legs[i]
 
