@@ -31,7 +31,7 @@ class CenterImageSpan(private val drawable: Drawable) : DynamicDrawableSpan() {
         paint: Paint,
     ) {
         // Centers the drawable vertically within the line height
-        val transY = (bottom - top - drawable.intrinsicHeight) / 2 - drawable.bounds.top
+        val transY = top + (bottom - top - drawable.intrinsicHeight) / 2 - drawable.bounds.top
         canvas.save()
         canvas.translate(x, transY.toFloat())
         drawable.draw(canvas)
