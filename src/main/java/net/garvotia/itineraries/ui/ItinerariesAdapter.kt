@@ -151,6 +151,7 @@ class ItinerariesAdapter(
         override fun onClick(v: View) {
             // Reads the item at the holder's current position, not the position it was bound at.
             val position = absoluteAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             val itinerary = adapter.objects[position] as Itinerary
 
             adapter.callback.onItineraryItemClick(itinerary)
