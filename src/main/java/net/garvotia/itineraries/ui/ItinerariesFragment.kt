@@ -221,7 +221,8 @@ class ItinerariesFragment : MapAdapterFragment(),
 
         // When the activity is started with this extra, the place finder opens at once and its
         // result fills the destination.
-        if (activity.intent.hasExtra(EXTRA_PICK_ADDRESS)) {
+        if (savedInstanceState == null && activity.intent.hasExtra(EXTRA_PICK_ADDRESS)) {
+            activity.intent.removeExtra(EXTRA_PICK_ADDRESS)
             startActivityForResult(Intent(requireActivity(), PlaceFinderActivity::class.java), REQUEST_END_ADDRESS)
         }
 
@@ -784,7 +785,7 @@ class ItinerariesFragment : MapAdapterFragment(),
             }
         }
 
-        onStartUpdate()
+        onAddressUpdate(addressTo, false)
         execute(
             { loadAddress(latLng) },
             onSuccess = {
@@ -796,7 +797,7 @@ class ItinerariesFragment : MapAdapterFragment(),
                     isBookmarkable = it != null
                 }
                 onNext(addressTo)
-                onStartUpdate()
+                onAddressUpdate(addressTo, true)
             },
             onError = { error ->
                 Timber.e(error, "loadAddress ${error.message}")
@@ -809,6 +810,14 @@ class ItinerariesFragment : MapAdapterFragment(),
                 onError()
             },
         )
+    }
+
+    private fun onAddressUpdate(addressTo: LatLngExt, updateIfReady: Boolean) {
+        if (addressTo === itineraryRequest.from) {
+            onStartUpdate(updateIfReady)
+        } else {
+            onEndUpdate(updateIfReady)
+        }
     }
 
     private fun loadStartAddress(latLng: LatLng) {
