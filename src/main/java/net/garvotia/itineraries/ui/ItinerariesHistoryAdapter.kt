@@ -76,9 +76,12 @@ class ItinerariesHistoryAdapter(
     // The places row always sits at the top of the list
     fun setPlaces(items: Collection<Equipment>) {
         if (items.isNotEmpty()) {
-            // Inserts without removing an existing places row, so two calls with non-empty places
-            // leave two places rows at the top.
-            objects.add(0, ItineraryPlaces(items))
+            // Replaces an existing places row rather than adding a second one.
+            if (objects.getOrNull(0) is ItineraryPlaces) {
+                objects[0] = ItineraryPlaces(items)
+            } else {
+                objects.add(0, ItineraryPlaces(items))
+            }
         } else if (objects.getOrNull(0) is ItineraryPlaces) {
             objects.removeAt(0)
         }
@@ -212,9 +215,10 @@ class ItinerariesHistoryAdapter(
         }
 
         override fun onClick(view: View) {
-            // absoluteAdapterPosition is -1 while the holder is detached or pending layout, which
-            // would make this lookup throw.
+            // absoluteAdapterPosition is -1 while the holder is detached or pending layout, so the
+            // click is ignored then.
             val position = absoluteAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             // The cast holds because only history rows get an ItemViewHolder.
             val itineraryHistory = adapter.objects[position] as ItineraryHistory
 
@@ -223,6 +227,7 @@ class ItinerariesHistoryAdapter(
 
         override fun onLongClick(view: View): Boolean {
             val position = absoluteAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return false
             val itineraryHistory = adapter.objects[position] as ItineraryHistory
 
             return adapter.callback.onItineraryHistoryItemLongClick(view, itineraryHistory)
