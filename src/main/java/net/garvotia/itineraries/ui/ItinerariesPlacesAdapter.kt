@@ -83,7 +83,9 @@ internal class ItinerariesPlacesAdapter(
         override fun onClick(v: View) {
             // adapterPosition is -1 when the holder has no current position, which would make this
             // index throw.
-            adapter.onItemClick(adapter.items[adapterPosition])
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            adapter.onItemClick(adapter.items[position])
         }
     }
 }
