@@ -220,9 +220,9 @@ class ItineraryDetailsActivity : MapViewBaseActivity(),
             // Crops the padding off each side. For a 1080x1920 snapshot with padding left 0, top
             // 200, right 0, bottom 400, the result is 1080x1320 and the source is drawn shifted up
             // by 200 so the visible map lands at the origin.
-            val fullBitmap = Bitmap.createBitmap(bitmap!!, 0, 0,
-                    bitmap.width - left - right,
-                    bitmap.height - top - bottom)
+            val fullBitmap = Bitmap.createBitmap(bitmap!!.width - left - right,
+                    bitmap.height - top - bottom,
+                    Bitmap.Config.ARGB_8888)
             val canvas = Canvas(fullBitmap)
             canvas.drawBitmap(bitmap, -left.toFloat(), -top.toFloat(), null)
 
