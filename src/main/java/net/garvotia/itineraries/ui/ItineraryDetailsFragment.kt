@@ -46,7 +46,7 @@ class ItineraryDetailsFragment : MapViewBaseFragment() {
 
     private val onLegClickListener = object : LegAdapter.OnLegClickListener {
         override fun onLegClick(leg: Itinerary.Leg) {
-            (activity as Callback?)?.onLegClick(leg)
+            (activity as? Callback)?.onLegClick(leg)
         }
 
         override fun onShortcutClick(leg: Itinerary.Leg) {
