@@ -117,6 +117,8 @@ public class ItineraryItemView extends View {
 			// run again on every layout.
 			mAdjustedItineraryItem = mOriginalItineraryItem.copy();
 			adjust(mAdjustedItineraryItem);
+		} else {
+			mAdjustedItineraryItem = mOriginalItineraryItem;
 		}
 	}
 
