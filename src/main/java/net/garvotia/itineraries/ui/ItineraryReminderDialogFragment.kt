@@ -297,10 +297,10 @@ class ItineraryReminderDialogFragment : androidx.fragment.app.DialogFragment() {
         val defaultItem = values.size / 2 - 1
         val maxValue = values.size - 1
 
-        // Starts at the middle-minus-one option, or at the user's own pick if it is further along
-        // (capped to the last index), then walks down to the nearest enabled option. With six
+        // Starts at the user's own pick (capped to the last index), or at the middle-minus-one
+        // option if there is none, then walks down to the nearest enabled option. With six
         // values the default is index 2; a user pick of 4 starts the search at 4.
-        var itemPosToTest = defaultItem.coerceAtLeast(userSelectionPosition.coerceAtMost(maxValue))
+        var itemPosToTest = if (userSelectionPosition < 0) defaultItem else userSelectionPosition.coerceAtMost(maxValue)
         while (itemPosToTest > -1) {
             if (reminderAdapter.isEnabled(itemPosToTest)) {
                 break
