@@ -252,6 +252,7 @@ public class LegView extends AppCompatTextView {
         mToTime = DateUtils.formatDateTime(getContext(), leg.getEndTimeWithAgencyOffset(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_UTC);
 
         mIntermediateStops.clear();
+        mDrawIntermediateEllipse = false;
         // With more than three stops only the first and the last two are kept, and an ellipsis is
         // drawn after the first. Example: stops A,B,C,D,E give A, D, E. Stops are left as they
         // were when the leg has none.
@@ -300,26 +301,28 @@ public class LegView extends AppCompatTextView {
                 mIsWalkLeg = false;
                 break;
             default:
-                // Transit legs without a route code keep the drawable, description and colors from
-                // the previous leg, as nothing here resets them.
+                // Transit legs without a route code get no route icon; description and colors are
+                // still taken from the leg.
+                final int bgColor = leg.getRouteColor(Color.BLACK);
                 if (leg.getRouteCode() != null) {
-                    final int bgColor = leg.getRouteColor(Color.BLACK);
                     final int decorationRes = Route.getDecorationResId(leg.getRouteDecoration());
                     mDrawable = new RouteDrawable(getContext(), bgColor, leg.getRouteLetter(), decorationRes);
-                    mFromDesc = FormatUtils.formatDirection(leg.getHeadsign());
-                    mLetterPaint.setColor(leg.getRouteTextColor(Color.WHITE));
-                    setColor(bgColor);
-                    final int lightColor = leg.getRouteLightColor(bgColor);
-                    if (ContextExtKt.isNightMode(getContext())) {
-                        mLightColor = Color.BLACK;
-                        // Half-transparent black for the ellipsis segment in night mode.
-                        mEllipseColor = 0x80000000;
-                    } else {
-                        mLightColor = lightColor;
-                        mEllipseColor = lightColor;
-                    }
-                    mIsWalkLeg = false;
+                } else {
+                    mDrawable = null;
                 }
+                mFromDesc = FormatUtils.formatDirection(leg.getHeadsign());
+                mLetterPaint.setColor(leg.getRouteTextColor(Color.WHITE));
+                setColor(bgColor);
+                final int lightColor = leg.getRouteLightColor(bgColor);
+                if (ContextExtKt.isNightMode(getContext())) {
+                    mLightColor = Color.BLACK;
+                    // Half-transparent black for the ellipsis segment in night mode.
+                    mEllipseColor = 0x80000000;
+                } else {
+                    mLightColor = lightColor;
+                    mEllipseColor = lightColor;
+                }
+                mIsWalkLeg = false;
                 break;
         }
 
@@ -509,10 +512,9 @@ public class LegView extends AppCompatTextView {
                 mSelectableBackground.setState(StateSet.NOTHING);
                 invalidate();
                 return super.onTouchEvent(event);
-            // Every up event reaching this view notifies the listener with the current leg,
-            // whether or not the press started on the shortcut.
+            // An up event inside the shortcut notifies the listener with the current leg.
             case MotionEvent.ACTION_UP:
-                if (mShortcutClickListener != null) {
+                if (mShortcutClickListener != null && mFromShortcutBounds.contains(event.getX(), event.getY())) {
                     mShortcutClickListener.onShortcutClick(mLeg);
                 }
                 performClick();
