@@ -302,7 +302,7 @@ class PlanningView(
             if (i == 0) {
                 val firstParams = view.layoutParams as MarginLayoutParams
                 firstParams.topMargin = colTitleHeight.toInt()
-            } else if (i == itineraryItems.size - 1) {
+            } else if (i == this.itineraries.size - 1) {
                 val lastParams = view.layoutParams as MarginLayoutParams
                 lastParams.bottomMargin = contentPaddingBottom
             }
@@ -606,7 +606,7 @@ class PlanningView(
         // Rows are placed with horizontal padding rather than child positions. The left padding is
         // the offset from startTime, and the right padding is the offset back from endTime.
         for (i in itineraries.indices) {
-            val (_, _, _, _, startTime, endTime) = itineraryItems[i]
+            val (_, _, _, _, startTime, endTime) = itineraries[i].itineraryItem ?: continue
             val child = getChildAt(i)
             val startOffset = startTime - this.startTime
             val endOffset = this.endTime - endTime
@@ -640,12 +640,12 @@ class PlanningView(
         private const val HOUR: Long = 60 * MINUTE
 
         private fun getStartTime(itineraryItems: List<ItineraryItem>): Long {
-            var time = itineraryItems.minOf { it.startMillis }
+            var time = itineraryItems.minOfOrNull { it.startMillis } ?: 0L
             return roundToMinutes(time)
         }
 
         private fun getEndTime(itineraryItems: List<ItineraryItem>): Long {
-            var time = itineraryItems.maxOf { it.endMillis }
+            var time = itineraryItems.maxOfOrNull { it.endMillis } ?: 0L
             return roundToMinutes(time)
         }
 
