@@ -62,6 +62,7 @@ class RotateImageView @JvmOverloads constructor(context: Context, attrs: Attribu
             0f
         }
         animator.interpolator = DecelerateInterpolator()
+        animator.repeatCount = 0
         // Starting from the current angle lets a rotation that is cut short reverse smoothly.
         animator.setFloatValues(angle, toAngle)
         // The duration is read before angleNormal flips, so it matches the direction of this
