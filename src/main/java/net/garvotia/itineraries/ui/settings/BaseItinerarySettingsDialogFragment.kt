@@ -45,7 +45,7 @@ abstract class BaseItinerarySettingsDialogFragment : BottomSheetDialogWhenLargeF
     ): View {
         // The content container android.R.id.content inside the base layout receives the subclass
         // view.
-        val view = layoutInflater.inflate(R.layout.dialog_itinerary_base, container, true)
+        val view = layoutInflater.inflate(R.layout.dialog_itinerary_base, container, false)
         view.findViewById<ViewGroup>(android.R.id.content)
             .let { contentView -> onCreateContentView(inflater, contentView) }
         return view
