@@ -72,7 +72,7 @@ class ItineraryBanRoutesDialogFragment : BaseItinerarySettingsDialogFragment() {
             val routes = remember { mutableStateOf(linkedMapOf<Int, List<Route>>()) }
             val selectedBannedRoutes = remember {
                 mutableStateListOf<Route>().apply {
-                    addAll(itineraryRequest.bannedRoutes)
+                    addAll(selectedRoutes)
                 }
             }
             val isLoaded = remember { mutableStateOf(false) }
