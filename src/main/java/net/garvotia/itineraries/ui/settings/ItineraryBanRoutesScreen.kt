@@ -386,9 +386,12 @@ internal fun RouteSectionTitle(
             put(714, R.string.ui_routeType_replacement)
         }
     }
-    // Types missing from the table make SparseIntArray.get return 0, which is passed to
-    // SectionTitle as the resource id.
-    SectionTitle(titles.get(routeType), contentPaddingValues)
+    // Types missing from the table make SparseIntArray.get return 0, and no title is shown for
+    // them.
+    val titleResId = titles.get(routeType)
+    if (titleResId != 0) {
+        SectionTitle(titleResId, contentPaddingValues)
+    }
 }
 
 @Composable
