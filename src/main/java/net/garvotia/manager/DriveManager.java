@@ -244,7 +244,7 @@ public class DriveManager {
         return mDriveResourceClient
                 .query(query)
                 .continueWithTask(task -> {
-                    MetadataBuffer metadataBuffer = task.getResult();
+                    MetadataBuffer metadataBuffer = task.isSuccessful() ? task.getResult() : null;
                     // An empty or failed first query triggers one Drive sync and a single retry.
                     // Only after that is the file reported missing.
                     if (task.isSuccessful() && metadataBuffer != null
