@@ -29,7 +29,10 @@ public class ItineraryNotificationsManager {
                 // Restored ids are mapped to null builders, so contains() is true after a restart
                 // even though getNotificationBuilder() returns null. A stored id that isn't an
                 // integer makes this constructor throw NumberFormatException.
-                sNotifications.put(Integer.valueOf(id), null);
+                final int itineraryId = Integer.valueOf(id);
+                if (sNotifications.indexOfKey(itineraryId) < 0) {
+                    sNotifications.put(itineraryId, null);
+                }
             }
         }
     }
