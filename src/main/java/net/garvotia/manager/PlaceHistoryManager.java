@@ -82,7 +82,9 @@ public class PlaceHistoryManager {
                 .subscribeOn(Schedulers.io())
                 .map(this.addMap(place))
                 .flatMapCompletable(set())
-                .subscribe();
+                .subscribe(() -> {
+                }, throwable -> {
+                });
     }
 
     private Function<List<Place>, List<Place>> addMap(final Place place) {
