@@ -150,6 +150,9 @@ public abstract class MarkerCache<T extends Equipment> {
             // the next worker.
             while (!mQueue.isEmpty() && !mStop) {
                 final T item = mQueue.poll();
+                if (item == null) {
+                    break;
+                }
 
                 // Items already cached are skipped. Markers built here are never stored in the
                 // cache, so an item queued again is rebuilt.
@@ -174,6 +177,7 @@ public abstract class MarkerCache<T extends Equipment> {
                             mHandler.obtainMessage(0, addMarkerResult).sendToTarget();
                         }
                     } else {
+                        mQueue.add(item);
                         break;
                     }
                 }
