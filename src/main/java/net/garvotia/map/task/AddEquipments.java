@@ -42,8 +42,11 @@ public class AddEquipments<T extends Equipment> extends AddMarker<T> {
         final boolean detailed = mMapWrapper.getMapZoom() >= minZoom;
 
         final boolean inCache = mStopMarkerCache.contains(stop.getId());
-        boolean isDetailed = mMapWrapper.isDetailed(stop.getId());
-        boolean isSelected = mMapWrapper.isSelected(stop.getId());
+        // Flags and selection are keyed like the wrapper's markers (the leg id for leg items); the
+        // cache stays keyed by equipment id.
+        final long itemId = mMapWrapper.getItemId(stop);
+        boolean isDetailed = mMapWrapper.isDetailed(itemId);
+        boolean isSelected = mMapWrapper.isSelected(itemId);
         // Rebuilds only when the visible item has no marker yet, when an unselected item's
         // detailed state no longer matches the zoom, or when a selected item is not yet detailed.
         if ((mMapWrapper.isInVisibleRegion(stop) && !mMapWrapper.contains(stop))
@@ -59,10 +62,10 @@ public class AddEquipments<T extends Equipment> extends AddMarker<T> {
             // cached, so the background task is not blocked by building it.
             if (isSelected || (detailed && inCache)) {
                 addMarkerResult.markerOptions = mMapWrapper.getDetailedMarker(stop);
-                mMapWrapper.setDetailed(stop.getId(), true);
+                mMapWrapper.setDetailed(itemId, true);
             } else {
                 addMarkerResult.markerOptions = mMapWrapper.getMarker(stop);
-                mMapWrapper.setDetailed(stop.getId(), false);
+                mMapWrapper.setDetailed(itemId, false);
             }
         }
 

@@ -49,7 +49,7 @@ public class LegMapWrapper extends MapWrapper<LegEquipment> {
 
 			final float itemZoom = wrapper.getItemZoom(equipment);
 			final boolean zoomReached = wrapper.getMapZoom() >= itemZoom;
-			final boolean detailed = wrapper.isDetailed(equipment.getId());
+			final boolean detailed = wrapper.isDetailed(wrapper.getId(equipment));
 			final boolean inVisibleRegion = wrapper.isInVisibleRegion(equipment);
 
 			if (inVisibleRegion
@@ -59,7 +59,7 @@ public class LegMapWrapper extends MapWrapper<LegEquipment> {
 
 				final Marker marker = wrapper.getMap().addMarker(result.markerOptions);
 				wrapper.registerMarker(marker, equipment);
-				wrapper.setDetailed(equipment.getId(), true);
+				wrapper.setDetailed(wrapper.getId(equipment), true);
 
 			}
 		});

@@ -293,6 +293,14 @@ public abstract class MapWrapper<T> {
 
 	protected abstract long getId(T item);
 
+	/**
+	 * The id under which this wrapper keys its markers, detail flags and selection, for the marker
+	 * tasks outside this package.
+	 */
+	public long getItemId(final T item) {
+		return getId(item);
+	}
+
 	protected abstract double getLatitude(T item);
 
 	protected abstract double getLongitude(T item);
