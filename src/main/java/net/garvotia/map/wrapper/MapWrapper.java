@@ -150,13 +150,16 @@ public abstract class MapWrapper<T> {
 	public void addItems(final List<T> itemList) {
 		mItems.addAll(itemList);
 
+		List<T> pending = itemList;
 		if (mAddMarkerTask != null) {
 			// A running task is stopped before a new one starts so two tasks never add markers for
 			// the same items.
 			mAddMarkerTask.stop();
+			pending = mItems;
 		}
-		// Only the newly added items are processed; earlier items keep their markers.
-		mAddMarkerTask = createAddMakerTask(mMap, new ArrayList<>(itemList));
+		// Only the newly added items are processed unless an earlier task was stopped, in which
+		// case every known item is processed again.
+		mAddMarkerTask = createAddMakerTask(mMap, new ArrayList<>(pending));
 		mAddMarkerTask.start();
 	}
 
@@ -240,6 +243,8 @@ public abstract class MapWrapper<T> {
 		mCircleById.clear();
 		mMarkersMap.clear();
 		mMarkersById.clear();
+		mDetailledItems.clear();
+		mSelectedItem = null;
 		// The items are dropped too, so a later refresh only covers items added after this.
 		mItems.clear();
 	}
