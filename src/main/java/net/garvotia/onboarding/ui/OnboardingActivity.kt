@@ -47,8 +47,8 @@ class OnboardingActivity : BaseActivity(), OnboardingAdapter.Callback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_onboarding)
-        // Leaving by back or any path other than a completed flow reports cancellation; nothing
-        // here sets RESULT_OK.
+        // Leaving by back or any path other than a completed flow reports cancellation; only
+        // done() sets RESULT_OK.
         setResult(Activity.RESULT_CANCELED)
         pagerAdapter = OnboardingAdapter(this, this)
         nextButton = findViewById(R.id.actionNext)
@@ -89,6 +89,7 @@ class OnboardingActivity : BaseActivity(), OnboardingAdapter.Callback {
     }
 
     private fun done() {
+        setResult(Activity.RESULT_OK)
         finish()
         // A zero enter animation with a fade-out lets the onboarding dissolve over the screen
         // beneath it.
