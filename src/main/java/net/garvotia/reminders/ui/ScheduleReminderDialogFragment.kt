@@ -342,14 +342,13 @@ class ScheduleReminderDialogFragment : DialogFragment(), LocationListener,
             getBestCandidateByDistance(location)
         } else {
             // With no location, or after a tap, the position is the tap clamped to the last index,
-            // but never below the middle default. Example: 8 values gives default 3, a tap on 1
-            // still yields 3, a tap on 6 yields 6.
+            // or the middle default when nothing was tapped. Example: 8 values gives default 3, a
+            // tap on 1 yields 1, a tap on 6 yields 6.
             val defaultPosition = values.size / 2 - 1
-            defaultPosition.coerceAtLeast(
-                userSelectionPosition.coerceAtMost(
+            if (userSelectionPosition == AdapterView.INVALID_POSITION) defaultPosition
+            else userSelectionPosition.coerceAtMost(
                     values.size - 1,
-                ),
-            )
+                )
         }
 
         // Steps down to the nearest enabled reminder; when none is left the departure is too close
@@ -407,7 +406,7 @@ class ScheduleReminderDialogFragment : DialogFragment(), LocationListener,
         isTooLate = true
         message.visibility = View.VISIBLE
         gridView.visibility = View.GONE
-        positiveButton.isEnabled = false
+        if (::positiveButton.isInitialized) positiveButton.isEnabled = false
     }
 
     companion object {
