@@ -209,7 +209,7 @@ class RouteViewModel(
         uiState = uiState.copy(date = date)
         // Only the date field of the state is updated here. Directions, stops and notes are
         // replaced once the reload finishes.
-        loadDirections(date, uiState.route!!)
+        uiState.route?.let { loadDirections(date, it) }
     }
 
     fun onLocationPermissionGranted() {
