@@ -42,6 +42,9 @@ class RoutesFragment : StickyListFragment() {
 
     private val routesDatabaseGateway by lazy { RoutesDatabaseGateway() }
 
+    /** Indique que la vue a été détruite et que les lignes doivent être rechargées. */
+    private var reloadOnViewCreated = false
+
     /* Cycle de vie */
 
     override fun onAttach(context: Context) {
@@ -78,6 +81,10 @@ class RoutesFragment : StickyListFragment() {
         // loading.
         listAdapter = adapter
         setListShownNoAnimation(false)
+        if (reloadOnViewCreated) {
+            reloadOnViewCreated = false
+            load()
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -88,6 +95,7 @@ class RoutesFragment : StickyListFragment() {
         // The current cursor is detached and closed with the view; later loads swap into the same
         // adapter.
         adapter.swapCursor(null)?.close()
+        reloadOnViewCreated = true
         super.onDestroyView()
     }
 
