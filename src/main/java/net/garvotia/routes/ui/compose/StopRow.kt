@@ -551,8 +551,8 @@ private val DrawScope.center: Offset
 /**
  * These anchors fall outside the canvas width: topLeft and bottomLeft sit half a width to the
  * left, and bottomRight sits at one and a half widths. That lets the curves leave the column
- * toward neighbouring columns. Example: with a 24 px width, bottomRight.x is 36 px. topRight uses
- * a fifth of the width, so it is not a mirror of topLeft.
+ * toward neighbouring columns. Example: with a 24 px width, bottomRight.x is 36 px. topRight sits
+ * at the same x, so it mirrors topLeft.
  */
 private val DrawScope.topLeft: Offset
     get() = Offset(
@@ -562,7 +562,7 @@ private val DrawScope.topLeft: Offset
 
 private val DrawScope.topRight: Offset
     get() = Offset(
-        1 * size.width / 5,
+        1.5f * size.width,
         0f
     )
 
