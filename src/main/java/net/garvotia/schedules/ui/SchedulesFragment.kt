@@ -136,7 +136,7 @@ class SchedulesFragment : StickyListFragment() {
             isLoading = false
 
             // Load schedules of the next day if this one is empty
-            if (schedules.isEmpty() && listView.lastVisiblePosition - listView.firstVisiblePosition > listView.count) {
+            if (schedules.isEmpty() && listView.lastVisiblePosition - listView.firstVisiblePosition + 1 >= listView.count - 1) {
                 // Recursion is bounded by isLoading, which is reset just above so this call can
                 // proceed to the following day.
                 onScrollEnd()
