@@ -533,10 +533,9 @@ public class TimeTableView extends View {
 				drawText(canvas, mMinutePaint, mm, mTextBounds, mTerminusLetterPaint, letter, Paint.Align.CENTER);
 
 				// Stores a 1-based index into mSchedules so that 0 means "empty cell";
-				// onTouchEvent subtracts 1. This matches mSchedules only if the SparseArray order
-				// (ascending hour) equals the list order, e.g. schedules already sorted by
-				// departure.
-				mMatrixSchedules[row][col] = (++schedulesGlobalIndex);
+				// onTouchEvent subtracts 1. The index is looked up in mSchedules, so it stays
+				// correct whatever the list order.
+				mMatrixSchedules[row][col] = mSchedules.indexOf(schedule) + 1;
 				col++;
 			}
 
@@ -584,8 +583,9 @@ public class TimeTableView extends View {
 	 */
 	private void drawTerminus(final Canvas canvas) {
 		// drawTerminus runs after drawSchedules, reusing mRowBounds where the last hour row ended;
-		// the first offset places the legend one row lower.
-		mRowBounds.offset(0, mRowHeight);
+		// the legend starts right below it, one row high.
+		mRowBounds.top = mRowBounds.bottom;
+		mRowBounds.bottom = mRowBounds.top + mRowHeight;
 
 		for (final Map.Entry<String, String> terminus : mTerminusHelper.getTerminus().entrySet()) {
 			final String letter = terminus.getValue();
@@ -736,7 +736,7 @@ public class TimeTableView extends View {
 
 				// Taps below the grid, such as on the terminus legend, fall through to the default
 				// handling.
-				if (row >= mMatrixSchedules.length) {
+				if (row < 0 || row >= mMatrixSchedules.length) {
 					return super.onTouchEvent(event);
 				}
 
