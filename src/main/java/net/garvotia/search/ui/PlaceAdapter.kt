@@ -327,6 +327,7 @@ class PlaceAdapter(
 
         override fun onClick(view: View) {
             val position = absoluteAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             // Uses the position at click time, not the one at bind time, since rows may have moved
             // since they were bound.
             val action = adapter.objects[position] as Action
@@ -353,6 +354,7 @@ class PlaceAdapter(
 
         override fun onClick(view: View) {
             val position = absoluteAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             // As with actions, the place is looked up by current position. The cast assumes only
             // place rows use this holder.
             val place = adapter.objects[position] as Place
