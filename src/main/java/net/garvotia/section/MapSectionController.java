@@ -345,14 +345,15 @@ public abstract class MapSectionController extends AbstractSectionController imp
 
 	/**
 	 * Asks for permission and returns null when it is missing; otherwise prefers the fused
-	 * provider's fix over the last received one.
+	 * provider's fix, when connected, over the last received one.
 	 */
 	private Location getLastLocation() {
 		if (!PermissionUtils.checkLocationPermission(getActivity())) {
 			PermissionUtils.requestNeededPermissions(getActivity());
 			return null;
 		} else {
-			Location lastLocation = mFusedLocationProviderApi.getLastLocation(mGoogleApiClient);
+			Location lastLocation = mGoogleApiClient.isConnected()
+					? mFusedLocationProviderApi.getLastLocation(mGoogleApiClient) : null;
 			if (lastLocation == null) {
 				lastLocation = mLastLocation;
 			}
