@@ -212,6 +212,9 @@ public class DatabaseService extends Service {
         // A missing extra defaults to update mode.
         mDownloadMode = intent.getIntExtra("DatabaseService.DOWNLOAD_MODE", DatabaseService.DOWNLOAD_MODE_UPDATE);
         mProgressNotifier.setDownloadMode(mDownloadMode);
+        if (!mProgressNotifier.mProgressListeners.contains(mNotificationProgressListener)) {
+            mProgressNotifier.mProgressListeners.add(mNotificationProgressListener);
+        }
         // Stop any running task
         if (mDownloadTask != null) {
             mDownloadTask.interrupt();
