@@ -171,6 +171,7 @@ public class ItineraryNotificationJobService extends JobIntentService {
             }
         }
 
+        builder.setChannelId("3_reminders");
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         appendSoundConfig(builder);
         notificationManager.notify(itinerary.getId(), builder.build());
