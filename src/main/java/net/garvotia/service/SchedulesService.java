@@ -11,6 +11,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.garvotia.data.gateway.cloud.SchedulesCloudGateway;
 import net.garvotia.data.gateway.database.SchedulesDatabaseGateway;
@@ -57,9 +58,9 @@ public class SchedulesService extends IntentService {
                 continue;
             }
 
-            // Each fetch runs on the io scheduler and is not awaited, so the loop finishes and
-            // COMPLETE is sent while fetches may still be running; READY or ERROR for a stop can
-            // arrive after COMPLETE.
+            // Each fetch runs on the io scheduler and is awaited before the next stop, so READY or
+            // ERROR for every stop is sent before COMPLETE.
+            final CountDownLatch latch = new CountDownLatch(1);
             schedulesCloudGateway
                     .getSchedules(getApplicationContext(), stop)
                     .subscribeOn(Schedulers.io())
@@ -79,13 +80,21 @@ public class SchedulesService extends IntentService {
                             // Each stop fails on its own; an error does not stop fetches for other
                             // stops.
                             sendBroadcast(ACTION_SCHEDULES_ERROR, stop.getStopId());
+                            latch.countDown();
                         }
 
                         @Override
                         public void onComplete() {
                             sendBroadcast(ACTION_SCHEDULES_READY, stop.getStopId());
+                            latch.countDown();
                         }
                     });
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         sendBroadcast(new Intent(ACTION_SCHEDULES_COMPLETE));
     }
