@@ -203,8 +203,8 @@ public class SyncService extends Service {
             return START_NOT_STICKY;
         }
 
-        // The mode is kept in a field and read later by the strategy thread, so a new start before
-        // that thread reads it changes which operation runs.
+        // The mode and file of this start are handed down to its strategy thread, so a later start
+        // cannot change what this one runs.
         mMode = intent.getIntExtra(EXTRA_MODE, MODE_SYNC);
 
         final boolean clearDatabase = intent.getBooleanExtra(EXTRA_CLEAR_DATABASE, false);
@@ -216,6 +216,8 @@ public class SyncService extends Service {
 
         logI(String.format("Account name : %s, file : %s (exists : %b)", mAccountName,
                 mBookmarksFile, mBookmarksFile.exists()));
+        final int mode = mMode;
+        final File bookmarksFile = mBookmarksFile;
 
         // Clearing always goes on to a Drive connection, even after a failure and even for
         // NO_ACCOUNT. Connecting then fails and falls back to the off-line strategy.
@@ -223,19 +225,19 @@ public class SyncService extends Service {
             mSyncHelper.clearDatabase(getApplicationContext()).subscribe(new DisposableCompletableObserver() {
                 @Override
                 public void onComplete() {
-                    connectGoogleDrive();
+                    connectGoogleDrive(mode, bookmarksFile);
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     Log.e(TAG, e.getMessage(), e);
-                    connectGoogleDrive();
+                    connectGoogleDrive(mode, bookmarksFile);
                 }
             });
         } else if (SyncService.NO_ACCOUNT.equalsIgnoreCase(mAccountName)) {
-            onNotSignedIn();
+            onNotSignedIn(mode, bookmarksFile);
         } else {
-            connectGoogleDrive();
+            connectGoogleDrive(mode, bookmarksFile);
         }
 
         // START_STICKY asks for a restart if the process dies. A restart delivers a null intent,
@@ -247,7 +249,7 @@ public class SyncService extends Service {
      * Signs in silently with the app-folder scope for mAccountName. A null account or a failed
      * task falls back to the off-line strategy, so one of the two strategies runs.
      */
-    private void connectGoogleDrive() {
+    private void connectGoogleDrive(final int mode, final File bookmarksFile) {
         logV("Connecting to Google Drive...");
         final GoogleSignInClient googleSignInClient = GoogleSignIn
                 .getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -261,54 +263,54 @@ public class SyncService extends Service {
                     if (googleAccount != null) {
                         mDriveManager = new DriveManager(getApplicationContext(), googleAccount);
                         sendBroadcast(ACTION_SYNC_CONNECTION);
-                        onSignedIn();
+                        onSignedIn(mode, bookmarksFile);
                     } else {
-                        onNotSignedIn();
+                        onNotSignedIn(mode, bookmarksFile);
                     }
                     return null;
                 })
                 .addOnFailureListener(e -> {
                     logE("connectGoogleDrive", e);
-                    onNotSignedIn();
+                    onNotSignedIn(mode, bookmarksFile);
                 });
     }
 
-    public void onSignedIn() {
+    public void onSignedIn(final int mode, final File bookmarksFile) {
         logI("onSignedIn");
         // The account is recorded only after a successful Drive sign-in.
         PrefUtils.setBookmarksAccount(getApplicationContext(), mAccountName);
-        runStrategy(new OnSyncStrategy(getApplicationContext(), mSyncHelper, mDriveManager, mOnDatabaseWrittenListener));
+        runStrategy(new OnSyncStrategy(getApplicationContext(), mSyncHelper, mDriveManager, mOnDatabaseWrittenListener), mode, bookmarksFile);
     }
 
-    public void onNotSignedIn() {
+    public void onNotSignedIn(final int mode, final File bookmarksFile) {
         logI("onNotSignedIn");
         // mDriveManager may still be null or belong to an earlier connection here. The off-line
         // strategy never calls the Drive methods.
-        runStrategy(new OffSyncStrategy(getApplicationContext(), mSyncHelper, mDriveManager, mOnDatabaseWrittenListener));
+        runStrategy(new OffSyncStrategy(getApplicationContext(), mSyncHelper, mDriveManager, mOnDatabaseWrittenListener), mode, bookmarksFile);
     }
 
-    private void runStrategy(final SyncStrategy strategy) {
+    private void runStrategy(final SyncStrategy strategy, final int mode, final File bookmarksFile) {
         logI("runStrategy " + strategy.getClass().getSimpleName());
         // Drive tasks are awaited and database reads block, so this work must stay off the main
         // thread.
         new Thread(() -> {
             boolean isSuccess;
             try {
-                switch (mMode) {
+                switch (mode) {
                     case MODE_READ:
                         logV("READ_MODE");
-                        isSuccess = strategy.read(mBookmarksFile);
+                        isSuccess = strategy.read(bookmarksFile);
                         break;
                     case MODE_WRITE:
                         logV("WRITE_MODE");
-                        strategy.write(mBookmarksFile);
+                        strategy.write(bookmarksFile);
                         // Write has no change result. It is reported as a change so listeners
                         // refresh.
                         isSuccess = true;
                         break;
                     default:
                         logV("SYNC_MODE");
-                        isSuccess = strategy.sync(mBookmarksFile);
+                        isSuccess = strategy.sync(bookmarksFile);
                         break;
                 }
             } catch (Exception e) {
