@@ -94,6 +94,7 @@ public class TrafficPostService extends IntentService {
     private void handleSend(Traffic traffic) {
         final String title = getString(R.string.ui_liveNewsPost_sending);
         showPostNotification(title, traffic.message);
+        final int notificationId = mNotificationId;
 
         final TrafficsRepository trafficsRepository = new TrafficsRepository();
         // The result arrives after onHandleIntent returns, on the main thread. The service is kept
@@ -105,7 +106,7 @@ public class TrafficPostService extends IntentService {
                     @Override
                     public void onComplete() {
                         broadcastTrafficEvent();
-                        hidePostNotification();
+                        hidePostNotification(notificationId);
                         stopSelf();
                     }
 
@@ -115,11 +116,11 @@ public class TrafficPostService extends IntentService {
                         // A 403 is treated as final: the notification is removed without an error
                         // notice or retry. logError also keeps 403s out of crash reports.
                         if (isHttpForbidden(e)) {
-                            hidePostNotification();
+                            hidePostNotification(notificationId);
                             stopSelf();
                         } else {
                             final String errorTitle = getString(R.string.ui_liveNewsPost_postError);
-                            showErrorNotification(errorTitle, traffic);
+                            showErrorNotification(errorTitle, traffic, notificationId);
                         }
                     }
                 });
@@ -170,6 +171,10 @@ public class TrafficPostService extends IntentService {
     }
 
     private void showErrorNotification(String title, Traffic traffic) {
+        showErrorNotification(title, traffic, mNotificationId);
+    }
+
+    private void showErrorNotification(String title, Traffic traffic, int notificationId) {
         final int color = ContextCompat.getColor(getApplicationContext(), R.color.acapulco);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "4_misc")
@@ -184,29 +189,33 @@ public class TrafficPostService extends IntentService {
         Intent intent = new Intent(getApplicationContext(), TrafficPostService.class);
         intent.setAction(ACTION_RETRY);
         intent.putExtra(EXTRA_TRAFFIC, traffic);
-        intent.putExtra(EXTRA_NOTIFICATION_ID, mNotificationId);
+        intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
 
         // One-shot, so each retry or cancel action can fire only once.
-        PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         builder.addAction(R.drawable.ic_action_send, getString(R.string.ui_retry), pIntent);
 
         // Add cancel action
         intent = new Intent(getApplicationContext(), TrafficPostService.class);
         intent.setAction(ACTION_CANCEL);
-        intent.putExtra(EXTRA_NOTIFICATION_ID, mNotificationId);
+        intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
 
-        // This uses the same request code 0 as the retry action but a different action string, so
+        // This uses the same request code as the retry action but a different action string, so
         // the two PendingIntents are distinct.
-        pIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        pIntent = PendingIntent.getService(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         builder.addAction(R.drawable.ic_action_cancel, getString(R.string.ui_cancel), pIntent);
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(mNotificationId, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     private void hidePostNotification() {
+        hidePostNotification(mNotificationId);
+    }
+
+    private void hidePostNotification(int notificationId) {
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(mNotificationId);
+        notificationManager.cancel(notificationId);
     }
 
     private void broadcastTrafficEvent() {
