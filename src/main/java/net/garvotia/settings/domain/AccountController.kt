@@ -209,7 +209,7 @@ class AccountController(settingsFragment: SettingsFragment) {
      * Sync on checking.
      */
     private fun onSyncChecking(account: Account) {
-        Timber.d("onSyncChecking $account")
+        Timber.d("onSyncChecking")
 
         preference.apply {
             setIcon(R.drawable.ic_settings_bookmarks_sync_on)
