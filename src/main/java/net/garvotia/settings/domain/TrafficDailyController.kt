@@ -59,9 +59,10 @@ class TrafficDailyController(settingsFragment: SettingsFragment) {
      */
     private fun onPermissionResult(granted: Boolean) {
         if (granted) {
-            // Setting isChecked directly bypasses the change listener, so the worker is not
-            // scheduled from this path.
+            // Setting isChecked directly bypasses the change listener, so the worker is
+            // scheduled here.
             preference.isChecked = true
+            DailyAlertsWorker.schedule(context)
         } else {
             PermissionUtils.displayNotificationRequestDialog(context)
         }
