@@ -104,6 +104,8 @@ class ProgressPreferenceCompat @JvmOverloads constructor(
     private fun invalidateViews() {
         summary?.visibility = summaryVisibility
         cancelButton?.visibility = cancelVisibility
+        // Binding a disabled preference disables its child views; the cancel button stays usable.
+        cancelButton?.isEnabled = true
         progressBar?.visibility = progressVisibility
 
         progressBar?.progress = progressValue
