@@ -131,7 +131,10 @@ class TimePickerView @JvmOverloads constructor(
     }
 
     fun setTime(hour: Int, minute: Int) {
-        if (this.hour == hour && this.minute == minute) {
+        if (this.hour == hour && this.minute == minute &&
+            hour == (if (is24Hour) hourNumberPicker.value else hourNumberPicker.value % HOURS_IN_HALF_DAY + if (isAm) 0 else HOURS_IN_HALF_DAY) &&
+            minute == minuteNumberPicker.value * 15
+        ) {
             return
         }
         this.hour = hour
@@ -152,7 +155,7 @@ class TimePickerView @JvmOverloads constructor(
             }
             updateAmPmControl()
         }
-        hourNumberPicker.value = hour
+        hourNumberPicker.value = this.hour
 
         // Minutes are floored to a quarter hour and mapped to a slot index, e.g. 37 gives slot 2,
         // which is shown and stored as 30.
