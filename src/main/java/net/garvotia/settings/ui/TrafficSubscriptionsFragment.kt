@@ -56,6 +56,9 @@ class TrafficSubscriptionsFragment : ListFragment() {
         Timber.d("onActivityCreated")
         super.onActivityCreated(savedInstanceState)
 
+        if (::adapter.isInitialized) {
+            adapter.swapCursor(null)?.close()
+        }
         adapter = RouteNotificationAdapter(requireContext(), null)
         // The list is locked while auto-subscription is on. The click guard and the menu state
         // follow the same flag.
@@ -173,6 +176,9 @@ class TrafficSubscriptionsFragment : ListFragment() {
 
     private fun saveCheckedRoutes() {
         Timber.d("saveCheckedRoutes")
+        if (adapter.isEmpty) {
+            return
+        }
         val checkedRoutes = adapter.getCheckedRouteCodes()
 
         PrefUtils.setTrafficNotificationsRoutes(requireContext(), checkedRoutes)
