@@ -340,7 +340,6 @@ class StationFragment : MapViewBaseFragment() {
             bindStops(stops)
         }, { error ->
             Timber.e(error, "loadStops")
-            setLoading(false)
             emptyView.visibility = View.VISIBLE
         }, {
             setLoading(false)
@@ -409,6 +408,7 @@ class StationFragment : MapViewBaseFragment() {
         }, { error ->
             Timber.e(error, "loadSchedules")
             CrashlyticsUtils.logException(error)
+            setLoading(false)
         })
     }
 
