@@ -137,6 +137,7 @@ class StopActivity : MapViewBaseActivity(),
     private var zoomMode: ZoomMode = ZoomMode.STOP
     private var mapPadding: Int = 0
     private var hasUserLocationTracker: Boolean = false
+    private var ongoingAlerts: List<Alert> = listOf()
 
     private var stop: Stop? = null
     private lateinit var date: Date
@@ -245,6 +246,7 @@ class StopActivity : MapViewBaseActivity(),
         // The wrapper needs a ready map, so it is created here and not in onCreate.
         stopMapWrapper = StopMapWrapper(this, mapController.googleMap!!)
         stop?.let { stopMapWrapper?.setReachableStops(reachableStops) }
+        stopMapWrapper?.setAlerts(ongoingAlerts)
 
         googleMap.setOnCameraMoveListener(this)
         googleMap.setOnMarkerClickListener(this)
@@ -331,6 +333,8 @@ class StopActivity : MapViewBaseActivity(),
         Timber.v("bindStop $stop")
 
         this.stop = stop
+        reachableStopsMask.clear()
+        reachableStops.clear()
         // The wrapper is null until the map is ready. In that case onMapReady applies the
         // reachable stops instead.
         stopMapWrapper?.setReachableStops(reachableStops)
@@ -356,11 +360,10 @@ class StopActivity : MapViewBaseActivity(),
         }
 
         tripTrackerMapController.run {
-            // The connection is made only if one is not already open. onStart also connects once a
-            // stop is known.
-            if (!isConnected()) {
-                connect(stop.routeCode, stop.directionCode)
-            }
+            // Any connection for a previous stop (open, still connecting or waiting to retry) is
+            // closed first. onStart also connects once a stop is known.
+            disconnect()
+            connect(stop.routeCode, stop.directionCode)
         }
 
         FirebaseEvents.logStopPoint(stop)
@@ -497,6 +500,7 @@ class StopActivity : MapViewBaseActivity(),
 
     private fun bindTraffics(alerts: List<Alert>) {
         Timber.d("bindTraffics $alerts")
+        ongoingAlerts = alerts
 
         stopMapWrapper?.run {
             setAlerts(alerts)
@@ -513,6 +517,7 @@ class StopActivity : MapViewBaseActivity(),
             },
             onSuccess = { list ->
                 stops = arrayListOf()
+                headsigns.clear()
                 list.forEach { stop ->
                     if (stop.stopId != currentStop.stopId) {
                         // The current stop is left out of the list because it has its own marker
