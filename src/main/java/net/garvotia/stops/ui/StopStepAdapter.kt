@@ -319,8 +319,8 @@ class StopStepAdapter(
                 // Stops with no other routes are never added to routesMap, so binding gets null
                 // for them and the inactive row hides its routes grid.
                 if (matchingRoutes.isNotEmpty()) {
-                    routesMap.append(stop.stopId, matchingRoutes)
                     withContext(Dispatchers.Main) {
+                        routesMap.append(stop.stopId, matchingRoutes)
                         notifyItemChanged(index)
                     }
                 }
@@ -338,8 +338,9 @@ class StopStepAdapter(
         override fun onClick(view: View) {
             // Header rows ignore clicks. Any other row passes its Stop at the current adapter
             // position to the listener, when a listener is set.
-            if (getItemViewType(adapterPosition) != TYPE_HEADER) {
-                onClickListener?.invoke(objects[adapterPosition])
+            val position = adapterPosition
+            if (position != RecyclerView.NO_POSITION && getItemViewType(position) != TYPE_HEADER) {
+                onClickListener?.invoke(objects[position])
             }
         }
 
