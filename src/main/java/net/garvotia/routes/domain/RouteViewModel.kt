@@ -313,11 +313,9 @@ class RouteViewModel(
         loadStops(direction)
         loadAlerts(route, direction, date)
 
-        // A tracker connection is open for only one direction at a time, so the old one is closed
-        // before connecting to the new direction.
-        if (tripTrackerReceiverFlow.isConnected()) {
-            tripTrackerReceiverFlow.disconnect()
-        }
+        // A tracker connection is open for only one direction at a time, so the old one (open,
+        // still connecting or waiting to retry) is closed before connecting to the new direction.
+        tripTrackerReceiverFlow.disconnect()
         tripTrackerReceiverFlow.connect(direction.routeCode, direction.code)
     }
 

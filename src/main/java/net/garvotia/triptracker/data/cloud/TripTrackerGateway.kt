@@ -36,7 +36,7 @@ open class TripTrackerGateway(
      * A socket that is still connecting does not count as connected.
      */
     val isConnected: Boolean
-        get() = webSocket != null && state != State.CONNECTING
+        get() = webSocket != null && state == State.CONNECTED
 
     private val reconnectionHandler = Handler(Looper.getMainLooper())
     private val reconnectCallback = Runnable {
@@ -105,6 +105,7 @@ open class TripTrackerGateway(
             .pingInterval(10, TimeUnit.SECONDS)
             .build()
 
+        state = State.CONNECTING
         webSocket = client.newWebSocket(request, webSocketListener)
     }
 
