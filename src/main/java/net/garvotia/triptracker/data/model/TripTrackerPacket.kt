@@ -50,7 +50,7 @@ sealed class TripTrackerPacket {
                         latitude = buffer.getCoordinates(1),
                         longitude = buffer.getCoordinates(5),
                         tag = buffer.get(9),
-                        accuracy = buffer.getInt(10).toFloat()
+                        accuracy = buffer.get(10).toFloat()
                 )
             }
         }
