@@ -75,8 +75,10 @@ class TripTrackerReceiverFlow(
 
         override fun onTrackerCloseReceived(tripTrackerPacket: TripTrackerPacket.Close) {
             Timber.v("onTrackerCloseReceived " + tripTrackerPacket)
-            tripTrackerIndicators.remove(tripTrackerPacket.id)
-            onIndicatorsChanged()
+            synchronized(tripTrackerIndicators) {
+                tripTrackerIndicators.remove(tripTrackerPacket.id)
+                onIndicatorsChanged()
+            }
         }
 
         override fun onTrackerLocationReceived(tripTrackerPacket: TripTrackerPacket.LocationOut) {
@@ -90,8 +92,10 @@ class TripTrackerReceiverFlow(
                 isCurrentUser = tripTrackerPacket.id == currentSessionId,
                 tag = Alert.Tag.fromId(tripTrackerPacket.tag)
             )
-            tripTrackerIndicators[indicator.id] = indicator
-            onIndicatorsChanged()
+            synchronized(tripTrackerIndicators) {
+                tripTrackerIndicators[indicator.id] = indicator
+                onIndicatorsChanged()
+            }
         }
     }
     private val tripTrackerGateway = TripTrackerGateway(tripTrackerListener)
@@ -124,7 +128,7 @@ class TripTrackerReceiverFlow(
         checkDeadTrackersTimer = Timer("CheckDeadTrackers")
         checkDeadTrackersTimer?.schedule(object : TimerTask() {
             override fun run() {
-                checkDeadIndicators()
+                synchronized(tripTrackerIndicators) { checkDeadIndicators() }
             }
         }, 0, TRACKER_TTL)
     }
