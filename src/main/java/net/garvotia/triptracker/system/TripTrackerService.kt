@@ -192,13 +192,18 @@ open class TripTrackerService : Service(), CoroutineScope {
             }
             ACTION_TAG -> {
                 onActionTag(intent.getSerializableExtra(TAG) as Alert.Tag?)
+                if (!isServiceStarted) stopSelf()
                 return START_NOT_STICKY
             }
         }
 
         // Without both extras there is nothing to track, and the service is not recreated.
-        val originStop = intent?.getParcelableExtra<Stop>(ORIGIN_STOP) ?: return START_NOT_STICKY
-        val destinationTripStop = intent.getParcelableExtra<TripStop>(DESTINATION_STOP) ?: return START_NOT_STICKY
+        val originStop = intent?.getParcelableExtra<Stop>(ORIGIN_STOP)
+        val destinationTripStop = intent?.getParcelableExtra<TripStop>(DESTINATION_STOP)
+        if (originStop == null || destinationTripStop == null) {
+            if (!isServiceStarted) stopSelf()
+            return START_NOT_STICKY
+        }
 
         // A new command for the origin already being tracked only swaps the destination. Tracking,
         // the socket connection and visited stops carry on instead of restarting the trip.
@@ -248,9 +253,9 @@ open class TripTrackerService : Service(), CoroutineScope {
         originTripStop = tripStops.first()
         this.destinationTripStop = tripStops.last()
         eta = this.destinationTripStop.departure
-        // Keeps the current stop's position when the stop list is reloaded. With no current stop
+        // Keeps the current or next stop's position when the stop list is reloaded. With neither
         // it points at the origin, so it starts at 0.
-        tripProgress = tripStops.indexOfFirst { it.id == (currentStop ?: originTripStop).id }
+        tripProgress = tripStops.indexOfFirst { it.id == (currentStop ?: nextStop ?: originTripStop).id }
         // Counts hops, not stops. For 6 stops the count is 5, so progress ranges from 0 to 5.
         tripStopCount = tripStops.size - 1
     }
@@ -388,6 +393,7 @@ open class TripTrackerService : Service(), CoroutineScope {
 
     internal fun onExitStop() {
         val stopToExit = currentStop ?: return
+        if (stopToExit.id == destinationTripStop.id) return
         Timber.i("onExitStop $stopToExit")
 
         // A left stop is never again a candidate in findNearbyStop, so passing back near it cannot
