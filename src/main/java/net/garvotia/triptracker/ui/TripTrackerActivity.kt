@@ -53,6 +53,9 @@ class TripTrackerActivity : MapViewBaseActivity() {
 
     private var reachableStopsMask = BitSet()
 
+    private var pendingPolylines: Pair<Stop, List<PolylineDescriptor>>? = null
+    private var loadedStops: List<Stop>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         tripTrackerMapController = TripTrackerMapController(
@@ -120,6 +123,14 @@ class TripTrackerActivity : MapViewBaseActivity() {
         // is expected to be set once super.onMapReady has run.
         val map = mapController.googleMap!!
         stopMapWrapper = StopMapWrapper(this, map)
+
+        val pending = pendingPolylines
+        if (pending != null) {
+            pendingPolylines = null
+            bindPolyline(pending.first, pending.second)
+        } else {
+            loadedStops?.let { bindStops(it) }
+        }
 
         if (PermissionUtils.checkLocationPermission(this)) {
             val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
@@ -234,8 +245,9 @@ class TripTrackerActivity : MapViewBaseActivity() {
     }
 
     private fun bindPolyline(stop: Stop, polylines: List<PolylineDescriptor>) {
-        // Loading is async, so these results are dropped if the map isn't ready yet.
+        // Loading is async, so these results are kept until the map is ready.
         if (!mapController.isMapReady()) {
+            pendingPolylines = stop to polylines
             return
         }
 
@@ -289,6 +301,8 @@ class TripTrackerActivity : MapViewBaseActivity() {
                 )
             }
         }
+
+        loadedStops?.let { bindStops(it) }
     }
 
     private fun createPolyline(width: Float, color: Int, points: List<LatLng>, zIndex: Float): PolylineOptions {
@@ -331,6 +345,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
     }
 
     private fun bindStops(stops: List<Stop>) {
+        loadedStops = stops
         if (!mapController.isMapReady()) {
             return
         }
@@ -341,8 +356,8 @@ class TripTrackerActivity : MapViewBaseActivity() {
         }
 
         Timber.v("bindStops")
-        // Stops and polylines load in separate background calls, so this mask is only filled if
-        // bindPolyline has already run; otherwise no stop is marked reachable.
+        // Stops and polylines load in separate background calls, so this mask may still be empty
+        // here; bindPolyline binds the stops again once it has filled the mask.
         val reachableStops = stops.filter { reachableStopsMask[it.order - 1] }
         stopMapWrapper?.setReachableStops(reachableStops)
         val firstStop = stops.first()
