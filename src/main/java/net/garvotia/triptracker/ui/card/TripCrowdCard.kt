@@ -84,6 +84,6 @@ class TripCrowdCard(context: Context) : Card(context, R.string.ui_traffic_tag_cr
             Alert.Tag.CROWD_MINOR -> R.id.tripTracker_crowd_minor
             else -> View.NO_ID
         }
-        radioGroup.check(checkedId)
+        if (checkedId == View.NO_ID) radioGroup.clearChecked() else radioGroup.check(checkedId)
     }
 }
