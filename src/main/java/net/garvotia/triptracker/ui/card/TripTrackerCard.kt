@@ -91,6 +91,9 @@ class TripTrackerCard(
         progressView.isIndeterminate = true
         destinationTitleView.setText(R.string.ui_tripTracker_waiting_departure)
         destinationView.text = tripProgress.destinationStop.name
+        destinationTitleView.visibility = View.VISIBLE
+        destinationView.visibility = View.VISIBLE
+        progressView.visibility = View.VISIBLE
         progressStatusTextView.visibility = View.GONE
         destinationEtaView.visibility = View.GONE
     }
