@@ -60,9 +60,9 @@ public class ErrorMessageTextView extends AppCompatTextView {
                 final Spannable spannable = new SpannableString(textStr);
                 spannable.setSpan(new TextAppearanceSpan(getContext(), mTextAppearance), 0, idx, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new ExtraLineHeightSpan(), 0, idx, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                // The subtitle starts two characters after the newline, so the character right
-                // after the break gets neither style. Example: "Err\nXmsg" styles "Err" and "msg".
-                spannable.setSpan(new TextAppearanceSpan(getContext(), mSubTitleTextAppearance), idx + 2, textStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // The subtitle starts right after the newline. Example: "Err\nXmsg" styles "Err"
+                // and "Xmsg".
+                spannable.setSpan(new TextAppearanceSpan(getContext(), mSubTitleTextAppearance), idx + 1, textStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text = spannable;
             } else {
                 final Spannable spannable = new SpannableString(textStr);
