@@ -96,6 +96,7 @@ public class LegView extends AppCompatTextView {
             android.R.attr.state_focused };
 
     private OnShortcutClickListener mShortcutClickListener;
+    private boolean mShortcutPressed;
 
     private Itinerary.Leg mLeg;
 
@@ -274,6 +275,10 @@ public class LegView extends AppCompatTextView {
 
         // The row count depends on the mode and on the stops, so the view is measured again.
         requestLayout();
+        if (getWidth() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+            invalidate();
+        }
     }
 
     public void setIsLast(final boolean isLast) {
@@ -435,7 +440,8 @@ public class LegView extends AppCompatTextView {
                 // Returning true here claims the whole gesture for the shortcut, so the later MOVE
                 // and UP events come back to this view. Touches outside it go to the normal text
                 // view handling.
-                if (mFromShortcutBounds.contains(event.getX(), event.getY())) {
+                mShortcutPressed = mFromShortcutBounds.contains(event.getX(), event.getY());
+                if (mShortcutPressed) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mSelectableBackground.setHotspot(event.getX(), event.getY());
                     }
@@ -447,15 +453,22 @@ public class LegView extends AppCompatTextView {
                     invalidate();
                     return super.onTouchEvent(event);
                 }
-            // Any ACTION_UP reaches the listener, whether or not the gesture started inside the
-            // shortcut bounds, because the up event is not checked against those bounds.
+            // The listener is only reached when the gesture started and ended inside the shortcut
+            // bounds; other up events go to the normal text view handling.
             case MotionEvent.ACTION_UP:
-                if (mShortcutClickListener != null) {
-                    mShortcutClickListener.onShortcutClick(mLeg);
+                if (!mShortcutPressed) {
+                    mSelectableBackground.setState(StateSet.NOTHING);
+                    invalidate();
+                    return super.onTouchEvent(event);
                 }
-                performClick();
-            // No break above: after ACTION_UP fires the listener and performClick, control falls
-            // through so the pressed state is cleared and the event is consumed here as well.
+                if (mFromShortcutBounds.contains(event.getX(), event.getY())) {
+                    if (mShortcutClickListener != null) {
+                        mShortcutClickListener.onShortcutClick(mLeg);
+                    }
+                    performClick();
+                }
+            // No break above: after a shortcut ACTION_UP, control falls through so the pressed
+            // state is cleared and the event is consumed here as well.
             case MotionEvent.ACTION_CANCEL:
                 mSelectableBackground.setState(StateSet.NOTHING);
                 invalidate();
