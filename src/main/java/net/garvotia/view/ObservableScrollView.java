@@ -37,7 +37,7 @@ public class ObservableScrollView extends ScrollView {
                         mFloatingHeaderView.getHitRect(mFloatingHeaderViewRect);
                         // The hit area is stretched upward to the floating header's top when the
                         // header sits higher, so touches on the header also count.
-                        mContentViewRect.offsetTo(mContentViewRect.left, Math.min(mContentViewRect.top, mFloatingHeaderViewRect.top));
+                        mContentViewRect.top = Math.min(mContentViewRect.top, mFloatingHeaderViewRect.top);
                     }
 
                     // The hit rectangles are in content coordinates, while touch events are
