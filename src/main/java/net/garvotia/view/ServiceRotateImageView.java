@@ -71,11 +71,8 @@ public class ServiceRotateImageView extends AppCompatImageView {
 	}
 
 	public void stopRotation() {
-		// With no handler the view is not attached, and no start can be pending on it.
-		final Handler handler = getHandler();
-		if (handler != null) {
-			handler.removeCallbacks(mStartRunnable);
-		}
+		// Removes a pending start whether or not the view is attached.
+		removeCallbacks(mStartRunnable);
 		mAnimator.cancel();
 		// Resets to 0, not to the starting 90, so a stopped view shows a different angle from an
 		// idle one.
