@@ -58,8 +58,9 @@ public class TagTextView extends AppCompatTextView {
         final int size = mDrawableWidth + getPaddingEnd() + getCompoundDrawablePadding();
         mCloseBounds.top = 0;
         mCloseBounds.bottom = h;
-        mCloseBounds.left = w - size;
-        mCloseBounds.right = w;
+        final boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        mCloseBounds.left = rtl ? 0 : w - size;
+        mCloseBounds.right = rtl ? size : w;
     }
 
     @Override
