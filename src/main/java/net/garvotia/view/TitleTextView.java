@@ -59,9 +59,10 @@ public class TitleTextView extends AppCompatTextView {
 		// Only the text before the first newline gets the title appearance and extra line height.
 		spannableString.setSpan(new TextAppearanceSpan(getContext(), mTitleTextAppearance), 0, separatorPos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		spannableString.setSpan(new ExtraLineHeightSpan(), 0, separatorPos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-		// Skips two characters past the first newline, so the body style starts one character
-		// after the line break; a newline that ends the text gives a start beyond its length.
-		spannableString.setSpan(new TextAppearanceSpan(getContext(), mTextAppearance), separatorPos + 2, textValue.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		// The body style starts right after the first newline, when any text follows it.
+		if (separatorPos + 1 < textValue.length()) {
+		    spannableString.setSpan(new TextAppearanceSpan(getContext(), mTextAppearance), separatorPos + 1, textValue.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
 		newText = spannableString;
 	    } else {
 		final SpannableString spannableString = new SpannableString(textValue);
