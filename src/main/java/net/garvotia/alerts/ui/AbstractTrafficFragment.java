@@ -260,8 +260,8 @@ public abstract class AbstractTrafficFragment extends StickyListFragment impleme
     private void shareLiveNews(final Alert traffic) {
         final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         // The share text has three lines: the adapter title, the start date (medium date, short
-        // time) and the message.
-        final String text = new AlertFormatter(requireContext()).formatTitle(traffic, false) + "\n" + dateFormat.format(traffic.getDateStart()) + "\n" + traffic.getMessage();
+        // time, left out when the alert has none) and the message.
+        final String text = new AlertFormatter(requireContext()).formatTitle(traffic, false) + "\n" + (traffic.getDateStart() != null ? dateFormat.format(traffic.getDateStart()) + "\n" : "") + traffic.getMessage();
 
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
