@@ -184,6 +184,10 @@ public class TrafficSubscriptionsFragment extends ListFragment {
     }
 
     private void saveCheckedRoutes() {
+        // Before the routes load the adapter is empty; saving then would overwrite the saved picks.
+        if (mAdapter.isEmpty()) {
+            return;
+        }
         final Set<String> checkedRoutes = mAdapter.getCheckedRouteCodes();
         PrefUtils.setTrafficNotificationsRoutes(getActivity(), checkedRoutes);
     }
