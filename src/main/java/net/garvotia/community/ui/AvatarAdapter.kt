@@ -42,8 +42,11 @@ class AvatarAdapter(context: Context) : RecyclerView.Adapter<AvatarAdapter.ViewH
 
         override fun onClick(view: View) {
             // Reports the adapter position, not the avatar index, so a listener must add 1 to
-            // match what was bound.
-            onClickListener?.invoke(adapterPosition)
+            // match what was bound. adapterPosition is NO_POSITION (-1) while a change is
+            // pending, so a click in that window is ignored.
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            onClickListener?.invoke(position)
         }
     }
 }
