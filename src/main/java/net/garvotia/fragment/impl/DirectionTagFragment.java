@@ -68,6 +68,9 @@ public class DirectionTagFragment extends ListFragment {
         setRetainInstance(true);
 
         this.mDirectionsDatabaseGateway = new DirectionsDatabaseGateway();
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
         this.mAdapter = new SmallDirectionAdapter(getActivity(), null);
         this.setListAdapter(mAdapter);
 
@@ -92,6 +95,9 @@ public class DirectionTagFragment extends ListFragment {
         }
         if (mDirectionDisposable != null) {
             mDirectionDisposable.dispose();
+        }
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
         }
 
         super.onDestroy();
