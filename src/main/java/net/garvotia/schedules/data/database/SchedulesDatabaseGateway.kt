@@ -53,8 +53,8 @@ class SchedulesDatabaseGateway : AbstractDatabaseGateway<Schedule>("schedules") 
     }
 
     /**
-     * All rows go in one transaction; if any insert throws, the error is only logged and the
-     * transaction rolls back, so nothing is stored.
+     * All rows go in one transaction; if any insert throws, the error is logged, the transaction
+     * rolls back, so nothing is stored, and the error is then rethrown to the caller.
      */
     fun insertSync(cloudSchedules: List<CloudSchedule>) {
         Timber.d("insert ${cloudSchedules.size}schedules")
@@ -68,6 +68,7 @@ class SchedulesDatabaseGateway : AbstractDatabaseGateway<Schedule>("schedules") 
                 database.setTransactionSuccessful()
             } catch (e: Exception) {
                 Timber.e(e, "insert")
+                throw e
             } finally {
                 database.endTransaction()
             }
