@@ -242,11 +242,14 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>("equipments
             )
 
             writableDatabase.beginTransaction()
-            for (place in items) {
-                insertPlace(writableDatabase, place)
+            try {
+                for (place in items) {
+                    insertPlace(writableDatabase, place)
+                }
+                writableDatabase.setTransactionSuccessful()
+            } finally {
+                writableDatabase.endTransaction()
             }
-            writableDatabase.setTransactionSuccessful()
-            writableDatabase.endTransaction()
         }
     }
 
