@@ -253,7 +253,7 @@ public class ItineraryCloudGateway extends AbstractCloudGateway<ItineraryCloudGa
 
             // Iterating backward keeps the indices still to visit valid after the two removals.
             for (int i = legCount - 1; i >= 0; i--) {
-                final Itinerary.Leg firstLeg = (i > 2) ? legs.get(i - 2) : null;
+                final Itinerary.Leg firstLeg = (i > 1) ? legs.get(i - 2) : null;
                 final Itinerary.Leg secondLeg = (i > 1) ? legs.get(i - 1) : null;
                 final Itinerary.Leg thirdLeg = legs.get(i);
 
