@@ -66,22 +66,25 @@ class EquipmentBookmarksDatabaseGateway : AbstractDatabaseGateway<EquipmentBookm
         runWithWritableDatabase { db ->
             db.delete("equipmentBookmarks", null, null)
             db.beginTransaction()
-            // A failing row is logged and skipped rather than aborting the batch, and duplicates
-            // are ignored, so the transaction is always marked successful.
-            items.forEach {
-                try {
-                    db.insertWithOnConflict(
-                        "equipmentBookmarks",
-                        null,
-                        getContentValues(it),
-                        SQLiteDatabase.CONFLICT_IGNORE
-                    )
-                } catch (e: SQLException) {
-                    Timber.e(e, "setBookmarks ${e.message}")
+            try {
+                // A failing row is logged and skipped rather than aborting the batch, and
+                // duplicates are ignored, so the transaction is always marked successful.
+                items.forEach {
+                    try {
+                        db.insertWithOnConflict(
+                            "equipmentBookmarks",
+                            null,
+                            getContentValues(it),
+                            SQLiteDatabase.CONFLICT_IGNORE
+                        )
+                    } catch (e: SQLException) {
+                        Timber.e(e, "setBookmarks ${e.message}")
+                    }
                 }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
             }
-            db.setTransactionSuccessful()
-            db.endTransaction()
         }
     }
 
