@@ -95,6 +95,12 @@ public class ItineraryFragment extends MapViewBaseFragment {
         bindItinerary(view);
     }
 
+    @Override
+    public void onDestroyView() {
+        mDisposables.clear();
+        super.onDestroyView();
+    }
+
     private void bindItinerary(View view) {
         // HEADER
         final TextView headerTitle = view.findViewById(R.id.headerTitle);
