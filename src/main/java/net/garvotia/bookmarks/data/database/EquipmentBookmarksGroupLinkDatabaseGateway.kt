@@ -91,22 +91,25 @@ internal class EquipmentBookmarksGroupLinkDatabaseGateway :
     fun setBookmarks(items: List<EquipmentBookmarkGroupLink>) = runWithWritableDatabase {
         delete(EquipmentBookmarksGroupLinksTable.TABLE_NAME, null, null)
         beginTransaction()
-        for (link in items) {
-            // The catch is per row, so one failing insert is logged and skipped while the
-            // remaining rows are still written and committed.
-            try {
-                insertWithOnConflict(
-                    EquipmentBookmarksGroupLinksTable.TABLE_NAME,
-                    null,
-                    getContentValues(link),
-                    SQLiteDatabase.CONFLICT_IGNORE
-                )
-            } catch (e: SQLException) {
-                Timber.e("insert error for $link")
+        try {
+            for (link in items) {
+                // The catch is per row, so one failing insert is logged and skipped while the
+                // remaining rows are still written and committed.
+                try {
+                    insertWithOnConflict(
+                        EquipmentBookmarksGroupLinksTable.TABLE_NAME,
+                        null,
+                        getContentValues(link),
+                        SQLiteDatabase.CONFLICT_IGNORE
+                    )
+                } catch (e: SQLException) {
+                    Timber.e("insert error for $link")
+                }
             }
+            setTransactionSuccessful()
+        } finally {
+            endTransaction()
         }
-        setTransactionSuccessful()
-        endTransaction()
     }
 
     /**
