@@ -86,21 +86,24 @@ class StopBookmarksGroupLinkDatabaseGateway : AbstractDatabaseGateway<StopBookma
             )
 
             database.beginTransaction()
-            for (link in items) {
+            try {
+                for (link in items) {
 
-                // A failing row is logged and skipped, so the remaining links are still inserted
-                // and committed.
-                try {
-                    database.insertWithOnConflict(
-                        StopBookmarksGroupLinksTable.TABLE_NAME, null,
-                        getContentValues(link), SQLiteDatabase.CONFLICT_IGNORE
-                    )
-                } catch (e: SQLException) {
-                    Timber.e("insert error for $link")
+                    // A failing row is logged and skipped, so the remaining links are still
+                    // inserted and committed.
+                    try {
+                        database.insertWithOnConflict(
+                            StopBookmarksGroupLinksTable.TABLE_NAME, null,
+                            getContentValues(link), SQLiteDatabase.CONFLICT_IGNORE
+                        )
+                    } catch (e: SQLException) {
+                        Timber.e("insert error for $link")
+                    }
                 }
+                database.setTransactionSuccessful()
+            } finally {
+                database.endTransaction()
             }
-            database.setTransactionSuccessful()
-            database.endTransaction()
         }
     }
 
