@@ -235,7 +235,7 @@ public class AccountManager {
                         account.setCoverUrl(coverUrl);
                         return account;
                     })
-                    .toSingle();
+                    .toSingle(account);
         }
         return Single.just(account);
     }
