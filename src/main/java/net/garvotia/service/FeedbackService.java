@@ -33,7 +33,7 @@ import retrofit2.http.PartMap;
 
 /**
  * Sends one feedback message as a multipart POST with its attachments. Afterwards it deletes the
- * attachment files whether or not the request succeeded.
+ * attachment files, unless the request threw.
  */
 public class FeedbackService extends IntentService {
 	private static final String MESSAGE = "FeedbackService.MESSAGE";
@@ -100,10 +100,11 @@ public class FeedbackService extends IntentService {
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 			Log.e("FeedbackService", e.getMessage(), e);
+			return;
 		}
 
-		// Runs after the try, so the files are removed on success and failure alike. Files that no
-		// longer exist are skipped.
+		// Reached only when the request did not throw, so a failed send keeps the files. Files that
+		// no longer exist are skipped.
 		deleteAttachment(message);
 	}
 
