@@ -255,7 +255,8 @@ public class DriveManager {
                                 .requestSync()
                                 .continueWithTask(task2 -> mDriveResourceClient.query(query))
                                 .continueWith(task2 -> {
-                                    MetadataBuffer metadataBufferAfterSync = task2.getResult();
+                                    MetadataBuffer metadataBufferAfterSync = task2.isSuccessful()
+                                            ? task2.getResult() : null;
                                     if (task2.isSuccessful() && metadataBufferAfterSync != null
                                             && metadataBufferAfterSync.getCount() > 0) {
                                         return metadataBufferAfterSync.get(0);
