@@ -169,7 +169,7 @@ class MainApplication : Application() {
         private lateinit var userTokenRepository: UserTokenRepository
 
         fun onUserChanged(context: Context, account: Account, userToken: String) {
-            Timber.i("onUserChanged $account $userToken")
+            Timber.i("onUserChanged ${account.email}")
             this.userToken = userToken
             AppScope.launchAndForget {
                 try {
