@@ -62,7 +62,7 @@ class BookmarksRepository {
     private val fileGateway = BookmarksFileGateway()
 
     suspend fun addBookmarksListener(context: Context, account: Account) {
-        Timber.i("addBookmarksListener $account")
+        Timber.i("addBookmarksListener ${account.email}")
         // Every remote snapshot of this account replaces the local database through
         // setBookmarksRecord.
         cloudGateway.addBookmarksListener(account) {
@@ -77,7 +77,7 @@ class BookmarksRepository {
     }
 
     suspend fun sync(context: Context, account: Account) {
-        Timber.i("sync $account")
+        Timber.i("sync ${account.email}")
         
         // The default account has no cloud copy, so its bookmarks come only from the local file
         // and nothing is written to the cloud.
@@ -120,7 +120,7 @@ class BookmarksRepository {
     }
 
     fun read(context: Context, account: Account) {
-        Timber.i("read $account")
+        Timber.i("read ${account.email}")
         val bookmarksRecord = fileGateway.read(context, account)
         setBookmarksRecord(context, bookmarksRecord)
     }
@@ -130,7 +130,7 @@ class BookmarksRepository {
      * untouched.
      */
     fun write(context: Context, account: Account) {
-        Timber.i("write $account")
+        Timber.i("write ${account.email}")
         val bookmarksRecord = getBookmarksRecord(context)
         fileGateway.write(context, account, bookmarksRecord)
     }
@@ -139,7 +139,7 @@ class BookmarksRepository {
      * The local file is deleted before the cloud copy.
      */
     suspend fun delete(context: Context, account: Account) {
-        Timber.i("delete $account")
+        Timber.i("delete ${account.email}")
         fileGateway.delete(context, account)
         cloudGateway.delete(account)
     }
@@ -148,7 +148,7 @@ class BookmarksRepository {
      * The cloud write is skipped for the default account, which has no cloud copy.
      */
     suspend fun cloudWrite(context: Context, account: Account) {
-        Timber.i("cloudWrite $account")
+        Timber.i("cloudWrite ${account.email}")
         val bookmarksRecord = getBookmarksRecord(context)
         if (!account.isDefault) {
             cloudGateway.write(account, bookmarksRecord)
