@@ -168,7 +168,7 @@ class LegacyBookmarksFileGateway() {
      * Read user token from legacy bookmarks.
      */
     fun readUserToken(context: Context, account: Account): String? {
-        Timber.v("readUserToken $account (${getLegacyBookmarksFile(context, account)}")
+        Timber.v("readUserToken ${account.email} (${getLegacyBookmarksFile(context, account)}")
         val file = getLegacyBookmarksFile(context, account)
         // Any failure, including a missing email or malformed JSON, is logged and turned into a
         // null token, so callers cannot tell an absent token from an unreadable file.
@@ -195,7 +195,7 @@ class LegacyBookmarksFileGateway() {
      * Read legacy bookmarks.
      */
     fun read(context: Context, account: Account): BookmarksRecord {
-        Timber.v("read $account (${getLegacyBookmarksFile(context, account)}")
+        Timber.v("read ${account.email} (${getLegacyBookmarksFile(context, account)}")
         val file = getLegacyBookmarksFile(context, account)
         // A missing file gives an empty BookmarksRecord, but unlike readUserToken, read and parse
         // errors propagate to the caller.
