@@ -199,7 +199,7 @@ class FirestoreManager(
         // Every public operation signs in again with the account's Google ID token; an expired or
         // null token makes the sign-in fail and the exception is rethrown after logging.
         val credential = GoogleAuthProvider.getCredential(account.idToken, null)
-        Timber.v("> ${credential.zza()} $account")
+        Timber.v("> ${credential.zza()} ${account.email}")
         return try {
             // Throws NullPointerException if the sign-in result or its user is null.
             Firebase.auth.signInWithCredential(credential).await()!!.user!!.also { user ->
