@@ -115,7 +115,7 @@ class OnboardingActivity : BaseActivity(), OnboardingAdapter.Callback {
         execute(this, {
             accountManager.signIn(this)
         }, { account ->
-            Timber.i("onSuccess $account")
+            Timber.i("onSuccess ${account.email}")
         }, { throwable ->
             Timber.e(throwable, "requestSignIn error ${throwable.message}")
             if (throwable is ResolvableApiException) {
