@@ -32,7 +32,7 @@ class UserTokenFileGateway {
      * @return Le userToken ou null si aucun userToken n'a été trouvé.
      */
     fun read(context: Context, account: Account): String? {
-        Timber.v("read $account (${getTokenFile(context, account)}")
+        Timber.v("read ${account.email} (${getTokenFile(context, account)}")
 
         var userToken: String? = null
 
@@ -67,7 +67,7 @@ class UserTokenFileGateway {
      * @param userToken L'userToken à enregistrer.
      */
     fun write(context: Context, account: Account, userToken: String) {
-        Timber.v("write $account (${getTokenFile(context, account)}")
+        Timber.v("write ${account.email} (${getTokenFile(context, account)}")
         val tokenFile = getTokenFile(context, account)
         // The existing file is rotated before it is overwritten, so the previous token stays
         // recoverable as token.json.1.
