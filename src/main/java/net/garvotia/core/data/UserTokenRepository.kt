@@ -19,7 +19,7 @@ class UserTokenRepository {
      * Initialize local and cloud storage
      */
     suspend fun sync(context: Context, account: Account): String {
-        Timber.i("sync $account")
+        Timber.i("sync ${account.email}")
 
         // The default account never touches cloud storage; its token lives only in the file,
         // created on first use.
@@ -72,7 +72,7 @@ class UserTokenRepository {
      * Local only: never reads the cloud, and creates and stores a token if the file has none.
      */
     fun read(context: Context, account: Account): String {
-        Timber.i("read $account")
+        Timber.i("read ${account.email}")
 
         val userToken = fileGateway.read(context, account) ?: createUserToken().apply {
             fileGateway.write(context, account, this)
@@ -83,7 +83,7 @@ class UserTokenRepository {
     }
 
     suspend fun write(context: Context, account: Account, newUserToken: String) {
-        Timber.i("write $account $newUserToken")
+        Timber.i("write ${account.email} $newUserToken")
 
         // File first, then cloud; if the cloud write throws, the file already holds the new token.
         fileGateway.write(context, account, newUserToken)
