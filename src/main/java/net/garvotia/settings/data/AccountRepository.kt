@@ -50,12 +50,12 @@ class AccountRepository(context: Context) {
 
     private fun loadAccounts(): Collection<Account> {
         return accountFileGateway.read()
-                .also { Timber.v("loadAccounts $it") }
+                .also { Timber.v("loadAccounts ${it.map(Account::email)}") }
     }
 
     fun addPrimaryAccount(account: Account): Account {
         synchronized(AccountRepository::class.java) {
-            Timber.d("addPrimaryAccount $account")
+            Timber.d("addPrimaryAccount ${account.email}")
             val accounts = loadAccounts().toMutableSet()
             accounts.apply {
                 // Set equality decides the match. Removing first lets the passed instance replace
@@ -98,7 +98,7 @@ class AccountRepository(context: Context) {
             }
 
             accountFileGateway.write(accounts)
-            Timber.d("deleteAccount : $email ($accounts)")
+            Timber.d("deleteAccount : $email (${accounts.map(Account::email)})")
 
             return deleted
         }
@@ -112,7 +112,7 @@ class AccountRepository(context: Context) {
                         .firstOrNull { it.isPrimary }
                         ?: Account.default
 
-                Timber.d("getPrimaryAccount : $primary")
+                Timber.d("getPrimaryAccount : ${primary.email}")
 
                 return primary
             }
@@ -127,7 +127,7 @@ class AccountRepository(context: Context) {
                 it.isPrimary = email == it.email
             }
             accountFileGateway.write(accounts)
-            Timber.d("setPrimaryAccount : $email ($accounts)")
+            Timber.d("setPrimaryAccount : $email (${accounts.map(Account::email)})")
         }
     }
 }
