@@ -95,13 +95,16 @@ class ItineraryNotificationsManager(context: Context) {
     }
 
     init {
-        // Restores the ids with null builders. Every instance runs this, re-putting the same keys
-        // into the shared map, which leaves it unchanged.
+        // Restores the ids with null builders. Every instance runs this on the shared map, so an id
+        // already present keeps its live builder.
         val savedKeys = sharedPreferences.getStringSet("itineraryNotifications", HashSet())
         synchronized(ItineraryNotificationsManager::class.java) {
             for (key in savedKeys!!) {
                 // A stored entry that is not a decimal integer throws here.
-                sNotifications.put(key.toInt(), null)
+                val id = key.toInt()
+                if (sNotifications.indexOfKey(id) < 0) {
+                    sNotifications.put(id, null)
+                }
             }
         }
     }
