@@ -113,6 +113,8 @@ class ItineraryReminderReceiver : BroadcastReceiver() {
             appendItinerary(context, notificationBuilder, itinerary, content)
         }
 
+        // A kept builder is on the quiet sticky channel, where priority and sound are ignored.
+        notificationBuilder.setChannelId("3_reminders")
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
         appendSoundConfig(context, notificationBuilder)
         manager.notify(itinerary.id, notificationBuilder.build())
