@@ -73,7 +73,7 @@ class LeaderboardUserDialogFragment : BottomSheetDialogWhenLargeFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.dialog_leaderboard_user, container, true)
+        return inflater.inflate(R.layout.dialog_leaderboard_user, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
