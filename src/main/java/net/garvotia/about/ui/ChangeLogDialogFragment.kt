@@ -67,7 +67,7 @@ class ChangeLogDialogFragment : BottomSheetDialogWhenLargeFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.dialog_changelog, container, true)
+        return inflater.inflate(R.layout.dialog_changelog, container, false)
     }
 
     override fun onBottomSheetBehaviorReady(bottomSheetBehavior: BottomSheetBehavior<*>) {
