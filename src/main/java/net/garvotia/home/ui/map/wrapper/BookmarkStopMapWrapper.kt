@@ -33,7 +33,7 @@ class BookmarkStopMapWrapper(private val context: Context, map: GoogleMap) : Map
         trafficsByStopCode.clear()
         alerts.forEach { alert ->
             alert.entities?.forEach { entity ->
-                trafficsByStopCode[entity.stopCode!!] = alert
+                entity.stopCode?.let { trafficsByStopCode[it] = alert }
             }
         }
     }
