@@ -388,6 +388,11 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, MapActivity {
         MainApplication.stopMethodTracing()
     }
 
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
     override fun onResume() {
         Timber.d("onResume")
         super.onResume()
@@ -408,6 +413,11 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, MapActivity {
         // The map and location updates are paused before super.onPause, mirroring onResume, which
         // resumes them after super.
         super.onPause()
+    }
+
+    override fun onStop() {
+        mapView.onStop()
+        super.onStop()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
