@@ -94,17 +94,10 @@ class SchedulesCard(
             add(nextSchedule)
         }
 
-        // This runs once, before the first draw, and fills the slots only if the parent already
-        // has a width. Until then every slot shows a loading state.
-        OneShotPreDrawListener.add(parent) {
-            if (parent.measuredWidth != 0) {
-                onContentMeasured(parent as ViewGroup)
-                scheduleViews.forEach {
-                    it.setLoadingTint(surfaceContainerColor, surfaceContainerColor)
-                    it.setLoading(true)
-                }
-            }
-        }
+        // This runs before a draw and fills the slots once the parent has a width; a pass with
+        // zero width is skipped and the next one awaited. Until then every slot shows a loading
+        // state.
+        awaitContentMeasured(parent)
 
         bindTitle()
         setTimeTableVisibility()
@@ -114,6 +107,20 @@ class SchedulesCard(
             val stop = stop ?: return@showMoreAction
             val intent = SchedulesActivity.create(context, stop, date)
             context.startActivity(intent)
+        }
+    }
+
+    private fun awaitContentMeasured(parent: View) {
+        OneShotPreDrawListener.add(parent) {
+            if (parent.measuredWidth != 0) {
+                onContentMeasured(parent as ViewGroup)
+                scheduleViews.forEach {
+                    it.setLoadingTint(surfaceContainerColor, surfaceContainerColor)
+                    it.setLoading(true)
+                }
+            } else {
+                awaitContentMeasured(parent)
+            }
         }
     }
 
