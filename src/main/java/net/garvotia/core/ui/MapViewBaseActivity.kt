@@ -68,8 +68,22 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
         // The activity's onStart has already run by now, so the first start is forwarded here.
         mapView.onStart()
 
-        // Runs once, just before the first draw, so measured sizes are known; a zero height means
-        // the map has not been laid out and padding is left alone.
+        // Runs just before a draw, so measured sizes are known; a zero height means the map has not
+        // been laid out yet, so padding is left alone and the next pass is awaited.
+        awaitMapMeasured()
+
+        // Created after the pre-draw listener is registered, but that listener only runs at draw
+        // time, by which point this assignment has happened.
+        mapController = MapController(mapView)
+        mapController.getMapAsync(this)
+
+        mapView.setOnApplyWindowInsetsListener { _, insets ->
+            mapController.onApplyWindowInsets(insets)
+            insets
+        }
+    }
+
+    private fun awaitMapMeasured() {
         OneShotPreDrawListener.add(mapView) {
             if (mapView.height > 0) {
                 if (!isLandscape() && !isTablet()) {
@@ -92,17 +106,9 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
                     val drawerWidth = bottomSheet.measuredWidth
                     mapController.mapPaddingStart = drawerWidth
                 }
+            } else {
+                awaitMapMeasured()
             }
-        }
-
-        // Created after the pre-draw listener is registered, but that listener only runs at draw
-        // time, by which point this assignment has happened.
-        mapController = MapController(mapView)
-        mapController.getMapAsync(this)
-
-        mapView.setOnApplyWindowInsetsListener { _, insets ->
-            mapController.onApplyWindowInsets(insets)
-            insets
         }
     }
 
