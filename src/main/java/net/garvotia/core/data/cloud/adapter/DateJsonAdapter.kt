@@ -21,8 +21,8 @@ import timber.log.Timber
 class DateJsonAdapter : JsonDeserializer<Date>, JsonSerializer<Date> {
 
     /**
-     * Both formats are held per instance and SimpleDateFormat is not thread-safe, so one adapter
-     * must not be shared across threads.
+     * Both formats are held per instance and SimpleDateFormat is not thread-safe, so every use of
+     * each is synchronized on it: one adapter serves all calls of its Gson, on any thread.
      */
     private val offsetDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH)
     private val utcDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).apply {
@@ -33,10 +33,10 @@ class DateJsonAdapter : JsonDeserializer<Date>, JsonSerializer<Date> {
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Date? {
         val date = json.asString
         return try {
-            offsetDateFormat.parse(date)
+            synchronized(offsetDateFormat) { offsetDateFormat.parse(date) }
         } catch (e: Exception) {
             try {
-                utcDateFormat.parse(date)
+                synchronized(utcDateFormat) { utcDateFormat.parse(date) }
             } catch (utcException: Exception) {
                 Timber.e(e, "deserialize ${e.message}")
                 null
@@ -45,7 +45,7 @@ class DateJsonAdapter : JsonDeserializer<Date>, JsonSerializer<Date> {
     }
 
     override fun serialize(date: Date?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
-        return if (date == null) JsonNull.INSTANCE else JsonPrimitive(offsetDateFormat.format(date))
+        return if (date == null) JsonNull.INSTANCE else JsonPrimitive(synchronized(offsetDateFormat) { offsetDateFormat.format(date) })
     }
 
 }
