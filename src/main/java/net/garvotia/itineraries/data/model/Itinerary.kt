@@ -189,9 +189,9 @@ data class Itinerary(
          * The agency ID from the route ID.
          */
         val routeAgencyId: String? get() {
-            // If routeId has no colon, indexOf returns -1 and substring(0, -1) throws
-            // StringIndexOutOfBoundsException, so only call this on "agency:code" ids.
-            return routeId?.substring(0, routeId.indexOf(":"))
+            // Returns null when routeId has no colon, since there is then no agency part; "1:C3"
+            // gives "1".
+            return if (routeId == null || routeId.indexOf(":") == -1) null else routeId.substring(0, routeId.indexOf(":"))
         }
 
         @ColorInt
