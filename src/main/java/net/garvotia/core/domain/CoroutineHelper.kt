@@ -158,6 +158,8 @@ suspend fun <T> Task<T>.await(): T {
     return if (isComplete) {
         if (isSuccessful) {
             result
+        } else if (isCanceled) {
+            throw CancellationException("Task was cancelled")
         } else {
             // A failed task carries its exception; if there is none, checkNotNull throws
             // IllegalStateException instead.
