@@ -70,6 +70,7 @@ class AccountImageView @JvmOverloads constructor(context: Context, attrs: Attrib
             AccountManager(context).getPrimaryAccount()
         }, onSuccess = { account ->
             if (account.isDefault) {
+                Picasso.get().cancelRequest(this)
                 setImageResource(R.drawable.ic_account_circle)
             } else {
                 loadAccountPhoto(account, this)
