@@ -106,7 +106,7 @@ class AccountManager(context: Context) {
             val intent = Intent(ACTION_USER_CHANGE_FAILURE)
                     .putExtra(EXTRA_ERROR_MESSAGE, errorMessage)
             context.sendLocalBroadcast(intent)
-            Timber.w("changeAccount : ${accountRepository.primaryAccount}")
+            Timber.w("changeAccount : ${accountRepository.primaryAccount.email}")
             throw throwable
         }
     }
