@@ -3,6 +3,7 @@ package net.garvotia.alerts
 import net.garvotia.waitFor
 import net.garvotia.bookmarksChanged
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.widget.FrameLayout
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,12 +19,14 @@ import net.garvotia.R
 import net.garvotia.alerts.data.database.AlertsDatabaseGateway
 import net.garvotia.alerts.data.model.Alert
 import net.garvotia.alerts.data.model.AlertEntity
+import net.garvotia.alerts.domain.AlertShareController
 import net.garvotia.alerts.ui.daily.DailyAlertsActivity
 import net.garvotia.alerts.ui.dashboard.DashboardTrafficFragment
 import net.garvotia.alerts.ui.history.HistoryAlertsActivity
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.core.domain.CalendarUtils
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -96,5 +99,18 @@ class AlertListsTest {
             waitForText("Line 2 diverted")
             composeRule.onNodeWithText("Packed tram at Gare").assertDoesNotExist()
         }
+    }
+
+    @Test
+    fun sharingAnAlertWithoutAStartDateLeavesOutTheDate() {
+        val alert = Alert(type = Alert.Type.FORECAST, id = "f2", title = "Lift out of order",
+            message = "The lift at Gare Centrale is out of order.",
+            entities = listOf(AlertEntity(agencyCode = "1", routeCode = "1", routeLabel = "1", routeColor = "#FF0672D1")))
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+        AlertShareController().share(host, alert)
+
+        val send = shadowOf(host).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Lift out of order\nThe lift at Gare Centrale is out of order.", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

@@ -9,6 +9,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.Date
 import net.garvotia.HostRunner
 import net.garvotia.R
@@ -17,6 +20,7 @@ import net.garvotia.alerts.data.model.Alert
 import net.garvotia.alerts.data.model.AlertCommentView
 import net.garvotia.alerts.data.model.AlertEntity
 import net.garvotia.alerts.domain.AlertCommentNotificationManager
+import net.garvotia.alerts.system.LikeAlertWorker
 import net.garvotia.alerts.ui.AlertDetailActivity
 import net.garvotia.alerts.ui.RouteTrafficActivity
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
@@ -73,5 +77,19 @@ class RouteTrafficAndCommentsTest {
         assertTrue(ShortcutManagerCompat.getDynamicShortcuts(context).any { it.id == "i1" })
         assertEquals(AlertDetailActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
         assertEquals(Notification.CATEGORY_MESSAGE, shown.category)
+    }
+
+    /** Likes wait for the network; a like on another alert doesn't replace the one already waiting. */
+    @Test
+    fun likesOfTwoAlertsBothWaitToBeSent() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        val other = alert.copy(id = "i2", title = "Tram 2 late", message = "Tram 2 late at Bellevue")
+        AlertsDatabaseGateway().insert(other)
+
+        LikeAlertWorker.enqueue(context, alert)
+        LikeAlertWorker.enqueue(context, other)
+
+        val likes = WorkManager.getInstance(context).getWorkInfosByTag(LikeAlertWorker::class.java.name).get()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED, WorkInfo.State.ENQUEUED), likes.map { it.state })
     }
 }

@@ -2,6 +2,7 @@ package net.garvotia.itineraries
 
 import android.content.Context
 import android.location.Location
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -79,5 +80,21 @@ class GoToActivityTest {
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals(noNetwork, title.text.toString())
         assertEquals(0, activity.findViewById<PlanningView>(R.id.planningView).childCount)
+    }
+
+    @Test
+    fun aGeoLinkWithAZoomPlansTheTripToItsPosition() {
+        val server = BackendServer.start()
+        try {
+            val intent = GoToActivity.create(context, Uri.parse("geo:46.52,2.4985?z=15"))
+            val activity = Robolectric.buildActivity(GoToActivity::class.java, intent).setup().get()
+            val form = activity.supportFragmentManager.findFragmentById(R.id.itineraryFragment) as ItinerariesFragment
+            form.onLocationChanged(Location("fused").apply { latitude = 46.504; longitude = 2.4665 })
+            val planning = activity.findViewById<PlanningView>(R.id.planningView)
+            waitFor { planning.childCount > 0 }
+            assertTrue(planning.childCount > 0)
+        } finally {
+            server.close()
+        }
     }
 }

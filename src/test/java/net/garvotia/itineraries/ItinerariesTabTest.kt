@@ -86,4 +86,17 @@ class ItinerariesTabTest {
             server.close()
         }
     }
+
+    @Test
+    fun anEmptyTripListLeavesThePlanningEmpty() {
+        val intent = Intent(context, MainActivity::class.java)
+            .putExtra("net.garvotia.EXTRA_SECTION_NAME", "net.garvotia.SECTION_NAME_ITINERARIES")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val planning = activity.findViewById<PlanningView>(R.id.planningView)
+
+        planning.setItineraries(emptyList())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, planning.childCount)
+    }
 }

@@ -142,4 +142,18 @@ class RouteActivityTest {
             scenario.onActivity { assertFalse(it.isFinishing) }
         }
     }
+
+    /** The line's menu isn't composed before the line is known: the date items go to the screen's view model. */
+    @Test
+    fun choosingTomorrowBeforeTheLineIsKnownMovesOnlyTheDate() {
+        ActivityScenario.launch<RouteActivity>(RouteActivity.create(context, "ZZ")).use { scenario ->
+            scenario.onActivity {
+                val viewModel = ViewModelProvider(it)[RouteViewModel::class.java]
+                viewModel.onTomorrowMenuClick()
+                assertTrue(CalendarUtils.isSameDay(CalendarUtils.addDay(Date(), 1), viewModel.uiState.date))
+                viewModel.onTodayMenuClick()
+                assertTrue(CalendarUtils.isToday(viewModel.uiState.date))
+            }
+        }
+    }
 }

@@ -2,6 +2,7 @@ package net.garvotia.settings
 
 import android.content.Context
 import android.content.DialogInterface
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -12,6 +13,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.ListPreference
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
 import net.garvotia.HostRunner
 import net.garvotia.R
 import net.garvotia.waitFor
@@ -75,6 +77,27 @@ class SettingsScreensTest {
         // Sorted by time: the 08:30 slot comes first.
         assertTrue(list.texts(android.R.id.text1)[0].startsWith("8:30"))
         assertTrue(activity.findViewById<RadioButton>(R.id.displayMode_commute).isChecked)
+    }
+
+    @Test
+    fun editingAnEveningSlotOnA12HourClockKeepsItsTime() {
+        Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "12")
+        CommuteTimeFileGateway().write(context, listOf(TimeSlot(62, 1410)))
+        PrefUtils.setTrafficNotificationDisplayMode(context, NotificationDisplayMode.COMMUTE)
+
+        val activity = Robolectric.buildActivity(NotificationTimeSlotsActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(android.R.id.list)
+        idleUntil { list.adapter!!.itemCount == 1 }
+        // A frame passes, and the list lays out its row.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        list.getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("CommuteTimeBottomSheetFragment")!!
+        sheet.requireView().findViewById<View>(android.R.id.button1).performClick()
+
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        val shown = list.texts(android.R.id.text1).single()
+        assertTrue(shown, shown.startsWith("11:30"))
     }
 
     @Test

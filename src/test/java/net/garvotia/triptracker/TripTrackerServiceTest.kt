@@ -104,6 +104,25 @@ class TripTrackerServiceTest {
     }
 
     @Test
+    fun leavingTheDestinationKeepsItAsTheTripsLastStop() {
+        val origin = StopsDatabaseGateway().getStop("2", "1", "FORG1")!!
+        val stops = TripsDatabaseGateway().getStops(origin.directionId)
+        val from = stops.indexOfFirst { it.id == origin.stopId }
+        val destination = stops[from + 1]
+        val service = Robolectric.buildService(TripTrackerService::class.java, TripTrackerService.create(context, origin, destination))
+            .create().startCommand(0, 1).get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        service.onEnterStop(stops[from])
+        service.onExitStop()
+        service.onEnterStop(destination)
+        service.onExitStop()
+
+        val progress = (service.onBind(Intent()) as TripTrackerService.TrackerServiceBinder).tripTrackerProgress
+        assertEquals(destination.id, progress.stop!!.id)
+    }
+
+    @Test
     fun startWithoutItsStopsTracksNothing() {
         val controller = Robolectric.buildService(TripTrackerService::class.java, Intent()).create()
         assertEquals(android.app.Service.START_NOT_STICKY, controller.get().onStartCommand(Intent(), 0, 1))

@@ -49,4 +49,20 @@ class FeedbackActivityTest {
         assertTrue(sent.contains("filename=\"garvotia.log\"") && sent.contains("I/ app started"))
         assertTrue(message.attachments.none { File(it).exists() })
     }
+
+    @Test
+    fun aFailedUploadKeepsTheAttachments() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        FileTimberTree.getFile(host).writeText("I/ app started")
+        FeedbackActivity.start(host, Account(email = "rider@example.org"), host.intent)
+        val activity = Robolectric.buildActivity(FeedbackActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        activity.findViewById<EditText>(R.id.feedbackMessage).setText("The 12 is late")
+        activity.findViewById<android.view.View>(R.id.feedbackSend).performClick()
+        val service = generateSequence { shadowOf(activity).nextStartedService }
+            .first { it.component?.className == FeedbackService::class.java.name }
+        val message = BundleCompat.getParcelable(service.extras!!, "FeedbackService.MESSAGE", FeedbackMessage::class.java)!!
+
+        Robolectric.buildIntentService(FeedbackService::class.java, service).create().handleIntent()
+        assertEquals(listOf("garvotia.log", "files.txt"), message.attachments.filter { File(it).exists() }.map { File(it).name })
+    }
 }

@@ -65,6 +65,18 @@ class CoreDatabaseTest {
     }
 
     @Test
+    fun databaseWithoutItsMetadataIsReplacedByTheShippedOne() {
+        MetaDatabaseGateway().getDatabaseVersion()
+        AbstractDatabaseGateway.close()
+        val file = context.getDatabasePath("data-11.41.db")
+        file.delete()
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { it.execSQL("CREATE TABLE leftover (id INTEGER)") }
+
+        AbstractDatabaseGateway.open(context)
+        assertEquals("11.41", MetaDatabaseGateway().getDatabaseVersion())
+    }
+
+    @Test
     fun linesDirectionsAndStopsOfTheNetwork() {
         val routes = RoutesDatabaseGateway().routes
         assertEquals(listOf("1", "2", "12", "23"), routes.map { it.letter })

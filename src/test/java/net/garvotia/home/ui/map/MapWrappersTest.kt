@@ -18,14 +18,20 @@ import java.time.Duration
 import java.util.Date
 import net.garvotia.HostRunner
 import net.garvotia.R
+import net.garvotia.alerts.data.model.Alert
+import net.garvotia.alerts.data.model.AlertEntity
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.equipments.data.database.EquipmentsAreaDatabaseGateway
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.home.ui.map.builder.ParkMarkerBuilder
+import net.garvotia.home.ui.map.wrapper.BookmarkStopMapWrapper
 import net.garvotia.home.ui.map.wrapper.StationMapWrapper
+import net.garvotia.home.ui.map.wrapper.StopMapWrapper
 import net.garvotia.parks.data.model.Park
+import net.garvotia.stops.data.database.StopsDatabaseGateway
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -108,5 +114,23 @@ class MapWrappersTest {
             listOf(ContextCompat.getColor(context, R.color.parkBackground)), draw(Park.Status.OPEN))
         assertEquals(listOf(context.getString(R.string.ui_parks_status_closed)) to
             listOf(ContextCompat.getColor(context, R.color.parkClosedBackground)), draw(Park.Status.CLOSED))
+    }
+
+    @Test
+    fun aLineWideAlertLeavesTheStopAlertsOnTheirStops() {
+        val map = newMap(15f)
+        val stop = StopsDatabaseGateway().getStops(city).first()
+        val lineWide = Alert(type = Alert.Type.FORECAST, id = "f1", title = "Line 1 diverted",
+            entities = listOf(AlertEntity(agencyCode = "1", routeCode = "1", routeLabel = "1", routeColor = "#FF0672D1")))
+        val atStop = Alert(type = Alert.Type.INSTANT, id = "i1", tag = Alert.Tag.CROWD_HEAVY, dateStart = Date(),
+            entities = listOf(AlertEntity(routeCode = stop.routeCode, stopCode = stop.stopCode, stopLabel = stop.name)))
+
+        val stopWrapper = StopMapWrapper(context, map)
+        stopWrapper.setAlerts(listOf(lineWide, atStop))
+        assertEquals(atStop, stopWrapper.getAlert(stop.stopCode))
+
+        val bookmarkWrapper = BookmarkStopMapWrapper(context, map)
+        bookmarkWrapper.setTraffics(listOf(lineWide, atStop))
+        assertNotNull(bookmarkWrapper.getTraffic(stop))
     }
 }
