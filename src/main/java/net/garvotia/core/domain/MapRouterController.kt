@@ -115,10 +115,14 @@ class MapRouterController {
                 }
 
             } else {
-                // A geo URI without coordinates, such as "geo:0,0?q=Some+Place", keeps the decoded
-                // query text as the name.
+                // Coordinates followed by other parameters, such as "geo:47.2,-1.5?z=15", keep their
+                // position. A geo URI without coordinates, such as "geo:0,0?q=Some+Place", keeps the
+                // decoded query text as the name.
                 val query = uri.query
-                if (!TextUtils.isEmpty(query)) {
+                val latLng = if (query == null || query.startsWith("q=")) null else extractLatLng(uri.schemeSpecificPart)
+                if (latLng != null) {
+                    LatLngExt(latLng = latLng)
+                } else if (!TextUtils.isEmpty(query)) {
                     val latLngQuery = if (query!!.startsWith("q=")) query.substring(2) else query
                     val name = urldecode(latLngQuery)
                     LatLngExt(name, null, name)
