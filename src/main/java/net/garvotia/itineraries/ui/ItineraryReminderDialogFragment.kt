@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit
 
 import android.widget.Button
 
+import net.garvotia.AppScope
 import net.garvotia.R
 import net.garvotia.core.domain.FirebaseEvents
 import net.garvotia.core.domain.FormatUtils
@@ -232,8 +233,11 @@ class ItineraryReminderDialogFragment : androidx.fragment.app.DialogFragment() {
     private fun createReminder(date: Date) {
         Timber.d("createReminder $date")
 
-        launchAndForget {
-            LocalItineraryManager.saveItinerary(requireContext(), itinerary)
+        // The dialog is dismissed right after this, which cancels its own scope, maybe before the
+        // save has run; the reminder reads the trip back when it fires, so the app's scope saves it.
+        val appContext = requireContext().applicationContext
+        AppScope.launchAndForget {
+            LocalItineraryManager.saveItinerary(appContext, itinerary)
         }
 
         val reminderTime: Long = date.time
