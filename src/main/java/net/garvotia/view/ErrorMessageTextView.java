@@ -79,12 +79,12 @@ public class ErrorMessageTextView extends AppCompatTextView {
      */
     public static class ExtraLineHeightSpan implements LineHeightSpan.WithDensity {
         @Override
-        public void chooseHeight(CharSequence charSequence, int i, int i1, int i2, int i3, Paint.FontMetricsInt fontMetricsInt) {
+        public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt fm) {
             // Nothing to do on this one
         }
 
         @Override
-        public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int v, Paint.FontMetricsInt fm, TextPaint textPaint) {
+        public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt fm, TextPaint textPaint) {
             // The float multiply is cast back to int, so a bottom of 5 becomes 20.
             fm.bottom *= 4.0F;
             fm.descent *= 4.0F;
