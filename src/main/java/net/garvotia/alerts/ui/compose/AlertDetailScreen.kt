@@ -113,7 +113,7 @@ fun AlertDetailScreen(
                     onValueChange = onCommentChanged,
                     enabled = !uiState.isCommentSending,
                     isError = uiState.commentSendError != null,
-                    placeholder = lambda_1,
+                    placeholder = replyPlaceholder,
                 )
                 if (uiState.isCommentSending) {
                     CircularProgressIndicator(modifier = Modifier.padding(AzureDimens.Padding.medium))
@@ -125,7 +125,7 @@ fun AlertDetailScreen(
                             onCommentPostClick(uiState.comment)
                             focusManager.clearFocus()
                         },
-                        content = lambda_2,
+                        content = sendIcon,
                     )
                 }
             }

@@ -17,7 +17,7 @@ import net.garvotia.core.ui.theme.AzureDimens
  * Placeholder for the reply field; onSurfaceVariant and bodySmall keep it visually weaker than
  * typed text.
  */
-internal val lambda_1: @Composable () -> Unit = {
+internal val replyPlaceholder: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.ui_alerts_reply_placeholder),
         modifier = Modifier,
@@ -31,7 +31,7 @@ internal val lambda_1: @Composable () -> Unit = {
  * parent that wraps it has to supply the label. AutoMirrored flips the arrow in right-to-left
  * layouts.
  */
-internal val lambda_2: @Composable () -> Unit = {
+internal val sendIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.Send,
         null,
@@ -40,7 +40,7 @@ internal val lambda_2: @Composable () -> Unit = {
 }
 
 // Preview of the detail screen with sample data and no-op callbacks
-internal val lambda_3: @Composable () -> Unit = {
+internal val alertDetailScreenPreview: @Composable () -> Unit = {
     AlertDetailScreen(
         uiState = AlertDetailViewState(alert = forecastAlert),
         {},
