@@ -46,19 +46,19 @@ fun BaseDragHandle(
         modifier = modifier.padding(top = 8.dp, bottom = 8.dp),
         shape = MaterialTheme.shapes.extraLarge,
         color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.4f),
-        content = baseBottomSheetLambda2
+        content = dragHandleBar
     )
 }
 
-private val baseBottomSheetLambda1 = @Composable {
+private val dragHandle = @Composable {
     BaseDragHandle()
 }
 
 /**
- * Public, unlike the first lambda, so other files can use it; it draws a 28 by 4 dp box with no
+ * Public, unlike dragHandle, so other files can use it; it draws a 28 by 4 dp box with no
  * content.
  */
-val baseBottomSheetLambda2 = @Composable {
+val dragHandleBar = @Composable {
     Box(
         modifier = Modifier
             .size(width = 28.dp, height = 4.dp)
