@@ -183,14 +183,14 @@ val baseScreenLambda1 = @Composable {
 val baseScreenLambda2 = @Composable {
 }
 
-private val baseScreenLambda3 = @Composable {
+private val dragHandle = @Composable {
     BaseDragHandle()
 }
 
 /**
  * The content description is a fixed string, so accessibility services announce it as written.
  */
-private val baseScreenLambda4 = @Composable {
+private val backIcon = @Composable {
     Icon(
         imageVector = Icons.Filled.ArrowBack,
         contentDescription = "backIcon"
