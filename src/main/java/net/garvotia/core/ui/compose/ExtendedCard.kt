@@ -19,17 +19,17 @@ import net.garvotia.core.ui.theme.AzureTheme
 /**
  * Typed with a ColumnScope receiver because it is passed as the content slot of ExtendedCard.
  */
-private val extendedCardLambda1: @Composable ColumnScope.() -> Unit = {
+private val extendedCardPreviewContent: @Composable ColumnScope.() -> Unit = {
     Text(text = "Hello", style = MaterialTheme.typography.bodyMedium)
 }
 
 /**
  * The footer action is a no-op, so the card's action renders but does nothing when tapped.
  */
-private val extendedCardLambda2 = @Composable {
+private val extendedCardPreview = @Composable {
     ExtendedCard(
         title = "Prochains départs",
-        content = extendedCardLambda1,
+        content = extendedCardPreviewContent,
         action = CardAction(
             title = "Voir tous les horaires",
             onClickListener = {},
