@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import net.garvotia.core.ui.theme.AzureDimens
 import net.garvotia.core.ui.theme.AzureTheme
 
-private val labelledCheckBoxLambda1 = @Composable {
+private val labelledCheckBoxPreview = @Composable {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // One unchecked and one checked box, so both states render side by side.
         LabelledCheckBox(

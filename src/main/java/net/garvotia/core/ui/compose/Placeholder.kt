@@ -35,7 +35,7 @@ import net.garvotia.core.ui.theme.AzureTypography
  * Same texts as the Placeholder samples, but drawn through LinePlaceholder with a green tint taken
  * from a color resource.
  */
-private val placeholderLambda1 = @Composable {
+private val linePlaceholderPreview = @Composable {
     LinePlaceholder(
         modifier = Modifier
             .padding(AzureDimens.Padding.large),
@@ -49,7 +49,7 @@ private val placeholderLambda1 = @Composable {
 /**
  * Gives a button whose click does nothing, so only its appearance is exercised.
  */
-private val placeholderLambda2 = @Composable {
+private val placeholderWithButtonPreview = @Composable {
     Placeholder(
         modifier = Modifier
             .padding(AzureDimens.Padding.large),
@@ -63,7 +63,7 @@ private val placeholderLambda2 = @Composable {
 /**
  * Omits subtitle and button, so Placeholder must accept a call with title and icon alone.
  */
-private val placeholderLambda3 = @Composable {
+private val placeholderTitleOnlyPreview = @Composable {
     Placeholder(
         modifier = Modifier
             .padding(AzureDimens.Padding.large),

@@ -34,7 +34,7 @@ import kotlin.math.sqrt
 /**
  * Every icon shares name and color, so only mode and size change between them.
  */
-private val routeIconLambda1 = @Composable {
+private val routeIconsPreview = @Composable {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // The first row walks modes 0, 4, 2, 1 and 3 and includes one disturbance badge.

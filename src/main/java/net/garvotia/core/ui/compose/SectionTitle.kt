@@ -30,7 +30,7 @@ import net.garvotia.core.ui.theme.AzureTypography
 /**
  * Only the title is passed.
  */
-private val sectionTitleLambda1 = @Composable {
+private val sectionTitlePreview = @Composable {
     SectionTitle(
         title = "Hello",
     )
