@@ -17,7 +17,7 @@ object ComposableSingletons {
          * Image and text row for the about screen's licences entry, using the licences icon in
          * teal.
          */
-        internal val `lambda-1`: @Composable () -> Unit = {
+        internal val licencesImageText: @Composable () -> Unit = {
             ImageText(
                 painter = painterResource(id = R.drawable.ic_licenses),
                 tintColor = colorResource(id = R.color.md_teal_500),
