@@ -12,13 +12,11 @@ import net.garvotia.routes.data.database.RoutesDatabaseGateway
 import net.garvotia.routes.data.model.Route
 
 /**
- * Holds fixed composable lambdas with backquoted names, so the naming lint rules are silenced for
- * this object.
+ * Holds fixed composable lambdas.
  */
-@Suppress("ktlint:standard:property-naming", "ktlint:standard:function-naming")
 internal object ItineraryBanRoutesScreenSingletons {
     // <editor-fold desc="Public properties">
-    val `lambda-1`: @Composable (LazyGridItemScope.() -> Unit) = {
+    val suggestionsSectionTitle: @Composable (LazyGridItemScope.() -> Unit) = {
         SectionTitle(
             title = stringResource(R.string.ui_itineraries_banRoutes_suggestions),
             contentPaddingValues = PaddingValues(),
@@ -29,7 +27,7 @@ internal object ItineraryBanRoutesScreenSingletons {
      * Builds a standalone ban-routes screen over every route from the database gateway, in grid
      * mode with no external state.
      */
-    val `lambda-2`: @Composable (() -> Unit) = {
+    val banRoutesGridPreview: @Composable (() -> Unit) = {
         val allRoutes = remember { RoutesDatabaseGateway().routes }
         val selectedRoutes = remember { mutableStateListOf<Route>() }
         val suggestedRoutes = allRoutes.take(4)
