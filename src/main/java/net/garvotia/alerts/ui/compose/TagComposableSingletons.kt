@@ -11,7 +11,7 @@ internal object TagComposableSingletons {
   /**
    * Column listing one Tag for every Alert.Tag value, stacked top to bottom and left-aligned.
    */
-  internal val lambda_1: @Composable () -> Unit = @Composable {
+  internal val allTagsPreview: @Composable () -> Unit = @Composable {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, content = {
       for (tag in Alert.Tag.values()) {
         Tag(tag = tag)
