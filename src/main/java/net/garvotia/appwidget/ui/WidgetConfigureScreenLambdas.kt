@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
  * Draws a divider inside an animated-visibility block, so it appears and disappears with that
  * animation.
  */
-internal val lambda1: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+internal val animatedDivider: @Composable (AnimatedVisibilityScope.() -> Unit) = {
     HorizontalDivider()
 }
 
 // Preview content: the screen with no bookmarks.
-internal val lambda2: @Composable (() -> Unit) = {
+internal val emptyWidgetConfigureScreenPreview: @Composable (() -> Unit) = {
     WidgetConfigureScreen(
         bookmarks = emptyList(),
         onClick = { },
