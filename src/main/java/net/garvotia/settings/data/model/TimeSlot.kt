@@ -10,14 +10,13 @@ class TimeSlot(val dayMask: Int, val minuteOfDay: Int, @Transient var id: Long =
     Parcelable {
 
     fun match(day: Int, hour: Int, minute: Int): Boolean {
-        // Despite the name the constant is 30 minutes, so a slot at 480 (08:00) matches from 450
-        // to 510, bounds included.
-        val hourStart = minuteOfDay - ONE_HOUR_IN_MILLI
-        val hourEnd = minuteOfDay + ONE_HOUR_IN_MILLI
+        // A slot at 480 (08:00) matches from 450 to 510, bounds included.
+        val windowStart = minuteOfDay - MATCH_MARGIN_MINUTES
+        val windowEnd = minuteOfDay + MATCH_MARGIN_MINUTES
         val currentMinute = hour * 60 + minute
         val isDayMatch = (dayMask shr day and 1) == 1
 
-        return isDayMatch && currentMinute in hourStart..hourEnd
+        return isDayMatch && currentMinute in windowStart..windowEnd
     }
 
     /**
@@ -60,7 +59,7 @@ class TimeSlot(val dayMask: Int, val minuteOfDay: Int, @Transient var id: Long =
     }
 
     companion object {
-        private const val ONE_HOUR_IN_MILLI = 30
+        private const val MATCH_MARGIN_MINUTES = 30
 
         @JvmField
         val CREATOR: Parcelable.Creator<TimeSlot> = Creator()
