@@ -78,7 +78,7 @@ internal fun BottomSheet(
         shadowElevation = 16.dp,
     ) {
         BottomSheetScaffoldSheetContent(
-            v = scrimProgress,
+            scrimProgress = scrimProgress,
             offset = topBarHeight,
             bottomSheetPeek = peekContent,
             scaffoldState = scaffoldState,

@@ -26,7 +26,7 @@ import net.garvotia.core.ui.compose.BaseDragHandle
  */
 @Composable
 internal fun BottomSheetScaffoldSheetContent(
-    v: Float,
+    scrimProgress: Float,
     offset: Dp,
     bottomSheetPeek: @Composable () -> Unit,
     scaffoldState: BottomSheetScaffoldState,
@@ -34,11 +34,11 @@ internal fun BottomSheetScaffoldSheetContent(
     sheetContent: @Composable ColumnScope.(ScrollableState) -> Unit,
 ) {
     Column(modifier = Modifier.fillMaxSize()) {
-        // The drag handle fades out as v goes from 0 to 1.
+        // The drag handle fades out as scrimProgress goes from 0 to 1.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .alpha(1 - v),
+                .alpha(1 - scrimProgress),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.Top,
         ) {
@@ -47,7 +47,7 @@ internal fun BottomSheetScaffoldSheetContent(
         Row (
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(top = 16.dp + (offset - 28.dp * v)),
+                .padding(top = 16.dp + (offset - 28.dp * scrimProgress)),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
