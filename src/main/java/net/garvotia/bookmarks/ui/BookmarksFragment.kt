@@ -274,7 +274,7 @@ class BookmarksFragment : StickyListFragment(), GroupDialogFragment.Callback<Boo
         }
     }
 
-    override fun onMapClick(p0: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
         stopMapWrapper?.unselect()
         bikeMapWrapper?.unselect()
         parkMapWrapper?.unselect()
