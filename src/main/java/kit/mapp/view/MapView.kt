@@ -224,7 +224,7 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet) :
 
     interface Callback {
         fun onCameraIdle(mapBounds: LatLngBounds, zoom: Float)
-        fun onInfoWindowClick(it: Marker)
+        fun onInfoWindowClick(marker: Marker)
         fun onMapClick()
         fun firstMoveMap()
     }

@@ -18,7 +18,7 @@ private class LargeRouteSheetContent(
     private val onTrafficClick: (Alert) -> Unit
 ) {
   @Composable
-  operator fun ColumnScope.invoke(it: ScrollableState) {
+  operator fun ColumnScope.invoke(scrollState: ScrollableState) {
     SheetContent(viewState = viewState, listState = listState, onStopClick = onStopClick,
         onTrafficClick = onTrafficClick)
   }
