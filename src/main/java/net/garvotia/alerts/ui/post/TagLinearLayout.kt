@@ -76,10 +76,10 @@ class TagLinearLayout(context: Context, attrs: AttributeSet? = null) : LinearLay
 
         if (totalWidth >= width) {
             // Fair share per chip, e.g. 300 px across 3 chips gives 100 px each.
-            val ttc = (width / chips.size.toFloat()).roundToInt()
+            val fairShareWidth = (width / chips.size.toFloat()).roundToInt()
             // Walks backwards so removeAt keeps the remaining indices aligned with chipWidths.
             for (c in chips.size - 1 downTo 0) {
-                if (chipWidths[c] < ttc) {
+                if (chipWidths[c] < fairShareWidth) {
                     // Chips narrower than the share keep their width and give the remainder to the
                     // wider ones: with widths 60, 150, 200 in 300 px, 60 is removed, leaving 240 /
                     // 2 = 120 px each.
@@ -90,9 +90,9 @@ class TagLinearLayout(context: Context, attrs: AttributeSet? = null) : LinearLay
 
             // If every chip were below the share the list would be empty; the sum reaching width
             // makes that impossible, since not all can be below the average.
-            val minWidth = (width / chips.size.toFloat()).roundToInt()
+            val maxChipWidth = (width / chips.size.toFloat()).roundToInt()
             chips.forEach { chip: Chip ->
-                chip.maxWidth = minWidth
+                chip.maxWidth = maxChipWidth
             }
         }
     }
