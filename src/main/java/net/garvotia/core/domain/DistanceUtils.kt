@@ -18,9 +18,9 @@ object DistanceUtils {
 
     private fun formatDec(value: Float, figures: Int): String {
         val dec = 10.0.pow(figures).toInt()
-        val previntval = value.toInt()
+        val integerPart = value.toInt()
         // The decimal is truncated, not rounded: 2.39 becomes "2,3".
-        val decval = ((value * dec).toInt() % dec).absoluteValue
-        return "$previntval,$decval"
+        val decimalPart = ((value * dec).toInt() % dec).absoluteValue
+        return "$integerPart,$decimalPart"
     }
 }
