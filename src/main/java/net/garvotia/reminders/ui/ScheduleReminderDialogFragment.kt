@@ -118,7 +118,7 @@ class ScheduleReminderDialogFragment : DialogFragment(), LocationListener,
         requireActivity().unregisterLocalReceiver(intentReceiver)
     }
 
-    override fun onConnected(cnx: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         Timber.d("onConnected")
         // A location callback can arrive after the fragment has left its activity; nothing is read
         // then.
@@ -325,11 +325,11 @@ class ScheduleReminderDialogFragment : DialogFragment(), LocationListener,
         val text: String = if (DateUtils.isToday(date.time)) {
             getString(R.string.ui_reminder_created_time, time)
         } else {
-            val date2 = DateUtils.formatDateTime(
+            val dateText = DateUtils.formatDateTime(
                 activity, timeInMillis,
                 DateUtils.FORMAT_SHOW_DATE
             )
-            getString(R.string.ui_reminder_created_date_time, date2, time)
+            getString(R.string.ui_reminder_created_date_time, dateText, time)
         }
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
     }
