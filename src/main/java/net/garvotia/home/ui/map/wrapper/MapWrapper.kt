@@ -120,10 +120,10 @@ abstract class MapWrapper<T>(val map: GoogleMap) {
      * A null marker, or one not registered in mMarkersItem, is never detailed.
      */
     fun isDetailed(marker: Marker?): Boolean {
-        val equiItem = marker
+        val item = marker
                 ?.let { mMarkersItem[it.id] }
                 ?: return false
-        return getId(equiItem).let {
+        return getId(item).let {
             synchronized(mDetailledItems) {
                 return@isDetailed mDetailledItems.contains(it)
             }
