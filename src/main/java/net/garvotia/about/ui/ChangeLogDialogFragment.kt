@@ -97,10 +97,10 @@ class ChangeLogDialogFragment : BottomSheetDialogWhenLargeFragment() {
             buttonInstallOnWear.isGone = true
         }
 
-        val buttonLearMode = view.findViewById<TextView>(R.id.changeLog_learMode)
+        val buttonLearnMore = view.findViewById<TextView>(R.id.changeLog_learMode)
         if (changeLog.url != null) {
-            buttonLearMode.isVisible = true
-            buttonLearMode.setOnClickListener {
+            buttonLearnMore.isVisible = true
+            buttonLearnMore.setOnClickListener {
                 FirebaseEvents.logChangeLogLearnMoreClicked()
                 val uri = Uri.parse(changeLog.url)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -112,7 +112,7 @@ class ChangeLogDialogFragment : BottomSheetDialogWhenLargeFragment() {
                 }
             }
         } else {
-            buttonLearMode.isGone = true
+            buttonLearnMore.isGone = true
         }
 
         val donateBenefactorsError = view.findViewById<ErrorView>(R.id.donate_benefactors_error)
