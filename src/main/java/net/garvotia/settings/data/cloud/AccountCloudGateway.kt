@@ -31,8 +31,8 @@ class AccountCloudGateway(private val context: Context) {
             Timber.i("getSignInIntent")
 
             val gso = getGoogleSignInOptions(context, accountName = null)
-            val mGoogleSignInClient = GoogleSignIn.getClient(context, gso)
-            return mGoogleSignInClient.signInIntent
+            val googleSignInClient = GoogleSignIn.getClient(context, gso)
+            return googleSignInClient.signInIntent
         }
 
     /**
@@ -43,8 +43,8 @@ class AccountCloudGateway(private val context: Context) {
         Timber.i("signIn accountName=$accountName")
 
         val gso = getGoogleSignInOptions(context, accountName)
-        val mGoogleSignInClient = GoogleSignIn.getClient(context, gso)
-        return mGoogleSignInClient.silentSignIn()
+        val googleSignInClient = GoogleSignIn.getClient(context, gso)
+        return googleSignInClient.silentSignIn()
             .addOnSuccessListener {
                 Timber.d("onSignedInSuccess ${it.email}")
             }
@@ -58,8 +58,8 @@ class AccountCloudGateway(private val context: Context) {
         Timber.i("signOut")
 
         val gso = getGoogleSignInOptions(context, accountName = null)
-        val mGoogleSignInClient = GoogleSignIn.getClient(context, gso)
-        return mGoogleSignInClient.signOut()
+        val googleSignInClient = GoogleSignIn.getClient(context, gso)
+        return googleSignInClient.signOut()
             .addOnSuccessListener {
                 Timber.d("onSignedOutSuccess")
             }
@@ -76,8 +76,8 @@ class AccountCloudGateway(private val context: Context) {
         Timber.i("revokeAccess ${account.email}")
 
         val gso = getGoogleSignInOptions(context, account.email)
-        val mGoogleSignInClient = GoogleSignIn.getClient(context, gso)
-        return mGoogleSignInClient.revokeAccess()
+        val googleSignInClient = GoogleSignIn.getClient(context, gso)
+        return googleSignInClient.revokeAccess()
             .addOnSuccessListener {
                 Timber.d("onRevokeAccessSuccess")
             }
