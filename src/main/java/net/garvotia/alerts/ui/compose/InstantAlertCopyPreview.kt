@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders Alert with a copy of instantAlert and six no-op actions.
  */
-private object AlertPreview2 {
+private object InstantAlertCopyPreview {
     @Composable
     operator fun invoke() {
         // The alert is passed through copy() with no changed fields; arguments stay positional,
@@ -19,12 +19,12 @@ private object AlertPreview2 {
                 .fillMaxWidth()
                 .padding(16.dp),
             instantAlert.copy(),
-            AlertPreview2Action1,
-            AlertPreview2Action2,
-            AlertPreview2Action3,
-            AlertPreview2Action4,
-            AlertPreview2Action5,
-            AlertPreview2Action6,
+            InstantAlertCopyPreviewOnLikeClick,
+            InstantAlertCopyPreviewOnCommentClick,
+            InstantAlertCopyPreviewOnTranslateClick,
+            InstantAlertCopyPreviewOnShareClick,
+            InstantAlertCopyPreviewOnReportAsSpamClick,
+            InstantAlertCopyPreviewOnReportAsInappropriateClick,
         )
     }
 }
