@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * No-op callback for the sixth action slot of Alert when showing serviceAlert.
  */
-internal object AlertPreview3Action6 : () -> Unit {
+internal object ServiceAlertPreviewOnReportAsInappropriateClick : () -> Unit {
         override fun invoke() { }
 }

@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * Empty callback for the fifth action slot of Alert; nothing runs when tapped.
  */
-internal object AlertPreview3Action5 : () -> Unit {
+internal object ServiceAlertPreviewOnReportAsSpamClick : () -> Unit {
         override fun invoke() { }
 }

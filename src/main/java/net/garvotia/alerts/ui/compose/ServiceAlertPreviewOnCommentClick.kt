@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * Empty callback for the second action slot of Alert; nothing runs when tapped.
  */
-internal object AlertPreview3Action2 : () -> Unit {
+internal object ServiceAlertPreviewOnCommentClick : () -> Unit {
         override fun invoke() { }
 }

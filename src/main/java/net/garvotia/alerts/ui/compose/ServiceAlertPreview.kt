@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders Alert with serviceAlert instead of instantAlert, with six no-op actions.
  */
-private object AlertPreview3 {
+private object ServiceAlertPreview {
     @Composable
     operator fun invoke() {
         // Positional arguments: the six actions must follow the order of Alert's callback
@@ -19,12 +19,12 @@ private object AlertPreview3 {
                 .fillMaxWidth()
                 .padding(16.dp),
             serviceAlert,
-            AlertPreview3Action1,
-            AlertPreview3Action2,
-            AlertPreview3Action3,
-            AlertPreview3Action4,
-            AlertPreview3Action5,
-            AlertPreview3Action6,
+            ServiceAlertPreviewOnLikeClick,
+            ServiceAlertPreviewOnCommentClick,
+            ServiceAlertPreviewOnTranslateClick,
+            ServiceAlertPreviewOnShareClick,
+            ServiceAlertPreviewOnReportAsSpamClick,
+            ServiceAlertPreviewOnReportAsInappropriateClick,
         )
     }
 }
