@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Renders LargeAlert with instantAlert and six no-op actions, so the layout can be inspected
  * without live data.
  */
-private object AlertPreview13 {
+private object LargeInstantAlertPreview {
     @Composable
     operator fun invoke() {
         // Arguments are positional, so the six actions must stay in the order LargeAlert declares
@@ -20,12 +20,12 @@ private object AlertPreview13 {
                 .fillMaxWidth()
                 .padding(16.dp),
             instantAlert,
-            AlertPreview13Action1,
-            AlertPreview13Action2,
-            AlertPreview13Action3,
-            AlertPreview13Action4,
-            AlertPreview13Action5,
-            AlertPreview13Action6,
+            LargeInstantAlertPreviewOnLikeClick,
+            LargeInstantAlertPreviewOnCommentClick,
+            LargeInstantAlertPreviewOnTranslateClick,
+            LargeInstantAlertPreviewOnShareClick,
+            LargeInstantAlertPreviewOnReportAsSpamClick,
+            LargeInstantAlertPreviewOnReportAsInappropriateClick,
         )
     }
 }

@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * No-op callback so the preview can fill the sixth action slot of LargeAlert; clicks do nothing.
  */
-internal object AlertPreview13Action6 : () -> Unit {
+internal object LargeInstantAlertPreviewOnReportAsInappropriateClick : () -> Unit {
         override fun invoke() { }
 }

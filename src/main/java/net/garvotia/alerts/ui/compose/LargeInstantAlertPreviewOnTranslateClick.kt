@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * Empty callback for the third action slot of LargeAlert; nothing runs when tapped.
  */
-internal object AlertPreview13Action3 : () -> Unit {
+internal object LargeInstantAlertPreviewOnTranslateClick : () -> Unit {
         override fun invoke() { }
 }

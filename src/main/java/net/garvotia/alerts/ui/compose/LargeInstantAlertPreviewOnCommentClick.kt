@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * Empty callback for the second action slot of LargeAlert; nothing runs when tapped.
  */
-internal object AlertPreview13Action2 : () -> Unit {
+internal object LargeInstantAlertPreviewOnCommentClick : () -> Unit {
         override fun invoke() { }
 }
