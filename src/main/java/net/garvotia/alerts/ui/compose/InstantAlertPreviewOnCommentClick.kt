@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * Empty callback for the second action slot of Alert; nothing runs when tapped.
  */
-internal object AlertPreview14Action2 : () -> Unit {
+internal object InstantAlertPreviewOnCommentClick : () -> Unit {
         override fun invoke() { }
 }

@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * No-op callback for the sixth action slot of Alert; clicks do nothing in this preview.
  */
-internal object AlertPreview14Action6 : () -> Unit {
+internal object InstantAlertPreviewOnReportAsInappropriateClick : () -> Unit {
         override fun invoke() { }
 }

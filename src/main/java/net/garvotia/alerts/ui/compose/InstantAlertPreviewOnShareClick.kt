@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * Empty callback for the fourth action slot of Alert; nothing runs when tapped.
  */
-internal object AlertPreview14Action4 : () -> Unit {
+internal object InstantAlertPreviewOnShareClick : () -> Unit {
         override fun invoke() { }
 }

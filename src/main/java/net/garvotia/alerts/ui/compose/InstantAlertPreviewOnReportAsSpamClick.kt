@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * Empty callback for the fifth action slot of Alert; nothing runs when tapped.
  */
-internal object AlertPreview14Action5 : () -> Unit {
+internal object InstantAlertPreviewOnReportAsSpamClick : () -> Unit {
         override fun invoke() { }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Renders the compact Alert with the same instantAlert used by the LargeAlert preview, allowing
  * side-by-side comparison.
  */
-private object AlertPreview14 {
+private object InstantAlertPreview {
     @Composable
     operator fun invoke() {
         // Positional arguments: reordering the action objects would bind them to different Alert
@@ -20,12 +20,12 @@ private object AlertPreview14 {
                 .fillMaxWidth()
                 .padding(16.dp),
             instantAlert,
-            AlertPreview14Action1,
-            AlertPreview14Action2,
-            AlertPreview14Action3,
-            AlertPreview14Action4,
-            AlertPreview14Action5,
-            AlertPreview14Action6,
+            InstantAlertPreviewOnLikeClick,
+            InstantAlertPreviewOnCommentClick,
+            InstantAlertPreviewOnTranslateClick,
+            InstantAlertPreviewOnShareClick,
+            InstantAlertPreviewOnReportAsSpamClick,
+            InstantAlertPreviewOnReportAsInappropriateClick,
         )
     }
 }

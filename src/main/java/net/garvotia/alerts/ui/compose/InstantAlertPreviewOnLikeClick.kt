@@ -3,6 +3,6 @@ package net.garvotia.alerts.ui.compose
 /**
  * Empty callback for the first action slot of Alert; nothing runs when tapped.
  */
-internal object AlertPreview14Action1 : () -> Unit {
+internal object InstantAlertPreviewOnLikeClick : () -> Unit {
         override fun invoke() { }
 }
