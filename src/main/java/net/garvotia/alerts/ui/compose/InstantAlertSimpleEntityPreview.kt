@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Preview of a single alert card filling the width with 16dp padding; every action callback is a
  * no-op, so taps do nothing here.
  */
-private val AlertPreview12 = @Composable {
+private val InstantAlertSimpleEntityPreview = @Composable {
     Alert(
         modifier = Modifier
             .fillMaxWidth()
