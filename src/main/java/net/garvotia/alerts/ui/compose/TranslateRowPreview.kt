@@ -20,7 +20,7 @@ import net.garvotia.core.ui.theme.AzureDimens
  * Preview of the translate row, where the icon and label sit top-aligned with the theme's large
  * spacing between them.
  */
-private val AlertPreview2 = @Composable {
+private val TranslateRowPreview = @Composable {
     Row(
         horizontalArrangement = Arrangement.spacedBy(AzureDimens.Padding.large),
         verticalAlignment = Alignment.Top,
