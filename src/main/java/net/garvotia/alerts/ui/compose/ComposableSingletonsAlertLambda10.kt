@@ -20,13 +20,13 @@ import net.garvotia.core.ui.theme.AzureDimens
  * Holds the content of the report-inappropriate row as a single shared lambda.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda10 {
+internal object ReportInappropriateRow {
     /**
      * Renders the flag icon and the label side by side, with large padding between them, both
      * aligned to the top of the row.
      */
     @JvmField
-    val lambda10: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(AzureDimens.Padding.large),
             verticalAlignment = Alignment.Top,

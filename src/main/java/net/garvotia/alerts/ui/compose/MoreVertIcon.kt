@@ -14,9 +14,9 @@ import androidx.compose.ui.Modifier
  * new lambda each time.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda1 {
+internal object MoreVertIcon {
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val icon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "",
