@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda11Callback6 {
+internal object PaddedForecastAlertPreviewOnReportAsInappropriateClick {
     /**
      * Passed to Alert as its sixth callback.
      */
     @JvmField
-    val lambda6 = { }
+    val callback = { }
 }

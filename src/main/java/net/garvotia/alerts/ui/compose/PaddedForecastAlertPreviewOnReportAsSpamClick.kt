@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda11Callback1 {
+internal object PaddedForecastAlertPreviewOnReportAsSpamClick {
     /**
-     * Passed to Alert as its first callback.
+     * Passed to Alert as its fifth callback.
      */
     @JvmField
-    val lambda1 = { }
+    val callback = { }
 }

@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda11Callback3 {
+internal object PaddedForecastAlertPreviewOnLikeClick {
     /**
-     * Passed to Alert as its third callback.
+     * Passed to Alert as its first callback.
      */
     @JvmField
-    val lambda3 = { }
+    val callback = { }
 }

@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda11Callback2 {
+internal object PaddedForecastAlertPreviewOnShareClick {
     /**
-     * Passed to Alert as its second callback.
+     * Passed to Alert as its fourth callback.
      */
     @JvmField
-    val lambda2 = { }
+    val callback = { }
 }

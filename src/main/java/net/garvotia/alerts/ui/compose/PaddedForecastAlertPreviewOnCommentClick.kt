@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda11Callback5 {
+internal object PaddedForecastAlertPreviewOnCommentClick {
     /**
-     * Passed to Alert as its fifth callback.
+     * Passed to Alert as its second callback.
      */
     @JvmField
-    val lambda5 = { }
+    val callback = { }
 }

@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda11Callback4 {
+internal object PaddedForecastAlertPreviewOnTranslateClick {
     /**
-     * Passed to Alert as its fourth callback.
+     * Passed to Alert as its third callback.
      */
     @JvmField
-    val lambda4 = { }
+    val callback = { }
 }
