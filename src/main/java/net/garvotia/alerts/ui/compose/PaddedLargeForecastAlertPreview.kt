@@ -10,23 +10,23 @@ import androidx.compose.ui.unit.dp
  * Renders LargeAlert with forecastAlert, full width, with 16dp padding on every side.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda12 {
+internal object PaddedLargeForecastAlertPreview {
     /**
      * All six callbacks do nothing, so any interaction with this LargeAlert changes nothing.
      */
     @JvmField
-    val lambda12: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         LargeAlert(
             Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
             forecastAlert,
-            ComposableSingletonsAlertLambda12Callback1.lambda1,
-            ComposableSingletonsAlertLambda12Callback2.lambda2,
-            ComposableSingletonsAlertLambda12Callback3.lambda3,
-            ComposableSingletonsAlertLambda12Callback4.lambda4,
-            ComposableSingletonsAlertLambda12Callback5.lambda5,
-            ComposableSingletonsAlertLambda12Callback6.lambda6,
+            PaddedLargeForecastAlertPreviewOnLikeClick.callback,
+            PaddedLargeForecastAlertPreviewOnCommentClick.callback,
+            PaddedLargeForecastAlertPreviewOnTranslateClick.callback,
+            PaddedLargeForecastAlertPreviewOnShareClick.callback,
+            PaddedLargeForecastAlertPreviewOnReportAsSpamClick.callback,
+            PaddedLargeForecastAlertPreviewOnReportAsInappropriateClick.callback,
         )
     }
 }

@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda12Callback4 {
+internal object PaddedLargeForecastAlertPreviewOnReportAsSpamClick {
     /**
-     * Passed to LargeAlert as its fourth callback.
+     * Passed to LargeAlert as its fifth callback.
      */
     @JvmField
-    val lambda4 = { }
+    val callback = { }
 }

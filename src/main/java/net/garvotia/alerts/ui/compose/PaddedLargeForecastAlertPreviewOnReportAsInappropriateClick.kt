@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda12Callback6 {
+internal object PaddedLargeForecastAlertPreviewOnReportAsInappropriateClick {
     /**
      * Passed to LargeAlert as its sixth callback.
      */
     @JvmField
-    val lambda6 = { }
+    val callback = { }
 }

@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda12Callback5 {
+internal object PaddedLargeForecastAlertPreviewOnShareClick {
     /**
-     * Passed to LargeAlert as its fifth callback.
+     * Passed to LargeAlert as its fourth callback.
      */
     @JvmField
-    val lambda5 = { }
+    val callback = { }
 }

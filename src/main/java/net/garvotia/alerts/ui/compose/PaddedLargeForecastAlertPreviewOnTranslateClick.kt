@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda12Callback3 {
+internal object PaddedLargeForecastAlertPreviewOnTranslateClick {
     /**
      * Passed to LargeAlert as its third callback.
      */
     @JvmField
-    val lambda3 = { }
+    val callback = { }
 }

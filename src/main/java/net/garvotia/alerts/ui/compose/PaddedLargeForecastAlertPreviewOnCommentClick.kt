@@ -4,10 +4,10 @@ package net.garvotia.alerts.ui.compose
  * Takes no arguments and does nothing when invoked.
  */
 @Suppress("FunctionName", "LocalVariableName")
-internal object ComposableSingletonsAlertLambda12Callback2 {
+internal object PaddedLargeForecastAlertPreviewOnCommentClick {
     /**
      * Passed to LargeAlert as its second callback.
      */
     @JvmField
-    val lambda2 = { }
+    val callback = { }
 }
