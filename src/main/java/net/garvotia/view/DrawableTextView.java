@@ -29,8 +29,8 @@ public class DrawableTextView extends AppCompatTextView {
         super(context, attrs, defStyleAttr);
 
         final TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
-        mLeftDrawable = styles.getDrawable(0);
-        final int drawableSize = styles.getDimensionPixelSize(1, 0);
+        mLeftDrawable = styles.getDrawable(R.styleable.DrawableTextView_dtvDrawable);
+        final int drawableSize = styles.getDimensionPixelSize(R.styleable.DrawableTextView_dtvDrawableSize, 0);
         styles.recycle();
 
         // Bounds come from the size attribute (default 0), not the intrinsic size, so a missing

@@ -40,8 +40,8 @@ public class ErrorMessageTextView extends AppCompatTextView {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.ErrorMessageTextView, defStyle, 0);
-        mTextAppearance = styles.getResourceId(1, 0);
-        mSubTitleTextAppearance = styles.getResourceId(0, 0);
+        mTextAppearance = styles.getResourceId(R.styleable.ErrorMessageTextView_emTextAppearance, 0);
+        mSubTitleTextAppearance = styles.getResourceId(R.styleable.ErrorMessageTextView_emSubtitleTextAppearance, 0);
         styles.recycle();
 
         // Applies the styling again to text set during inflation, which ran before the appearances

@@ -189,13 +189,13 @@ object MapUtils {
     public fun createBitmap(context: Context, text: String, @StyleRes styleRes: Int): Bitmap {
         val paint: Paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         val ta = context.obtainStyledAttributes(styleRes, R.styleable.StopClusterMarker)
-        val padding = ta.getDimensionPixelOffset(1, 0)
-        val shadowSize = ta.getDimensionPixelOffset(4, 0)
-        val shadowColor = ta.getColor(3, Color.MAGENTA)
-        val backgroundColor = ta.getColor(2, Color.MAGENTA)
+        val padding = ta.getDimensionPixelOffset(R.styleable.StopClusterMarker_android_padding, 0)
+        val shadowSize = ta.getDimensionPixelOffset(R.styleable.StopClusterMarker_markerShadowSize, 0)
+        val shadowColor = ta.getColor(R.styleable.StopClusterMarker_markerShadowColor, Color.MAGENTA)
+        val backgroundColor = ta.getColor(R.styleable.StopClusterMarker_markerBackgroundColor, Color.MAGENTA)
 
         val textStyleIndexes = intArrayOf(android.R.attr.textSize, android.R.attr.textColor)
-        val textTa = context.obtainStyledAttributes(ta.getResourceId(0, 0), textStyleIndexes)
+        val textTa = context.obtainStyledAttributes(ta.getResourceId(R.styleable.StopClusterMarker_android_textAppearance, 0), textStyleIndexes)
         paint.textSize = textTa.getDimension(0, -1f)
         val textColors = textTa.getColorStateList(1)
         if (textColors != null) {

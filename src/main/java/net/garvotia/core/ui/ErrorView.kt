@@ -37,12 +37,12 @@ class ErrorView(
 		val a = context.obtainStyledAttributes(attrs, R.styleable.ErrorView, 0, 0)
 		// Lets the styled attribute swap the inflated layout; that layout must hold the
 		// errorView_title, errorView_description and errorView_action ids.
-		val viewId = a.getResourceId(2, R.layout.view_error)
-		val orientation = a.getInt(1, LinearLayout.VERTICAL)
+		val viewId = a.getResourceId(R.styleable.ErrorView_android_layout, R.layout.view_error)
+		val orientation = a.getInt(R.styleable.ErrorView_android_orientation, LinearLayout.VERTICAL)
 		// Reads the same index as orientation, so gravity comes from that attribute too.
 		val gravity = a.getInt(1, Gravity.START)
-		val text = a.getText(3) ?: ""
-		val errorDrawable = a.getResourceId(4, 0)
+		val text = a.getText(R.styleable.ErrorView_android_text) ?: ""
+		val errorDrawable = a.getResourceId(R.styleable.ErrorView_errorDrawable, 0)
 		a.recycle()
 
 		setOrientation(orientation)

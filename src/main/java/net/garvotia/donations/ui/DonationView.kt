@@ -25,13 +25,11 @@ class DonationView @JvmOverloads constructor(
     init {
         inflate(context, R.layout.view_donation, this)
 
-        // Attributes are read by index into the DonationView styleable, so these numbers must
-        // follow the order of that styleable's entries.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.DonationView, defStyleAttr, 0)
-        val title = typedArray.getString(1)
-        val subtitle = typedArray.getString(2)
-        val iconId = typedArray.getResourceId(0, 0)
-        url = typedArray.getString(6)
+        val title = typedArray.getString(R.styleable.DonationView_android_title)
+        val subtitle = typedArray.getString(R.styleable.DonationView_android_subtitle)
+        val iconId = typedArray.getResourceId(R.styleable.DonationView_android_icon, 0)
+        url = typedArray.getString(R.styleable.DonationView_donationUrl)
         // The typed array is recycled before the views are looked up; everything needed from it
         // has already been copied out.
         typedArray.recycle()

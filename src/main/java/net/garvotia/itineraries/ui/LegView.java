@@ -128,13 +128,11 @@ public class LegView extends AppCompatTextView {
         mSelectableBackground.setCallback(this);
         themeAtt.recycle();
 
-        // Styleable indices 0 to 3 are read by position: title, description, departure time,
-        // arrival time text appearances, in that order.
         TypedArray att = context.obtainStyledAttributes(attrs, R.styleable.LegView, defStyleAttr, 0);
-        int textAppearanceAttr = att.getResourceId(0, 0);
-        int descAppearanceAttr = att.getResourceId(1, 0);
-        int fromTimeAppearanceAttr = att.getResourceId(2, 0);
-        int toTimeAppearanceAttr = att.getResourceId(3, 0);
+        int textAppearanceAttr = att.getResourceId(R.styleable.LegView_legTextAppearance, 0);
+        int descAppearanceAttr = att.getResourceId(R.styleable.LegView_legDescriptionAppearance, 0);
+        int fromTimeAppearanceAttr = att.getResourceId(R.styleable.LegView_legFromTimeAppearance, 0);
+        int toTimeAppearanceAttr = att.getResourceId(R.styleable.LegView_legToTimeAppearance, 0);
         att.recycle();
 
         final DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();

@@ -29,9 +29,7 @@ class LongProgressView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LongProgressView, 0, 0)
         val resources = typedArray.resources
-        // The string array resource is read from attribute index 0 of
-        // R.styleable.LongProgressView.
-        stringArray = resources.getStringArray(typedArray.getResourceId(0, 0))
+        stringArray = resources.getStringArray(typedArray.getResourceId(R.styleable.LongProgressView_longProgressStrings, 0))
         typedArray.recycle()
     }
 

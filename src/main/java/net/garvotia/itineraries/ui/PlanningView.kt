@@ -124,23 +124,23 @@ class PlanningView(
         orientation = VERTICAL
 
         val a = context.obtainStyledAttributes(attrs, R.styleable.PlanningView, 0, 0)
-        backgroundDrawable = a.getDrawable(12)
+        backgroundDrawable = a.getDrawable(R.styleable.PlanningView_planningBackgroundDrawable)
         contentPaddingLeft =
-            a.getDimensionPixelOffset(2, 0)
-        contentPaddingTop = a.getDimensionPixelOffset(5, 0)
+            a.getDimensionPixelOffset(R.styleable.PlanningView_planningContentPaddingLeft, 0)
+        contentPaddingTop = a.getDimensionPixelOffset(R.styleable.PlanningView_planningContentPaddingTop, 0)
         contentPaddingRight =
-            a.getDimensionPixelOffset(3, 0)
+            a.getDimensionPixelOffset(R.styleable.PlanningView_planningContentPaddingRight, 0)
         contentPaddingBottom =
-            a.getDimensionPixelOffset(1, 0)
+            a.getDimensionPixelOffset(R.styleable.PlanningView_planningContentPaddingBottom, 0)
         contentPaddingTitle =
-            a.getDimensionPixelOffset(4, 0)
-        val rowBackground = a.getColor(11, 0)
-        val titleTextAppearance = a.getResourceId(0, 0)
-        val lineColor = a.getColor(7, 0)
-        val nowLineColor = a.getColor(9, 0)
-        val nowLineSize = a.getDimensionPixelSize(10, 0)
-        val columnMinWidth = a.getDimensionPixelOffset(8, 0)
-        footerDrawable = a.getDrawable(6)
+            a.getDimensionPixelOffset(R.styleable.PlanningView_planningContentPaddingTitle, 0)
+        val rowBackground = a.getColor(R.styleable.PlanningView_planningRowBackground, 0)
+        val titleTextAppearance = a.getResourceId(R.styleable.PlanningView_planningTitleTextAppearance, 0)
+        val lineColor = a.getColor(R.styleable.PlanningView_planningLineColor, 0)
+        val nowLineColor = a.getColor(R.styleable.PlanningView_planningNowLineColor, 0)
+        val nowLineSize = a.getDimensionPixelSize(R.styleable.PlanningView_planningNowLineSize, 0)
+        val columnMinWidth = a.getDimensionPixelOffset(R.styleable.PlanningView_planningColumnMinWidth, 0)
+        footerDrawable = a.getDrawable(R.styleable.PlanningView_planningFooterDrawable)
 
         if (footerDrawable != null) {
             footerBounds.set(0, 0, footerDrawable.intrinsicWidth, footerDrawable.intrinsicHeight)

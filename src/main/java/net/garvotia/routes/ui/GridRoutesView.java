@@ -47,9 +47,9 @@ public class GridRoutesView extends View {
                 attrs, R.styleable.GridRoutesView, defStyle, 0);
 
         // The cell size must be set in XML; the -1 default would give negative cells.
-        mRouteSize = a.getDimensionPixelSize(1, -1);
+        mRouteSize = a.getDimensionPixelSize(R.styleable.GridRoutesView_routeSize, -1);
         // Number of placeholder routes shown only in the layout editor.
-        mEditViewRouteSize = a.getInt(0, 0);
+        mEditViewRouteSize = a.getInt(R.styleable.GridRoutesView_editModeRouteCount, 0);
 
         a.recycle();
 

@@ -37,19 +37,17 @@ class ScheduleView(context: Context, attrs: AttributeSet?) : LinearLayoutCompat(
     init {
         orientation = VERTICAL
 
-        // Attributes are read by raw index, so each index must match the attribute order in
-        // R.styleable.ScheduleView.
         val ta = context.obtainStyledAttributes(attrs, R.styleable.ScheduleView, 0, 0)
 
-        val titleAppearance = ta.getResourceId(3, 0)
-        val subtitleAppearance = ta.getResourceId(4, 0)
-        val headsignAppearance = ta.getResourceId(6, 0)
-        val verticalMargin = ta.getDimensionPixelSize(9, 0)
-        val titleMinWidth = ta.getDimensionPixelSize(11, 0)
-        val subtitleMinWidth = ta.getDimensionPixelSize(10, 0)
-        val compoundDrawablePadding = ta.getDimensionPixelSize(0, 0)
-        headsignWithTime = ta.getBoolean(7, false)
-        smallLayout = ta.getBoolean(8, false)
+        val titleAppearance = ta.getResourceId(R.styleable.ScheduleView_scheduleTitleTextAppearance, 0)
+        val subtitleAppearance = ta.getResourceId(R.styleable.ScheduleView_scheduleSubtitleTextAppearance, 0)
+        val headsignAppearance = ta.getResourceId(R.styleable.ScheduleView_scheduleHeadsignTextAppearance, 0)
+        val verticalMargin = ta.getDimensionPixelSize(R.styleable.ScheduleView_scheduleVerticalMargin, 0)
+        val titleMinWidth = ta.getDimensionPixelSize(R.styleable.ScheduleView_scheduleTitleMinWidth, 0)
+        val subtitleMinWidth = ta.getDimensionPixelSize(R.styleable.ScheduleView_scheduleSubtitleMinWidth, 0)
+        val compoundDrawablePadding = ta.getDimensionPixelSize(R.styleable.ScheduleView_scheduleDrawablePadding, 0)
+        headsignWithTime = ta.getBoolean(R.styleable.ScheduleView_scheduleHeadsignWithTime, false)
+        smallLayout = ta.getBoolean(R.styleable.ScheduleView_scheduleSmallLayout, false)
 
         titleView.minWidth = titleMinWidth
         titleView.compoundDrawablePadding = compoundDrawablePadding
@@ -65,9 +63,9 @@ class ScheduleView(context: Context, attrs: AttributeSet?) : LinearLayoutCompat(
         // These run after headsignWithTime is read, so setHeadsign knows whether to merge the
         // headsign into the title. setTitle runs before the headsign is set, and setHeadsign then
         // rebuilds the title.
-        setTitle(ta.getString(1))
-        setSubtitle(ta.getString(2))
-        setHeadsign(ta.getString(5))
+        setTitle(ta.getString(R.styleable.ScheduleView_scheduleTitle))
+        setSubtitle(ta.getString(R.styleable.ScheduleView_scheduleSubtitle))
+        setHeadsign(ta.getString(R.styleable.ScheduleView_scheduleHeadsign))
 
         addView(titleView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         addView(subtitleView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
