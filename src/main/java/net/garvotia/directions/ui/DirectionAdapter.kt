@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import net.garvotia.R
 import net.garvotia.core.domain.FormatUtils
+import net.garvotia.directions.data.database.DirectionsView
 
 /**
  * Lists directions from a cursor whose column 0 is the row id and column 5 the direction name; a
@@ -47,8 +48,8 @@ open class DirectionAdapter(context: Context, cursor: Cursor?) :
     }
 
     private fun bindView(view: View, cursor: Cursor) {
-        val id = cursor.getLong(0)
-        val name = cursor.getString(5)
+        val id = cursor.getLong(DirectionsView.COL_ID)
+        val name = cursor.getString(DirectionsView.COL_DIRECTION_NAME)
 
         val textView = view as TextView
         if (id == ALL_DIRECTIONS_ROW_ID) {

@@ -11,6 +11,7 @@ import android.widget.CursorAdapter
 import android.widget.TextView
 import net.garvotia.R
 import net.garvotia.routes.data.database.RoutesDatabaseGateway
+import net.garvotia.routes.data.database.RoutesTable
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter
 
 /**
@@ -98,7 +99,7 @@ open class RouteAdapter @JvmOverloads constructor(context: Context, c: Cursor? =
 		// Moves the shared adapter cursor; getView repositions it before binding, so bindView is
 		// unaffected.
 		c.moveToPosition(position)
-		val routeTypeId = c.getInt(1)
+		val routeTypeId = c.getInt(RoutesTable.COL_TYPE_ID)
 
 		// SparseIntArray returns 0 for an absent key, which is never a valid string resource id,
 		// so 0 means an unmapped type.
@@ -120,6 +121,6 @@ open class RouteAdapter @JvmOverloads constructor(context: Context, c: Cursor? =
 	override fun getHeaderId(position: Int): Long {
 		val c = cursor
 		c.moveToPosition(position)
-		return c.getInt(1).toLong()
+		return c.getInt(RoutesTable.COL_TYPE_ID).toLong()
 	}
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import net.garvotia.R
+import net.garvotia.routes.data.database.RoutesTable
 import net.garvotia.routes.ui.RouteAdapter
 import timber.log.Timber
 
@@ -61,8 +62,7 @@ class RouteNotificationAdapter(
         }
 
         do {
-            // Column 2 of the cursor holds the route code, as in getRouteCodeAt.
-            val routeCode = cursor.getString(2)
+            val routeCode = cursor.getString(RoutesTable.COL_ROUTE_CODE)
             // Every row is overwritten, so routes missing from the set end up unchecked.
             checkedItems.put(cursor.position, routeCodes == null || routeCodes.contains(routeCode))
         } while (cursor.moveToNext())
@@ -73,7 +73,7 @@ class RouteNotificationAdapter(
     private fun getRouteCodeAt(i: Int): String {
         val cursor = cursor
         cursor.moveToPosition(i)
-        return cursor.getString(2)
+        return cursor.getString(RoutesTable.COL_ROUTE_CODE)
     }
 
     fun toggleCheckedItem(i: Int) {

@@ -16,9 +16,9 @@ import timber.log.Timber
 class EquipmentBookmarksDatabaseGateway : AbstractDatabaseGateway<EquipmentBookmark>() {
 
     override fun getSingleFromCursor(c: Cursor): EquipmentBookmark {
-        val equipmentId = c.getLong(0)
-        val typeId = c.getInt(1)
-        val name = c.getString(2)
+        val equipmentId = c.getLong(EquipmentBookmarksTable.COL_EQUIPMENT_ID)
+        val typeId = c.getInt(EquipmentBookmarksTable.COL_TYPE_ID)
+        val name = c.getString(EquipmentBookmarksTable.COL_EQUIPMENT_NAME)
         return EquipmentBookmark(equipmentId, typeId, name)
     }
 

@@ -47,10 +47,8 @@ class StopBookmarksDatabaseGateway : AbstractDatabaseGateway<StopBookmark>("stop
             val routeCodes = HashSet<String>()
             if (it.count > 0) {
                 while (it.moveToNext()) {
-                    // This reads by raw index, so it depends on the StopBookmarksView.PROJECTION
-                    // column order. The HashSet drops duplicate route codes across directions and
-                    // stops.
-                    val routeCode = it.getString(8)
+                    // The HashSet drops duplicate route codes across directions and stops.
+                    val routeCode = it.getString(StopBookmarksView.COL_ROUTE_CODE)
                     routeCodes.add(routeCode)
                 }
             }
@@ -196,38 +194,34 @@ class StopBookmarksDatabaseGateway : AbstractDatabaseGateway<StopBookmark>("stop
         return values
     }
 
-    /**
-     * This mixes raw indices with named StopBookmarksView constants. Both must follow the order of
-     * StopBookmarksView.PROJECTION.
-     */
     @Synchronized
     override fun getSingleFromCursor(c: Cursor): StopBookmark = StopBookmark(
-        c.getLong(1),
+        c.getLong(StopBookmarksView.COL_STOP_ID),
         c.getString(StopBookmarksView.COL_STOP_CODE),
-        c.getFloat(3).toDouble(),
-        c.getFloat(4).toDouble(),
-        c.getLong(5),
+        c.getFloat(StopBookmarksView.COL_LATITUDE).toDouble(),
+        c.getFloat(StopBookmarksView.COL_LONGITUDE).toDouble(),
+        c.getLong(StopBookmarksView.COL_EQUIPMENT_ID),
         c.getString(StopBookmarksView.COL_EQUIPMENT_NAME),
-        c.getLong(7),
+        c.getLong(StopBookmarksView.COL_ROUTE_ID),
         c.getString(StopBookmarksView.COL_ROUTE_CODE),
         c.getString(StopBookmarksView.COL_ROUTE_LETTER),
-        c.getInt(10),
-        c.getInt(11),
-        c.getInt(12),
-        c.getInt(13),
-        c.getInt(14),
-        c.getLong(15),
-        c.getLong(16),
+        c.getInt(StopBookmarksView.COL_ROUTE_DECORATION),
+        c.getInt(StopBookmarksView.COL_ROUTE_BACK_COLOR),
+        c.getInt(StopBookmarksView.COL_ROUTE_DARK_COLOR),
+        c.getInt(StopBookmarksView.COL_ROUTE_LIGHT_COLOR),
+        c.getInt(StopBookmarksView.COL_ROUTE_FRONT_COLOR),
+        c.getLong(StopBookmarksView.COL_DIRECTION_ID),
+        c.getLong(StopBookmarksView.COL_SERVICE_ID),
         c.getString(StopBookmarksView.COL_DIRECTION_NAME),
         c.getString(StopBookmarksView.COL_DIRECTION_CODE),
         0,
         0L,
         c.position,
-        c.getLong(0),
-        c.getLong(21, -1L),
-        c.getInt(22, -1),
-        c.getInt(19),
-        c.getInt(20),
+        c.getLong(StopBookmarksView.COL_BOOKMARK_ID),
+        c.getLong(StopBookmarksView.COL_GROUP_ID, -1L),
+        c.getInt(StopBookmarksView.COL_GROUP_ORDER, -1),
+        c.getInt(StopBookmarksView.COL_ROUTE_TYPE),
+        c.getInt(StopBookmarksView.COL_ROUTE_ORDER_WEIGHT),
     )
 
     companion object {

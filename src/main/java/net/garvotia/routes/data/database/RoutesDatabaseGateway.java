@@ -82,17 +82,17 @@ public class RoutesDatabaseGateway extends AbstractDatabaseGateway<Route> {
     @Override
     public synchronized Route getSingleFromCursor(Cursor c) {
         return new Route(
-                c.getLong(0),
-                c.getInt(1),
-                c.getString(2),
+                c.getLong(RoutesTable.COL_ID),
+                c.getInt(RoutesTable.COL_TYPE_ID),
+                c.getString(RoutesTable.COL_ROUTE_CODE),
                 c.getString(RoutesTable.COL_AGENCY_CODE),
-                c.getString(3),
-                c.getString(12),
-                c.getInt(4),
-                c.getInt(5),
-                c.getInt(6),
-                c.getInt(8),
-                c.getString(9),
-                c.getString(10));
+                c.getString(RoutesTable.COL_LETTER),
+                c.getString(RoutesTable.COL_DESCRIPTION),
+                c.getInt(RoutesTable.COL_DECORATION),
+                c.getInt(RoutesTable.COL_BACK_COLOR),
+                c.getInt(RoutesTable.COL_FRONT_COLOR),
+                c.getInt(RoutesTable.COL_LIGHT_COLOR),
+                c.getString(RoutesTable.COL_HEADSIGN_FROM),
+                c.getString(RoutesTable.COL_HEADSIGN_TO));
     }
 }
