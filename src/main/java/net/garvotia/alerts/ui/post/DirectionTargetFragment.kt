@@ -16,6 +16,7 @@ import net.garvotia.core.ui.ListFragment
 import net.garvotia.directions.data.database.DirectionsDatabaseGateway
 import net.garvotia.directions.data.database.DirectionsView
 import net.garvotia.directions.data.model.Direction
+import net.garvotia.directions.ui.DirectionAdapter
 import net.garvotia.directions.ui.SmallDirectionAdapter
 import net.garvotia.routes.data.model.Route
 import java.util.Date
@@ -93,7 +94,7 @@ class DirectionTargetFragment : ListFragment() {
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         super.onListItemClick(l, v, position, id)
         // The synthetic row maps to a null direction, meaning no single direction was chosen.
-        if (id == -1L) {
+        if (id == DirectionAdapter.ALL_DIRECTIONS_ROW_ID) {
             getCallback()?.onDirectionSelected(null)
             return
         }

@@ -31,7 +31,7 @@ class RouteTargetFragment : GridFragment() {
         super.onListItemClick(parent, view, position, id)
         // An id of -1 means a row with no route behind it, reported as a null route without
         // reading the cursor.
-        val route = if (id == -1L) {
+        val route = if (id == RouteGridAdapter.ALL_LINES_ROW_ID) {
             null
         } else {
             val cursor = adapter.cursor
