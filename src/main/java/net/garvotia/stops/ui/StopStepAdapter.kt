@@ -36,6 +36,7 @@ import kotlinx.coroutines.withContext
 import net.garvotia.R
 import net.garvotia.core.domain.CalendarUtils
 import net.garvotia.core.domain.DistanceUtils
+import net.garvotia.core.ui.compose.RouteDecoration
 import net.garvotia.routes.data.database.RoutesDatabaseGateway
 import net.garvotia.routes.data.model.Route
 import net.garvotia.routes.ui.GridRoutesView
@@ -315,7 +316,7 @@ class StopStepAdapter(
                 // Keep one route per decoration; undecorated routes are distinguished by id.
                 val matchingRoutes = routeDatabaseGateway.getRoutesByEquipment(stop.equipmentId)
                     .filter { it.id != stop.routeId }
-                    .distinctBy { if (it.decoration == 0) it.id else it.decoration }
+                    .distinctBy { if (it.decoration == RouteDecoration.DECORATION_NONE) it.id else it.decoration }
                 // Stops with no other routes are never added to routesMap, so binding gets null
                 // for them and the inactive row hides its routes grid.
                 if (matchingRoutes.isNotEmpty()) {

@@ -59,6 +59,7 @@ import net.garvotia.core.domain.ErrorUtils
 import net.garvotia.core.ui.BigToast
 import net.garvotia.core.ui.compose.PlaceholderButton
 import net.garvotia.core.ui.compose.Placeholder
+import net.garvotia.core.ui.compose.RouteDecoration
 import net.garvotia.core.ui.compose.stickySectionHeader
 import net.garvotia.core.ui.theme.AzureDimens
 import net.garvotia.core.ui.theme.AzureTheme
@@ -253,7 +254,7 @@ internal fun RoutesFlowRow(
                     },
                     selected = false,
                     onClick = { if (it == selectedRoute) onRouteSelect(null) else onRouteSelect(it) },
-                    leadingIcon = if (it.routeDecoration != 0) {
+                    leadingIcon = if (it.routeDecoration != RouteDecoration.DECORATION_NONE) {
                         {
                             Icon(
                                 painter = painterResource(

@@ -40,33 +40,33 @@ private val routeIconsPreview = @Composable {
             // The first row walks modes 0, 4, 2, 1 and 3 and includes one disturbance badge.
             RouteIcon(
                 routeLetter = "C10",
-                routeDecoration = 0,
+                routeDecoration = RouteDecoration.DECORATION_NONE,
                 routeColor = 0xff00aaff.toInt(),
             )
             RouteIconWithDisturbances(
                 routeLetter = "C10",
-                routeDecoration = 0,
+                routeDecoration = RouteDecoration.DECORATION_NONE,
                 routeColor = 0xff00aaff.toInt(),
                 withDisturbances = true,
             )
             RouteIcon(
                 routeLetter = "C10",
-                routeDecoration = 4,
+                routeDecoration = RouteDecoration.DECORATION_TER,
                 routeColor = 0xff00aaff.toInt(),
             )
             RouteIcon(
                 routeLetter = "C10",
-                routeDecoration = 2,
+                routeDecoration = RouteDecoration.DECORATION_AIRPORT,
                 routeColor = 0xff00aaff.toInt(),
             )
             RouteIcon(
                 routeLetter = "C10",
-                routeDecoration = 1,
+                routeDecoration = RouteDecoration.DECORATION_NIGHT,
                 routeColor = 0xff00aaff.toInt(),
             )
             RouteIcon(
                 routeLetter = "C10",
-                routeDecoration = 3,
+                routeDecoration = RouteDecoration.DECORATION_FERRY,
                 routeColor = 0xff00aaff.toInt(),
             )
         }
@@ -82,7 +82,7 @@ private val routeIconsPreview = @Composable {
             RouteIcon(
                 modifier = Modifier.size(48.dp),
                 routeLetter = "C10",
-                routeDecoration = 4,
+                routeDecoration = RouteDecoration.DECORATION_TER,
                 routeColor = 0xff00aaff.toInt(),
             )
         }

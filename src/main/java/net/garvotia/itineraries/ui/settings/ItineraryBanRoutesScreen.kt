@@ -52,6 +52,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import net.garvotia.R
+import net.garvotia.core.ui.compose.RouteDecoration
 import net.garvotia.core.ui.compose.RouteIcon
 import net.garvotia.core.ui.compose.SectionTitle
 import net.garvotia.core.ui.theme.AzureDimens.Padding
@@ -116,7 +117,7 @@ fun ItineraryBanRoutesScreen(
                                     )
                                 )
                             },
-                            leadingIcon = if (route.decoration != 0) {
+                            leadingIcon = if (route.decoration != RouteDecoration.DECORATION_NONE) {
                                 {
                                     Icon(
                                         painter = painterResource(

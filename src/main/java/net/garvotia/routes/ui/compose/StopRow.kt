@@ -48,6 +48,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import net.garvotia.R
+import net.garvotia.core.ui.compose.RouteDecoration
 import net.garvotia.core.ui.compose.RouteIcon
 import net.garvotia.core.ui.theme.AzureDimens
 import net.garvotia.core.ui.theme.AzureTheme
@@ -645,7 +646,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFFFF0000.toInt(),
                     backColor = 0xFFFF0000.toInt(),
                     frontColor = 0xFFFFFFFF.toInt(),
-                    decoration = 3,
+                    decoration = RouteDecoration.DECORATION_FERRY,
                     headsignFrom = null,
                     type = 4,
                     headsignTo = null
@@ -659,7 +660,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFF1F497D.toInt(),
                     backColor = 0xFF1F497D.toInt(),
                     frontColor = 0xFFFFFFFF.toInt(),
-                    decoration = 3,
+                    decoration = RouteDecoration.DECORATION_FERRY,
                     headsignFrom = null,
                     type = 4,
                     headsignTo = null
@@ -673,7 +674,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFF9DC3E6.toInt(),
                     backColor = 0xFF9DC3E6.toInt(),
                     frontColor = 0xFF000000.toInt(),
-                    decoration = 1,
+                    decoration = RouteDecoration.DECORATION_NIGHT,
                     headsignFrom = null,
                     type = 4,
                     headsignTo = null
@@ -687,7 +688,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFF658C61.toInt(),
                     backColor = 0xFF658C61.toInt(),
                     frontColor = 0xFF658C61.toInt(),
-                    decoration = 2,
+                    decoration = RouteDecoration.DECORATION_AIRPORT,
                     headsignFrom = null,
                     type = 3,
                     headsignTo = null
@@ -701,7 +702,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFF458BC1.toInt(),
                     backColor = 0xFF458BC1.toInt(),
                     frontColor = 0xFF94C7EC.toInt(),
-                    decoration = 2,
+                    decoration = RouteDecoration.DECORATION_AIRPORT,
                     headsignFrom = null,
                     type = 3,
                     headsignTo = null
@@ -715,7 +716,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFF329872.toInt(),
                     backColor = 0xFF329872.toInt(),
                     frontColor = 0xFF329872.toInt(),
-                    decoration = 2,
+                    decoration = RouteDecoration.DECORATION_AIRPORT,
                     headsignFrom = null,
                     type = 3,
                     headsignTo = null
@@ -729,7 +730,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFF00C1DE.toInt(),
                     backColor = 0xFF00C1DE.toInt(),
                     frontColor = 0xFF00C1DE.toInt(),
-                    decoration = 2,
+                    decoration = RouteDecoration.DECORATION_AIRPORT,
                     headsignFrom = null,
                     type = 3,
                     headsignTo = null
@@ -743,7 +744,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFF92D050.toInt(),
                     backColor = 0xFF92D050.toInt(),
                     frontColor = 0xFF92D050.toInt(),
-                    decoration = 2,
+                    decoration = RouteDecoration.DECORATION_AIRPORT,
                     headsignFrom = null,
                     type = 3,
                     headsignTo = null
@@ -757,7 +758,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFF9292C5.toInt(),
                     backColor = 0xFF9292C5.toInt(),
                     frontColor = 0xFF9292C5.toInt(),
-                    decoration = 2,
+                    decoration = RouteDecoration.DECORATION_AIRPORT,
                     headsignFrom = null,
                     type = 3,
                     headsignTo = null
@@ -771,7 +772,7 @@ private fun StopRowPreview() {
                     lightColor = 0xFFFDF460.toInt(),
                     backColor = 0xFFFDF460.toInt(),
                     frontColor = 0xFFFDF460.toInt(),
-                    decoration = 2,
+                    decoration = RouteDecoration.DECORATION_AIRPORT,
                     headsignFrom = null,
                     type = 3,
                     headsignTo = null

@@ -1,5 +1,6 @@
 package net.garvotia.home.ui.map.cache
 
+import net.garvotia.core.ui.compose.RouteDecoration
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.home.ui.map.builder.MarkerBuilder
 import net.garvotia.home.ui.map.builder.StopMarkerBuilder
@@ -20,7 +21,7 @@ class StopMarkerCache<T: Equipment> @JvmOverloads constructor(
     override fun createMarker(equipment: T): MarkerBuilder.MarkerResult {
         val routes = routesDatabaseGateway.getRoutesByEquipment(equipment.id)
             .filterNot { it == excludedRoute }
-            .distinctBy { if (it.decoration == 0) it.id else it.decoration }
+            .distinctBy { if (it.decoration == RouteDecoration.DECORATION_NONE) it.id else it.decoration }
 
         return markerBuilder.createMarker(equipment.name, equipment, routes)
     }
