@@ -189,14 +189,14 @@ class OnboardingTooltip(
     val context = container.context
     val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val params = WindowManager.LayoutParams()
-    // A panel window attached to the activity, filling the whole window (-1 is MATCH_PARENT) and
+    // A panel window attached to the activity, filling the whole window and
     // allowed past screen limits so it also covers the status bar.
     params.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
     params.flags = (
         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-    params.width = -1
-    params.height = -1
+    params.width = WindowManager.LayoutParams.MATCH_PARENT
+    params.height = WindowManager.LayoutParams.MATCH_PARENT
     params.format = PixelFormat.TRANSLUCENT
     params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
     params.windowAnimations = android.R.style.Animation_Toast

@@ -64,7 +64,7 @@ class AlertUpdaterWorker(appContext: Context, workerParams: WorkerParameters) :
 
             // Device-idle constraint is only set from API 23 upward; below that the daily run
             // waits only for network and battery.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 constraintsBuilder.setRequiresDeviceIdle(true)
             }
             val constraints = constraintsBuilder.build()

@@ -3,7 +3,7 @@ package net.garvotia.core.domain
 import android.graphics.Color
 
 object ColorUtils {
-    private const val BLANK = -3355444
+    private const val BLANK = Color.LTGRAY
 
     fun getLighterColor(color: Int): Int {
         return getLighterColor(color, 1.4f)

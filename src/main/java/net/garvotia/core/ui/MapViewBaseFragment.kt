@@ -30,7 +30,7 @@ open class MapViewBaseFragment : BaseFragment() {
                 val scrollView = view.findViewById<NestedScrollView?>(R.id.scrollView)
                 // Scroll-driven elevation is only wired on API 23 and above;
                 // setOnScrollChangeListener on a View needs API 23.
-                val scrollListener = Build.VERSION.SDK_INT < 23
+                val scrollListener = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 if (scrollView != null && !scrollListener) {
                     scrollView.setOnScrollChangeListener { _: View?, _: Int, scrollY: Int, _: Int, _: Int ->
                         if (scrollY == 0) {

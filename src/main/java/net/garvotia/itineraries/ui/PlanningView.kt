@@ -215,7 +215,7 @@ class PlanningView(
             null
         }
 
-        val typeface = Typeface.create(typefaceInput, 0)
+        val typeface = Typeface.create(typefaceInput, Typeface.NORMAL)
         val appearance = TextAppearance(context, id)
         val textColor = appearance.textColor
         textAppearance.color = textColor?.getColorForState(

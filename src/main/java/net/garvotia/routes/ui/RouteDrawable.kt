@@ -68,7 +68,7 @@ class RouteDrawable(context: Context, @ColorInt backgroundTint: Int, routeLetter
 				return when {
 					// Weight-based Typeface.create exists only from API 28, so older devices use
 					// style alone.
-					Build.VERSION.SDK_INT >= 28 && weight != -1 -> Typeface.create(baseTypeface, weight, false)
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && weight != -1 -> Typeface.create(baseTypeface, weight, false)
 					else -> Typeface.create(baseTypeface, style)
 				}
 			} catch (t: Exception) {

@@ -2,6 +2,7 @@ package net.garvotia.routes.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -77,7 +78,7 @@ constructor(
         }
         // The layout editor gets a sample route so the preview is not blank.
         if (isInEditMode) {
-            setRoute(-0x777778, "007")
+            setRoute(Color.GRAY, "007")
         }
     }
 

@@ -535,7 +535,7 @@ open class TripTrackerService : Service(), CoroutineScope {
         job.cancel()
         stopLocationTracking()
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!delayed && Build.VERSION.SDK_INT >= 24) {
+            if (!delayed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 stopForeground(STOP_FOREGROUND_DETACH)
             } else {
                 stopForeground(delayed)
