@@ -22,8 +22,7 @@ open class GridFragment : BaseFragment() {
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		val view = inflater.inflate(R.layout.fragment_grid, container, false)
-		return view
+		return inflater.inflate(R.layout.fragment_grid, container, false)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

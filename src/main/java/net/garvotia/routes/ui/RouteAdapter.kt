@@ -95,11 +95,10 @@ open class RouteAdapter @JvmOverloads constructor(context: Context, c: Cursor? =
 		}
 
 
-		val c = cursor
 		// Moves the shared adapter cursor; getView repositions it before binding, so bindView is
 		// unaffected.
-		c.moveToPosition(position)
-		val routeTypeId = c.getInt(RoutesTable.COL_TYPE_ID)
+		cursor.moveToPosition(position)
+		val routeTypeId = cursor.getInt(RoutesTable.COL_TYPE_ID)
 
 		// SparseIntArray returns 0 for an absent key, which is never a valid string resource id,
 		// so 0 means an unmapped type.
@@ -119,8 +118,7 @@ open class RouteAdapter @JvmOverloads constructor(context: Context, c: Cursor? =
 	 * unmapped ones.
 	 */
 	override fun getHeaderId(position: Int): Long {
-		val c = cursor
-		c.moveToPosition(position)
-		return c.getInt(RoutesTable.COL_TYPE_ID).toLong()
+		cursor.moveToPosition(position)
+		return cursor.getInt(RoutesTable.COL_TYPE_ID).toLong()
 	}
 }

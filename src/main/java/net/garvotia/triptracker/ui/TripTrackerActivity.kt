@@ -371,8 +371,7 @@ class TripTrackerActivity : MapViewBaseActivity() {
 
     private val tripTrackerMapControllerCallback = object : TripTrackerMapController.Callback {
         override fun addMarker(markerOptions: MarkerOptions, visible: Boolean) : Marker? {
-            val marker = mapController.addMarker(markerOptions = markerOptions)
-            return marker
+            return mapController.addMarker(markerOptions = markerOptions)
         }
 
         override fun onTrackerConnected(tripTrackerPacket: TripTrackerPacket.LocationOut) {

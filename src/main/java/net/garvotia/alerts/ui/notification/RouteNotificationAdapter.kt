@@ -55,7 +55,6 @@ class RouteNotificationAdapter(
     fun setCheckedRouteCodes(routeCodes: Set<String>) {
         Timber.d("setCheckedRouteCodes %s", routeCodes)
 
-        val cursor = cursor
         // An empty cursor leaves the checked state untouched and skips the refresh.
         if (!cursor.moveToFirst()) {
             return
@@ -71,7 +70,6 @@ class RouteNotificationAdapter(
     }
 
     private fun getRouteCodeAt(i: Int): String {
-        val cursor = cursor
         cursor.moveToPosition(i)
         return cursor.getString(RoutesTable.COL_ROUTE_CODE)
     }
@@ -124,7 +122,6 @@ class RouteNotificationAdapter(
     }
 
     private fun setAllCheck(checked: Boolean) {
-        val cursor = cursor
         if (!cursor.moveToFirst()) {
             return
         }

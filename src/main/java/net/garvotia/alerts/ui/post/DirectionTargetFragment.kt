@@ -51,8 +51,7 @@ class DirectionTargetFragment : ListFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val rootView = inflater.inflate(R.layout.fragment_list_full_width, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_list_full_width, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -21,8 +21,7 @@ internal class EquipmentBookmarksGroupLinkDatabaseGateway :
     }
 
     fun getBookmarks(): List<EquipmentBookmarkGroupLink> {
-            val c = getCursor(EquipmentBookmarksGroupLinksTable.TABLE_NAME)
-            return c.toList()
+            return getCursor(EquipmentBookmarksGroupLinksTable.TABLE_NAME).toList()
         }
 
     /**

@@ -15,8 +15,7 @@ internal class EquipmentBookmarksViewDatabaseGateway : AbstractDatabaseGateway<E
     }
 
     fun getBookmarks(): List<Equipment> {
-            val c = getCursor(EquipmentBookmarksView.TABLE_NAME)
-            return c.toList()
+            return getCursor(EquipmentBookmarksView.TABLE_NAME).toList()
         }
 
     // Column indices follow EquipmentBookmarksView.PROJECTION

@@ -95,8 +95,7 @@ class EquipmentsDatabaseGateway : AbstractDatabaseGateway<Equipment>("equipments
     }
 
     fun getEquipmentByStopCode(stopCode: String): Equipment? {
-        val c = getByStopCode(stopCode)
-        return c.first()
+        return getByStopCode(stopCode).first()
     }
 
     /**
