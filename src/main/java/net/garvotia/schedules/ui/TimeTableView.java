@@ -260,10 +260,10 @@ public class TimeTableView extends View {
 		final Rect bounds = new Rect();
 
 		mHourPaint.getTextBounds("0", 0, 1, bounds);
-		final float hourHeight = (float) bounds.height();
+		final float hourHeight = bounds.height();
 
 		mMinutePaint.getTextBounds("0", 0, 1, bounds);
-		final float minuteHeight = (float) bounds.height();
+		final float minuteHeight = bounds.height();
 
 		return Math.max(hourHeight, minuteHeight) + (2 * mRowPadding);
 	}
