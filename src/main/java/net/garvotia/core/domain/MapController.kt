@@ -2,7 +2,6 @@ package net.garvotia.core.domain
 
 import android.location.Location
 import android.view.WindowInsets
-import androidx.core.view.OneShotPreDrawListener
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
@@ -31,7 +30,11 @@ class MapController(mapView: MapView?) {
             if (value != null) {
                 // Queued ready callbacks need both a laid-out view and a map; a pass with zero
                 // height is skipped and the next pass is awaited.
-                awaitPreDraw(value)
+                value.doOnPreDrawWhenMeasured({ value.measuredHeight > 0 }) {
+                    Timber.v("onMapPreDrawn")
+                    mapViewPreDrawn = true
+                    onMapChange()
+                }
 
                 // Style, load callback and padding are applied before the queued callbacks run, so
                 // callers always get a styled, padded map.
@@ -93,18 +96,6 @@ class MapController(mapView: MapView?) {
 
     init {
         this.mapView = mapView
-    }
-
-    private fun awaitPreDraw(view: MapView) {
-        OneShotPreDrawListener.add(view) {
-            if (view.measuredHeight > 0) {
-                Timber.v("onMapPreDrawn")
-                mapViewPreDrawn = true
-                onMapChange()
-            } else {
-                awaitPreDraw(view)
-            }
-        }
     }
 
     fun onApplyWindowInsets(insets: WindowInsets?) {

@@ -11,7 +11,6 @@ import android.view.ViewStub
 import android.widget.ProgressBar
 import androidx.annotation.ColorInt
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.OneShotPreDrawListener
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -26,6 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import net.garvotia.R
 import net.garvotia.core.domain.MapController
 import net.garvotia.core.domain.PermissionUtils
+import net.garvotia.core.domain.doOnPreDrawWhenMeasured
 import net.garvotia.core.domain.isTablet
 import timber.log.Timber
 import kotlin.math.roundToInt
@@ -68,9 +68,30 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
         // The activity's onStart has already run by now, so the first start is forwarded here.
         mapView.onStart()
 
-        // Runs just before a draw, so measured sizes are known; a zero height means the map has not
-        // been laid out yet, so padding is left alone and the next pass is awaited.
-        awaitMapMeasured()
+        // Runs just before a draw, so measured sizes are known; a pass in which the map has no
+        // height yet leaves padding alone and awaits the next one.
+        mapView.doOnPreDrawWhenMeasured({ mapView.height > 0 }) {
+            if (!isLandscape() && !isTablet()) {
+                // In portrait on a phone the sheet is two thirds of the map height, e.g. a
+                // 1500 px map gives a 1000 px sheet.
+                val mapHeight = (mapView.measuredHeight / 1.5F).roundToInt()
+                bottomSheet.layoutParams.height = mapHeight
+                bottomSheetBehavior?.let {
+                    if (it.state == BottomSheetBehavior.STATE_EXPANDED) {
+                        // Bottom padding matches what the sheet currently covers: the full
+                        // sheet when expanded, only the peek height otherwise.
+                        mapController.mapPaddingBottom = mapHeight
+                    } else {
+                        mapController.mapPaddingBottom = it.peekHeight
+                    }
+                }
+            } else {
+                // In landscape or on a tablet the sheet sits beside the map, so its width
+                // becomes start padding instead.
+                val drawerWidth = bottomSheet.measuredWidth
+                mapController.mapPaddingStart = drawerWidth
+            }
+        }
 
         // Created after the pre-draw listener is registered, but that listener only runs at draw
         // time, by which point this assignment has happened.
@@ -80,35 +101,6 @@ abstract class MapViewBaseActivity : BaseActivity(), OnMapReadyCallback, GoogleM
         mapView.setOnApplyWindowInsetsListener { _, insets ->
             mapController.onApplyWindowInsets(insets)
             insets
-        }
-    }
-
-    private fun awaitMapMeasured() {
-        OneShotPreDrawListener.add(mapView) {
-            if (mapView.height > 0) {
-                if (!isLandscape() && !isTablet()) {
-                    // In portrait on a phone the sheet is two thirds of the map height, e.g. a
-                    // 1500 px map gives a 1000 px sheet.
-                    val mapHeight = (mapView.measuredHeight / 1.5F).roundToInt()
-                    bottomSheet.layoutParams.height = mapHeight
-                    bottomSheetBehavior?.let {
-                        if (it.state == BottomSheetBehavior.STATE_EXPANDED) {
-                            // Bottom padding matches what the sheet currently covers: the full
-                            // sheet when expanded, only the peek height otherwise.
-                            mapController.mapPaddingBottom = mapHeight
-                        } else {
-                            mapController.mapPaddingBottom = it.peekHeight
-                        }
-                    }
-                } else {
-                    // In landscape or on a tablet the sheet sits beside the map, so its width
-                    // becomes start padding instead.
-                    val drawerWidth = bottomSheet.measuredWidth
-                    mapController.mapPaddingStart = drawerWidth
-                }
-            } else {
-                awaitMapMeasured()
-            }
         }
     }
 

@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.view.OneShotPreDrawListener
 import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
@@ -19,6 +18,7 @@ import net.garvotia.R
 import net.garvotia.core.domain.CalendarUtils
 import net.garvotia.core.domain.ErrorUtils
 import net.garvotia.core.domain.FormatUtils
+import net.garvotia.core.domain.doOnPreDrawWhenMeasured
 import net.garvotia.core.ui.Card
 import net.garvotia.reminders.ui.ScheduleReminderDialogFragment
 import net.garvotia.schedules.data.model.Schedule
@@ -97,7 +97,13 @@ class SchedulesCard(
         // This runs before a draw and fills the slots once the parent has a width; a pass with
         // zero width is skipped and the next one awaited. Until then every slot shows a loading
         // state.
-        awaitContentMeasured(parent)
+        parent.doOnPreDrawWhenMeasured({ parent.measuredWidth != 0 }) {
+            onContentMeasured(parent as ViewGroup)
+            scheduleViews.forEach {
+                it.setLoadingTint(surfaceContainerColor, surfaceContainerColor)
+                it.setLoading(true)
+            }
+        }
 
         bindTitle()
         setTimeTableVisibility()
@@ -107,20 +113,6 @@ class SchedulesCard(
             val stop = stop ?: return@showMoreAction
             val intent = SchedulesActivity.create(context, stop, date)
             context.startActivity(intent)
-        }
-    }
-
-    private fun awaitContentMeasured(parent: View) {
-        OneShotPreDrawListener.add(parent) {
-            if (parent.measuredWidth != 0) {
-                onContentMeasured(parent as ViewGroup)
-                scheduleViews.forEach {
-                    it.setLoadingTint(surfaceContainerColor, surfaceContainerColor)
-                    it.setLoading(true)
-                }
-            } else {
-                awaitContentMeasured(parent)
-            }
         }
     }
 
