@@ -170,10 +170,6 @@ public class TrafficPostService extends IntentService {
         notificationManager.notify(mNotificationId, builder.build());
     }
 
-    private void showErrorNotification(String title, Traffic traffic) {
-        showErrorNotification(title, traffic, mNotificationId);
-    }
-
     private void showErrorNotification(String title, Traffic traffic, int notificationId) {
         final int color = ContextCompat.getColor(getApplicationContext(), R.color.acapulco);
 

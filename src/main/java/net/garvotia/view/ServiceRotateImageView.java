@@ -4,7 +4,6 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import androidx.annotation.Keep;

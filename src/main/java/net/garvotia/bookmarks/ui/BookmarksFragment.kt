@@ -47,7 +47,6 @@ import net.garvotia.core.domain.MapController
 import net.garvotia.core.domain.PermissionUtils
 import net.garvotia.core.domain.StateHelper
 import net.garvotia.core.domain.execute
-import net.garvotia.core.domain.registerLocalReceiver
 import net.garvotia.core.domain.replaceAll
 import net.garvotia.core.domain.unregisterLocalReceiver
 import net.garvotia.core.ui.BaseActivity

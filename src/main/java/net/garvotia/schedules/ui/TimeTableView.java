@@ -449,7 +449,7 @@ public class TimeTableView extends View {
 
 		final long currentTimeMillis = System.currentTimeMillis();
 
-		int row = 0, col = 0, schedulesGlobalIndex = 0;
+		int row = 0, col = 0;
 
 		mRowBounds.left = bounds.left;
 		mRowBounds.top = bounds.top;
