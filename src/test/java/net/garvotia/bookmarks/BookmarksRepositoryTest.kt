@@ -10,10 +10,12 @@ import net.garvotia.bookmarks.data.model.BookmarksRecord
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.equipments.data.model.Equipment
 import net.garvotia.settings.data.model.Account
+import net.garvotia.stops.data.database.StopsDatabaseGateway
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,6 +53,18 @@ class BookmarksRepositoryTest {
         assertFalse(repository.toggleBookmark(context, bike))
         assertFalse(repository.isBookmarked(bike))
         assertFalse(repository.getBookmarks().hasBikes())
+    }
+
+    @Test
+    fun aStopUnbookmarkedFromItsScreenLeavesItsGroup() {
+        val stop = StopsDatabaseGateway().getStop("1", "1", "GACE1")!!
+        repository.setBookmarksRecord(context, repository.getBookmarksRecord(context).apply {
+            groups = mutableListOf(BookmarksRecord.GroupBookmarkRecord(id = 7, name = "Work", order = 0))
+        })
+        repository.assignGroup(context, repository.toggleBookmark(context, stop)!!, 7)
+
+        assertNull(repository.toggleBookmark(context, stop))
+        assertEquals(-1L, repository.toggleBookmark(context, stop)!!.bookmarkableGroupId)
     }
 
     @Test

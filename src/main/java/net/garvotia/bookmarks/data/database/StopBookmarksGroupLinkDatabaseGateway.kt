@@ -21,12 +21,17 @@ class StopBookmarksGroupLinkDatabaseGateway : AbstractDatabaseGateway<StopBookma
     fun getBookmarks() =
         getCursor(StopBookmarksGroupLinksTable.TABLE_NAME).toList()
 
+    /**
+     * Links are keyed by the bookmark row id, which a plain [Stop] doesn't carry and which is gone
+     * once the bookmark is removed, so this runs after that removal and deletes the links whose
+     * bookmark no longer exists.
+     */
     fun removeBookmark(stop: Stop) {
         runWithWritableDatabase {
             it.delete(
                 StopBookmarksGroupLinksTable.TABLE_NAME,
-                "${StopBookmarksGroupLinksTable.BOOKMARK_ID}=?",
-                arrayOf(stop.stopId.toString())
+                "${StopBookmarksGroupLinksTable.BOOKMARK_ID} NOT IN (SELECT _id FROM stopBookmarks)",
+                null
             )
         }
     }
