@@ -59,16 +59,15 @@ class StopBookmarksDatabaseGateway : AbstractDatabaseGateway<StopBookmark>("stop
     fun setBookmarks(items: List<BookmarksRecord.StopBookmarkRecord>) {
         Timber.d("setBookmarks")
         runWithWritableDatabase { database: SQLiteDatabase ->
+            // The delete runs inside the transaction, so a failure rolls it back with the inserts.
+            database.beginTransaction()
             try {
-                // This delete runs before beginTransaction, so it is not part of the transaction
-                // opened below.
                 database.delete(
                     "stopBookmarks",
                     null,
                     null
                 )
 
-                database.beginTransaction()
                 for (bookmark in items) {
                     // Records missing any of the three codes are skipped because insertStop
                     // asserts them non-null.

@@ -116,12 +116,10 @@ public class StopBookmarksDatabaseGateway extends AbstractDatabaseGateway<StopBo
 
     public void setBookmarks(final Context context, final List<Bookmarks.StopBookmark> stopBookmarks) {
         final SQLiteDatabase database = getWritableDatabase();
+        // The delete runs inside the transaction, so it is rolled back with the inserts on failure.
+        database.beginTransaction();
         try {
-            // This delete runs before the transaction opens, so it stays committed even when the
-            // following inserts fail and roll back.
             database.delete("stopBookmarks", null, null);
-
-            database.beginTransaction();
 
             for (final Bookmarks.StopBookmark stopBookmark : stopBookmarks) {
                 if (isValid(stopBookmark)) {
