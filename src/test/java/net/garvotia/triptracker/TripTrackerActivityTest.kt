@@ -4,10 +4,14 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.ContextThemeWrapper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.shape.AbsoluteCornerSize
 import net.garvotia.HostRunner
 import net.garvotia.R
+import net.garvotia.core.ui.MaterialButtonGroup
 import net.garvotia.stops.data.database.StopsDatabaseGateway
 import net.garvotia.triptracker.data.database.TripsDatabaseGateway
 import net.garvotia.triptracker.system.TripTrackerService
@@ -38,5 +42,20 @@ class TripTrackerActivityTest {
 
         assertEquals(application.getString(R.string.ui_tripTracker_waiting_departure), activity.findViewById<TextView>(R.id.tripTracker_destination_title).text.toString())
         assertEquals("Hôpital Nord", activity.findViewById<TextView>(R.id.tripTracker_destination).text.toString())
+    }
+
+    /** The actions' button group squares the inner corners of buttons added in code, at any index, as it does for its layout's. */
+    @Test
+    fun buttonsAddedInCodeToTheActionGroupAreShaped() {
+        val context = ContextThemeWrapper(application, R.style.Theme_Garvotia)
+        val group = MaterialButtonGroup(context)
+        val last = MaterialButton(context)
+        val first = MaterialButton(context)
+        group.addView(last)
+        group.addView(first, 0)
+        group.measure(0, 0)
+
+        assertEquals(AbsoluteCornerSize(0f), first.shapeAppearanceModel.topRightCornerSize)
+        assertEquals(AbsoluteCornerSize(0f), last.shapeAppearanceModel.topLeftCornerSize)
     }
 }

@@ -63,19 +63,20 @@ class MaterialButtonGroup @JvmOverloads constructor(
         super.dispatchDraw(canvas)
     }
 
-    override fun addView(child: View, params: ViewGroup.LayoutParams) {
+    override fun addView(child: View, index: Int, params: ViewGroup.LayoutParams) {
         // Other child types are dropped with an error log. This keeps the cast in getChildButton
         // valid.
         if (child !is MaterialButton) {
             Timber.e("Child views must be of type MaterialButton.")
             return
         }
-        super.addView(child, params)
+        super.addView(child, index, params)
 
         // The corner sizes captured here are the base for every later reshape, since
         // updateChildShapes overwrites the button's model.
         val shapeAppearanceModel = child.getShapeAppearanceModel()
         originalCornerData.add(
+            indexOfChild(child),
             CornerData(
                 shapeAppearanceModel.topLeftCornerSize,
                 shapeAppearanceModel.bottomLeftCornerSize,
