@@ -142,8 +142,8 @@ abstract class MarkerBuilder<ITEM, CONTENT>(_context: Context) {
         titleBounds.setEmpty()
         getTitleBounds(title, item, content, textPaint, titleBounds)
 
+        contentBounds.setEmpty()
         if (!titleBounds.isEmpty) {
-            contentBounds.setEmpty()
             getContentBounds(item, content, contentBounds)
         }
 
