@@ -44,5 +44,8 @@ class ItineraryDetailsActivityTest {
 
         assertEquals("Université", activity.findViewById<TextView>(R.id.headerTitle).text.toString())
         assertEquals(1, activity.findViewById<RecyclerView>(android.R.id.list).adapter!!.itemCount)
+
+        // A leg whose path holds no point is zoomed on without crashing.
+        activity.onLegClick(tram.copy(legGeometry = Itinerary.LegGeometry("")))
     }
 }

@@ -111,7 +111,7 @@ object PolylineDecoder {
 
     fun computeBounds(points: List<LatLng>): LatLngBounds {
         // These start at the opposite extremes, so the first point sets all four bounds. With an
-        // empty list, the inverted values pass through unchanged.
+        // empty list, the widening below turns the inverted values into a minimal box at 0, 0.
         var maxLat = -90F
         var minLat = 90F
         var maxLng = -180F
@@ -129,15 +129,15 @@ object PolylineDecoder {
         // Single-point or collinear paths would otherwise give zero-size bounds.
         if (latDelta < 0.001F) {
             val delta = (0.001F - latDelta) / 2F
-            maxLat += delta / 2F
-            minLat -= delta / 2F
+            maxLat += delta
+            minLat -= delta
         }
 
         val lngDelta = maxLng - minLng
         if (lngDelta < 0.001F) {
             val delta = (0.001F - lngDelta) / 2F
-            maxLng += delta / 2F
-            minLng -= delta / 2F
+            maxLng += delta
+            minLng -= delta
         }
 
         val ne = LatLng(maxLat.toDouble(), maxLng.toDouble())
