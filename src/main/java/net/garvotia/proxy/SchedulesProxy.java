@@ -123,10 +123,9 @@ public class SchedulesProxy {
 					Date realTimeDeparture = new Date(nowMillis + TimeUnit.MINUTES.toMillis(realTimeSchedule.delay));
 					begin.setDeparture(realTimeDeparture);
 					begin.setTripDay(tripDay);
-					// A destination is set only when it differs from the stop's default direction.
-					if (!equals(defaultDirection, realTimeSchedule.directionName)) {
-						begin.setDestination(realTimeSchedule.directionName);
-					}
+					// A destination is set only when it differs from the stop's default direction;
+					// otherwise it is cleared, as the builder is shared by every entry.
+					begin.setDestination(equals(defaultDirection, realTimeSchedule.directionName) ? null : realTimeSchedule.directionName);
 
 					Schedule mergedSchedule = begin.build();
 					mergedSchedule.setRealTimeDeparture(realTimeDeparture);
