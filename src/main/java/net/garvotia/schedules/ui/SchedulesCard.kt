@@ -95,13 +95,13 @@ class SchedulesCard(
         }
 
         // This runs before a draw and fills the slots once the parent has a width; a pass with
-        // zero width is skipped and the next one awaited. Until then every slot shows a loading
-        // state.
+        // zero width is skipped and the next one awaited. Until schedules are set, every slot
+        // shows a loading state.
         parent.doOnPreDrawWhenMeasured({ parent.measuredWidth != 0 }) {
             onContentMeasured(parent as ViewGroup)
             scheduleViews.forEach {
                 it.setLoadingTint(surfaceContainerColor, surfaceContainerColor)
-                it.setLoading(true)
+                it.setLoading(schedules == null)
             }
         }
 
