@@ -13,11 +13,13 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import net.garvotia.HostRunner
 import net.garvotia.backend.BackendServer
 import net.garvotia.core.data.database.gateway.AbstractDatabaseGateway
 import net.garvotia.core.data.database.gateway.MetaDatabaseGateway
 import net.garvotia.core.domain.registerLocalReceiver
+import net.garvotia.updater.data.cloud.DatabaseCloudGateway
 import net.garvotia.updater.system.DatabaseWorker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,6 +87,21 @@ class DatabaseWorkerTest {
         assertEquals("11.42", MetaDatabaseGateway().getDatabaseVersion())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(DatabaseWorker.ACTION_DATABASE_UPDATED), broadcasts)
+    }
+
+    @Test
+    fun theNewestDatabaseOfTheServerIsFoundByVersionNumber() {
+        val folder = Files.createTempDirectory("databases").toFile()
+        for (version in listOf("11.9", "11.10")) {
+            val copy = File("target/assets/data-11.41.db").copyTo(File(folder, "data-$version.db"))
+            SQLiteDatabase.openDatabase(copy.path, null, SQLiteDatabase.OPEN_READWRITE).use {
+                it.execSQL("UPDATE metadata SET value = ? WHERE key = 'database.version'", arrayOf(version))
+            }
+        }
+        val newest = BackendServer.start(0, folder).use { runBlocking { DatabaseCloudGateway().getLastDatabaseVersion(context) } }
+        folder.deleteRecursively()
+
+        assertEquals("11.10", newest.version)
     }
 
     @Test

@@ -26,7 +26,7 @@ class DatabaseCloudGateway : AbstractCloudGateway<DatabaseCloudGateway.DatabaseS
                 it.mode.equals(mode, ignoreCase = true)
                         && it.version.split('.')[0] == majorVersion
             }
-            .maxByOrNull { it.version }
+            .maxWithOrNull { a, b -> DatabaseVersion.versionCompare(a.version, b.version) }
             ?: throw DatabaseNotFoundException("No database found for major version '$majorVersion'")
     }
 
