@@ -1,5 +1,7 @@
 package kit.mapp.view
 
+import android.content.Context
+import android.util.AttributeSet
 import androidx.annotation.Keep
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.ContentLoadingProgressBar
@@ -7,7 +9,8 @@ import com.google.android.material.card.MaterialCardView
 import timber.log.Timber
 import kotlin.math.roundToInt
 
-class TopBarView protected constructor() : MaterialCardView(null) {
+class TopBarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+  MaterialCardView(context, attrs) {
   lateinit var toolbar: Toolbar
     private set
   private lateinit var progressView: ContentLoadingProgressBar
