@@ -187,8 +187,9 @@ public class TrafficPostService extends IntentService {
         intent.putExtra(EXTRA_TRAFFIC, traffic);
         intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
 
-        // One-shot, so each retry or cancel action can fire only once.
-        PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        // One-shot, so each retry or cancel action can fire only once. Update-current, so a
+        // PendingIntent left under the same id by an earlier process takes this traffic.
+        PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ic_action_send, getString(R.string.ui_retry), pIntent);
 
         // Add cancel action

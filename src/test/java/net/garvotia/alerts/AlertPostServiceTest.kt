@@ -2,7 +2,9 @@ package net.garvotia.alerts
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import net.garvotia.waitFor
 import net.garvotia.HostRunner
@@ -37,6 +39,25 @@ class AlertPostServiceTest {
         val cancel = shadowOf(error.actions[1].actionIntent).savedIntent
         Robolectric.buildIntentService(AlertPostService::class.java, cancel).create().handleIntent()
         assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    /** A retry action left under the same id by an earlier process (the id counter starts again) resends this post's alert. */
+    @Test
+    fun retryResendsThisPostsAlertOverOneLeftUnderItsId() {
+        val first = Alert(type = Alert.Type.INSTANT, tag = Alert.Tag.DELAY_HEAVY, message = "Tram 1 stuck at Gare")
+        Robolectric.buildIntentService(AlertPostService::class.java, AlertPostService.create(context, first)).create().handleIntent()
+        waitFor(20_000) { errorNotification() != null }
+        val nextId = notifications.activeNotifications.maxOf { it.id } + 1
+        context.getSystemService(NotificationManager::class.java).cancelAll()
+        val left = Intent(context, AlertPostService::class.java).setAction("AlertPostService.RETRY")
+            .putExtra("AlertPostService.ALERT", first).putExtra("AlertPostService.NOTIFICATION_ID", nextId)
+        PendingIntent.getService(context, nextId, left, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+
+        val second = Alert(type = Alert.Type.INSTANT, tag = Alert.Tag.DELAY_HEAVY, message = "Bus 2 full")
+        Robolectric.buildIntentService(AlertPostService::class.java, AlertPostService.create(context, second)).create().handleIntent()
+        waitFor(20_000) { errorNotification() != null }
+        val retry = shadowOf(errorNotification()!!.actions[0].actionIntent).savedIntent
+        assertEquals("Bus 2 full", retry.getParcelableExtra<Alert>("AlertPostService.ALERT")!!.message)
     }
 
     private fun errorNotification(): Notification? = notifications.allNotifications.firstOrNull {
