@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -49,8 +50,9 @@ public abstract class MapWrapper<T> {
 		mMap = map;
 		mCircleById = new LongSparseArray<>();
 		mMarkersById = new LongSparseArray<>();
-		mMarkersMap = new HashMap<>();
-		mDetailledItems = new HashSet<>();
+		// Synchronized because marker tasks read both off the main thread while it changes them.
+		mMarkersMap = Collections.synchronizedMap(new HashMap<>());
+		mDetailledItems = Collections.synchronizedSet(new HashSet<>());
 		mItems = new ArrayList<>();
 		mZoom = mMap.getCameraPosition().zoom;
 	}
