@@ -255,21 +255,23 @@ public class LegView extends AppCompatTextView {
                 mIsWalkLeg = false;
                 break;
 
-            // For a mode other than walk or bicycle, and with no route code, mDrawable, mFromDesc
-            // and the colours keep their previous values.
+            // For a mode other than walk or bicycle, a leg with no route code gets no route icon;
+            // its description and colours are still taken from the leg.
             default:
+                final int route_color = leg.getRouteColor(Color.BLACK);
                 if (leg.getRouteCode() != null) {
-                    final int route_color = leg.getRouteColor(Color.BLACK);
                     final int decorationId = RouteDecorationUtils.getDecorationResId(leg.getRouteDecoration());
 
                     mDrawable = new RouteDrawable(getContext(), route_color, leg.getRouteLetter(), decorationId);
-                    mFromDesc = FormatUtils.formatDirection(leg.getHeadsign());
-
-                    mLetterPaint.setColor(leg.getRouteTextColor(Color.WHITE));
-                    setColor(route_color);
-                    mLightColor = ColorUtils.getLighterColor(route_color);
-                    mIsWalkLeg = false;
+                } else {
+                    mDrawable = null;
                 }
+                mFromDesc = FormatUtils.formatDirection(leg.getHeadsign());
+
+                mLetterPaint.setColor(leg.getRouteTextColor(Color.WHITE));
+                setColor(route_color);
+                mLightColor = ColorUtils.getLighterColor(route_color);
+                mIsWalkLeg = false;
                 break;
         }
 
