@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import android.graphics.PathMeasure
 import android.text.format.DateUtils
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -214,9 +218,28 @@ private fun RouteMap(
     val directionDots = remember { mutableListOf<Pair<Marker, PathMeasure>>() }
     val progress = remember { mutableFloatStateOf(0f) }
     val alpha = remember { mutableFloatStateOf(1f) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val mapView = remember { MapView(context, null).apply { onCreate(null) } }
+    // The map follows the screen's lifecycle, and is destroyed when it leaves the screen.
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> mapView.onStart()
+                Lifecycle.Event.ON_RESUME -> mapView.onResume()
+                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
+                Lifecycle.Event.ON_STOP -> mapView.onStop()
+                else -> Unit
+            }
+        }
+        lifecycle.addObserver(observer)
+        onDispose {
+            lifecycle.removeObserver(observer)
+            mapView.onDestroy()
+        }
+    }
     AndroidView(
         modifier = Modifier.fillMaxSize(),
-        factory = { context -> MapView(context, null).apply { onCreate(null) } },
+        factory = { mapView },
         update = { mapView ->
             mapView.getMapAsync { map: GoogleMap ->
                 map.clear()
