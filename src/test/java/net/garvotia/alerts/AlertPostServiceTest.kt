@@ -26,11 +26,7 @@ class AlertPostServiceTest {
     /** With no back-end to reach, the post ends in an error notification that offers retry and cancel. */
     @Test
     fun postWithoutNetworkLeavesRetryAndCancelActions() {
-        val alert = Alert(type = Alert.Type.INSTANT, tag = Alert.Tag.DELAY_HEAVY, message = "Tram 1 stuck at Gare")
-        Robolectric.buildIntentService(AlertPostService::class.java, AlertPostService.create(context, alert))
-            .create().handleIntent()
-
-        waitFor(20_000) { errorNotification() != null }
+        postUntilItFails(Alert(type = Alert.Type.INSTANT, tag = Alert.Tag.DELAY_HEAVY, message = "Tram 1 stuck at Gare"))
         val error = errorNotification()!!
         assertEquals("Tram 1 stuck at Gare", error.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(listOf("Retry", "Cancel"), error.actions.map { it.title.toString() })
@@ -45,19 +41,22 @@ class AlertPostServiceTest {
     @Test
     fun retryResendsThisPostsAlertOverOneLeftUnderItsId() {
         val first = Alert(type = Alert.Type.INSTANT, tag = Alert.Tag.DELAY_HEAVY, message = "Tram 1 stuck at Gare")
-        Robolectric.buildIntentService(AlertPostService::class.java, AlertPostService.create(context, first)).create().handleIntent()
-        waitFor(20_000) { errorNotification() != null }
+        postUntilItFails(first)
         val nextId = notifications.activeNotifications.maxOf { it.id } + 1
         context.getSystemService(NotificationManager::class.java).cancelAll()
         val left = Intent(context, AlertPostService::class.java).setAction("AlertPostService.RETRY")
             .putExtra("AlertPostService.ALERT", first).putExtra("AlertPostService.NOTIFICATION_ID", nextId)
         PendingIntent.getService(context, nextId, left, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
-        val second = Alert(type = Alert.Type.INSTANT, tag = Alert.Tag.DELAY_HEAVY, message = "Bus 2 full")
-        Robolectric.buildIntentService(AlertPostService::class.java, AlertPostService.create(context, second)).create().handleIntent()
-        waitFor(20_000) { errorNotification() != null }
+        postUntilItFails(Alert(type = Alert.Type.INSTANT, tag = Alert.Tag.DELAY_HEAVY, message = "Bus 2 full"))
         val retry = shadowOf(errorNotification()!!.actions[0].actionIntent).savedIntent
         assertEquals("Bus 2 full", retry.getParcelableExtra<Alert>("AlertPostService.ALERT")!!.message)
+    }
+
+    /** Posts [alert] as the app does; with no back-end to reach, it ends in the error notification. */
+    private fun postUntilItFails(alert: Alert) {
+        Robolectric.buildIntentService(AlertPostService::class.java, AlertPostService.create(context, alert)).create().handleIntent()
+        waitFor(20_000) { errorNotification() != null }
     }
 
     private fun errorNotification(): Notification? = notifications.allNotifications.firstOrNull {

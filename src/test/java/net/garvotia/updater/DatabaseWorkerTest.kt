@@ -71,13 +71,18 @@ class DatabaseWorkerTest {
         assertEquals(listOf(DatabaseWorker.ACTION_DATABASE_UPDATED), broadcasts)
     }
 
+    /** Puts in [folder] a copy of the shipped database that says it is [version], for the stand-in server to list. */
+    private fun serveDatabase(folder: File, version: String) {
+        val copy = File("target/assets/data-11.41.db").copyTo(File(folder, "data-$version.db"))
+        SQLiteDatabase.openDatabase(copy.path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("UPDATE metadata SET value = ? WHERE key = 'database.version'", arrayOf(version))
+        }
+    }
+
     @Test
     fun updateInstallsTheNewerDatabaseOfTheServer() {
         val folder = Files.createTempDirectory("databases").toFile()
-        val newer = File("target/assets/data-11.41.db").copyTo(File(folder, "data-11.42.db"))
-        SQLiteDatabase.openDatabase(newer.path, null, SQLiteDatabase.OPEN_READWRITE).use {
-            it.execSQL("UPDATE metadata SET value = ? WHERE key = 'database.version'", arrayOf("11.42"))
-        }
+        serveDatabase(folder, "11.42")
         BackendServer.start(0, folder).use {
             DatabaseWorker.updateDatabase(context)
             assertEquals(WorkInfo.State.SUCCEEDED, awaitWork().state)
@@ -92,12 +97,8 @@ class DatabaseWorkerTest {
     @Test
     fun theNewestDatabaseOfTheServerIsFoundByVersionNumber() {
         val folder = Files.createTempDirectory("databases").toFile()
-        for (version in listOf("11.9", "11.10")) {
-            val copy = File("target/assets/data-11.41.db").copyTo(File(folder, "data-$version.db"))
-            SQLiteDatabase.openDatabase(copy.path, null, SQLiteDatabase.OPEN_READWRITE).use {
-                it.execSQL("UPDATE metadata SET value = ? WHERE key = 'database.version'", arrayOf(version))
-            }
-        }
+        serveDatabase(folder, "11.9")
+        serveDatabase(folder, "11.10")
         val newest = BackendServer.start(0, folder).use { runBlocking { DatabaseCloudGateway().getLastDatabaseVersion(context) } }
         folder.deleteRecursively()
 
